@@ -1,0 +1,17 @@
+package app.bus;
+
+import app.core.MessageDialog;
+
+/**
+ * Dialog action that only dismisses the dialog; the owner argument is unused.
+ */
+public class DismissOnlyTask extends MessageDialog.DialogAction {
+
+    public DismissOnlyTask(DialogOwner fragment) {
+    }
+
+    @Override
+    public void run() {
+        getDialog().dismiss();
+    }
+}

@@ -1,0 +1,79 @@
+package app.jobs;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+
+import app.points.db.SqlPointStore;
+
+import org.json.JSONObject;
+
+/**
+ * Sends an impact request for a point, using its server id.
+ */
+public class ImpactRequest extends BaseRequest {
+    public int pointId;
+
+    public ImpactRequest(Context context, int jobId, int pointId) {
+        super(context, jobId);
+        try {
+            SqlPointStore store = new SqlPointStore(context);
+            // If the lookup throws, pointId stays 0.
+            this.pointId = store.findServerId(pointId);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public String serialize() {
+        // Saved as "id online", for example "42 1", read back in the same order.
+        return String.format(Locale.US, "%d %d", pointId, online);
+    }
+
+    @Override
+    public void deserialize(String value) {
+        Scanner sc = new Scanner (value);
+        pointId = sc.nextInt();
+        if(sc.hasNext()) {
+            this.online = sc.nextInt();
+        }else {
+            // A save with only the id restores with online set to -1.
+            this.online= -1;
+        }
+    }
+
+    @Override
+    public Map<String, String> buildParams(int jobId) {
+        Map<String, String> params = new HashMap<>();
+
+        params.put("module", "ZurichMobileV10");
+        params.put("method", "impact");
+        params.put("pointId", String.valueOf(pointId));
+        params.put("isOnline", String.valueOf(online));
+        addCommonParams(params, jobId);
+        return params;
+    }
+
+    @Override
+    public boolean handleError(int errorCode, JSONObject js){
+        // -1, -2 and -3 count as handled and skip the base handling.
+        if(errorCode ==  -1 || errorCode == -2 || errorCode == -3){
+            return true;
+        }else {
+            return super.handleError(errorCode, js);
+        }
+
+    }
+
+    @Override
+    public boolean handleData(JSONObject js) {
+
+        return true;
+
+    }
+}

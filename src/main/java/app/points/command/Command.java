@@ -1,0 +1,19 @@
+package app.points.command;
+
+import android.content.Context;
+
+/**
+ * A server-pushed action; execute runs it on arrival, onOpen runs when its notification is opened.
+ */
+public abstract class Command {
+
+    public final Context context;
+
+    public Command(Context context) {
+        this.context = context;
+    }
+
+    public void onOpen(d.b.k.c_2 activity){}
+
+    public abstract void execute();
+}

@@ -1,0 +1,9 @@
+package org.zenvevex.map.routing;
+
+/**
+ * Leg kinds a route instruction can have.
+ */
+public enum BusType {
+	BUS,BRT,METRO,WALK;
+
+}

@@ -1,0 +1,436 @@
+package org.zenvevex.neshan.fragments.infoDialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff.Mode;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ae;
+import android.support.v7.app.af;
+import android.support.v7.app.ag;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.fragments.MapFragment;
+import org.zenvevex.neshan.map.nodes.POINode;
+import org.zenvevex.neshan.tools.AccountUtils;
+import org.zenvevex.neshan.tools.Analytics;
+import org.zenvevex.neshan.tools.ConfirmDialogHelper;
+import org.zenvevex.neshan.tools.MapActions;
+import org.zenvevex.neshan.tools.ViewThemeUtils;
+import org.zenvevex.neshan.traffic.tehran.R;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
+import org.zenvevex.neshan.zurich.user.UserSession;
+import org.zenvevex.neshan.zurich.validation.PointValidator;
+import org.zenvevex7.core.MapPos;
+
+public class InfoDialogFragment extends DialogFragment implements OnClickListener {
+    private TextView focusView;
+    private TextView shareView;
+    private TextView addPointView;
+    private TextView addEventView;
+    private TextView nearView;
+    private TextView destinationToView;
+    private TextView destinationFromView;
+    TextView titleView;
+    TextView layerNameView;
+    TextView descriptionView;
+    TextView submitView;
+    private TextView submitTitleView;
+    TextView editView;
+    private TextView editTitleView;
+    private TextView acceptView;
+    private TextView rejectView;
+    TextView reviewView;
+    private TextView roadTitleView;
+    TextView cinemaTicketView;
+    RelativeLayout titleHolder;
+    LinearLayout detailHolder;
+    LinearLayout validationHolder;
+    LinearLayout submitHolder;
+    LinearLayout editorHolder;
+    private LinearLayout roadErrorReportHolder;
+    ImageView iconView;
+    ImageView favoriteView;
+    ImageButton editInfoButton;
+    ImageButton deleteInfoButton;
+    private TextView pointErrorReportView;
+    private TextView roadErrorReportButton;
+    ProgressBar progressBar;
+    /**
+     * Stays null until the point has loaded, and onClick ignores every click while it is null, so
+     * buttons do nothing during loading.
+     */
+    POINode selectedPoi = null;
+
+    /**
+     * Builds a dialog for a bare map position. The coordinates go in the arguments as "x" and "y",
+     * in the map's own projection.
+     */
+    public static InfoDialogFragment createForPosition(MapPos mapPos) {
+        Bundle b = new Bundle();
+        b.putDouble("x", mapPos.getX());
+        b.putDouble("y", mapPos.getY());
+        InfoDialogFragment f = new InfoDialogFragment();
+        f.g(b);
+        return f;
+    }
+
+    /**
+     * Builds a dialog for a stored point, found by its id under "point_id".
+     */
+    public static InfoDialogFragment createForPointId(int pointId) {
+        Bundle b = new Bundle();
+        b.putInt("point_id", pointId);
+        InfoDialogFragment f = new InfoDialogFragment();
+        f.g(b);
+        return f;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Dialog dialog = super.c(savedInstanceState);
+        // The no-title window feature has to be requested before the dialog's content is set, so
+        // it is done here, right after the dialog is created.
+        dialog.getWindow().requestFeature(1);
+        return dialog;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        // The open event is logged before the superclass call, so it is counted even if that call
+        // fails.
+        Analytics.getInstance(k()).logEvent("InfoDialog", "Open");
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_info, container, false);
+        bindViews(v);
+        applyIconTints(v);
+        loadPointInfo();
+        bindClickListeners();
+        // The load task has already been started by this point, so closing here can leave it
+        // running against a dialog that is gone.
+        if (v == null || !o() || k() == null) {
+            a();
+        }
+        return v;
+    }
+
+    /**
+     * Every button routes to onClick, which tells them apart by view id.
+     */
+    private void bindClickListeners() {
+        editInfoButton.setOnClickListener(this);
+        deleteInfoButton.setOnClickListener(this);
+        acceptView.setOnClickListener(this);
+        rejectView.setOnClickListener(this);
+        reviewView.setOnClickListener(this);
+        pointErrorReportView.setOnClickListener(this);
+        roadErrorReportButton.setOnClickListener(this);
+        focusView.setOnClickListener(this);
+        shareView.setOnClickListener(this);
+        addPointView.setOnClickListener(this);
+        addEventView.setOnClickListener(this);
+        nearView.setOnClickListener(this);
+        destinationToView.setOnClickListener(this);
+        destinationFromView.setOnClickListener(this);
+        submitView.setOnClickListener(this);
+        editView.setOnClickListener(this);
+    }
+
+    private void loadPointInfo() {
+        // Both add buttons start hidden, so they show only if the loaded point turns them back on.
+        addPointView.setVisibility(View.GONE);
+        addEventView.setVisibility(View.GONE);
+        Bundle args = i();
+        try {
+            // The task gets the fragment's arguments as they stand, with either "x"/"y" or
+            // "point_id" depending on the factory used. A failure to start is only printed, so the
+            // dialog stays open with no point and ignores clicks.
+            new LoadPointInfoTask(this).execute(new Bundle[]{args});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void applyIconTints(View v) {
+        ViewThemeUtils.applyTheme((ViewGroup) v.findViewById(R.id.content), k());
+        int themeColor = l().getColor(R.color.theme_color);
+        // Index 1 of getCompoundDrawables() is the top drawable. These buttons show their icon
+        // above the label, so only that one is tinted.
+        focusView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        shareView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        addPointView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        addEventView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        nearView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        destinationToView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        destinationFromView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
+        // Index 2 is the right-hand drawable, the arrow next to these rows.
+        submitTitleView.getCompoundDrawables()[2].setColorFilter(themeColor, Mode.SRC_ATOP);
+        editTitleView.getCompoundDrawables()[2].setColorFilter(themeColor, Mode.SRC_ATOP);
+        // mutate() gives this drawable its own state, so the gray tint stays off other views that
+        // load the same resource.
+        pointErrorReportView.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), Mode.SRC_ATOP);
+        roadErrorReportButton.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), Mode.SRC_ATOP);
+        descriptionView.getCompoundDrawables()[2].setColorFilter(themeColor, Mode.SRC_ATOP);
+        deleteInfoButton.setColorFilter(themeColor, Mode.SRC_ATOP);
+        editInfoButton.setColorFilter(themeColor, Mode.SRC_ATOP);
+    }
+
+    /**
+     * Every view is looked up once. The tint and click-binding steps assume none of these ids are
+     * missing from the layout, or they hit null.
+     */
+    private void bindViews(View v) {
+        focusView = (TextView) v.findViewById(R.id.tvFocus);
+        shareView = (TextView) v.findViewById(R.id.tvShare);
+        addPointView = (TextView) v.findViewById(R.id.tvAddPoint);
+        addEventView = (TextView) v.findViewById(R.id.tvAddEvent);
+        nearView = (TextView) v.findViewById(R.id.tvNear);
+        destinationToView = (TextView) v.findViewById(R.id.tvDestinationTo);
+        destinationFromView = (TextView) v.findViewById(R.id.tvDestinationFrom);
+        titleView = (TextView) v.findViewById(R.id.tvTitle);
+        layerNameView = (TextView) v.findViewById(R.id.tvLayerName);
+        descriptionView = (TextView) v.findViewById(R.id.tvDescription);
+        submitTitleView = (TextView) v.findViewById(R.id.tvSubmitTitle);
+        submitView = (TextView) v.findViewById(R.id.tvSubmit);
+        editTitleView = (TextView) v.findViewById(R.id.tvEditTitle);
+        editView = (TextView) v.findViewById(R.id.tvEdit);
+        acceptView = (TextView) v.findViewById(R.id.tvAccept);
+        rejectView = (TextView) v.findViewById(R.id.tvReject);
+        reviewView = (TextView) v.findViewById(R.id.tvReview);
+        pointErrorReportView = (TextView) v.findViewById(R.id.tvPointErrorReport);
+        roadTitleView = (TextView) v.findViewById(R.id.tvRoadTitle);
+        roadErrorReportButton = (TextView) v.findViewById(R.id.tvRoadErrorReport);
+        cinemaTicketView = (TextView) v.findViewById(R.id.tvCinemaTicket);
+        titleHolder = (RelativeLayout) v.findViewById(R.id.rlTitleHolder);
+        detailHolder = (LinearLayout) v.findViewById(R.id.llDetailHolder);
+        validationHolder = (LinearLayout) v.findViewById(R.id.llValidation);
+        submitHolder = (LinearLayout) v.findViewById(R.id.llSubmit);
+        editorHolder = (LinearLayout) v.findViewById(R.id.llEditor);
+        roadErrorReportHolder = (LinearLayout) v.findViewById(R.id.llRoadErrorReport);
+        iconView = (ImageView) v.findViewById(R.id.ivIcon);
+        favoriteView = (ImageView) v.findViewById(R.id.ivFavorite);
+        deleteInfoButton = (ImageButton) v.findViewById(R.id.ibDeleteInfo);
+        editInfoButton = (ImageButton) v.findViewById(R.id.ibEditInfo);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+    }
+
+    /**
+     * Every handled button logs an analytics event first. The two error-report buttons are the
+     * exception and log nothing.
+     */
+    @Override
+    public void onClick(View view) {
+        if (selectedPoi != null) {
+            // The host must be MainActivity, or these casts throw.
+            MapView mapView = ((MainActivity) k()).getMapView();
+            MapFragment mapFragment = ((MainActivity) k()).getMapFragment();
+            boolean dismiss;
+            switch (view.getId()) {
+                case R.id.ibEditInfo: {
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "EditPoint");
+                    UserSession session = UserSession.getInstance(j());
+                    // Points of other users are opened by the current user's access level
+                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getAdderId() != session.getUserId()) {
+                        // Level 2 and level 3 and up open the editor in different modes. Any lower
+                        // level only gets a toast, and the dialog still closes.
+                        if (session.getAccessLevel() == 2) {
+                            MapActions.openEditor(j(), 2, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
+                                    selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                                    mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            dismiss = true;
+                            break;
+                        }
+                        if (session.getAccessLevel() >= 3) {
+                            MapActions.openEditor(j(), 3, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
+                                    selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                                    mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            dismiss = true;
+                            break;
+                        }
+                        Toast.makeText(j(), "Access denied...", Toast.LENGTH_SHORT).show();
+                        dismiss = true;
+                        break;
+                    }
+                    MapActions.openEditor(j(), 8, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
+                            selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                            mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    dismiss = true;
+                    break;
+                }
+                case R.id.ibDeleteInfo: {
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "DeletePersonal");
+                    UserSession session = UserSession.getInstance(j());
+                    // Only the user's own points or layer 20000 can be deleted. For any other
+                    // point the dialog just closes without asking.
+                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getAdderId() != session.getUserId()) {
+                        dismiss = true;
+                        break;
+                    }
+                    Typeface typeface = Typeface.createFromAsset(k().getAssets(), l().getString(R.string.font_path));
+                    af builder = new af(k());
+                    builder.b(l().getString(R.string.areYouSure));
+                    builder.a(l().getString(R.string.delete));
+                    builder.a(l().getString(R.string.yes), new DeletePositiveListener(this));
+                    builder.b(l().getString(R.string.no), new DeleteNegativeListener(this));
+                    ae alert = builder.c();
+                    // Both buttons of the confirm dialog get the app font. The dialog closes at
+                    // once, and the two listeners act on the answer.
+                    alert.a(-1).setTypeface(typeface);
+                    alert.a(-2).setTypeface(typeface);
+                    dismiss = true;
+                    break;
+                }
+                case R.id.tvSubmit:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "OpenAdderProfile");
+                    AccountUtils.openProfile((Context) k(), selectedPoi.getAdderId());
+                    dismiss = true;
+                    break;
+                case R.id.tvEdit:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "OpenEditorProfile");
+                    AccountUtils.openProfile((Context) k(), selectedPoi.getEditorId());
+                    dismiss = true;
+                    break;
+                case R.id.tvDestinationFrom:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "RouteFrom");
+                    ((MainActivity) k()).showRoute(selectedPoi.getPos(), null);
+                    dismiss = true;
+                    break;
+                case R.id.tvDestinationTo:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "RouteTo");
+                    ((MainActivity) k()).showRoute(null, selectedPoi.getPos());
+                    dismiss = true;
+                    break;
+                case R.id.tvNear:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "NearBy");
+                    ((MainActivity) k()).showNearby(selectedPoi.getPos());
+                    dismiss = true;
+                    break;
+                case R.id.tvAddEvent:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "AddEvent");
+                    // Add-event and add-point open the editor at the tapped position with -1 as
+                    // the point id, since there is no existing point to edit.
+                    MapActions.openEditor(j(), 12, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(), -1, -1,
+                            mapView.getZoom(), mapView.getMapRotation(),
+                            mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    dismiss = true;
+                    break;
+                case R.id.tvAddPoint:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "AddPoint");
+                    MapActions.openEditor(j(), 1, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(), -1, -1,
+                            mapView.getZoom(), mapView.getMapRotation(),
+                            mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    dismiss = true;
+                    break;
+                case R.id.tvShare: {
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "Share");
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    StringBuilder text = new StringBuilder();
+                    // This null check always passes, because onClick only runs this switch when
+                    // selectedPoi is set.
+                    if (selectedPoi != null) {
+                        if (selectedPoi.getTitle() != null) {
+                            // Title and address each take their own line above the link, and
+                            // either is left out when null.
+                            text.append(selectedPoi.getTitle()).append('\n');
+                        }
+                        if (selectedPoi.getAddress() != null) {
+                            text.append(selectedPoi.getAddress()).append('\n');
+                        }
+                    }
+                    if (selectedPoi == null) {
+                        dismiss = true;
+                        break;
+                    }
+                    // The point is projected to WGS84 for the link, and the query is written as
+                    // latitude,longitude. For example, a point at lon 51.4, lat 35.7 gives
+                    // "q=35.7,51.4".
+                    MapPos wgs84 = MapView.projection.toWgs84(selectedPoi.getPos());
+                    text.append("http://maps.google.com/maps?");
+                    // The share id is added only for a point with a nonzero id, giving
+                    // "...maps?i=<shareId>&q=lat,lon". A bare position shares only the
+                    // coordinates.
+                    if (selectedPoi != null && selectedPoi.getId() != 0) {
+                        text.append("i=").append(selectedPoi.getShareId()).append('&');
+                    }
+                    text.append("q=").append(wgs84.getY()).append(",").append(wgs84.getX());
+                    intent.putExtra("android.intent.extra.TEXT", text.toString());
+                    a(Intent.createChooser(intent, l().getString(R.string.share)));
+                    dismiss = true;
+                    break;
+                }
+                case R.id.tvFocus:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "Focus");
+                    mapFragment.focusOn(selectedPoi.getPos());
+                    dismiss = true;
+                    break;
+                case R.id.tvReject:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "Reject");
+                    if (AccountUtils.isLoggedIn(j())) {
+                        // false marks a reject vote.
+                        PointValidator.getInstance(j()).validate(selectedPoi.getId(), false);
+                        dismiss = true;
+                        break;
+                    }
+                    // When no one is logged in, the dialog stays open and a confirm prompt is
+                    // shown. Its callback can then retry the reject vote.
+                    new ConfirmDialogHelper(k(), new RejectRetryCallback(this)).show();
+                    dismiss = false;
+                    break;
+                case R.id.tvAccept:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "Accept");
+                    if (AccountUtils.isLoggedIn(j())) {
+                        // true marks an accept vote.
+                        PointValidator.getInstance(j()).validate(selectedPoi.getId(), true);
+                        dismiss = true;
+                        break;
+                    }
+                    // Same as reject: when no one is logged in, the dialog stays open for the
+                    // retry.
+                    new ConfirmDialogHelper(k(), new AcceptRetryCallback(this)).show();
+                    dismiss = false;
+                    break;
+                case R.id.tvReview:
+                    Analytics.getInstance(k()).logEvent("InfoDialog", "Review");
+                    MapActions.openReview((ag) k(), selectedPoi.getId());
+                    dismiss = true;
+                    break;
+                case R.id.tvPointErrorReport:
+                    MapActions.openPointErrorReport(k(), selectedPoi.getId(),
+                            selectedPoi.getTitle() + " - " + selectedPoi.getTypeName());
+                    dismiss = true;
+                    break;
+                case R.id.tvRoadErrorReport:
+                    // The road entity comes from the view's tag, which is set elsewhere. If no tag
+                    // is set, null is passed on.
+                    MapActions.openRoadErrorReport(k(), (RoadEntity) view.getTag(), selectedPoi.getPos());
+                    dismiss = true;
+                    break;
+                default:
+                    // Clicks from views not listed above leave the dialog open.
+                    return;
+            }
+            if (dismiss) {
+                a();
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package org.zenvevex.neshan.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.onesignal.OneSignal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.zenvevex.neshan.notification.NotificationAction;
+import org.zenvevex.neshan.notification.NotificationDisplayer;
+import org.zenvevex.neshan.tools.ImageLoader;
+
+/**
+ * Runs when a push notification is tapped: reports the open, dismisses it, then starts the
+ * action's target.
+ */
+public class OneSignalNotificationClickService extends IntentService {
+
+    public OneSignalNotificationClickService() {
+        super("OneSignalNotificationClickService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Assumes the intent carries extras; a missing "action" or an unknown name makes valueOf
+        // throw before any activity starts.
+        String action = intent.getExtras().getString("action");
+        String uri = intent.getExtras().getString("uri");
+
+        String notificationID = intent.getExtras().getString("notification_id");
+        // The receipt is posted before the action runs, so the open is reported even if resolving
+        // the action then fails.
+        postOpenedReceipt(getBaseContext(), notificationID);
+        new NotificationDisplayer(getBaseContext()).dismiss(notificationID);
+
+        NotificationAction act = NotificationAction.valueOf(action);
+        Intent actIntent = act.createIntent(getBaseContext(), uri);
+
+        // An action may resolve to no intent, in which case the tap only dismisses the
+        // notification.
+        if (actIntent != null) {
+            actIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(actIntent);
+        }
+    }
+
+    private void postOpenedReceipt(Context context, String notificationID) {
+        ImageLoader.HttpRequest.send("https://onesignal.com/api/v1/notifications/" + notificationID, buildReceiptParams(context), null, null);
+    }
+
+    private Map<String, String> buildReceiptParams(Context context) {
+        Map<String, String> params = new HashMap<>();
+        // The app id and player id are read from the preferences file named after the OneSignal
+        // class; absent keys are sent as null.
+        params.put("module", getPrefs(context).getString("GT_APP_ID", null));
+        params.put("player_id", getPrefs(context).getString("GT_PLAYER_ID", null));
+        params.put("opened", "true");
+        return params;
+    }
+
+    private SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences(OneSignal.class.getSimpleName(), Context.MODE_PRIVATE);
+    }
+}

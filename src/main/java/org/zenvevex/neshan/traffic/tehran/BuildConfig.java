@@ -1,0 +1,5 @@
+package org.zenvevex.neshan.traffic.tehran;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
