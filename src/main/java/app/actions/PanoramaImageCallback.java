@@ -5,13 +5,13 @@ import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Toast;
 
-import g.a.j_2;
-import g.a.n.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class PanoramaImageCallback implements j_2<Bitmap> {
+public class PanoramaImageCallback implements Observer<Bitmap> {
 
 	public final PanoramaActivity activity;
 
@@ -20,21 +20,21 @@ public class PanoramaImageCallback implements j_2<Bitmap> {
 	}
 
 	@Override
-	public void a(b disposable) {
-		PanoramaActivity.getDisposables(activity).b(disposable);
+	public void onSubscribe(Disposable disposable) {
+		PanoramaActivity.getDisposables(activity).add(disposable);
 		PanoramaActivity.getProgressBar(activity).setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void a(Bitmap value) {
+	public void onNext(Bitmap value) {
 		// The bitmap is applied only when no code is selected (-1) or the selected code matches
 		// the loaded one. A result from an earlier request that finishes late is dropped.
 		if (PanoramaActivity.getCurrentCode(activity) == -1 || PanoramaActivity.getCurrentCode(activity) == PanoramaActivity.getLoadedCode(activity))
-			PanoramaActivity.getOverlay(activity).b(new e.f.s(value, false));
+			PanoramaActivity.getOverlay(activity).setImage(new com.panoramagl.PLImage(value, false));
 	}
 
 	@Override
-	public void a(Throwable error) {
+	public void onError(Throwable error) {
 		// On failure, HQ is turned off and the button is greyed, so the button shows the off
 		// state.
 		PanoramaActivity.setHqEnabled(activity, false);
@@ -46,7 +46,7 @@ public class PanoramaImageCallback implements j_2<Bitmap> {
 	}
 
 	@Override
-	public void a() {
+	public void onComplete() {
 		// This hides the progress bar that was shown when the subscription started.
 		PanoramaActivity.getProgressBar(activity).setVisibility(View.GONE);
 

@@ -16,7 +16,7 @@ public class SavedRouteFinishTask extends MessageDialog.DialogAction {
 	@Override
 	public void run() {
 		// The cache is cleared before the activity finishes, so the route is not kept.
-		RouteCache.getInstance(activity).clear();
+		RouteCache.getInstance(activity).clearRoutes();
 		getDialog().dismiss();
 		activity.finish();
 	}

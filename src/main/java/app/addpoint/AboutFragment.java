@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
 			break;
     	}
     	
-    	InputStream is = g().getAssets().open(file_path);
+    	InputStream is = getActivity().getAssets().open(file_path);
 	    // The whole file is read into a buffer sized by available() using a single read call.
 	    int size = is.available();
 
@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment {
 			e.printStackTrace();
 		}
         
-		String font_file_name = z().getString(R.string.font_path);
+		String font_file_name = getResources().getString(R.string.font_path);
         String webText = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/" + font_file_name + "\")} body {font-family: MyFont;";
         webText += "font-size: 14px;direction:rtl;text-align: justify; padding:20px%";
         webText += "}</style></head><body dir=\"rtl\">";
@@ -85,8 +85,8 @@ public class AboutFragment extends Fragment {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-    	super.c(savedInstanceState);
-    	aboutType = l().getInt("type");
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	aboutType = getArguments().getInt("type");
     }
 }

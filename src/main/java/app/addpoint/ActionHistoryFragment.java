@@ -40,12 +40,12 @@ public class ActionHistoryFragment extends Fragment {
     public boolean firstPage = true;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_my_action_history, container, false);
         listView = (ListView) root.findViewById(R.id.listView);
@@ -57,9 +57,9 @@ public class ActionHistoryFragment extends Fragment {
             resetHistory();
         });
         refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright);
-        adapter = new HistoryLogAdapter(g());
+        adapter = new HistoryLogAdapter(getActivity());
         listView.setAdapter(adapter);
-        if (!AppUtils.isNetworkConnected(g())) {
+        if (!AppUtils.isNetworkConnected(getActivity())) {
             // Offline: show the cached first page
             progressBar.setVisibility(ProgressBar.INVISIBLE);
             progressBarCenter.setVisibility(ProgressBar.INVISIBLE);
@@ -98,7 +98,7 @@ public class ActionHistoryFragment extends Fragment {
     }
 
     public final void loadHistory() {
-        HttpClient.requestOnUiThread(g(), getRequestParams(), response -> {
+        HttpClient.requestOnUiThread(getActivity(), getRequestParams(), response -> {
             // Only the first page of each load or refresh is cached, so the offline view always
             // shows page one.
             if (firstPage) {
@@ -131,17 +131,17 @@ public class ActionHistoryFragment extends Fragment {
         paramsPOST.put("page", "" + pageNumber);
         paramsPOST.put("resName", "res");
         // The server reads this as the user's login token.
-        paramsPOST.put("uuid", AppUtils.getLoginToken(g()));
+        paramsPOST.put("uuid", AppUtils.getLoginToken(getActivity()));
 
         return paramsPOST;
     }
 
     public final void cacheHistory(String json) {
-        // K() and g() guard against writing after the fragment has left its activity, since this
+        // isAdded() and getActivity() guard against writing after the fragment has left its activity, since this
         // can run when a response arrives late.
-        if (!K() || g() == null)
+        if (!isAdded() || getActivity() == null)
             return;
-        SharedPreferences prefs = g().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("HISTORY_LOG", json);
@@ -149,9 +149,9 @@ public class ActionHistoryFragment extends Fragment {
     }
 
     public final String getCachedHistory() {
-        if (!K() || g() == null)
+        if (!isAdded() || getActivity() == null)
             return "";
-        SharedPreferences prefs = g().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 
         return prefs.getString("HISTORY_LOG", "");
     }
@@ -206,11 +206,11 @@ public class ActionHistoryFragment extends Fragment {
      */
     public final LogItem createItem(String action, long createDateTime, String title, String score, String description, String imageUrl) {
         if ("AddBadge".equals(action)) {
-            return new LogItem(imageUrl, description, timeAgo(createDateTime), "-13");
+            return new LogItem(imageUrl, description, "-13", timeAgo(createDateTime));
         } else if ("UserRegistered".equals(action)) {
-            return new LogItem(imageUrl, description, timeAgo(createDateTime), score);
+            return new LogItem(imageUrl, description, score, timeAgo(createDateTime));
         } else {
-            return new LogItem(imageUrl, String.format(description, title), timeAgo(createDateTime), score);
+            return new LogItem(imageUrl, String.format(description, title), score, timeAgo(createDateTime));
         }
     }
 
@@ -229,10 +229,10 @@ public class ActionHistoryFragment extends Fragment {
      * years.
      */
     public final String timeAgo(Long timeDiff) {
-        if (!K() || g() == null)
+        if (!isAdded() || getActivity() == null)
             return "";
         try {
-            Resources res = g().getResources();
+            Resources res = getActivity().getResources();
             String minute = res.getString(R.string.minute_before);
             String hour = res.getString(R.string.hour_before);
             String day = res.getString(R.string.day_before);

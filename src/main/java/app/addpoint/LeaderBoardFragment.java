@@ -75,10 +75,10 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        leaderBoardType = l().getInt("type");
-        typeface = Typeface.createFromAsset(g().getAssets(), z().getString(R.string.font_path));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        leaderBoardType = getArguments().getInt("type");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
     }
 
 
@@ -98,7 +98,7 @@ public class LeaderBoardFragment extends Fragment {
         myNameText = (TextView) view.findViewById(R.id.myNameTextView);
         myNumberText = (TextView) view.findViewById(R.id.myNumberTextView);
 
-        backgroundImage.setColorFilter(z().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
+        backgroundImage.setColorFilter(getResources().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
 
         myIndexText.setTypeface(typeface);
         myNameText.setTypeface(typeface);
@@ -116,19 +116,19 @@ public class LeaderBoardFragment extends Fragment {
         refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright);
 
 
-        adapter = new LeaderboardAdapter(g());
+        adapter = new LeaderboardAdapter(getActivity());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                SessionHelper.downloadProfile(g(), ((LeaderboardAdapter.LeaderboardEntry)adapter.getItem(pos)).rank);
+                SessionHelper.downloadProfile(getActivity(), ((LeaderboardAdapter.LeaderboardEntry)adapter.getItem(pos)).rank);
             }
         });
 
         // When offline, only the cached first page is shown and no scroll listener is attached, so
         // no further pages are requested.
-        if (!AppUtils.isPingOnline(g())) {
+        if (!AppUtils.isPingOnline(getActivity())) {
             loadingProgress.setVisibility(View.INVISIBLE);
             centerProgress.setVisibility(View.INVISIBLE);
             refreshLayout.setRefreshing(false);
@@ -182,14 +182,14 @@ public class LeaderBoardFragment extends Fragment {
         params.put("type", leaderBoardType + "");
         params.put("resName", "res");
 
-        String token = AppUtils.getLoginToken(g());
+        String token = AppUtils.getLoginToken(getActivity());
         params.put("uuid", token);
 
         return params;
     }
 
     public final void refreshLeaderBoard() {
-        HttpClient.requestOnUiThread(g(), createRequestParams(), jsonObject -> {
+        HttpClient.requestOnUiThread(getActivity(), createRequestParams(), jsonObject -> {
             // Only the first page after a start or reset is cached.
             if (firstPage) {
                 saveCache(jsonObject.toString());
@@ -245,22 +245,22 @@ public class LeaderBoardFragment extends Fragment {
 
         // Returns an empty list when the fragment is detached, because the views and context are
         // unavailable.
-        if (!K() || g() == null) return resultList;
+        if (!isAdded() || getActivity() == null) return resultList;
 
         try {
             JSONObject dataJsonObject = jsonObject.getJSONObject("res").getJSONObject("data");
             JSONArray array = dataJsonObject.getJSONArray("Data");
 
-            boolean loggedIn = SessionHelper.hasStoredKey(g());
+            boolean loggedIn = SessionHelper.hasStoredKey(getActivity());
 
             if (loggedIn) {
                 // The user's own panel is filled only from page 1 data.
                 if (page == 1) {
                     myPositionLayout.setVisibility(View.VISIBLE);
                 }
-                myPositionLayout.setOnClickListener(v -> ActivityNavigator.startProfileWithoutData(g()));
+                myPositionLayout.setOnClickListener(v -> ActivityNavigator.startProfileWithoutData(getActivity()));
 
-                UserProfile profile = UserProfile.getInstance(g());
+                UserProfile profile = UserProfile.getInstance(getActivity());
 
                 if (page == 1) {
                     int myIndex = dataJsonObject.getInt("current_position");
@@ -269,7 +269,7 @@ public class LeaderBoardFragment extends Fragment {
                     if (myIndex != -1) {
                         int myScore = dataJsonObject.getInt("current_score");
 
-                        AvatarHelper.loadAvatar(g(), profileImage, profile.getPlayerId(), R.drawable.ic_avatar);
+                        AvatarHelper.loadAvatar(getActivity(), profileImage, profile.getPlayerId(), R.drawable.ic_avatar);
                         myIndexText.setText(myIndex + "");
                         myNameText.setText(profile.getFullName());
                         myNumberText.setText(myScore + "");
@@ -324,8 +324,8 @@ public class LeaderBoardFragment extends Fragment {
 
     public final String loadCachedData() {
         String cachedData = "";
-        if (K() && this.g() != null) {
-            SharedPreferences sharedPreferences = this.g().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        if (isAdded() && this.getActivity() != null) {
+            SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             // There is one cache entry per type; type 2, for example, is stored under
             // LEADER_BOARD_2.
             cachedData = sharedPreferences.getString("LEADER_BOARD_" + leaderBoardType, "");
@@ -334,8 +334,8 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     public final void saveCache(String json) {
-        if (K() && g() != null) {
-            SharedPreferences sharedPreferences = g().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        if (isAdded() && getActivity() != null) {
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("LEADER_BOARD_" + leaderBoardType, json);
             // apply() writes to storage asynchronously.

@@ -37,20 +37,20 @@ public class MyPointsFragment extends Fragment {
     public RecyclerView recyclerView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_my_action_point, null);
         recyclerView = (RecyclerView) root.findViewById(R.id.rvMain);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-        pointAdapter = new MyPointAdapter(g());
+        pointAdapter = new MyPointAdapter(getActivity());
 
         return root;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -58,12 +58,12 @@ public class MyPointsFragment extends Fragment {
      * on return.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         progressBar.setVisibility(ProgressBar.VISIBLE);
         // The views go in through LoadParams because the task class is static and cannot reach the
         // fragment's fields.
-        new PointsLoadTask().execute(new LoadParams(g(), pointAdapter, progressBar, recyclerView));
+        new PointsLoadTask().execute(new LoadParams(getActivity(), pointAdapter, progressBar, recyclerView));
     }
 
     /**
@@ -181,7 +181,7 @@ public class MyPointsFragment extends Fragment {
             if(params.recyclerView.getAdapter()==null)
                 params.recyclerView.setAdapter(params.adapter);
             else
-                params.adapter.refresh();
+                params.adapter.notifyDataSetChanged();
             // With no points the error message is shown in the activity's error layout.
             if(points.size() ==0){
                 showErrorState(params.context);

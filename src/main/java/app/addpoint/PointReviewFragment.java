@@ -13,54 +13,54 @@ import androidx.fragment.app.Fragment;
 import app.map.TypefaceHelper;
 import app.maptiles.LayerHelper;
 import transit.overlay.GamePoint;
-import app.map2.PointError;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 import app.network.ImageCache;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
 public class PointReviewFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_point_review, container, false);
 
         ViewGroup ll = (ViewGroup) root.findViewById(R.id.content);
 
-        TypefaceHelper.applyFontsToViews(g(), ll);
+        TypefaceHelper.applyFontsToViews(getActivity(), ll);
 
 
         try {
             // The whole body sits in one try, so a missing argument or a status out of the enum
             // range just leaves the rest of the views hidden.
-            int id = l().getInt("pointID");
-            GamePoint gamePoint = LayerHelper.getPointByServerId(n(), id);
+            int id = getArguments().getInt("pointID");
+            GamePoint gamePoint = LayerHelper.getPointByServerId(getContext(), id);
             if (gamePoint != null) {
                 if (gamePoint.getAddress() != null && gamePoint.getAddress().trim().length() > 0) {
                     TextView tvDetail = (TextView) root.findViewById(R.id.tvDetail);
                     // The drawable at index 2 is the end (right) compound drawable; this throws if
                     // the layout gives tvDetail none.
-                    tvDetail.getCompoundDrawables()[2].setColorFilter(g().getResources().getColor(R.color.deep_gray), PorterDuff.Mode.SRC_ATOP);
+                    tvDetail.getCompoundDrawables()[2].setColorFilter(getActivity().getResources().getColor(R.color.deep_gray), PorterDuff.Mode.SRC_ATOP);
                     tvDetail.setText(gamePoint.getAddress());
                     tvDetail.setVisibility(View.VISIBLE);
                 }
             }
-            int report = l().getInt("status");
+            int report = getArguments().getInt("status");
             TextView statusTextView = (TextView) root.findViewById(R.id.tvStatus);
-            // status is the ordinal of RoadErrorType; the enum order must match what the sender
+            // status is the ordinal of ErrorType; the enum order must match what the sender
             // stored.
-            statusTextView.setText(describeError(PointError.RoadErrorType.values()[report]));
-            String description = l().getString("description");
+            statusTextView.setText(describeError(PointErrorsEntity.ErrorType.values()[report]));
+            String description = getArguments().getString("description");
             if (description != null && description.trim().length() > 0) {
                 TextView tvDescription = (TextView) root.findViewById(R.id.tvDescription);
                 tvDescription.setText(description);
                 tvDescription.setVisibility(View.VISIBLE);
             }
-            String imageUrl = l().getString("imageURL");
+            String imageUrl = getArguments().getString("imageURL");
             if (imageUrl != null && imageUrl.length() > 0) {
                 ImageView ivImage = (ImageView) root.findViewById(R.id.ivImage);
                 ivImage.setVisibility(View.VISIBLE);
                 // Loads the image asynchronously into the view through the shared cache.
-                ImageCache.getLruCache(n()).load(imageUrl).into(ivImage);
+                ImageCache.getLruCache(getContext()).load(imageUrl).into(ivImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,19 +71,19 @@ public class PointReviewFragment extends Fragment {
     /**
      * Types not listed give an empty string.
      */
-    public final String describeError(PointError.RoadErrorType errorType) {
+    public final String describeError(PointErrorsEntity.ErrorType errorType) {
 
         switch (errorType) {
             case Duplicate:
-                return g().getResources().getString(R.string.map_point_error_duplicate);
+                return getActivity().getResources().getString(R.string.map_point_error_duplicate);
             case IncorrectInformation:
-                return g().getResources().getString(R.string.map_point_error_incorrect_information);
+                return getActivity().getResources().getString(R.string.map_point_error_incorrect_information);
             case NotExist:
-                return g().getResources().getString(R.string.map_point_error_does_not_exist);
+                return getActivity().getResources().getString(R.string.map_point_error_does_not_exist);
             case Transferred:
-                return g().getResources().getString(R.string.map_point_error_transferred);
+                return getActivity().getResources().getString(R.string.map_point_error_transferred);
             case PermanentClose:
-                return g().getResources().getString(R.string.map_point_error_permanent_close);
+                return getActivity().getResources().getString(R.string.map_point_error_permanent_close);
         }
 
         return "";

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.common.base.Strings;
+
 import app.core.RoadNameHelper;
 import app.map.TypefaceHelper;
 import app.map2.RoadEntity;
@@ -17,25 +19,25 @@ import org.zenvevex.neshan.traffic.tehran.R;
 public class RoadReviewFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_road_review, container, false);
 
         ViewGroup ll = (ViewGroup) root.findViewById(R.id.content);
 
-        TypefaceHelper.applyFontsToViews(g(), ll);
+        TypefaceHelper.applyFontsToViews(getActivity(), ll);
 
-        boolean nameFlag = l().getBoolean("name");
-        String newName = l().getString("newName");
-        boolean geometryError = l().getBoolean("shapeError");
+        boolean nameFlag = getArguments().getBoolean("name");
+        String newName = getArguments().getString("newName");
+        boolean geometryError = getArguments().getBoolean("shapeError");
         // Both enums are read by ordinal; an index out of range throws here and there is no catch.
-        RoadEntity.RoadErrorType directionError = RoadEntity.RoadErrorType.values()[l().getInt("directionError")];
-        boolean roadPublic = l().getBoolean("roadPublic");
-        boolean closed = l().getBoolean("closed");
-        RoadEntity.RoadLimitType limitAccessError = RoadEntity.RoadLimitType.values()[l().getInt("limitAccessError")];
-        boolean uturn = l().getBoolean("uturn");
-        String errorDescription = l().getString("description");
-        String highway = l().getString("highway");
+        RoadEntity.DirectionError directionError = RoadEntity.DirectionError.values()[getArguments().getInt("directionError")];
+        boolean roadPublic = getArguments().getBoolean("roadPublic");
+        boolean closed = getArguments().getBoolean("closed");
+        RoadEntity.LimitAccessError limitAccessError = RoadEntity.LimitAccessError.values()[getArguments().getInt("limitAccessError")];
+        boolean uturn = getArguments().getBoolean("uturn");
+        String errorDescription = getArguments().getString("description");
+        String highway = getArguments().getString("highway");
         String roadType = RoadNameHelper.getRoadTypeLabel(highway);
 
 
@@ -53,7 +55,7 @@ public class RoadReviewFragment extends Fragment {
             tvName.setVisibility(View.VISIBLE);
 
             // newName fills the placeholder in the format string.
-            tvName.setText(a(R.string.review_road_error_new_name, newName));
+            tvName.setText(getString(R.string.review_road_error_new_name, newName));
 
         }
 
@@ -62,11 +64,11 @@ public class RoadReviewFragment extends Fragment {
         }
 
         // None hides the row; other types not handled in the switch show it with its layout text.
-        if (directionError != RoadEntity.RoadErrorType.None) {
+        if (directionError != RoadEntity.DirectionError.None) {
             tvDirection.setVisibility(View.VISIBLE);
             switch (directionError) {
                 case Oneway:
-                    tvDirection.setText( a(R.string.report_road_error_direction_oneway, roadType));
+                    tvDirection.setText( getString(R.string.report_road_error_direction_oneway, roadType));
                     break;
                 case WrongOneway:
                     tvDirection.setText(R.string.report_road_error_direction);
@@ -77,22 +79,22 @@ public class RoadReviewFragment extends Fragment {
             }
         }
 
-        if (limitAccessError != RoadEntity.RoadLimitType.None) {
+        if (limitAccessError != RoadEntity.LimitAccessError.None) {
 
             tvLimit.setVisibility(View.VISIBLE);
 
             switch (limitAccessError) {
                 case Etc:
-                    tvLimit.setText( a(R.string.report_road_error_limit,roadType));
+                    tvLimit.setText( getString(R.string.report_road_error_limit,roadType));
                     break;
                 case Asphalt:
-                    tvLimit.setText( a(R.string.review_road_error_limit_for_asphalt,roadType));
+                    tvLimit.setText( getString(R.string.review_road_error_limit_for_asphalt,roadType));
                     break;
                 case Excavation:
-                    tvLimit.setText(a(R.string.review_road_error_limit_for_excavation,roadType));
+                    tvLimit.setText(getString(R.string.review_road_error_limit_for_excavation,roadType));
                     break;
                 case UnderConstruction:
-                    tvLimit.setText(a(R.string.review_road_error_limit_for_under_construction,roadType));
+                    tvLimit.setText(getString(R.string.review_road_error_limit_for_under_construction,roadType));
                     break;
             }
         }
@@ -106,7 +108,7 @@ public class RoadReviewFragment extends Fragment {
         }
 
         // The description block is shown only when the check on errorDescription is false.
-        if (!e.c.b.a.f_2.a(errorDescription)) {
+        if (!Strings.isNullOrEmpty(errorDescription)) {
             tvDescriptionTitle.setVisibility(View.VISIBLE);
             tvDescription.setVisibility(View.VISIBLE);
             tvDescription.setText(errorDescription);

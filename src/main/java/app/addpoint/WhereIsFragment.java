@@ -25,7 +25,7 @@ import app.core.WhereIsCache;
 import app.data.ServiceFactory;
 import app.map.AvatarHelper;
 import app.map.TypefaceHelper;
-import app.map.date.PersianDateHelper;
+import app.persiancalendar.PersianDateHelper;
 import app.map2.Player;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -55,12 +55,12 @@ public class WhereIsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Both the list and the mode come from the fragment arguments under "list" and
 		// "followings", so the caller must supply them.
-		players = l().getParcelableArrayList("list");
-		isFollowings = l().getBoolean("followings");
+		players = getArguments().getParcelableArrayList("list");
+		isFollowings = getArguments().getBoolean("followings");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class WhereIsFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				// Cancel only dismisses; confirm hands the entered id to WhereIsSubmitTask.
-				new MessageDialog(g(), "دنبال\u200cشونده جدید", "شناسه موقت کاربر مورد نظر را وارد کنید.", "شناسه موقت", null, new DialogButton("بیخیال", new DismissRunnable(WhereIsFragment.this)), new DialogButton("تایید", new WhereIsSubmitTask(WhereIsFragment.this)), null);
+				new MessageDialog(getActivity(), "دنبال\u200cشونده جدید", "شناسه موقت کاربر مورد نظر را وارد کنید.", "شناسه موقت", null, new DialogButton("بیخیال", new DismissRunnable(WhereIsFragment.this)), new DialogButton("تایید", new WhereIsSubmitTask(WhereIsFragment.this)), null);
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class WhereIsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View view) {
-				new MessageDialog(g(), "حذف " + adapter.players.get(position).name, z().getString(R.string.areYouSure), null, null, new DialogButton("انصراف", new DialogAction() {
+				new MessageDialog(getActivity(), "حذف " + adapter.players.get(position).name, getResources().getString(R.string.areYouSure), null, null, new DialogButton("انصراف", new DialogAction() {
 					@Override
 					public void run() {
 						getDialog().dismiss();
@@ -220,18 +220,18 @@ public class WhereIsFragment extends BaseFragment {
 				LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
 				convertView = inflater.inflate(R.layout.where_is_fragment_row, null);
 
-				((TextView) convertView.findViewById(R.id.tvTitle)).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
-				((TextView) convertView.findViewById(R.id.tvDetail)).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+				((TextView) convertView.findViewById(R.id.tvTitle)).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+				((TextView) convertView.findViewById(R.id.tvDetail)).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
 				ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.ibDelete);
-				deleteButton.setColorFilter(z().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
+				deleteButton.setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
 				ImageButton findButton = (ImageButton) convertView.findViewById(R.id.ibFind);
-				findButton.setColorFilter(z().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+				findButton.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
 				if(followingMode == false) {
 					findButton.setVisibility(View.GONE);
 				}
 				final ImageButton locateButton = (ImageButton) convertView.findViewById(R.id.ibLocation);
-				locateButton.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+				locateButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 			}
 
 			TextView name = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -252,7 +252,7 @@ public class WhereIsFragment extends BaseFragment {
 						long time = whereIs.getLong("time");
 						if(time > 0) {
 							detail.setVisibility(View.VISIBLE);
-							detail.setText(a(R.string.last_location) + " " + new PersianDateHelper(time).format());
+							detail.setText(getString(R.string.last_location) + " " + new PersianDateHelper(time).formatDateTime());
 						} else {
 							detail.setVisibility(View.GONE);
 						}
@@ -281,25 +281,25 @@ public class WhereIsFragment extends BaseFragment {
 				// per-player send time.
 				if(players.get(position).always) {
 					detail.setVisibility(View.VISIBLE);
-					detail.setText(a(R.string.last_location) + " " + new PersianDateHelper(lastUpdate).format());
+					detail.setText(getString(R.string.last_location) + " " + new PersianDateHelper(lastUpdate).formatDateTime());
 				} else {
 					// A send time of 0 or less means nothing is recorded, so the detail line is
 					// hidden.
 					long updateTime = WhereIsCache.getInstance(activity).getSendTime(players.get(position).player_id);
 					if(updateTime > 0) {
 						detail.setVisibility(View.VISIBLE);
-						detail.setText(a(R.string.last_location) + " " + new PersianDateHelper(updateTime).format());
+						detail.setText(getString(R.string.last_location) + " " + new PersianDateHelper(updateTime).formatDateTime());
 					} else {
 						detail.setVisibility(View.GONE);
 					}
 				}
 			}
 
-			AvatarHelper.loadAvatar(g(), avatar, players.get(position).player_id, R.drawable.ic_avatar);
+			AvatarHelper.loadAvatar(getActivity(), avatar, players.get(position).player_id, R.drawable.ic_avatar);
 
 			if (players.get(position).always) {
-				name.setCompoundDrawablesWithIntrinsicBounds(null, null, z().getDrawable(R.drawable.ic_done_white_24dp), null);
-				name.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+				name.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_done_white_24dp), null);
+				name.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
 			} else {
 				name.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
@@ -311,9 +311,9 @@ public class WhereIsFragment extends BaseFragment {
 					// binding does nothing.
 					if ((Boolean) view.getTag()) {
 						view.setTag(false);
-						Toast.makeText(g(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
-						((ImageButton) view).setImageDrawable(z().getDrawable(R.drawable.ic_timelapse_white_24dp));
-						((ImageButton) view).setColorFilter(z().getColor(R.color.gray));
+						Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
+						((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
+						((ImageButton) view).setColorFilter(getResources().getColor(R.color.gray));
 						ServiceFactory.getWhereIsService().locate(activity.regionId, activity.userToken, activity.cityName, players.get(position).player_id).enqueue(new LogErrorCallback(PlayerAdapter.this));
 					}
 				}
@@ -344,7 +344,7 @@ public class WhereIsFragment extends BaseFragment {
 
 	@Override
 	public void initListeners() {
-		PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity)g(), players, isFollowings);
+		PlayerAdapter playerAdapter = new PlayerAdapter((WhereIsActivity)getActivity(), players, isFollowings);
 		playerList.setAdapter(playerAdapter);
 
 		// Adding is offered only in followings mode with fewer than 3 entries: 2 entries show the
@@ -360,6 +360,6 @@ public class WhereIsFragment extends BaseFragment {
 	public void initData() {
 		// mutate() keeps the tint on this button's own background so other users of the same
 		// drawable are left untinted.
-		addButton.getBackground().mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		addButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 	}
 }

@@ -30,7 +30,7 @@ public class WhereIsSubmitTask extends MessageDialog.DialogAction {
             // error toast below.
             int badge = 0;
             try {
-                badge = Integer.parseInt(StringUtils.normalizeDigits(getInput()));
+                badge = Integer.parseInt(StringUtils.normalize(getInput()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

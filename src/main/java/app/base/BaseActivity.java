@@ -2,29 +2,29 @@ package app.base;
 
 import android.os.Bundle;
 
-import d.n.f_2;
-import d.n.j_2;
-import d.n.k_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
 import app.map.TypefaceHelper;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base activity that drives its own lifecycle registry
  * and acts as a LifecycleOwner.
  */
-public abstract class BaseActivity extends c_2 implements j_2 {
+public abstract class BaseActivity extends AppCompatActivity implements LifecycleOwner {
 
-  public k_2 lifecycleRegistry = null;
+  public LifecycleRegistry lifecycleRegistry = null;
 
   /**
-   * Created lazily, so a() can be called before onCreate and still returns the same registry.
+   * Created lazily, so getLifecycle() can be called before onCreate and still returns the same registry.
    */
   @Override
-  public f_2 a() {
+  public Lifecycle getLifecycle() {
     if (lifecycleRegistry == null) {
-      lifecycleRegistry = new k_2(this);
+      lifecycleRegistry = new LifecycleRegistry(this);
     }
     return lifecycleRegistry;
   }
@@ -32,10 +32,10 @@ public abstract class BaseActivity extends c_2 implements j_2 {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.lifecycleRegistry = (k_2) a();
+    this.lifecycleRegistry = (LifecycleRegistry) getLifecycle();
     // Subclass setup order is fixed: views, fonts, toolbar, data, then listeners. Fonts are
     // applied after initViews, so views must already exist by then.
-    lifecycleRegistry.d(f_2.b.CREATED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
     initViews();
     TypefaceHelper.applyFontsToActivity(this);
     initToolbar();
@@ -47,19 +47,19 @@ public abstract class BaseActivity extends c_2 implements j_2 {
   public void onDestroy() {
     // The state is marked before super, so observers see DESTROYED while the activity is still
     // intact.
-    lifecycleRegistry.d(f_2.b.DESTROYED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     super.onDestroy();
   }
 
   @Override
   public void onResume() {
-    lifecycleRegistry.d(f_2.b.RESUMED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
     super.onResume();
   }
 
   @Override
   public void onStart() {
-    lifecycleRegistry.d(f_2.b.STARTED);
+    lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     super.onStart();
   }
 

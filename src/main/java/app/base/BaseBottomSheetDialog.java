@@ -9,10 +9,11 @@ import android.view.ViewTreeObserver;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.map.TypefaceHelper;
 
-public abstract class BaseBottomSheetDialog extends e.c.a.c.o.b {
+public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
     
     public BottomSheetBehavior bottomSheetBehavior;
     
@@ -25,8 +26,8 @@ public abstract class BaseBottomSheetDialog extends e.c.a.c.o.b {
     // Once laid out, opens the sheet to the full height of its content
     public void setupBottomSheet(final View view) {
         View parent = (View) view.getParent();
-        CoordinatorLayout.f_2 params = (CoordinatorLayout.f_2) parent.getLayoutParams();
-        CoordinatorLayout.c_2 behavior = params.d();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior)
         {
             bottomSheetBehavior = (BottomSheetBehavior) behavior;
@@ -40,21 +41,21 @@ public abstract class BaseBottomSheetDialog extends e.c.a.c.o.b {
                     int height = view.getMeasuredHeight();
                     // The measured content height becomes the sheet's peek height, so it opens
                     // showing all of its content.
-                    bottomSheetBehavior.b(height);
+                    bottomSheetBehavior.setPeekHeight(height);
                 }});
         }
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         
         // Fonts are applied before the view is attached to the dialog; the view must be a
         // ViewGroup. The behavior lookup then needs the view to be attached, so setContentView
         // must come before setupBottomSheet.
         View contentView = createContentView();
-        TypefaceHelper.applyFontsToViews(n(), (ViewGroup) contentView);
+        TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) contentView);
 
         dialog.setContentView(contentView);
         setupBottomSheet(contentView);

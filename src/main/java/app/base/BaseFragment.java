@@ -25,11 +25,11 @@ public abstract class BaseFragment extends Fragment {
   public abstract void initData();
 
   @Override
-  public void Y() {
-    super.Y();
+  public void onResume() {
+    super.onResume();
     // The loading indicator is hidden only when the host is a MainActivity2.
-    if (g() != null && g() instanceof MainActivity2) {
-      ((MainActivity2) g()).hideLoading();
+    if (getActivity() != null && getActivity() instanceof MainActivity2) {
+      ((MainActivity2) getActivity()).hideLoading();
     }
   }
 
@@ -37,9 +37,9 @@ public abstract class BaseFragment extends Fragment {
   public abstract void initListeners();
 
   @Override
-  public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View view = inflateView(inflater);
-    TypefaceHelper.applyFontsToViews(n(), (ViewGroup) view);
+    TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) view);
 
     // initData runs before initListeners and initViews. Views are created by inflateView, so data
     // setup must not depend on anything done in initViews.
@@ -51,21 +51,21 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public Context n() {
+  public Context getContext() {
     return context;
   }
 
   public void refreshMain() {
     // Only navigates back once the fragment is attached, has a context, and its host is a
     // MainActivity2.
-    if (isReady() && g() instanceof MainActivity2) {
-      MainActivity2 activity = (MainActivity2) g();
+    if (isReady() && getActivity() instanceof MainActivity2) {
+      MainActivity2 activity = (MainActivity2) getActivity();
       activity.handleBackNavigation();
     }
   }
 
   public boolean isReady() {
-    return g() != null && n() != null && K();
+    return getActivity() != null && getContext() != null && isAdded();
   }
 
   public boolean handleIntent(Intent intent, Runnable onReady) {
@@ -77,8 +77,8 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public void a(final Context context) {
-    super.a(context);
+  public void onAttach(final Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 }

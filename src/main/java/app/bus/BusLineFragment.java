@@ -11,8 +11,8 @@ import app.map.StringUtils;
 import app.map.ui.PoiDetailFragment;
 import transit.overlay.BusLine;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.traffic.tehran.R;
 
@@ -66,11 +66,11 @@ public class BusLineFragment extends PoiDetailFragment {
     }
 
     @Override
-    public void onSlideStateChanged(int p1) {
-        super.onSlideStateChanged(p1);
+    public void onSheetState(int p1) {
+        super.onSheetState(p1);
         // State 0 recentres the map on the bus at the current zoom over half a second.
         if (p1 == 0) {
-            ((MainActivity2) getActivity()).getMapView().animateToPosition(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
+            ((MainActivity2) getActivity()).getMapView().focusAndZoom(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
         }
     }
 
@@ -78,10 +78,19 @@ public class BusLineFragment extends PoiDetailFragment {
         return busId;
     }
 
+    /**
+     * Called by the sheet host when the sheet is dismissed; removes the line this sheet drew.
+     */
+    public void onSheetDismissed() {
+        if (isAttachedToMainActivity()) {
+            getFloatMapFragment().clearLines();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         if (isAttachedToMainActivity()) {
-            getFloatMapFragment().removeBusLine();
+            getFloatMapFragment().clearLines();
         }
         super.onDestroyView();
     }
@@ -110,7 +119,7 @@ public class BusLineFragment extends PoiDetailFragment {
                     getResources().getDrawable(R.drawable.ic_bus_live_for_disabled), null,
                     1f);
         }
-        stopLoading();
+        hideLoading();
         unlockMap();
         addActionButton("نمایش خط", R.drawable.ic_bus_line_32dp, () ->
                 getFloatMapFragment().showBusLine(busLine));

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.ServiceFactory;
-import app.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 import app.map.GeoUtils;
 import app.map.StringUtils;
 import app.map.TypefaceHelper;
@@ -33,8 +33,8 @@ import io.reactivex.disposables.Disposable;
 import transit.overlay.BusLine;
 import transit.overlay.GamePoint;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusStationItem;
@@ -168,6 +168,14 @@ public class BusLineSheetFragment extends PoiDetailFragment {
 
     }
 
+    /**
+     * Called by the sheet host when the sheet is dismissed; clears what this sheet drew on the map.
+     */
+    public void onSheetDismissed() {
+        if (isAttachedToMainActivity())
+            getFloatMapFragment().clearLines();
+    }
+
     @Override
     public void onDestroyView() {
 
@@ -179,7 +187,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
         if (sameLineTask != null && !sameLineTask.isDisposed())
             sameLineTask.dispose();
         if (isAttachedToMainActivity())
-            getFloatMapFragment().clearMapItems();
+            getFloatMapFragment().clearLines();
 
         super.onDestroyView();
     }
@@ -235,7 +243,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
 
         }
 
-        row.setOnClickListener(view -> ((MainActivity2) getActivity()).getFloatMapFragment().showPoint(new GamePoint(station.id, station.pos, "", "", "busstations", "")));
+        row.setOnClickListener(view -> ((MainActivity2) getActivity()).getFloatMapFragment().showGamePoint(new GamePoint(station.id, station.pos, "", "", "busstations", "")));
 
         return row;
     }
@@ -300,13 +308,13 @@ public class BusLineSheetFragment extends PoiDetailFragment {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            startLoading();
+            showLoading();
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            stopLoading();
+            hideLoading();
             populateSheet();
         }
     }
@@ -376,7 +384,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
                     });
                     // The return route is also drawn right away when the line layer exists.
                     if (getFloatMapFragment() != null && getFloatMapFragment().getLineLayer() != null) {
-                        busLine.addTo(getFloatMapFragment().getLineLayer());
+                        busLine.addToMap(getActivity(), getFloatMapFragment().getLineLayer());
                     }
                 }
             }

@@ -30,10 +30,12 @@ import app.map.StringUtils;
 import app.map.TypefaceHelper;
 import app.map.ViewUtils;
 
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusStationItem;
@@ -51,12 +53,12 @@ public class BusStationSheet extends PoiDetailFragment {
     public List<View> busViews;
 
     @Override
-    public void loadSheet() {
-        super.loadSheet();
+    public void initScrollState() {
+        super.initScrollState();
 
         // A missing "sid" argument gives station 0, which the query will not match, so the sheet
         // then closes for want of a title.
-        stationId = l().getInt("sid", 0);
+        stationId = getArguments().getInt("sid", 0);
         // Holds one row per line, in query order; bindBusInfo searches it by each row's tag to
         // place live times.
         busViews = new ArrayList<>();
@@ -78,18 +80,18 @@ public class BusStationSheet extends PoiDetailFragment {
             return;
         }
 
-        // Stored for onSheetStateChanged, which re-centres the map on this position.
+        // Stored for onSheetState, which re-centres the map on this position.
         poiData.put("pos", item.pos);
         setHeaderTextWithColor("ایستگاه " + item.title, R.color.theme_color, R.color.white);
         setH2TextWithColor("خطوط:", R.color.cyan, R.color.white);
 
         if (item.isAccessibility)
-            setIconTinted(z().getDrawable(R.drawable.ic_bus_for_disabled), null, 1);
+            setIconTinted(getResources().getDrawable(R.drawable.ic_bus_for_disabled), null, 1);
         else
-            setIconTinted(z().getDrawable(R.drawable.ic_bus), null, 1);
+            setIconTinted(getResources().getDrawable(R.drawable.ic_bus), null, 1);
 
         // Each line row is a fixed 64dp tall.
-        int peek = ViewUtils.dpToPx(n(), 64);
+        int peek = ViewUtils.dpToPx(getContext(), 64);
 
         String title = "";
 
@@ -112,18 +114,18 @@ public class BusStationSheet extends PoiDetailFragment {
         addPeekHeight(200);
         reloadPeekSize();
 
-        addActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> ((MainActivity2) g()).startRouting(null, null, item.pos, item.title, false, true, true));
+        addActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> ((MainActivity2) getActivity()).showRouting(null, null, item.pos, item.title, false, true, true));
 
         // Without a network the sheet stays with the database detail text; no live request is
         // made.
-        if (!AppUtils.isNetworkAvailable(g())) {
+        if (!AppUtils.isNetworkConnected(getActivity())) {
             return;
         }
 
         // Live arrival times for the lines of this station
-        ServiceFactory.getBusService().getStation(stationId).a(new l.d_2<BusStation>() {
+        ServiceFactory.getBusService().getStation(stationId).enqueue(new Callback<BusStation>() {
             @Override
-            public void a(l.b<BusStation> call, l_2<BusStation> response) {
+            public void onResponse(Call<BusStation> call, Response<BusStation> response) {
                 // The reply can arrive after the sheet has left the activity, so no views are
                 // touched then.
                 if (!isFragmentReady(BusStationSheet.this)) {
@@ -131,13 +133,13 @@ public class BusStationSheet extends PoiDetailFragment {
                 }
 
                 // An empty or missing bus list leaves the rows as they are.
-                if (response != null && response.a() != null && response.a().busList != null && response.a().busList.size() > 0) {
-                    updateStationInfo(BusStationSheet.this, response.a(), item.title);
+                if (response != null && response.body() != null && response.body().busList != null && response.body().busList.size() > 0) {
+                    updateStationInfo(BusStationSheet.this, response.body(), item.title);
                 }
             }
 
             @Override
-            public void a(l.b<BusStation> call, Throwable throwable) {
+            public void onFailure(Call<BusStation> call, Throwable throwable) {
                 // A failed live request only logs; the sheet keeps showing the offline data.
                 throwable.printStackTrace();
             }
@@ -157,20 +159,20 @@ public class BusStationSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void onSheetStateChanged(int newState) {
-        super.onSheetStateChanged(newState);
+    public void onSheetState(int newState) {
+        super.onSheetState(newState);
 
         // State 0 recentres on the station at the current zoom; state 1 flies it clear of the
         // peeked sheet, whose height less 56dp is the offset.
         if (newState == 0) {
             if (poiData.get("pos") != null) {
-                ((MainActivity2) g()).getMapView().moveTo((MapPos) poiData.get("pos"),
-                        ((MainActivity2) g()).getMapView().getZoom(), .5f);
+                ((MainActivity2) getActivity()).getMapView().focusAndZoom((MapPos) poiData.get("pos"),
+                        ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
             }
         } else if (newState == 1) {
             if (poiData.get("pos") != null) {
                 flyToPosition((MapPos) poiData.get("pos"),
-                        ViewUtils.dpToPx(n(), currentPeekHeight - 56), true);
+                        ViewUtils.dpToPx(getContext(), currentPeekHeight - 56), true);
             }
         }
     }
@@ -198,12 +200,12 @@ public class BusStationSheet extends PoiDetailFragment {
     }
 
     public final View createBusLineView(BottomSheetLayoutBusItem item) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.bsl_bus_line_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_line_item, null);
 
         // The tag carries the line item so bindBusInfo can match live entries by line number.
         view.setTag(item);
 
-        TypefaceHelper.applyFontsToViews(n(), (ViewGroup) view);
+        TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) view);
 
         ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
@@ -216,7 +218,7 @@ public class BusStationSheet extends PoiDetailFragment {
         TextView tag5 = (TextView) view.findViewById(R.id.tvTag5);
         TextView tag6 = (TextView) view.findViewById(R.id.tvTag6);
 
-        ivIcon.setColorFilter(z().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        ivIcon.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 
         if (item.tagItems.size() > 0) {
             // Only six tag views exist in the layout; tags beyond the sixth are dropped and null
@@ -258,7 +260,7 @@ public class BusStationSheet extends PoiDetailFragment {
 
         // Tapping a row shows that whole line on the map.
         view.setOnClickListener(v -> {
-            ((MainActivity2) g()).getLayerController().showLayerItem(
+            ((MainActivity2) getActivity()).getFloatMapFragment().showGamePoint(
                     new BusLine((int) item.id, null, item.lineGeom, "", "", "bus", "", item.lineNumber));
         });
 
@@ -304,22 +306,22 @@ public class BusStationSheet extends PoiDetailFragment {
         String str = null;
         String extra = null;
 
-        if (StringUtils.hasText(busInfo.departure)) {
+        if (StringUtils.isNotEmpty(busInfo.departure)) {
             str = StringUtils.formatTime(busInfo.departure);
             extra = "زمان حرکت: ";
-        } else if (StringUtils.hasText(busInfo.arrival)) {
+        } else if (StringUtils.isNotEmpty(busInfo.arrival)) {
             str = StringUtils.formatTime(busInfo.arrival);
             extra = "زمان رسیدن: ";
         }
 
-        if (!StringUtils.hasText(str) || !StringUtils.hasText(extra))
+        if (!StringUtils.isNotEmpty(str) || !StringUtils.isNotEmpty(extra))
             return;
 
         // The time text is matched by its Persian keywords to pick a colour: arrival notice,
         // minutes, delay, start.
         if (str.contains("ورود")) {
             tvDetail.setText(Html.fromHtml(String.format("<font color='#FFFFFF'><b>%s</b></font>", str)));
-            tvDetail.getBackground().setColorFilter(z().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+            tvDetail.getBackground().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
         } else if (str.contains("دقیقه") || "tehran".toLowerCase().equals("tabriz")) {
             tvDetail.setText(Html.fromHtml(String.format(extra + "<font color='#03C36B'><b>%s</b></font>", str)));
         } else if (str.contains("تاخیر")) {
@@ -336,7 +338,7 @@ public class BusStationSheet extends PoiDetailFragment {
         tvTagView.setText(tagItem.text);
         // mutate() keeps the tint from spreading to other views that share the same background
         // drawable.
-        tvTagView.getBackground().mutate().setColorFilter(z().getColor(tagItem.color), PorterDuff.Mode.SRC_ATOP);
+        tvTagView.getBackground().mutate().setColorFilter(getResources().getColor(tagItem.color), PorterDuff.Mode.SRC_ATOP);
         tvTagView.setOnClickListener(view -> {
             if (tagItem.action != null) {
                 // The action is posted rather than run, so it executes after the click has been
@@ -347,11 +349,11 @@ public class BusStationSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (isAttachedToMainActivity()) {
-            getFloatMapFragment().unlockMap();
+            unlockMap();
         }
     }
 
@@ -372,7 +374,7 @@ public class BusStationSheet extends PoiDetailFragment {
         @Override
         public BottomSheetLayoutBusStationItem doInBackground(Void... voids) {
             try {
-                Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(g()));
+                Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
                 PreparedStatement ps = connection.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
                 ps.setInt(1, stationId);
 

@@ -40,7 +40,7 @@ public class CameraDetailFragment extends MainActivityMapBase {
     public static int imageSize = 339;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_detail_camera, container, false);
 
         bindViews(layout);
@@ -48,8 +48,8 @@ public class CameraDetailFragment extends MainActivityMapBase {
         loadArguments();
 
         // Clears the opening flag once the view exists so another detail can be opened.
-        if (g() != null && g() instanceof MainActivity2) {
-            ((MainActivity2) g()).detailOpening = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).detailOpening = false;
         }
 
         return layout;
@@ -62,15 +62,15 @@ public class CameraDetailFragment extends MainActivityMapBase {
     }
 
     public final void setupLayout(View layout) {
-        TypefaceHelper.applyFontsToViews(g(), (ViewGroup) layout);
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("HIDE_MENU"));
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) layout);
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("HIDE_MENU"));
     }
 
     public final void loadArguments() {
-        camId = l().getInt("cam_id", 0);
-        String title = l().getString("title", "");
-        double x = l().getDouble("x");
-        double y = l().getDouble("y");
+        camId = getArguments().getInt("cam_id", 0);
+        String title = getArguments().getString("title", "");
+        double x = getArguments().getDouble("x");
+        double y = getArguments().getDouble("y");
         position = new MapPos(x, y);
 
         titleView.setText(title);
@@ -83,18 +83,18 @@ public class CameraDetailFragment extends MainActivityMapBase {
         progressBar.setVisibility(View.VISIBLE);
         // The image loads asynchronously, so the progress bar is hidden by the layout listener
         // below, not here.
-        ImageCache.getSingleCache(n()).load(buildImageUrl(camId)).into(imageView);
+        ImageCache.getSingleCache(getContext()).load(buildImageUrl(camId)).into(imageView);
         // Hide the progress bar once the image has been laid out
         imageView.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
             if (imageView.getDrawable() != null) {
-                imageView.setBackgroundColor(z().getColor(R.color.gray));
+                imageView.setBackgroundColor(getResources().getColor(R.color.gray));
                 progressBar.setVisibility(View.GONE);
             }
         });
     }
 
     public void showOnMap() {
-        flyToPosition(position, ViewUtils.dpToPx(n(), imageSize - 56), false);
+        flyToPosition(position, ViewUtils.dpToPx(getContext(), imageSize - 56), false);
     }
 
     public final String buildImageUrl(int camId) {
@@ -116,7 +116,7 @@ public class CameraDetailFragment extends MainActivityMapBase {
 
         titleView.setText(title);
         imageView.setImageDrawable(null);
-        imageView.setBackgroundColor(z().getColor(R.color.white));
+        imageView.setBackgroundColor(getResources().getColor(R.color.white));
 
         showOnMap();
         loadImage();

@@ -19,7 +19,7 @@ public class CapacityInfoSheet extends PoiBottomSheet {
     public boolean showPoi() {
         if (!super.showPoi()) return false;
 
-        setHeaderTextWithColor(poiItem.poi.getTitle(), R.color.theme_color, R.color.white);
+        setHeaderTextWithColor(poiItem.poi.getDisplayName(), R.color.theme_color, R.color.white);
 
         if (StringUtils.isNotEmpty(poiItem.detailMap.get("health_effect"))) {
             // This initial value is always overwritten by the "status" value on the next line;
@@ -34,8 +34,8 @@ public class CapacityInfoSheet extends PoiBottomSheet {
             // so this branch needs a well-formed color.
             final int color = Color.parseColor(poiItem.iconColor);
 
-            getIconView().setImageBitmap(ImageUtils.replaceColor(getContext(), LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getLayer()), R.color.black, color));
-            setH2Text(s);
+            getIconView().setImageBitmap(ImageUtils.replaceColorPair(getContext(), LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getType()), R.color.black, color));
+            setSubtitle3(s);
 
         } else {
             // -1 means "no count": it keeps the default color and the no-data text below.
@@ -64,7 +64,7 @@ public class CapacityInfoSheet extends PoiBottomSheet {
                 text = "ظرفیت تکمیل";
             }
 
-            getIconView().setImageBitmap(ImageUtils.replaceColorPair(getContext(), LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getLayer()), R.color.black, capacityColor));
+            getIconView().setImageBitmap(ImageUtils.replaceColor(getContext(), LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getType()), R.color.black, capacityColor));
             setH2TextWithColor(text, capacityColor, R.color.white);
         }
 

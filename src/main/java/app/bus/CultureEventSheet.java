@@ -33,19 +33,19 @@ public class CultureEventSheet extends PoiDetailFragment {
     public boolean firstOpen = true;
 
     @Override
-    public void loadSheet() {
-        super.loadSheet();
+    public void initScrollState() {
+        super.initScrollState();
 
-        // -1 marks a missing event id; showEvent then closes the sheet and onSheetStateChanged
+        // -1 marks a missing event id; showEvent then closes the sheet and onSheetState
         // ignores state changes.
-        eventId = l().getInt("event_id", -1);
-        position = new MapPos(l().getDouble("x"), l().getDouble("y"));
+        eventId = getArguments().getInt("event_id", -1);
+        position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
-        name = l().getString("name", "");
-        description = l().getString("description","");
-        unit = l().getString("unit","");
-        date = l().getString("date", "");
-        link = l().getString("link", "");
+        name = getArguments().getString("name", "");
+        description = getArguments().getString("description","");
+        unit = getArguments().getString("unit","");
+        date = getArguments().getString("date", "");
+        link = getArguments().getString("link", "");
 
         showEvent();
     }
@@ -66,8 +66,8 @@ public class CultureEventSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void onSheetStateChanged(int newState) {
-        super.onSheetStateChanged(newState);
+    public void onSheetState(int newState) {
+        super.onSheetState(newState);
 
         if (eventId == -1 || position == null) {
             return;
@@ -76,10 +76,10 @@ public class CultureEventSheet extends PoiDetailFragment {
         // State 0 recentres at the current zoom; state 1 flies the event clear of the peeked
         // sheet, its height less 56dp.
         if (newState == 0) {
-            ((MainActivity2) g()).getMapView().moveTo(position,
-                    ((MainActivity2) g()).getMapView().getZoom(), .5f);
+            ((MainActivity2) getActivity()).getMapView().focusAndZoom(position,
+                    ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
         } else if (newState == 1) {
-            int peekHeight = ViewUtils.dpToPx(n(), currentPeekHeight - 56);
+            int peekHeight = ViewUtils.dpToPx(getContext(), currentPeekHeight - 56);
             flyToPosition(position, peekHeight, true);
         }
     }
@@ -103,20 +103,20 @@ public class CultureEventSheet extends PoiDetailFragment {
 
         setHeaderTextWithColor(name, R.color.theme_color, R.color.white);
         setH2TextWithColor(unit, R.color.text, R.color.white);
-        setIconTinted(z().getDrawable(R.drawable.ic_culture_event_marker), null, 1f);
+        setIconTinted(getResources().getDrawable(R.drawable.ic_culture_event_marker), null, 1f);
 
         if (firstOpen) {
             firstOpen = false;
             Intent intent = new Intent("ADD_PEEK_INDEX");
             // Sends the peek height as it stands before the 200 added below.
             intent.putExtra("peek", currentPeekHeight);
-            ((MainActivity2) g()).dispatchIntentToTop(intent);
+            ((MainActivity2) getActivity()).dispatchIntentToTop(intent);
         }
 
         hideLoading();
 
-        View layout = LayoutInflater.from(n()).inflate(R.layout.bsl_culture_event_detail, null);
-        TypefaceHelper.applyFontsToViews(g(), (ViewGroup) layout);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.bsl_culture_event_detail, null);
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) layout);
 
         TextView tvDate = (TextView) layout.findViewById(R.id.tvDate);
         TextView tvDec = (TextView) layout.findViewById(R.id.tvDec);
@@ -127,12 +127,12 @@ public class CultureEventSheet extends PoiDetailFragment {
         tvLink.setOnClickListener(view -> {
             // The link string is parsed as given; an empty link yields an empty URI for the view
             // intent.
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         });
 
-        ((ImageView) layout.findViewById(R.id.date_info_icon)).setColorFilter(n().getResources().getColor(R.color.theme_color));
-        ((ImageView) layout.findViewById(R.id.dec_info_icon)).setColorFilter(n().getResources().getColor(R.color.theme_color));
-        ((ImageView) layout.findViewById(R.id.link_info_icon)).setColorFilter(n().getResources().getColor(R.color.theme_color));
+        ((ImageView) layout.findViewById(R.id.date_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+        ((ImageView) layout.findViewById(R.id.dec_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+        ((ImageView) layout.findViewById(R.id.link_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
 
         addToBaseLayout(layout);
 
@@ -141,11 +141,11 @@ public class CultureEventSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (isAttachedToMainActivity()) {
-            getFloatMapFragment().unlockMap();
+            unlockMap();
         }
     }
 }

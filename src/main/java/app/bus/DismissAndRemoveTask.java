@@ -3,6 +3,8 @@ package app.bus;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import app.core.MessageDialog;
 
 /**
@@ -11,7 +13,7 @@ import app.core.MessageDialog;
 public class DismissAndRemoveTask extends MessageDialog.DialogAction {
     public final View view;
 
-    public DismissAndRemoveTask(DialogOwner fragment, View view) {
+    public DismissAndRemoveTask(Fragment fragment, View view) {
         this.view = view;
     }
 

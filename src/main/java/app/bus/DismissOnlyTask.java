@@ -1,5 +1,7 @@
 package app.bus;
 
+import androidx.fragment.app.Fragment;
+
 import app.core.MessageDialog;
 
 /**
@@ -7,7 +9,7 @@ import app.core.MessageDialog;
  */
 public class DismissOnlyTask extends MessageDialog.DialogAction {
 
-    public DismissOnlyTask(DialogOwner fragment) {
+    public DismissOnlyTask(Fragment fragment) {
     }
 
     @Override

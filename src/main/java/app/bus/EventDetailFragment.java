@@ -34,7 +34,7 @@ public class EventDetailFragment extends MainActivityMapBase {
     public static int offset = 115;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_detail_event, container, false);
 
         bindViews(layout);
@@ -42,8 +42,8 @@ public class EventDetailFragment extends MainActivityMapBase {
         loadArguments();
 
         // Clears the opening flag once the view exists so another detail can be opened.
-        if (g() != null && g() instanceof MainActivity2) {
-            ((MainActivity2) g()).detailOpening = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).detailOpening = false;
         }
 
         return layout;
@@ -56,24 +56,24 @@ public class EventDetailFragment extends MainActivityMapBase {
     }
 
     public final void setupLayout(View layout) {
-        TypefaceHelper.applyFontsToViews(g(), (ViewGroup) layout);
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("HIDE_MENU"));
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) layout);
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("HIDE_MENU"));
     }
 
     public final void loadArguments() {
-        titleView.setText(l().getString("title"));
-        descriptionView.setText(l().getString("description"));
-        iconView.setImageResource(l().getInt("icon"));
+        titleView.setText(getArguments().getString("title"));
+        descriptionView.setText(getArguments().getString("description"));
+        iconView.setImageResource(getArguments().getInt("icon"));
 
-        double x = l().getDouble("x");
-        double y = l().getDouble("y");
+        double x = getArguments().getDouble("x");
+        double y = getArguments().getDouble("y");
         position = new MapPos(x, y);
 
         showOnMap();
     }
 
     public void showOnMap() {
-        flyToPosition(position, ViewUtils.dpToPx(n(), offset - 56), false);
+        flyToPosition(position, ViewUtils.dpToPx(getContext(), offset - 56), false);
     }
 
     public MapPos getPosition() {

@@ -13,12 +13,12 @@ import org.zenvevex.neshan.traffic.tehran.R;
  */
 public class GraveDetailSheet extends PoiBottomSheetBase {
     @Override
-    public void setupSheet() {
-        super.setupSheet();
+    public void initScrollState() {
+        super.initScrollState();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -28,22 +28,22 @@ public class GraveDetailSheet extends PoiBottomSheetBase {
             return false;
 
         if (showIcon) {
-            poiItem.poi.bindMarker(g(), ((MainActivity2) g()).getLayerController().getMarkerLayer());
-            ((MainActivity2) n()).getMapView().moveTo(poiItem.poi.getPosition(), 16, .5f);
+            poiItem.poi.addToMap(getActivity(), ((MainActivity2) getActivity()).getFloatMapFragment().getPoiLayer());
+            ((MainActivity2) getContext()).getMapView().focusAndZoom(poiItem.poi.getPosition(), 16, .5f);
         }
 
         setHeaderTextWithColor(
-                n().getResources().getString(R.string.grave_of, poiItem.poi.getName()),
+                getContext().getResources().getString(R.string.grave_of, poiItem.poi.getDisplayName()),
                 R.color.theme_color, R.color.white);
 
         setH2TextWithColor(
-                n().getResources().getString(R.string.dafn_date_info, poiItem.poi.getDate()),
+                getContext().getResources().getString(R.string.dafn_date_info, poiItem.poi.getAddress()),
                 R.color.deep_gray, R.color.white);
 
         setIconTinted(
-                LayerHelper.getLayerDrawable(g(), poiItem.poi.getType()),
+                LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getType()),
                 null,
-                poiItem.poi.isDisabled() ? 0.5f : 1f
+                poiItem.poi.isEmphasized() ? 0.5f : 1f
         );
 
         addDivider(true);

@@ -18,7 +18,7 @@ import app.data.ServiceFactory;
 import app.map.StringUtils;
 import app.map.ViewUtils;
 import app.maptiles.LayerHelper;
-import app.map2.PlaceResult;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 import app.routing.model.PointCache;
 import app.map.ui.PoiDetailFragment;
 import app.core.ActivityNavigator;
@@ -37,7 +37,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 public class MapInfoPopup extends PoiDetailFragment {
 
     public MapPos wgsPos;
-    public PlaceResult road;
+    public RoadEntity road;
     public View measureButton;
     public View reportButton;
     public View unnamedLabel;
@@ -70,10 +70,6 @@ public class MapInfoPopup extends PoiDetailFragment {
 
         if (isAttachedToMainActivity()) {
             ((MainActivity2)getActivity()).dispatchIntentToTop(new Intent("HIDE_PANORAMA"));
-
-            if (getFloatMapFragment() != null) {
-                getFloatMapFragment().hidePanorama();
-            }
         }
 
         // Clearing wgsPos makes the next onPointSelected treat any tap as a new point and rebuild
@@ -113,7 +109,7 @@ public class MapInfoPopup extends PoiDetailFragment {
 
     public final void showPointMenu(final MapPos pos) {
 
-        ((MainActivity2) getActivity()).getFloatMapFragment().setPoint(pos);
+        ((MainActivity2) getActivity()).getFloatMapFragment().replacePin(pos);
         ((MainActivity2) getActivity()).getMapView().focusAndZoom(pos, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
 
         setHeaderTextWithColor("نقطه انتخاب شده", R.color.theme_color, R.color.white);
@@ -241,9 +237,9 @@ public class MapInfoPopup extends PoiDetailFragment {
     }
 
     @Override
-    public void onSheetStateChanged(int state) {
+    public void onSheetState(int state) {
 
-        super.onSheetStateChanged(state);
+        super.onSheetState(state);
 
         // Collapsed sheets recentre on the point; named places use their own stored zoom instead
         // of the current map zoom.
@@ -286,7 +282,7 @@ public class MapInfoPopup extends PoiDetailFragment {
             closeBottomSheet(); return;
         }
 
-        ((MainActivity2)getActivity()).getFloatMapFragment().setPoint(pos);
+        ((MainActivity2)getActivity()).getFloatMapFragment().replacePin(pos);
         // Stored for the menu, share and sheet-state handlers, which all read "pos" from poiData.
         poiData.put("pos", pos);
 
@@ -316,7 +312,7 @@ public class MapInfoPopup extends PoiDetailFragment {
         new AddressLookupTask((Context)getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () ->
-                AppUtils.copyToClipboard(getActivity(), StringUtils.formatPositionText(StringUtils.formatPosition(pos)), "موقعیت")), true);
+                AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت")), true);
 
         if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger")) {
             onPanelReset();
@@ -339,7 +335,7 @@ public class MapInfoPopup extends PoiDetailFragment {
         }
     }
 
-    public final void showRoadInfo(PlaceResult road){
+    public final void showRoadInfo(RoadEntity road){
 
         if (!isAttachedToMainActivity() || road == null) {
             return;
@@ -440,10 +436,10 @@ public class MapInfoPopup extends PoiDetailFragment {
                 }
 
                 // Only road results from the online lookup update the sheet
-                if (msg.obj instanceof PlaceResult) {
+                if (msg.obj instanceof RoadEntity) {
                     handled = true;
 
-                    popup.showRoadInfo((PlaceResult)msg.obj);
+                    popup.showRoadInfo((RoadEntity)msg.obj);
                 }
             }
         }
@@ -486,18 +482,18 @@ public class MapInfoPopup extends PoiDetailFragment {
 
         @Override
         public void run() {
-            ServiceFactory.getApiService().lookupPlace(pos.getX(), pos.getY()).enqueue(new Callback<PlaceResult>() {
+            ServiceFactory.getApiService().lookupPlace(pos.getX(), pos.getY()).enqueue(new Callback<RoadEntity>() {
                 @Override
-                public void onResponse(Call<PlaceResult> call, Response<PlaceResult> response) {
+                public void onResponse(Call<RoadEntity> call, Response<RoadEntity> response) {
 
                     // A null body is still posted; the handler ignores it because it is not a
-                    // PlaceResult.
+                    // RoadEntity.
                     Message msg = handler.obtainMessage(0, response.body());
                     msg.sendToTarget();
                 }
 
                 @Override
-                public void onFailure(Call<PlaceResult> call, Throwable t) {
+                public void onFailure(Call<RoadEntity> call, Throwable t) {
                     t.printStackTrace();
                     hideLoading();
                 }

@@ -61,8 +61,8 @@ public class MeasureDetailFragment extends MainActivityMapBase {
      */
     public final void addPoint(MapPos position, boolean fly) {
         if (fly) { points.add(position); }
-        getFloatMapFragment().addMeasureMarker(position);
-        getFloatMapFragment().extendMeasureLine(position);
+        getFloatMapFragment().showPin(position);
+        getFloatMapFragment().addRoutePoint(position);
 
         updateDisplay();
     }
@@ -81,7 +81,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
             Polygon polygon = factory.createPolygon(buildPolygonCoords());
 
             titleView.setText(String.format("مساحت: %sمربع", 
-                StringUtils.formatNumber(polygon.getArea() / 1.609)
+                StringUtils.formatDistance(polygon.getArea() / 1.609)
             ));
         }
     }
@@ -101,7 +101,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
             }
 
             titleView.setText(String.format("طول خط: %s",
-                StringUtils.formatNumber(distance)
+                StringUtils.formatDistance(distance)
             ));
         }
     }
@@ -143,7 +143,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
         });
         undoButton.setOnClickListener(view -> {
             if (getFloatMapFragment() != null && getMapView() != null) {
-                getFloatMapFragment().clearMarkers();
+                getFloatMapFragment().clearPinLayers();
 
                 MapView mapView = getMapView();
                 // The map is centred on the removed point before it is taken off the list, so the
@@ -163,7 +163,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
                 if (points.size() < 3) {
                     modeButton.setVisibility(View.GONE);
                     modeButton.setImageResource(R.drawable.ic_measure_square_white_24dp);
-                    getFloatMapFragment().removePolygon();
+                    getFloatMapFragment().clearPolygonLayer();
                     lineMode = true;
 
                     updateDisplay();
@@ -191,7 +191,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
                     );
                 } else {
                     modeButton.setImageResource(R.drawable.ic_measure_square_white_24dp);
-                    getFloatMapFragment().removePolygon();
+                    getFloatMapFragment().clearPolygonLayer();
                 }
                 lineMode = !lineMode;
 

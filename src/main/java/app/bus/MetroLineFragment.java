@@ -17,8 +17,8 @@ import app.map.StringUtils;
 import app.map.ViewUtils;
 import app.data.ServiceFactory;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;

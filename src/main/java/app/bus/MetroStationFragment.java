@@ -20,8 +20,8 @@ import app.map.StringUtils;
 import app.map.ViewUtils;
 import app.data.ServiceFactory;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -51,8 +51,8 @@ public class MetroStationFragment extends PoiDetailFragment {
      * minus 56 dp, so the station stays visible above the sheet.
      */
     @Override
-    public void onSheetStateChanged(int state) {
-        super.onSheetStateChanged(state);
+    public void onSheetState(int state) {
+        super.onSheetState(state);
 
         if (stationItem == null || stationItem.pos == null) { return; }
         if (state == 0) {
@@ -162,7 +162,7 @@ public class MetroStationFragment extends PoiDetailFragment {
                                              result.getString("DESTINATION"));
                 String snippet = "ایستگاه " + result.getString("station");
                 Geometry point = result.getGeometry("point");
-                Geometry geometry = result.getGeometry("GEOMETRY");
+                Geometry geometry = result.getGeometry("line");
                 int color = Color.parseColor(result.getString("color"));
 
                 metroInfo = new MetroLine(lineNumber, point, geometry,
@@ -201,12 +201,12 @@ public class MetroStationFragment extends PoiDetailFragment {
         
         List items = new ArrayList<>();
         if (StringUtils.isNotEmpty(stationItem.timing)) {
-            items.add(frequentActionItems.get("metro_timing"));
-            sheetData.put("timeList", stationItem.timing);
+            items.add(frequentItems.get("metro_timing"));
+            poiData.put("timeList", stationItem.timing);
         }
         if (StringUtils.isNotEmpty(stationItem.price)) {
-            items.add(frequentActionItems.get("metro_price"));
-            sheetData.put("priceList", stationItem.price);
+            items.add(frequentItems.get("metro_price"));
+            poiData.put("priceList", stationItem.price);
         }
 
         // When timing or price actions exist, the current peek height is sent on. Otherwise the
@@ -222,8 +222,8 @@ public class MetroStationFragment extends PoiDetailFragment {
             flyToPositionWithOffset(stationItem.pos, 56, 17.5f, true);
         }
 
-        sheetData.put("pos", stationItem.pos);
-        sheetData.put("title", stationItem.title);
+        poiData.put("pos", stationItem.pos);
+        poiData.put("title", stationItem.title);
 
         if (StringUtils.isNotEmpty(stationItem.tag)) {
             try {
@@ -242,16 +242,16 @@ public class MetroStationFragment extends PoiDetailFragment {
         // metroInfo is built by loadLineFromDb only after this method runs, so the click handler
         // reads it when the button is pressed, not when it is created.
         addActionButton("نمایش خط", items.size() > 0 ? R.drawable.ic_metro_white_18dp : R.drawable.ic_metro_white_24dp, () -> {
-            ((MainActivity2) getActivity()).getFloatMapFragment().showMetroLine(metroInfo);
+            ((MainActivity2) getActivity()).getFloatMapFragment().showBusLine(metroInfo);
         });
     }
 
     @Override
-    public void refreshMain() {
-        super.refreshMain();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (isAttachedToMainActivity()) {
-            getFloatMapFragment().refreshMap();
+            unlockMap();
         }
     }
 }

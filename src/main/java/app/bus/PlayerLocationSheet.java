@@ -51,8 +51,8 @@ public class PlayerLocationSheet extends PoiDetailFragment {
                         // and an accuracy circle.
                         flyToPositionWithOffset(playerPosition, 56, 17.5f, true);
 
-                        getFloatMapFragment().showPlayerMarker(playerPosition);
-                        getFloatMapFragment().showAccuracy(playerPosition, accuracy);
+                        getFloatMapFragment().showPin(playerPosition);
+                        getFloatMapFragment().showAccuracyCircle(playerPosition, accuracy);
 
                         unlockMap();
                     }

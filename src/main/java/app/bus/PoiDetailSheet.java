@@ -63,7 +63,7 @@ public class PoiDetailSheet extends PoiDetailFragment {
     }
 
     public final void showDetails(Drawable icon) {
-        if (isReady()) {
+        if (isMainActivityUnavailable()) {
             closeBottomSheet();
             return;
         }
@@ -151,8 +151,8 @@ public class PoiDetailSheet extends PoiDetailFragment {
 
 
     @Override
-    public void onButtonClick(int row) {
-        super.onButtonClick(row);
+    public void onSheetState(int row) {
+        super.onSheetState(row);
 
         // Ignore taps until an element and its position are set.
         if (poiId == -1 || position == null) return;
@@ -194,11 +194,11 @@ public class PoiDetailSheet extends PoiDetailFragment {
 
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (isAttachedToMainActivity()) {
-            ((FloatMapFragment) getFloatMapFragment()).unlockMap();
+            unlockMap();
         }
     }
 

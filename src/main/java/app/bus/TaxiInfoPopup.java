@@ -13,8 +13,8 @@ import app.map.StringUtils;
 import transit.overlay.LineOverlay;
 import app.map.ui.PoiDetailFragment;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTaxiItem;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -74,7 +74,7 @@ public class TaxiInfoPopup extends PoiDetailFragment {
         super.onDestroyView();
         if (isAttachedToMainActivity()) {
             // The map is unlocked when the view is destroyed so it can be moved again.
-            getFloatMapFragment().unlockMap();
+            unlockMap();
         }
     }
 
@@ -184,15 +184,14 @@ public class TaxiInfoPopup extends PoiDetailFragment {
 
                 addActionButton("مسیر برگشت", R.drawable.ic_supplement_line_white_24dp, () -> {
                     if (isAttachedToMainActivity()) {
-                        ((MainActivity2)getActivity()).getFloatMapFragment().addLineOverlay(line);
+                        ((MainActivity2)getActivity()).getFloatMapFragment().showBusLine(line);
                     }
                 });
 
-                // Uses the float map fragment, so this needs the fragment to still be attached.
-                line.toLineGeometries(getFloatMapFragment().getMapGeometry());
+                line.toLineGeometries(geometry);
             }
 
-            dismiss();
+            unlockMap();
         }
     }
 }

@@ -8,13 +8,11 @@ import android.content.Intent;
 
 import com.carto.core.MapPos;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.map2.PlaceResult;
-import app.map2.PointError;
 import app.map2.RoadEntity;
 
 import org.zenvevex.neshan.activities.DebugActivity;
@@ -38,6 +36,7 @@ import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.services.ImproveDataBaseService;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.UserInfoService;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 
 public class ActivityNavigator {
 
@@ -53,8 +52,8 @@ public class ActivityNavigator {
 
     public static void startMyActionsForResult(Context context, int requestCode) {
         Intent intent = new Intent(context, MyActionActivity.class);
-        // The context must actually be a c_2, or this cast throws ClassCastException.
-        c_2 activity = (c_2) context;
+        // The context must actually be an AppCompatActivity, or this cast throws ClassCastException.
+        AppCompatActivity activity = (AppCompatActivity) context;
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -120,7 +119,7 @@ public class ActivityNavigator {
         context.startActivity(intent);
     }
 
-    public static void startErrorRoadReport(Context context, PlaceResult road, MapPos position) {
+    public static void startErrorRoadReport(Context context, org.zenvevex.neshan.zurich.request.RoadEntity road, MapPos position) {
         Intent intent = new Intent(context, ErrorRoadReportActivity.class);
         intent.putExtra("road", road);
         // position must be non-null. The coordinates go out as separate doubles under the
@@ -161,7 +160,7 @@ public class ActivityNavigator {
         }
     }
 
-    public static void startPointErrorReview(Context context, ArrayList<PointError> errors, double x, double y) {
+    public static void startPointErrorReview(Context context, ArrayList<PointErrorsEntity> errors, double x, double y) {
         Intent intent = new Intent(context, PointErrorReviewActivity.class);
         intent.putExtra("X", x);
         intent.putExtra("Y", y);
@@ -189,12 +188,12 @@ public class ActivityNavigator {
 
     public static void startSettings(Context context, boolean showDebug) {
         Intent intent = new Intent(context, SettingsActivity.class);
-        // The result arrives under request code 5000, and the context must be a c_2.
+        // The result arrives under request code 5000, and the context must be an AppCompatActivity.
         intent.putExtra("show_debug", showDebug);
-        ((c_2) context).startActivityForResult(intent, 5000);
+        ((AppCompatActivity) context).startActivityForResult(intent, 5000);
     }
 
-    public static void startPointSubmissionForResult(c_2 activity, int pointID) {
+    public static void startPointSubmissionForResult(AppCompatActivity activity, int pointID) {
         Intent intent = new Intent(activity, PointSubmissionActivity.class);
         intent.putExtra("point_id", pointID);
         // The result arrives under request code 200. startPointSubmission uses the same activity

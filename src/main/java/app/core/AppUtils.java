@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.widget.Toast;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -41,9 +42,9 @@ import app.profile.UserProfile;
 import app.data.ServiceFactory;
 import app.map2.ApiResponse;
 
-import l.b;
-import l.d;
-import l.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.services.AutoUpdateService;
@@ -148,10 +149,10 @@ public class AppUtils {
      * the callback are only printed.
      */
     public static void fetchFcmToken(final Context context) {
-        FirebaseInstanceId.l().b().a(task -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
             try {
-                String token = task.a();
-                PrefsStore.getInstance(context).putString(CacheScope.General, "FCM_TOKEN", token);
+                String token = task.getResult().getToken();
+                PrefsStore.getInstance(context).putString2(CacheScope.General, "FCM_TOKEN", token);
                 sendTokenToServer(context, token);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -189,14 +190,14 @@ public class AppUtils {
      * ANDROID_ID.
      */
     public static void subscribeTopics(Context context) {
-        FirebaseMessaging fm = FirebaseMessaging.a();
-        fm.a("all");
+        FirebaseMessaging fm = FirebaseMessaging.getInstance();
+        fm.subscribeToTopic("all");
 
-        fm.a("tehran");
+        fm.subscribeToTopic("tehran");
 
-        fm.a("uuid~" + AppUtils.getAndroidId(context));
-        fm.a("token~" + AppUtils.getLoginToken(context));
-        fm.a("tehran");
+        fm.subscribeToTopic("uuid~" + AppUtils.getAndroidId(context));
+        fm.subscribeToTopic("token~" + AppUtils.getLoginToken(context));
+        fm.subscribeToTopic("tehran");
 
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -206,96 +207,96 @@ public class AppUtils {
         List<ResolveInfo> appList = pkManager.queryIntentActivities(intent, 0);
 
         if (AppUtils.hasPackage(appList, "com.radnik.carpino.driver")) {
-            fm.a("carpino");
+            fm.subscribeToTopic("carpino");
         }
         if (AppUtils.hasPackage(appList, "cab.snapp.driver")) {
-            fm.a("snapp");
+            fm.subscribeToTopic("snapp");
         }
         if (AppUtils.hasPackage(appList, "taxi.tap30.driver")) {
-            fm.a("tap30");
+            fm.subscribeToTopic("tap30");
         }
         if (AppUtils.hasPackage(appList, "ir.taxi1880.driver")) {
-            fm.a("taxi1880");
+            fm.subscribeToTopic("taxi1880");
         }
         if (AppUtils.hasPackage(appList, "ir.touchsi.touch.driver")) {
-            fm.a("touchsi");
+            fm.subscribeToTopic("touchsi");
         }
         if (AppUtils.hasPackage(appList, "com.cheetax.operator")) {
-            fm.a("cheetax");
+            fm.subscribeToTopic("cheetax");
         }
         if (AppUtils.hasPackage(appList, "ir.daal.app")) {
-            fm.a("daal");
+            fm.subscribeToTopic("daal");
         }
         if (AppUtils.hasPackage(appList, "com.waze")) {
-            fm.a("waze");
+            fm.subscribeToTopic("waze");
         }
         if (AppUtils.hasPackage(appList, "com.mapswithme.maps.pro")) {
-            fm.a("mapsme");
+            fm.subscribeToTopic("mapsme");
         }
         if (AppUtils.hasPackage(appList, "com.mapswithme.maps")) {
-            fm.a("mapsme");
+            fm.subscribeToTopic("mapsme");
         }
         if (AppUtils.hasPackage(appList, "tech.tookan.locs")) {
-            fm.a("ponez");
+            fm.subscribeToTopic("ponez");
         }
         if (AppUtils.hasPackage(appList, "com.datashahr")) {
-            fm.a("datashahr");
+            fm.subscribeToTopic("datashahr");
         }
         if (AppUtils.hasPackage(appList, "ir.peykebartar.android")) {
-            fm.a("downro");
+            fm.subscribeToTopic("downro");
         }
         if (AppUtils.hasPackage(appList, "com.farsitel.bazaar")) {
-            fm.a("bazaar");
+            fm.subscribeToTopic("bazaar");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.carto.map.traffic.mashhad")) {
-            fm.a("mashhad");
+            fm.subscribeToTopic("mashhad");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.traffic.tehran")) {
-            fm.a("tehran");
+            fm.subscribeToTopic("tehran");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.traffic.shiraz")) {
-            fm.a("shiraz");
+            fm.subscribeToTopic("shiraz");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.kish")) {
-            fm.a("kish");
+            fm.subscribeToTopic("kish");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.carto.map.traffic.qazvin")) {
-            fm.a("qazvin");
+            fm.subscribeToTopic("qazvin");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.carto.map.traffic.isfahan")) {
-            fm.a("isfahan");
+            fm.subscribeToTopic("isfahan");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.traffic.qom")) {
-            fm.a("qom");
+            fm.subscribeToTopic("qom");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.carto.map.traffic.ahwaz")) {
-            fm.a("ahwaz");
+            fm.subscribeToTopic("ahwaz");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.carto.map.kashan")) {
-            fm.a("kashan");
+            fm.subscribeToTopic("kashan");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.qeshm")) {
-            fm.a("qeshm");
+            fm.subscribeToTopic("qeshm");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.yazd")) {
-            fm.a("yazd");
+            fm.subscribeToTopic("yazd");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.traffic.hamedan")) {
-            fm.a("hamedan");
+            fm.subscribeToTopic("hamedan");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.karaj")) {
-            fm.a("karaj");
+            fm.subscribeToTopic("karaj");
         }
         if (AppUtils.hasPackage(appList, "org.zenvevex.neshan.traffic.tehran.navigator")) {
-            fm.a("navigator");
+            fm.subscribeToTopic("navigator");
         }
 
         UserProfile userProfile = UserProfile.getInstance(context);
         if (userProfile != null) {
             // A profile with no player id reports level -1 instead of its stored level.
-            fm.a("UserLvl~" + (userProfile.hasPlayerId() ? userProfile.getUserLevel() : -1));
-            fm.a("score~" + userProfile.getScore());
-            fm.a("playerId~" + userProfile.getPlayerId());
+            fm.subscribeToTopic("UserLvl~" + (userProfile.hasPlayerId() ? userProfile.getUserLevel() : -1));
+            fm.subscribeToTopic("score~" + userProfile.getScore());
+            fm.subscribeToTopic("playerId~" + userProfile.getPlayerId());
         }
     }
 
@@ -400,17 +401,17 @@ public class AppUtils {
         String mLoginToken = AppUtils.getLoginToken(context);
         String fullName = UserProfile.getInstance(context).getFullName();
         if (StringUtils.isNotEmpty(token) && StringUtils.isNotEmpty(mLoginToken) && playerId >= 1) {
-            b<i.d0> call3 = ServiceFactory.getNeshanService().sendFcmToken(
+            Call<okhttp3.ResponseBody> call3 = ServiceFactory.getNeshanService().sendFcmToken(
                     playerId,
                     token,
                     mLoginToken);
-            call3.a(new d<i.d0>() {
+            call3.enqueue(new Callback<okhttp3.ResponseBody>() {
                 @Override
-                public void a(b<i.d0> call, l<i.d0> response) {
+                public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                     try {
                         String output = null;
-                        if (response.a() != null) {
-                            output = response.a().p();
+                        if (response.body() != null) {
+                            output = response.body().string();
                         }
                         String message = "onResponse Send Token to Server: " + output;
                     } catch (Exception e) {
@@ -419,19 +420,19 @@ public class AppUtils {
                 }
 
                 @Override
-                public void a(b<i.d0> call, Throwable t) {
+                public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
 
-            b<ApiResponse> call2 = ServiceFactory.getWhereIsService().registerToken(playerId, mLoginToken, "tehran", fullName, token);
-            call2.a(new d<ApiResponse>() {
+            Call<ApiResponse> call2 = ServiceFactory.getWhereIsService().registerToken(playerId, mLoginToken, "tehran", fullName, token);
+            call2.enqueue(new Callback<ApiResponse>() {
                 @Override
-                public void a(b<ApiResponse> call, Throwable t) {
+                public void onFailure(Call<ApiResponse> call, Throwable t) {
                 }
 
                 @Override
-                public void a(b<ApiResponse> call, l<ApiResponse> response) {
+                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 }
             });
         }
@@ -441,7 +442,7 @@ public class AppUtils {
      * The first call runs before topic subscription.
      */
     public static void initServices(final Context context) {
-        e.c.c.c.a(context);
+        FirebaseApp.initializeApp(context);
         AppUtils.subscribeTopics(context);
     }
 

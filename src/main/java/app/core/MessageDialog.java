@@ -115,7 +115,7 @@ public class MessageDialog {
         dialog.show();
     }
 
-    public static class DialogAction implements Runnable {
+    public abstract static class DialogAction implements Runnable {
         public Dialog dialog = null;
         /**
          * Defaults to an empty string, so getInput never returns null before setInput is called

@@ -33,12 +33,12 @@ import app.location.CacheScope;
 import app.network.HttpClient;
 import app.data.ServiceFactory;
 import app.maptiles.StyledTileLayer;
-import app.client.lib.map.request.GeoLayerRequest;
+import map.place.GeoLayerRequest;
 import app.map2.TileSet;
 import transit.overlay.MetroLine;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -81,7 +81,7 @@ public class RightMenuActionHandler {
                         data -> {
                             // The response may arrive after the user turned the item off, so the
                             // stored preference is checked again before the overlay is built.
-                            if (PrefsStore.getInstance(activity).getBoolean(CacheScope.RightMenu5, StringUtils.toPrefKey(item.name), false)) {
+                            if (PrefsStore.getInstance(activity).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(item.name), false)) {
                                 try {
                                     TileSet tileSet = TileSet.parseJson(data);
                                     byte[] imageData = Base64.decode(tileSet.image, Base64.DEFAULT);
@@ -119,7 +119,7 @@ public class RightMenuActionHandler {
                             error.printStackTrace();
                             activity.runOnUiThread(() -> {
                                 Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG).show();
-                                activity.getRightDrawerFragment().updateItem(item, true);
+                                activity.getRightDrawerFragment().setItemSelected(item, true);
                             });
 
                         }
@@ -358,7 +358,7 @@ public class RightMenuActionHandler {
                 // The existing layer is removed first so that repeated activation does not stack
                 // duplicate metro layers under "__metro__".
                 layerManager.removeLayer("__metro__", false);
-                layerManager.addLayer(mapBaseLayer, "__metro__", false);
+                layerManager.addVectorLayer(mapBaseLayer, "__metro__", false);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.navigation.model.history.CachedRoute;
-
 /**
  * Stores cached routes in the "RouteCache" preferences file, one JSON string per entry, keyed by
  * the save time in milliseconds.
@@ -58,12 +56,12 @@ public class RouteCache {
      * Replaces an existing matching route so the same route is stored only once; only the first
      * match is removed.
      */
-    public void addRoute(CachedRoute routeCache) {
+    public void addRoute(app.routing.model.RouteCache routeCache) {
         Map<String, ?> allItems = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : allItems.entrySet()) {
             try {
                 // Entries that fail to parse are logged and skipped, so they never block the save.
-                CachedRoute routeCache0 = new CachedRoute().fromJson(entry.getValue().toString());
+                app.routing.model.RouteCache routeCache0 = new app.routing.model.RouteCache().fromJson(entry.getValue().toString());
                 if (routeCache.isSameRoute(routeCache0)) {
                     removeRoute(Long.parseLong(entry.getKey()));
                     break;
@@ -90,12 +88,12 @@ public class RouteCache {
     /**
      * Returns null when no entry has this key or when the matching entry fails to parse.
      */
-    public CachedRoute getRoute(long storeId) {
+    public app.routing.model.RouteCache getRoute(long storeId) {
         Map<String, ?> allItems = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : allItems.entrySet()) {
             try {
                 if (Long.parseLong(entry.getKey()) == storeId) {
-                    return new CachedRoute().fromJson(entry.getValue().toString());
+                    return new app.routing.model.RouteCache().fromJson(entry.getValue().toString());
                 }
 
             } catch (Exception e) {
@@ -108,13 +106,13 @@ public class RouteCache {
     /**
      * Returns every parsable route, newest first, and trims storage as a side effect.
      */
-    public List<CachedRoute> getRoutes() {
-        List<CachedRoute> routes = new ArrayList<>();
+    public List<app.routing.model.RouteCache> getRoutes() {
+        List<app.routing.model.RouteCache> routes = new ArrayList<>();
         Map<String, ?> allItems = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
         try {
             for (Map.Entry<String, ?> entry : allItems.entrySet()) {
                 try {
-                    CachedRoute routeCache = new CachedRoute().fromJson(entry.getValue().toString());
+                    app.routing.model.RouteCache routeCache = new app.routing.model.RouteCache().fromJson(entry.getValue().toString());
                     // The key is copied into storeId so callers can later pass it to removeRoute
                     // or getRoute.
                     routeCache.storeId = Long.parseLong(entry.getKey());

@@ -27,7 +27,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
  * persisted state.
  *
  * <p>Profile data is downloaded asynchronously and passed to
- * {@link StartHelper#startProfile} on the UI thread. A {@link ProgressDialog}
+ * {@link ActivityNavigator#startProfile} on the UI thread. A {@link ProgressDialog}
  * is shown during the download with a cancel button; cancelling sets
  * {@link #cancelled} so the result is ignored.</p>
  */
@@ -120,7 +120,7 @@ public class SessionHelper {
      * Downloads the user profile from the server and opens the profile UI.
      *
      * <p>Shows a cancelable progress dialog during the download. If
-     * successful and not cancelled, calls {@link StartHelper#startProfile}
+     * successful and not cancelled, calls {@link ActivityNavigator#startProfile}
      * with the JSON response. On error or cancellation, dismisses the dialog.</p>
      *
      * @param context  the activity context (cast to Activity for UI thread).
@@ -149,7 +149,7 @@ public class SessionHelper {
             ((Activity)context).runOnUiThread(() -> {
                 // After a cancel the result is dropped, and dismissing an already closed dialog
                 // has no effect.
-                if (!cancelled) StartHelper.startProfile(context, result.toString());
+                if (!cancelled) ActivityNavigator.startProfile(context, result.toString());
                 progressDlg.dismiss();
             });
         }, (error) -> { ((Activity)context).runOnUiThread(() -> progressDlg.dismiss()); });

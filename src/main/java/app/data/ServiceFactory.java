@@ -5,17 +5,17 @@ import android.content.Context;
 import app.network.api.MapApi;
 import app.network.api.WhereApi;
 
-import e.d.a.a.a.g_2;
-
 import java.sql.Connection;
 
-import l.Response;
-import l.m;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceFactory {
-    public static m whereIsRetrofit;
-    public static m neshanRetrofit;
-    public static m neshanSecureRetrofit;
+    public static Retrofit whereIsRetrofit;
+    public static Retrofit neshanRetrofit;
+    public static Retrofit neshanSecureRetrofit;
 
     public static synchronized Connection getConnection(Context context) {
         return DatabaseHelper.getInstance(context, "tehranV2", 1001).openConnection();
@@ -23,36 +23,56 @@ public class ServiceFactory {
 
     public static WhereApi getWhereIsService() {
         if (whereIsRetrofit == null) {
-            m.b builder = new m.b();
-            builder.a("http://locator.example/");
-            builder.a(l.p.a.a.a());
-            whereIsRetrofit = builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl("http://locator.example/");
+            builder.addConverterFactory(GsonConverterFactory.create());
+            whereIsRetrofit = builder.build();
         }
-        return whereIsRetrofit.a(WhereApi.class);
+        return whereIsRetrofit.create(WhereApi.class);
     }
 
     public static MapApi getNeshanService() {
         if (neshanRetrofit == null) {
-            m.b builder = new m.b();
-            builder.a("http://gateway.example/service/");
-            builder.a(l.p.a.a.a());
-            neshanRetrofit = builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl("http://gateway.example/service/");
+            builder.addConverterFactory(GsonConverterFactory.create());
+            neshanRetrofit = builder.build();
         }
-        return neshanRetrofit.a(MapApi.class);
+        return neshanRetrofit.create(MapApi.class);
     }
 
     public static MapApi getNeshanSecureService() {
         if (neshanSecureRetrofit == null) {
-            m.b builder = new m.b();
-            builder.a("http://gateway.example/service/");
-            builder.a(l.p.a.a.a());
-            builder.a(g_2.a());
-            neshanSecureRetrofit = builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl("http://gateway.example/service/");
+            builder.addConverterFactory(GsonConverterFactory.create());
+            builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            neshanSecureRetrofit = builder.build();
         }
-        return neshanSecureRetrofit.a(MapApi.class);
+        return neshanSecureRetrofit.create(MapApi.class);
+    }
+
+    public static MapApi getApiService() {
+        return getNeshanService();
+    }
+
+    public static MapApi getService() {
+        return getNeshanService();
+    }
+
+    public static MapApi getMapApi() {
+        return getNeshanService();
+    }
+
+    public static MapApi getBusService() {
+        return getNeshanService();
+    }
+
+    public static MapApi getSecureService() {
+        return getNeshanSecureService();
     }
 
     public static boolean isSuccessful(Response<?> response) {
-        return (response == null || response.b() < 200 || response.b() >= 300) ? false : true;
+        return (response == null || response.code() < 200 || response.code() >= 300) ? false : true;
     }
 }

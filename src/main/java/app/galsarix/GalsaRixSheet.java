@@ -63,7 +63,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        dismissSheet();
+        dismiss();
         show(getFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
     }
 
@@ -95,7 +95,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
         if (args != null && args.getParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG") != null)
             galsaRixObjectList = args.getParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG");
         else {
-            String serverReport = StringUtils.readRawFile(getContext(), R.raw.navigator_cs_item);
+            String serverReport = StringUtils.readRawResource(getContext(), R.raw.navigator_cs_item);
             galsaRixObjectList = GalsaRixObject.parsJsonArray(serverReport);
         }
 
@@ -161,7 +161,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
             NavigatorFragment navigatorFragment = (NavigatorFragment) getActivity()
                     .getSupportFragmentManager().findFragmentByTag("navigator");
             navigatorFragment.showGalsaRixMessage();
-            dismissSheet();
+            dismiss();
         });
     }
 
@@ -175,7 +175,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
                 Bundle args = new Bundle();
                 args.putParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG", (ArrayList<? extends Parcelable>) galsaRixObject.child);
                 time.setArguments(args);
-                dismissSheet();
+                dismiss();
 
                 time.show(getFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
                 // Set after show() is called, but before the new sheet builds its view, so the

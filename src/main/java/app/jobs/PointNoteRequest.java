@@ -14,9 +14,9 @@ import app.map.FileUtils;
 import app.map.ImageUtils;
 import app.map.StringUtils;
 
-import l.Callback;
-import l.Call;
-import l.Response;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +79,7 @@ public class PointNoteRequest extends RestJob {
         }
         // The job stays queued on failure or an empty body; the local files are removed only after
         // a non-null response body, so a retry can read them again.
-        ServiceFactory.getMapApi().setUserEvent(12009,
+        ServiceFactory.getNeshanService().setUserEvent(12009,
                 AppUtils.getLoginToken(context), position.getX(), position.getY(), description,
                                 imageStr, audioStr).enqueue(new Callback<Boolean>(){
 

@@ -8,9 +8,9 @@ import app.core.AppUtils;
 import app.data.ServiceFactory;
 import app.network.api.MapApi;
 
-import l.Callback;
-import l.Call;
-import l.Response;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public class PositionReportRequest  extends RestJob {
     @Override
     public void sendRequest(final JobQueue queue) {
 
-        MapApi api = ServiceFactory.getMapApi();
+        MapApi api = ServiceFactory.getNeshanService();
         // difference between now and the stored time
         long delay = Math.abs(time - System.currentTimeMillis());
         // Throws if either position was never set, since neither has a default.

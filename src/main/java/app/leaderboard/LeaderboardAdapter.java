@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.g.a.x;
+import com.squareup.picasso.RequestCreator;
 
 import app.network.ImageCache;
 
@@ -101,11 +101,11 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardAdapter.Leaderbo
 
     // The avatar request uses ic_avatar for both its placeholder and its error image, so a null or
     // failing URL still shows an avatar.
-    x request = ImageCache.getLruCache(getContext())
-        .a(getItem(position).avatarUrl);
-    request.a(R.drawable.ic_avatar);
-    request.b(R.drawable.ic_avatar);
-    request.a(profileImageView);
+    RequestCreator request = ImageCache.getLruCache(getContext())
+        .load(getItem(position).avatarUrl);
+    request.error(R.drawable.ic_avatar);
+    request.placeholder(R.drawable.ic_avatar);
+    request.into(profileImageView);
 
     nameTextView.setText(getItem(position).name);
     numberTextView.setText(getItem(position).number);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import d.k.a.i_2;
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -14,34 +14,34 @@ import app.addpoint.LeaderBoardFragment;
 
 import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
 
-public class LeaderboardPagerAdapter extends o {
+public class LeaderboardPagerAdapter extends FragmentStatePagerAdapter {
   public final List<LeaderBoardActivity.LeaderboardTab> tabs;
 
   /**
    * The context argument is not stored or used.
    */
-  public LeaderboardPagerAdapter(i_2 fragmentManager, Context context, List<LeaderBoardActivity.LeaderboardTab> tabs) {
+  public LeaderboardPagerAdapter(FragmentManager fragmentManager, Context context, List<LeaderBoardActivity.LeaderboardTab> tabs) {
     super(fragmentManager);
     this.tabs = tabs;
   }
 
   @Override
-  public int a() {
+  public int getCount() {
     return tabs.size();
   }
 
   // Tabs are shown in reverse order
   @Override
-  public Fragment c(int position) {
+  public Fragment getItem(int position) {
     Bundle bundle = new Bundle();
     bundle.putInt("type", this.tabs.get((this.tabs.size() - position) - 1).getType());
     Fragment leaderBoardFragment = new LeaderBoardFragment();
-    leaderBoardFragment.m(bundle);
+    leaderBoardFragment.setArguments(bundle);
     return leaderBoardFragment;
   }
 
   @Override
-  public CharSequence a(int position) {
+  public CharSequence getPageTitle(int position) {
     return tabs.get((tabs.size() - position) - 1).getTitle();
   }
 }

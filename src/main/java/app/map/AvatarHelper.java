@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import e.g.a.x;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class AvatarHelper {
                 params.put("photo", photo);
                 // The hash is taken over the Base64 text exactly as sent, not over the raw PNG
                 // bytes.
-                params.put("photoMD5", StringUtils.md5(photo));
+                params.put("photoMD5", StringUtils.hash(photo));
             }
 
             params.put("filetype", "png");
@@ -97,10 +97,10 @@ public class AvatarHelper {
         activity.runOnUiThread(() -> {
             String profileImage = activity.getSharedPreferences("CACHE", 0).getString("avatar_url_" + playerId, null);
             if (profileImage != null) {
-                x picasso = ImageCache.getDiskCache(activity).a(profileImage);
-                picasso.a(loadingResource);
-                picasso.b(loadingResource);
-                picasso.a(img);
+                RequestCreator picasso = ImageCache.getDiskCache(activity).load(profileImage);
+                picasso.error(loadingResource);
+                picasso.placeholder(loadingResource);
+                picasso.into(img);
             }
         });
 
@@ -110,10 +110,10 @@ public class AvatarHelper {
             try {
                 String profileImage = response.getJSONObject("res").getJSONObject("data").getString("pic");
                 activity.getSharedPreferences("CACHE", 0).edit().putString("avatar_url_" + playerId, profileImage).apply();
-                x picasso = ImageCache.getDiskCache(activity).a(profileImage);
-                picasso.a(loadingResource);
-                picasso.b(loadingResource);
-                picasso.a(img);
+                RequestCreator picasso = ImageCache.getDiskCache(activity).load(profileImage);
+                picasso.error(loadingResource);
+                picasso.placeholder(loadingResource);
+                picasso.into(img);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

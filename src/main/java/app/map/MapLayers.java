@@ -463,7 +463,7 @@ public class MapLayers {
 
             // copy again when missing, outdated or of a different size
             if (!cacheFile.exists() ||
-                    (mapItem.version > PrefsStore.getInstance(context).getInt(CacheScope.Map, StringUtils.hashKey(mapItem.name), 0)) ||
+                    (mapItem.version > PrefsStore.getInstance(context).getInt(CacheScope.Map, StringUtils.hash(mapItem.name), 0)) ||
                     (mapItem.checkByte && new FileInputStream(cacheFile).available() != inputStream.available())
 
             ) {
@@ -482,7 +482,7 @@ public class MapLayers {
                 inputStream.close();
                 // The version is recorded only after a complete copy, so an interrupted copy is
                 // retried next time.
-                PrefsStore.getInstance(context).putInt2(CacheScope.Map, StringUtils.hashKey(mapItem.name), mapItem.version);
+                PrefsStore.getInstance(context).putInt2(CacheScope.Map, StringUtils.hash(mapItem.name), mapItem.version);
             }
             return assetCachePath;
         } else {
@@ -516,7 +516,7 @@ public class MapLayers {
         boolean mainActivity = activity instanceof MainActivity2;
         if (mainActivity) {
             if (updatePreferences) {
-                ((MainActivity2) activity).getFloatMapFragment().resetLayers();
+                ((MainActivity2) activity).getFloatMapFragment().flushPendingLayers();
             }
             if (invokeCallback)
                 ((MainActivity2) activity).setLayerItem(layerItem);
@@ -552,16 +552,16 @@ public class MapLayers {
                     // Removal only changes the layer manager's state for the key; the cached layer
                     // object is kept for reuse.
                     if (removeLayer) {
-                        LayerController.getInstance((MainActivity2) activity).getLayerManager().updateLayer(layer, item.key, false);
+                        LayerController.getInstance((MainActivity2) activity).getLayerManager().removeLayer(item.key, false);
                     } else {
-                        ((MainActivity2) activity).getFloatMapFragment().prepareLayer(item.key);
-                        LayerController.getInstance((MainActivity2) activity).getLayerManager().addLayer(i, layer, item.key, true);
+                        ((MainActivity2) activity).getFloatMapFragment().addPendingLayer(item.key);
+                        LayerController.getInstance((MainActivity2) activity).getLayerManager().addLayerAt(i, layer, item.key, true);
                     }
 
                 } else {
                     // Outside the main activity, layers go straight onto the map view without key
                     // tracking.
-                    mapView.getHelper().addLayer(i, layer);
+                    mapView.getHelper().insertLayer(i, layer);
                 }
             }
         }
@@ -590,7 +590,7 @@ public class MapLayers {
 
         // Over-zoom widens the range only when it is set, differs from maxZoom and the user
         // enabled it.
-        if (layerItem.overZoom != 0 && layerItem.overZoom != layerItem.maxZoom && SettingsActivity.isMapOverZoomEnabled(activity))
+        if (layerItem.overZoom != 0 && layerItem.overZoom != layerItem.maxZoom && SettingsActivity.isOverZoomEnabled(activity))
             mapView.getOptions().setZoomRange(new MapRange(layerItem.minZoom, layerItem.overZoom));
         else mapView.getOptions().setZoomRange(new MapRange(layerItem.minZoom, layerItem.maxZoom));
 

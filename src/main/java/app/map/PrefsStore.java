@@ -57,7 +57,7 @@ public class PrefsStore {
      * collides. Values stored under raw keys cannot be read back through these methods.
      */
     public final String buildKey(CacheScope cacheScope, String key) {
-        return StringUtils.hashKey(cacheScope.name() + "_" + key);
+        return StringUtils.hash(cacheScope.name() + "_" + key);
     }
 
     public void putLong2(CacheScope cacheScope, String key, Long value) {

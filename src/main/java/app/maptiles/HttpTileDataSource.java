@@ -6,9 +6,9 @@ import com.carto.core.BinaryData;
 import com.carto.core.MapTile;
 import com.carto.datasources.components.TileData;
 
-import i.a0;
-import i.c0;
-import i.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -22,7 +22,7 @@ public class HttpTileDataSource extends com.carto.datasources.HTTPTileDataSource
      */
     public HashSet<Long> pendingTiles = new HashSet<Long>();
 
-    public final x httpClient;
+    public final OkHttpClient httpClient;
 
     public String baseUrl;
     public Context context;
@@ -46,10 +46,10 @@ public class HttpTileDataSource extends com.carto.datasources.HTTPTileDataSource
         this.baseUrl = baseUrl;
 
         // Both timeouts are set in seconds; the short constructors default to 8.
-        x.b builder = new x().s();
-        builder.b(timeOut, TimeUnit.SECONDS);
-        builder.a(timeOut, TimeUnit.SECONDS);
-        this.httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.readTimeout(timeOut, TimeUnit.SECONDS);
+        builder.connectTimeout(timeOut, TimeUnit.SECONDS);
+        this.httpClient = builder.build();
         this.apiKey = apiKey;
     }
 
@@ -117,21 +117,21 @@ public class HttpTileDataSource extends com.carto.datasources.HTTPTileDataSource
 
     public final TileData downloadTile(MapTile tile) throws IOException {
         String uri = buildTileURL(baseUrl, tile);
-        final a0.a reqBuilder = new a0.a();
-        reqBuilder.b();
-        reqBuilder.b(uri);
+        final Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.get();
+        reqBuilder.url(uri);
         // Sends the API key in a "secret" header on every tile request.
-        reqBuilder.b("secret", apiKey);
+        reqBuilder.header("secret", apiKey);
 
-        c0 resp = httpClient.a(reqBuilder.a()).execute();
+        Response resp = httpClient.newCall(reqBuilder.build()).execute();
         // Any status other than 200 produces no tile data.
-        if (resp.c() != 200) {
+        if (resp.code() != 200) {
             return null;
         }
 
         byte[] bytes;
-        if (resp.a() != null) {
-            bytes = resp.a().b();
+        if (resp.body() != null) {
+            bytes = resp.body().bytes();
         } else {
             // A response without a body becomes an empty tile instead of null.
             bytes = new byte[0];

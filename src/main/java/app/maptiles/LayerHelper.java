@@ -24,7 +24,7 @@ import java.util.HashMap;
 import app.data.ServiceFactory;
 import app.map.ImageUtils;
 import transit.overlay.GamePoint;
-import common.ui.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 public class LayerHelper {
     public static boolean showIds = false;

@@ -36,7 +36,7 @@ public class Message2 {
     public boolean hasRgb = false;
     public Bitmap largeIcon;
     public String largeIconUrl;
-    public List<d.h.e.h_2.a> actionButtons;
+    public List<androidx.core.app.NotificationCompat.Action> actionButtons;
     public int priority = 0;
     public Intent intent;
     public String fcmMessageId;
@@ -75,7 +75,7 @@ public class Message2 {
         }
     }
 
-    public void addActionButton(d.h.e.h_2.a actionButton) {
+    public void addActionButton(androidx.core.app.NotificationCompat.Action actionButton) {
         this.actionButtons.add(actionButton);
     }
 

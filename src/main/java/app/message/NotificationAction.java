@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import d.h.e.n;
+import androidx.core.app.TaskStackBuilder;
 
 import app.core.AppUtils;
 
@@ -41,9 +41,9 @@ public enum NotificationAction {
             intent = resolveIntent(context, message.intent, message.uri);
             if (intent == null) return null;
             intent.putExtra("notification_id", message.notificationId);
-            n builder = n.a(context);
-            builder.a(intent);
-            return builder.a(0, PendingIntent.FLAG_ONE_SHOT);
+            TaskStackBuilder builder = TaskStackBuilder.create(context);
+            builder.addNextIntent(intent);
+            return builder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
         } else if (message.fcmMessageId != null) {
             intent = new Intent(context, FCMClickService.class);
             intent.putExtra("action", message.action.toString());

@@ -102,7 +102,7 @@ public class NotificationBuilder {
         return this;
     }
 
-    public NotificationBuilder addActionButton(d.h.e.h_2.a button) {
+    public NotificationBuilder addActionButton(androidx.core.app.NotificationCompat.Action button) {
         n.addActionButton(button);
         return this;
     }

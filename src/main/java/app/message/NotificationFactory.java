@@ -14,9 +14,9 @@ import app.map.JsonUtils;
 import app.map.StringUtils;
 import app.profile.UserProfile;
 
-import l.b;
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,9 +98,9 @@ public class NotificationFactory {
                 NotificationBuilder builder = new NotificationBuilder(title, message);
                 builder.setAction(NotificationAction.none);
                 builder.setNotificationId(notId);
-                builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_close_white_24dp, "فعلا نه",
+                builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_close_white_24dp, "فعلا نه",
                         NeshanNotificationService.ServiceAction.noSendWhereIs.createPendingIntent(context, notId, bundle)));
-                builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_done_white_24dp, "بله",
+                builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_done_white_24dp, "بله",
                         NeshanNotificationService.ServiceAction.sendWhereIs.createPendingIntent(context, notId, bundle)));
                 return builder.build();
             } else {
@@ -109,11 +109,11 @@ public class NotificationFactory {
                 // Sends the last known location with the fixed "tehran" argument. send_all in the
                 // WhereIs preferences is updated only for a non-null response inside the 200..299
                 // check. Failures are only printed.
-                ServiceFactory.getWhereIsService().sendLocation(UserProfile.getInstance(context).getPlayerId(), accessToken, "tehran", playerId, lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), lastKnownLocation.getAccuracy(), lastKnownLocation.getTime()).a(new d_2<Void>() {
+                ServiceFactory.getWhereIsService().sendLocation(UserProfile.getInstance(context).getPlayerId(), accessToken, "tehran", playerId, lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), lastKnownLocation.getAccuracy(), lastKnownLocation.getTime()).enqueue(new Callback<Void>() {
                     @Override
-                    public void a(b<Void> call, l_2<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response != null) {
-                            if (response.b() >= 200 && response.b() < 300) {
+                            if (response.code() >= 200 && response.code() < 300) {
                                 SharedPreferences preferences = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putLong("send_all", System.currentTimeMillis());
@@ -123,7 +123,7 @@ public class NotificationFactory {
                     }
 
                     @Override
-                    public void a(b<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         t.printStackTrace();
                     }
                 });
@@ -170,7 +170,7 @@ public class NotificationFactory {
                     NotificationBuilder builder = new NotificationBuilder(title, message);
                     builder.setAction(NotificationAction.none);
                     builder.setNotificationId(notId);
-                    builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_eye_white_24dp, "مشاهده",
+                    builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_eye_white_24dp, "مشاهده",
                             NeshanNotificationService.ServiceAction.showWhereIs.createPendingIntent(context, notId, bundle)));
                     return builder.build();
                 } else if (time == 0) {
@@ -223,11 +223,11 @@ public class NotificationFactory {
             NotificationBuilder builder = new NotificationBuilder(title, message);
             builder.setAction(NotificationAction.none);
             builder.setNotificationId(notId);
-            builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_close_white_24dp, "کلا، نه!",
+            builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_close_white_24dp, "کلا، نه!",
                     NeshanNotificationService.ServiceAction.rejectWhereIs.createPendingIntent(context, notId, bundle)));
-            builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_done_white_24dp, "هربار بپرس",
+            builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_done_white_24dp, "هربار بپرس",
                     NeshanNotificationService.ServiceAction.acceptWhereIS.createPendingIntent(context, notId, bundle)));
-            builder.addActionButton(new d.h.e.h_2.a(R.drawable.ic_done_all_white_24dp, "همیشه، آره",
+            builder.addActionButton(new androidx.core.app.NotificationCompat.Action(R.drawable.ic_done_all_white_24dp, "همیشه، آره",
                     NeshanNotificationService.ServiceAction.alwaysWhereIs.createPendingIntent(context, notId, bundle)));
             return builder.build();
         }

@@ -4,14 +4,14 @@ import android.app.Activity;
 
 import app.map.StringUtils;
 
-import i.a0;
-import i.c0;
-import i.e_2;
-import i.f_2;
-import i.q;
-import i.s;
-import i.v;
-import i.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,17 +26,17 @@ import org.json.JSONObject;
 @Deprecated
 public class HttpClient {
 
-    public static final x httpClient;
+    public static final OkHttpClient httpClient;
     public static String uuid;
     public static int securityCode;
 
 
     static {
-        v.a("application/json; charset=utf-8");
-        x.b clientBuilder = new x().s();
-        clientBuilder.b(30, TimeUnit.SECONDS);
-        clientBuilder.a(20, TimeUnit.SECONDS);
-        httpClient = clientBuilder.a();
+        MediaType.parse("application/json; charset=utf-8");
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        httpClient = clientBuilder.build();
         securityCode = 0;
         uuid = null;
     }
@@ -100,9 +100,9 @@ public class HttpClient {
         params = stripRoutingParams(params);
 
 
-        buildAndEnqueue(method, url, headers, params, new f_2() {
+        buildAndEnqueue(method, url, headers, params, new Callback() {
             @Override
-            public void a(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 if (finalFailCallback != null) {
                     finalFailCallback.onFailure(exception);
                 } else {
@@ -111,12 +111,12 @@ public class HttpClient {
             }
 
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, Response response) {
 
-                if (response.f()) {
-                    HttpClient.saveSecurityCode(response.e());
+                if (response.isSuccessful()) {
+                    HttpClient.saveSecurityCode(response.headers());
                     if (finalSuccessCallback != null) {
-                        InputStream stream = response.a().a();
+                        InputStream stream = response.body().byteStream();
                         try {
                             finalSuccessCallback.onSuccess(stream);
                         } finally {
@@ -128,7 +128,7 @@ public class HttpClient {
                         }
                     }
                 } else {
-                    a(call, new IOException("response not success:" + response.v().g()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
@@ -138,9 +138,9 @@ public class HttpClient {
         final FailureCallback finalFailCallback = failure;
         final SuccessCallback<JSONObject> finalSuccessCallback = success;
 
-        executeRequest(method, url, params, new f_2() {
+        executeRequest(method, url, params, new Callback() {
             @Override
-            public void a(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 if (finalFailCallback != null) {
                     finalFailCallback.onFailure(exception);
                 } else {
@@ -149,13 +149,13 @@ public class HttpClient {
             }
 
             @Override
-            public void a(e_2 call, c0 response) {
-                if (response.f()) {
-                    HttpClient.saveSecurityCode(response.e());
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    HttpClient.saveSecurityCode(response.headers());
                     String message = null;
 
                     try {
-                        message = response.a().p();
+                        message = response.body().string();
 
                         if (finalSuccessCallback != null) {
                             JSONObject json = new JSONObject(message);
@@ -163,57 +163,59 @@ public class HttpClient {
                         }
 
                     } catch (JSONException e) {
-                        a(call, new IOException("can not convert json", e));
-                        String dateTime = "onResponse: " + response.v() + "\n" + message;
+                        onFailure(call, new IOException("can not convert json", e));
+                        String dateTime = "onResponse: " + response.request() + "\n" + message;
                         e.printStackTrace();
+                    } catch (IOException e) {
+                        onFailure(call, e);
                     }
 
                 } else {
-                    a(call, new IOException("response not success:" + response.v().g()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
     }
 
-    public static void executeRequest(HttpMethod method, String url, Map<String, String> params, f_2 callback) {
+    public static void executeRequest(HttpMethod method, String url, Map<String, String> params, Callback callback) {
         buildAndEnqueue(method, url, null, params, callback);
     }
 
-    public static void buildAndEnqueue(HttpMethod method, String url, Map<String, String> headers, Map<String, String> params, f_2 callback) {
-        q.a bodyBuilder = new q.a();
+    public static void buildAndEnqueue(HttpMethod method, String url, Map<String, String> headers, Map<String, String> params, Callback callback) {
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
 
         if (params != null)
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                bodyBuilder.a(entry.getKey(), entry.getValue());
+                bodyBuilder.add(entry.getKey(), entry.getValue());
             }
 
-        a0.a requestBuilder = new a0.a();
-        requestBuilder.b(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
 
         Map<String, String> headerParams = buildHeaders();
-        s sheaders = s.a(headerParams);
+        Headers sheaders = Headers.of(headerParams);
 
 
-        requestBuilder.a(sheaders);
+        requestBuilder.headers(sheaders);
 
 
         if (headers != null)
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            requestBuilder.a(entry.getKey(), entry.getValue());
+            requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
 
         if (method == HttpMethod.GET) {
-            requestBuilder.b();
+            requestBuilder.get();
         } else if (method == HttpMethod.POST) {
-            requestBuilder.a(bodyBuilder.a());
+            requestBuilder.post(bodyBuilder.build());
         } else if (method == HttpMethod.PUT) {
-            requestBuilder.b(bodyBuilder.a());
+            requestBuilder.put(bodyBuilder.build());
         }
 
-        a0 request = requestBuilder.a();
-        e_2 call = httpClient.a(request);
-        call.a(callback);
+        Request request = requestBuilder.build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
     }
 
 
@@ -244,9 +246,9 @@ public class HttpClient {
         return seed;
     }
 
-    public static void saveSecurityCode(s headers) {
+    public static void saveSecurityCode(Headers headers) {
         if (headers != null) {
-            String temp = headers.a("X-RIS-Sec");
+            String temp = headers.get("X-RIS-Sec");
             if (temp != null) {
                 securityCode = Integer.valueOf(temp);
             }

@@ -6,56 +6,56 @@ import android.graphics.BitmapFactory;
 
 import app.map.StringUtils;
 
-import e.g.a.d_2;
-import e.g.a.m;
-import e.g.a.t;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ImageCache {
-    public static t lruCache;
-    public static t diskBitmapCache;
-    public static t singleSlotCache;
+    public static Picasso lruCache;
+    public static Picasso diskBitmapCache;
+    public static Picasso singleSlotCache;
 
 
-    public static t getLruCache(Context context) {
+    public static Picasso getLruCache(Context context) {
         if (lruCache == null) {
-            t.b builder = new t.b(context);
-            builder.a(new m(20));
+            Picasso.Builder builder = new Picasso.Builder(context);
+            builder.memoryCache(new LruCache(20));
 
-            lruCache = builder.a();
+            lruCache = builder.build();
         }
 
         return lruCache;
     }
 
 
-    public static t getSingleCache(Context context) {
+    public static Picasso getSingleCache(Context context) {
         if (singleSlotCache == null) {
-            t.b builder = new t.b(context);
-            builder.a(new m(1));
+            Picasso.Builder builder = new Picasso.Builder(context);
+            builder.memoryCache(new LruCache(1));
 
-            singleSlotCache = builder.a();
+            singleSlotCache = builder.build();
         }
 
         return singleSlotCache;
     }
 
-    public static t getDiskCache(Context context) {
+    public static Picasso getDiskCache(Context context) {
         if (diskBitmapCache == null) {
-            t.b builder = new t.b(context);
+            Picasso.Builder builder = new Picasso.Builder(context);
            FileBitmapCache cache = new FileBitmapCache(context);
-           builder.a(cache);
+           builder.memoryCache(cache);
 
-            diskBitmapCache = builder.a();
+            diskBitmapCache = builder.build();
         }
 
         return diskBitmapCache;
     }
 
-   public static class FileBitmapCache implements d_2 {
+   public static class FileBitmapCache implements Cache {
         public final Context context;
 
         public FileBitmapCache(Context context) {
@@ -63,7 +63,7 @@ public class ImageCache {
         }
 
         @Override
-        public Bitmap a(String key) {
+        public Bitmap get(String key) {
             try {
                 String imageName = StringUtils.hash(key);
                 String path = context.getCacheDir().getAbsolutePath() + File.separator + imageName;
@@ -84,7 +84,7 @@ public class ImageCache {
         }
 
         @Override
-        public void a(String key, Bitmap data) {
+        public void set(String key, Bitmap data) {
             String imageName = StringUtils.hash(key);
             String path = context.getCacheDir().getAbsolutePath() + File.separator + imageName;
             File file = new File(path);
@@ -110,13 +110,22 @@ public class ImageCache {
         }
 
         @Override
-        public int a() {
+        public int maxSize() {
             return Integer.MAX_VALUE;
         }
 
         @Override
         public int size() {
             return 0;
+        }
+
+        // The files stay on disk: like size(), the cache does not track what it holds.
+        @Override
+        public void clear() {
+        }
+
+        @Override
+        public void clearKeyUri(String keyPrefix) {
         }
     }
 }

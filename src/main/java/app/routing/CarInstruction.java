@@ -29,7 +29,7 @@ import java.util.Map;
 
 import app.map.StringUtils;
 import app.routing.model.FareInfo;
-import core.util.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

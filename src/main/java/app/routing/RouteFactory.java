@@ -80,7 +80,7 @@ public class RouteFactory {
         TypedArray defaults = context.getResources().obtainTypedArray(R.array.taxi_options_defaults);
         //getting options state from preferences
         if (texts.length() > 0 && defaults.length() > 0 && context.getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(
-                StringUtils.toPreferenceKey(texts.getString(0)), defaults.getBoolean(0, false))) {
+                StringUtils.toKey(texts.getString(0)), defaults.getBoolean(0, false))) {
             // parse the data as car routes
             texts.recycle();
             defaults.recycle();

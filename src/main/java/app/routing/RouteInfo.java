@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.routing.model.FareInfo;
-import core.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 import org.json.JSONArray;
 import org.json.JSONException;

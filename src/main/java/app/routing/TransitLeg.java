@@ -23,7 +23,7 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import app.routing.model.FareInfo;
-import app.util.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 public class TransitLeg implements RouteStep {
     public final Context context;

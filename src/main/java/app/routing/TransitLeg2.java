@@ -22,7 +22,7 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import app.routing.model.FareInfo;
-import common.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 public class TransitLeg2 implements RouteStep {
 

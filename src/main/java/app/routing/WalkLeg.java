@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-import app.util.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 /**
  * A walking leg parsed through the car instruction format, with an optional colour and encoded

@@ -25,6 +25,6 @@ public class Route implements Serializable {
         this.walkDistance = walkDistance;
         this.stopCount = stopCount;
         this.totalCost = totalCost;
-        this.legs = (ArrayList<RouteLeg>) CopyUtils.deepCopy(legs);
+        this.legs = (ArrayList<RouteLeg>) BusRouter.deepCopy(legs);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fasterxml.jackson.databind.util.LRUMap;
 
-import app.common.text.util.TextUtils2;
+import android.text.TextUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -224,7 +224,7 @@ public class RoutingDatabase {
 
     public Long[] parseLongArray(String str) {
         Long[] result = new Long[]{};
-        if (!TextUtils2.isEmpty(str)) {
+        if (!TextUtils.isEmpty(str)) {
             String[] tempStrings = str.split(",");
             result = new Long[tempStrings.length];
             int index = 0;
@@ -353,7 +353,7 @@ public class RoutingDatabase {
 
     public Integer[] parseIntArray(String str) {
         Integer[] result = new Integer[]{};
-        if (!TextUtils2.isEmpty(str)) {
+        if (!TextUtils.isEmpty(str)) {
             String[] tempStrings = str.split(",");
             result = new Integer[tempStrings.length];
             int index = 0;
@@ -465,7 +465,7 @@ public class RoutingDatabase {
     // the CSV holds coordinates in consecutive pairs
     public Double[][] parseShape(String arg) {
         ArrayList<Double[]> result = new ArrayList<>();
-        if (!TextUtils2.isEmpty(arg)) {
+        if (!TextUtils.isEmpty(arg)) {
             String[] tempStrings = arg.split(",");
             for (int i = 0; i < tempStrings.length; i++) {
                 result.add(new Double[]{Double.parseDouble(tempStrings[i++]), Double.parseDouble(tempStrings[i])});

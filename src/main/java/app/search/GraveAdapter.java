@@ -1,6 +1,7 @@
 package app.search;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import app.ixlafen.ui.RoutingSearchFragment;
 import app.map.AnimationHelper;
 import app.map2.Grave;
 
@@ -24,11 +26,11 @@ import org.zenvevex.neshan.traffic.tehran.R;
  * Binds search results for graves; the context must be a MainActivity2, or the row click throws a
  * ClassCastException.
  */
-public class GraveAdapter extends RecyclerView.g_2<GraveAdapter.GraveViewHolder> {
+public class GraveAdapter extends RecyclerView.Adapter<GraveAdapter.GraveViewHolder> {
     public final Context context;
     public final ArrayList<Grave> items;
 
-    public class GraveViewHolder extends RecyclerView.d0 {
+    public class GraveViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView;
         public final TextView descriptionView1;
         public final TextView descriptionView2;
@@ -55,16 +57,16 @@ public class GraveAdapter extends RecyclerView.g_2<GraveAdapter.GraveViewHolder>
     }
 
     @Override
-    public GraveViewHolder b(ViewGroup parent, int viewType) {
+    public GraveViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_search_grave, parent, false);
         return new GraveViewHolder(view);
     }
 
     @Override
-    public void b(final GraveViewHolder holder, int position) {
+    public void onBindViewHolder(final GraveViewHolder holder, int position) {
 
         // Reads the holder's own position rather than the position argument for binding.
-        final int i = holder.g();
+        final int i = holder.getAdapterPosition();
         holder.titleView.setText(this.items.get(i).getFullName());
 
         // A weight of 2 lets the remaining description view take the space left by a hidden one.
@@ -89,23 +91,21 @@ public class GraveAdapter extends RecyclerView.g_2<GraveAdapter.GraveViewHolder>
         holder.descriptionView2.setText(context.getResources().getString(R.string.dafn_date_info, this.items.get(i).getDafnDate()));
         holder.descriptionView3.setText(context.getResources().getString(R.string.father_name_list_info, this.items.get(i).getFatherName()));
 
-        holder.a.setOnClickListener(v ->
+        holder.itemView.setOnClickListener(v ->
         {
             // The position is looked up again at click time, so the item reflects any moves since
             // binding.
-            Grave item = items.get(holder.g());
-            ((MainActivity2) context).getMainFragment().closeSearch();
-            ((MainActivity2)context).getMainFragment().clearSearchText();
-            ((MainActivity2)context).getMainFragment().hideSearchResults();
+            Grave item = items.get(holder.getAdapterPosition());
+            ((MainActivity2) context).dispatchAction(RoutingSearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
 
-            ((MainActivity2)context).showGrave(item);
+            ((MainActivity2)context).showGraveDetail(item);
 
         });
-        AnimationHelper.animateView(holder.a, 4, 300, new OvershootInterpolator());
+        AnimationHelper.animate(holder.itemView, 4, 300, new OvershootInterpolator());
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -8,6 +8,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
  * Binds place search results; a click only opens point submission when the context is an
  * AddPointActivity.
  */
-public class PlaceAdapter extends RecyclerView.g_2<PlaceAdapter.PlaceViewHolder> {
+public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHolder> {
 
 	public final Context context;
 	public final ArrayList<GamePoint> items;
@@ -35,7 +36,7 @@ public class PlaceAdapter extends RecyclerView.g_2<PlaceAdapter.PlaceViewHolder>
 	}
 
 	@Override
-	public PlaceViewHolder b(ViewGroup parent, int viewType) {
+	public PlaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Inflating with a null parent means the row's root layout params from the XML are not
 		// applied.
 		View view = View.inflate(context, R.layout.row_search_by_distance, null);
@@ -43,7 +44,7 @@ public class PlaceAdapter extends RecyclerView.g_2<PlaceAdapter.PlaceViewHolder>
 	}
 
 	@Override
-	public void b(final PlaceViewHolder holder, int position) {
+	public void onBindViewHolder(final PlaceViewHolder holder, int position) {
 
 		final int p = position;
 		holder.titleView.setText(this.items.get(position).getDisplayName());
@@ -91,26 +92,26 @@ public class PlaceAdapter extends RecyclerView.g_2<PlaceAdapter.PlaceViewHolder>
 			// overriding the meter text set above.
 			holder.unitView.setVisibility(View.GONE);
 		}
-		holder.a.setOnClickListener(v ->
+		holder.itemView.setOnClickListener(v ->
 		{
 			// Uses the position captured at bind time, so if items change without a rebind, the
 			// click can target a stale or out-of-range item.
 			GamePoint item = items.get(p);
 			if(context instanceof AddPointActivity)
 			{
-				ActivityNavigator.startPointSubmissionForResult((d.b.k.c_2) context, item.getPointId());
+				ActivityNavigator.startPointSubmissionForResult((AppCompatActivity) context, item.getPointId());
 			}
 		});
-		AnimationHelper.animateView(holder.a, 2, 200, new OvershootInterpolator());
+		AnimationHelper.animate(holder.itemView, 2, 200, new OvershootInterpolator());
 
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return this.items.size();
 	}
 
-	public class PlaceViewHolder extends RecyclerView.d0 {
+	public class PlaceViewHolder extends RecyclerView.ViewHolder {
 		public final TextView titleView;
 		public final TextView descriptionView;
 		public final TextView distanceView;

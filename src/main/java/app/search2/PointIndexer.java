@@ -135,7 +135,7 @@ public class PointIndexer {
             Integer is_transparent,
             String layer_title,
             String alter_name,
-            float boost, String related_titles) {
+            float boost, String related_titles) throws IOException {
         // Digit runs, Latin or Persian, and slashes are padded with spaces and runs of spaces
         // collapsed, e.g. "Gate12" becomes "Gate 12". point_title must be non-null here.
         point_title = point_title.replaceAll("([0-9۰۱۲۳۴۵۶۷۸۹/]+)",

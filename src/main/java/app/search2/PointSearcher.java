@@ -15,6 +15,7 @@ import org.apache.lucene.analysis.fa.PersianAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -35,12 +36,12 @@ public class PointSearcher {
 
 
     public List<GamePoint> search(String text, ArrayList<Integer> filter)
-            throws IOException {
+            throws IOException, ParseException {
         return searchPoints(text, 1000, filter);
     }
 
     public ArrayList<GamePoint> searchPoints(final String text, final int maxLen, ArrayList<Integer> filter)
-            throws IOException {
+            throws IOException, ParseException {
         ArrayList<GamePoint> result = new ArrayList<GamePoint>();
         try {
             // Holds a reference across the whole loop so the writer stays open between the nested
@@ -67,7 +68,7 @@ public class PointSearcher {
     }
 
     public final TopDocs executeQuery(final String text, final int maxLen, ArrayList<Integer> filter)
-            throws IOException {
+            throws IOException, ParseException {
         IndexWriter writer;
         // Slashes become dots so they do not reach the query parser, where a slash has special
         // meaning.
@@ -180,11 +181,11 @@ public class PointSearcher {
             String zone = d.get("zone");
             String region = d.get("REGION");
             String des;
-            if (StringUtils.isPresent(zone) && StringUtils.isPresent(region)) {
+            if (StringUtils.isNotEmpty(zone) && StringUtils.isNotEmpty(region)) {
                 des = String.format("منطقه %s - محله %s", region, zone);
-            } else if (StringUtils.isPresent(region) && !region.equals("0")) {
+            } else if (StringUtils.isNotEmpty(region) && !region.equals("0")) {
                 des = "منطقه " + region;
-            } else if (StringUtils.isPresent(zone)) {
+            } else if (StringUtils.isNotEmpty(zone)) {
                 des = "محله " + zone;
             } else {
                 // With neither zone nor region present, the description is the missing zone value
@@ -210,9 +211,9 @@ public class PointSearcher {
                 line_text = line_number.replace(".0", "");
             }
             String id = d.get("id");
-            int lineId = StringUtils.parseLineId(id);
+            int lineId = StringUtils.toIntId(id);
             String des = "شماره خط : " + line_text;
-            String information = StringUtils.parseLineName(id);
+            String information = StringUtils.toIdName(id);
             String icon = "bus";
             point = new GamePoint(lineId, null, name, des, icon, icon, information);
             point.setHidden(true);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import app.map.GpsSettingsChecker;
 import app.map.TypefaceHelper;
-import app.spotlight.SpotlightListener;
 import app.spotlight.shape.Shape;
 
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -33,9 +32,7 @@ public class Spotlight extends SpotlightTarget {
     public void setRadius(Float radius) {
         if (radius == null)
             radius = 20f;
-        // positionLayout takes the content view third and the target view fifth; this call passes
-        // them in the opposite order.
-        ContentBuilder.positionLayout(container, getPosition(), radius, getTargetView(), contentView);
+        ContentBuilder.positionLayout(container, getPosition(), radius, contentView, getTargetView());
     }
 
     public View getView() {
@@ -49,10 +46,9 @@ public class Spotlight extends SpotlightTarget {
     }
 
     /**
-     * Raw SpotlightBuilder, so the inherited setters return the raw type; title and description
-     * return ContentBuilder directly.
+     * The inherited setters return ContentBuilder, so title and description chain after them.
      */
-    public static class ContentBuilder extends SpotlightBuilder {
+    public static class ContentBuilder extends SpotlightBuilder<ContentBuilder, Spotlight> {
         public CharSequence title;
         public CharSequence description;
 
@@ -78,7 +74,7 @@ public class Spotlight extends SpotlightTarget {
         }
 
         @Override
-        public SpotlightBuilder build() {
+        public ContentBuilder build() {
             return self();
         }
 
@@ -158,9 +154,7 @@ public class Spotlight extends SpotlightTarget {
             }else{
                 positionLayout(container, position, 20, contentView, targetView);
             }
-            // The constructor takes contentView third and the target view fourth; this call passes
-            // targetView then contentView.
-            Spotlight spotlight = new Spotlight(shape, position, targetView, contentView, container, duration, interpolator, listener);
+            Spotlight spotlight = new Spotlight(shape, position, contentView, targetView, container, duration, interpolator, listener);
             return spotlight;
         }
 

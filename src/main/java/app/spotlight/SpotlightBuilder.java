@@ -8,7 +8,6 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.lang.ref.WeakReference;
 
-import app.spotlight.SpotlightListener;
 import app.spotlight.shape.CircleShape;
 import app.spotlight.shape.Shape;
 

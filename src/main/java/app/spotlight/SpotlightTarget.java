@@ -4,7 +4,6 @@ import android.animation.TimeInterpolator;
 import android.graphics.PointF;
 import android.view.View;
 
-import app.spotlight.SpotlightListener;
 import app.spotlight.shape.Shape;
 
 /**

@@ -1,16 +1,17 @@
 package app.tts;
 
-import i.d0;
+import okhttp3.ResponseBody;
 
-import l.b;
-import l.q.q;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface TtsService {
 
     /**
      * Sends the text and voice name as query parameters to the "tts" endpoint.
      */
-    @l.q.e_2("tts")
-    b<d0> synthesize(@q("string") String string, @q("voice") String voice);
+    @GET("tts")
+    Call<ResponseBody> synthesize(@Query("string") String string, @Query("voice") String voice);
 
 }

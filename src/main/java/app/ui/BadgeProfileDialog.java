@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.network.ImageCache;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
@@ -21,20 +21,20 @@ import org.zenvevex.neshan.traffic.tehran.R;
  * Dialog showing one badge's title, description and image, all read from the argument bundle under
  * "title", "description" and "url".
  */
-public class BadgeProfileDialog extends c_2 {
+public class BadgeProfileDialog extends DialogFragment {
     public Typeface fontTypeface;
     public ImageView imageBadge;
     public TextView titleView;
     public TextView descriptionView;
 
     @Override
-    public void Y() {
+    public void onResume() {
         // Sizes the window to 80% of the screen in each direction, centred; e.g. a 1080x1920
         // screen gives 864x1536. This runs after super so the dialog's window already exists.
-        super.Y();
-        Window window = this.r0().getWindow();
-        int width = this.z().getDisplayMetrics().widthPixels;
-        int height = this.z().getDisplayMetrics().heightPixels;
+        super.onResume();
+        Window window = this.getDialog().getWindow();
+        int width = this.getResources().getDisplayMetrics().widthPixels;
+        int height = this.getResources().getDisplayMetrics().heightPixels;
         double multiplier = 0.8D;
         int dialogWidth = (int)((double)width * multiplier);
         int dialogHeight = (int)((double)height * multiplier);
@@ -44,10 +44,10 @@ public class BadgeProfileDialog extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The typeface is loaded before inflating because bindViews applies it to the text views
         // straight away.
-        this.fontTypeface = Typeface.createFromAsset(this.g().getAssets(), this.z().getString(R.string.font_path));
+        this.fontTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), this.getResources().getString(R.string.font_path));
         View rowView = inflater.inflate(R.layout.fragment_badge_profile, container, false);
         this.bindViews(rowView);
         return rowView;
@@ -63,8 +63,8 @@ public class BadgeProfileDialog extends c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Feature 1 is Window.FEATURE_NO_TITLE; requestFeature has to be called before the
         // dialog's content is set, so it happens right after creation.
         dialog.getWindow().requestFeature(1);
@@ -76,9 +76,9 @@ public class BadgeProfileDialog extends c_2 {
         super.onConfigurationChanged(newConfig);
 
         try {
-            Window window = this.r0().getWindow();
-            int width = this.z().getDisplayMetrics().widthPixels;
-            int height = this.z().getDisplayMetrics().heightPixels;
+            Window window = this.getDialog().getWindow();
+            int width = this.getResources().getDisplayMetrics().widthPixels;
+            int height = this.getResources().getDisplayMetrics().heightPixels;
             double multiplier = 0.8D;
             int dialogWidth = (int)((double)width * multiplier);
             int dialogHeight = (int)((double)height * multiplier);
@@ -100,11 +100,11 @@ public class BadgeProfileDialog extends c_2 {
      * through the disk cache.
      */
     public final void populateContent() {
-        String title = this.l().getString("title");
-        String description = this.l().getString("description");
-        String imageUrl = this.l().getString("url");
+        String title = this.getArguments().getString("title");
+        String description = this.getArguments().getString("description");
+        String imageUrl = this.getArguments().getString("url");
         this.titleView.setText(title);
         this.descriptionView.setText(description);
-        ImageCache.getDiskCache(this.g()).a(imageUrl).a(this.imageBadge);
+        ImageCache.getDiskCache(this.getActivity()).load(imageUrl).into(this.imageBadge);
     }
 }

@@ -38,7 +38,7 @@ public class MetroStationTimingFragment extends BaseFragment {
         MetroStationTimingFragment fragment = new MetroStationTimingFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArray("list", timings.toArray(new TimingItem[timings.size()]));
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -49,30 +49,30 @@ public class MetroStationTimingFragment extends BaseFragment {
     public final void addStationTabs(List<TimingItem> timings){
         LinearLayout.LayoutParams itemLp =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        itemLp.setMargins(ViewUtils.dpToPx(n(), 4.0f),
-                ViewUtils.dpToPx(n(), 8.0f),
-                ViewUtils.dpToPx(n(), 4.0f),
-                ViewUtils.dpToPx(n(), 8.0f));
+        itemLp.setMargins(ViewUtils.dpToPx(getContext(), 4.0f),
+                ViewUtils.dpToPx(getContext(), 8.0f),
+                ViewUtils.dpToPx(getContext(), 4.0f),
+                ViewUtils.dpToPx(getContext(), 8.0f));
 
         for(TimingItem item : timings){
-            TextView tvPlat = new TextView(n());
+            TextView tvPlat = new TextView(getContext());
             tvPlat.setText(item.title);
             tvPlat.setTag(item);
-            tvPlat.setTextColor(z().getColor(R.color.gray));
+            tvPlat.setTextColor(getResources().getColor(R.color.gray));
             tvPlat.setGravity(Gravity.CENTER);
-            tvPlat.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+            tvPlat.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
             tvPlat.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
             // Selecting a tab first resets every tab to the unselected look, then highlights this
             // one, so only one tab is marked at a time.
             tvPlat.setOnClickListener((v)-> {
                 for(int i = 0; i < headerLayout.getChildCount(); i++){
-                    headerLayout.getChildAt(i).setBackgroundColor(z().getColor(R.color.transparent));
-                    ((TextView) headerLayout.getChildAt(i)).setTextColor(z().getColor(R.color.gray));
+                    headerLayout.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.transparent));
+                    ((TextView) headerLayout.getChildAt(i)).setTextColor(getResources().getColor(R.color.gray));
                 }
 
-                v.setBackgroundDrawable(z().getDrawable(R.drawable.box_rounded));
-                ((TextView) v).setTextColor(z().getColor(R.color.theme_color_2));
+                v.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
+                ((TextView) v).setTextColor(getResources().getColor(R.color.theme_color_2));
 
                 List<Long> l = ((TimingItem) v.getTag()).timing;
                 // b.compareTo(a) * -1 equals a.compareTo(b), so times are sorted ascending. The
@@ -93,14 +93,14 @@ public class MetroStationTimingFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         try {
             // An empty or unreadable argument lands in the catch and shows a "no data available"
             // toast instead of crashing.
-            addStationTabs(Arrays.asList((TimingItem[]) l().getParcelableArray("list")));
+            addStationTabs(Arrays.asList((TimingItem[]) getArguments().getParcelableArray("list")));
         } catch (Exception e){
             e.printStackTrace();
-            Toast.makeText(g(), "اطلاعاتی در دسترس نیست", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "اطلاعاتی در دسترس نیست", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -119,8 +119,8 @@ public class MetroStationTimingFragment extends BaseFragment {
             @Override
             public View getView(int i, View convertView, ViewGroup parent) {
                 if(convertView == null) {
-                    convertView = LayoutInflater.from(MetroStationTimingFragment.this.n()).inflate(R.layout.metro_station_timing_row, parent, false);
-                    TypefaceHelper.applyFontsToViews(MetroStationTimingFragment.this.n(), (ViewGroup) convertView);
+                    convertView = LayoutInflater.from(MetroStationTimingFragment.this.getContext()).inflate(R.layout.metro_station_timing_row, parent, false);
+                    TypefaceHelper.applyFontsToViews(MetroStationTimingFragment.this.getContext(), (ViewGroup) convertView);
                 }
 
                 // Entries are epoch seconds. Only their hour and minute are copied onto today's
@@ -151,13 +151,13 @@ public class MetroStationTimingFragment extends BaseFragment {
                         tvRemainingTime.setText("زمان باقی\u200cمانده: " + StringUtils.formatDuration(Math.abs(diff) / 1000));
                     }
 
-                    tvTime.setTextColor(MetroStationTimingFragment.this.z().getColor(R.color.deep_gray));
-                    tvRemainingTime.setTextColor(MetroStationTimingFragment.this.z().getColor(R.color.deep_gray));
+                    tvTime.setTextColor(MetroStationTimingFragment.this.getResources().getColor(R.color.deep_gray));
+                    tvRemainingTime.setTextColor(MetroStationTimingFragment.this.getResources().getColor(R.color.deep_gray));
                 } else {
                     tvRemainingTime.setText(StringUtils.formatDuration(Math.abs(diff) / 1000) + " گذشته");
 
-                    tvTime.setTextColor(MetroStationTimingFragment.this.z().getColor(R.color.dark_gray));
-                    tvRemainingTime.setTextColor(MetroStationTimingFragment.this.z().getColor(R.color.dark_gray));
+                    tvTime.setTextColor(MetroStationTimingFragment.this.getResources().getColor(R.color.dark_gray));
+                    tvRemainingTime.setTextColor(MetroStationTimingFragment.this.getResources().getColor(R.color.dark_gray));
                 }
 
                 return convertView;
@@ -203,7 +203,7 @@ public class MetroStationTimingFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater) {
+    public View inflateView(LayoutInflater inflater) {
         View ll = inflater.inflate(R.layout.metro_station_timing_group, null);
         headerLayout = (LinearLayout) ll.findViewById(R.id.llHeader);
         timingList = (ListView) ll.findViewById(R.id.lvMain);

@@ -32,14 +32,14 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
 
     @Override
     public void initDialog(Dialog dialog) {
-        manIcon.setColorFilter(z().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
-        womenIcon.setColorFilter(z().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
-        offIcon.setColorFilter(z().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
+        manIcon.setColorFilter(getResources().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
+        womenIcon.setColorFilter(getResources().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
+        offIcon.setColorFilter(getResources().getColor(R.color.sound_bar_icon), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
     public View createContentView() {
-        View contentView = View.inflate(n(), R.layout.navigator_sound_selector, null);
+        View contentView = View.inflate(getContext(), R.layout.navigator_sound_selector, null);
 
         manView = contentView.findViewById(R.id.vMan);
         womenView = contentView.findViewById(R.id.vWomen);
@@ -67,11 +67,11 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
             womenCheck.setVisibility(View.INVISIBLE);
             manCheck.setVisibility(View.INVISIBLE);
 
-            PrefsStore.getInstance(g()).putInt(CacheScope.Navigator, "soundMode", 0);
+            PrefsStore.getInstance(getActivity()).putInt2(CacheScope.Navigator, "soundMode", 0);
             dataSaverHandler.setActiveSound(false);
-            ((NavigatorFragment)g().g().a("navigator")).updateSoundIcon();
+            ((NavigatorFragment)getActivity().getSupportFragmentManager().findFragmentByTag("navigator")).updateSoundIcon();
 
-            new Handler().postDelayed( ()-> q0(), 300);
+            new Handler().postDelayed( ()-> dismiss(), 300);
         });
 
         womenView.setOnClickListener((v)->{
@@ -79,12 +79,12 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
             womenCheck.setVisibility(View.VISIBLE);
             manCheck.setVisibility(View.INVISIBLE);
 
-            PrefsStore.getInstance(g()).putInt(CacheScope.Navigator, "soundMode", 1);
+            PrefsStore.getInstance(getActivity()).putInt2(CacheScope.Navigator, "soundMode", 1);
             dataSaverHandler.setActiveSound(true);
             dataSaverHandler.setSpeaker("Ava");
-            ((NavigatorFragment)g().g().a("navigator")).updateSoundIcon();
+            ((NavigatorFragment)getActivity().getSupportFragmentManager().findFragmentByTag("navigator")).updateSoundIcon();
 
-            new Handler().postDelayed( ()-> q0(), 300);
+            new Handler().postDelayed( ()-> dismiss(), 300);
         });
 
         manView.setOnClickListener((v)->{
@@ -92,12 +92,12 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
             womenCheck.setVisibility(View.INVISIBLE);
             manCheck.setVisibility(View.VISIBLE);
 
-            PrefsStore.getInstance(g()).putInt(CacheScope.Navigator, "soundMode", 2);
+            PrefsStore.getInstance(getActivity()).putInt2(CacheScope.Navigator, "soundMode", 2);
             dataSaverHandler.setActiveSound(true);
             dataSaverHandler.setSpeaker("Omid");
-            ((NavigatorFragment)g().g().a("navigator")).updateSoundIcon();
+            ((NavigatorFragment)getActivity().getSupportFragmentManager().findFragmentByTag("navigator")).updateSoundIcon();
 
-            new Handler().postDelayed( ()-> q0(), 300);
+            new Handler().postDelayed( ()-> dismiss(), 300);
         });
     }
 
@@ -105,7 +105,7 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
     public void setupListeners() {
         // Defaults to 2 when nothing is stored. Values outside 0–2 leave every check mark
         // unchanged.
-        int soundMode = PrefsStore.getInstance(g()).getInt(CacheScope.Navigator, "soundMode", 2);
+        int soundMode = PrefsStore.getInstance(getActivity()).getInt(CacheScope.Navigator, "soundMode", 2);
         switch (soundMode){
             case 0:
                 offCheck.setVisibility(View.VISIBLE);
@@ -120,6 +120,6 @@ public class SoundSelectorDialog extends BaseBottomSheetDialog {
 
         // Created here, before any click, because the click handlers created in setupContent use
         // it.
-        dataSaverHandler = new NavigatorDataSaverHandler(g());
+        dataSaverHandler = new NavigatorDataSaverHandler(getActivity());
     }
 }

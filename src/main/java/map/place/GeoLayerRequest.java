@@ -36,6 +36,20 @@ public class GeoLayerRequest {
         return address;
     }
 
+    /**
+     * The title is the third constructor argument, kept as address.
+     */
+    public String getTitle() {
+        return address;
+    }
+
+    /**
+     * The layer id is the fourth constructor argument, kept as rank.
+     */
+    public int getId() {
+        return rank;
+    }
+
     public GeoType getType() {
         return type;
     }

@@ -59,8 +59,8 @@ import app.map.NumberUtils;
 import app.map.PrefsStore;
 import app.map.StringUtils;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
@@ -159,34 +159,34 @@ public class NavigatorService extends Service {
         String channelId = createNotificationChannel();
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.b((CharSequence) "مسیریاب سخنگوی تهران");
-        notificationBuilder.d(true);
-        notificationBuilder.c(true);
-        notificationBuilder.a(false);
+        notificationBuilder.setContentTitle("مسیریاب سخنگوی تهران");
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.e(R.drawable.ic_navigation_white_24dp);
+            notificationBuilder.setSmallIcon(R.drawable.ic_navigation_white_24dp);
         } else {
-            notificationBuilder.e(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         Intent launchIntent = new Intent(getBaseContext(), NavigatorNotificationClickService.class);
         launchIntent.setAction("open");
-        notificationBuilder.a(PendingIntent.getService(getBaseContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getService(getBaseContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.d(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             Intent stopIntent = new Intent(getBaseContext(), NavigatorNotificationClickService.class);
             stopIntent.setAction("stop");
             notificationBuilder.addAction(R.drawable.ic_cancel_white_24dp, "توقف مسیریابی", PendingIntent.getService(getBaseContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(Notification.CATEGORY_SERVICE);
-            notificationBuilder.b(true);
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            notificationBuilder.setLocalOnly(true);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(notificationId, notification);
 
         // Foreground mode starts in onCreate, before any command arrives.
@@ -235,13 +235,12 @@ public class NavigatorService extends Service {
         sendBroadcast(intent);
         if (locationManager != null) {
             try {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Returning here also skips cancelling the notification and cleaning
-                    // dataSaver.
-                    return;
+                // Without a location permission no updates were requested, so there is nothing to
+                // remove; the notification and dataSaver are cleaned up either way.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    locationManager.removeUpdates(locationListeners[0]);
                 }
-                locationManager.removeUpdates(locationListeners[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -484,7 +483,7 @@ public class NavigatorService extends Service {
         // speed limit
         Intent maxSpeed = new Intent("navigatorBroadcast");
         maxSpeed.putExtra("action", "maxSpeed");
-        maxSpeed.putExtra("speed", data.getWayType().getMaxSpeed());
+        maxSpeed.putExtra("speed", data.getWayType().getSpeedLimit());
         sendBroadcast(maxSpeed);
 
         // remaining distance

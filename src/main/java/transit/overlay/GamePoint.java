@@ -24,7 +24,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import app.transit.common.ui.drawable.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 import app.data.ServiceFactory;
 import app.map.StringUtils;
 import app.maptiles.LayerHelper;
@@ -79,6 +79,11 @@ public class GamePoint implements Parcelable {
 	public Geometry geometry;
 	public boolean hidden = false;
 	public String idSuffix=null;
+	/**
+	 * Carried over from a routing search result (PointCache); like there, not in the parcel.
+	 */
+	public boolean custom, external, distanceHidden;
+	public String info, data;
 	
 	/**
 	 * Fields must be read in exactly the order writeToParcel writes them; any change to one side
@@ -120,7 +125,7 @@ public class GamePoint implements Parcelable {
         // parse error only prints a trace.
         try {
 			String gs=in.readString();
-			if(StringUtils.hasText(gs))
+			if(StringUtils.isNotEmpty(gs))
 				geometry=new WKTReader().read(gs);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -467,7 +472,7 @@ public class GamePoint implements Parcelable {
 			rs=st.executeQuery();
 			while(rs.next()){
 				try{
-					Bitmap b=DrawableConverter.drawableToBitmap(LayerHelper.getLayerDrawable(ctx, rs.getString("point_icon")));
+					Bitmap b=DrawableConverter.toBitmap(LayerHelper.getLayerDrawable(ctx, rs.getString("point_icon")));
 					// The result is one pixel smaller than the source in each dimension, so the
 					// last column and row are cropped.
 					Bitmap result = Bitmap.createBitmap(b.getWidth()-1 , b.getHeight()-1 , Bitmap.Config.ARGB_8888);
@@ -509,7 +514,7 @@ public class GamePoint implements Parcelable {
     	if(layerId!=20000){
 			Drawable d = LayerHelper.getLayerDrawable(ctx, getType());
 			if(d!=null)
-				b=DrawableConverter.drawableToBitmap(d);
+				b=DrawableConverter.toBitmap(d);
     	}
     	else
     		b=createIconBitmap(ctx);
@@ -549,5 +554,27 @@ public class GamePoint implements Parcelable {
 	}
 	public void setIdSuffix(String idSuffix2) {
 		idSuffix=idSuffix2;
+	}
+	public void setCustom(boolean custom) {
+		this.custom=custom;
+	}
+	public void setExternal(boolean external) {
+		this.external=external;
+	}
+	public void setDistanceHidden(boolean distanceHidden) {
+		this.distanceHidden=distanceHidden;
+	}
+	public void setInfo(String info) {
+		this.info=info;
+	}
+	public void setData(String data) {
+		this.data=data;
+	}
+	/**
+	 * Points of the local point layers (a layer id set) are shown after a fresh look-up by id;
+	 * roads, zones, lines and stations (layer id -1) are shown as they are.
+	 */
+	public boolean isComplete() {
+		return layerId < 0;
 	}
 }

@@ -29,7 +29,7 @@ public class PluginDeactivateTask extends MessageDialog.DialogAction {
 		// so the row shows the new state.
 		PluginManager.resetPluginVersion(activity.getBaseContext(), item.tag);
 		item.status = PluginItem.PluginStatus.NotActive;
-		PluginManagerActivity2.updatePluginRow(activity, v, item);
+		activity.bindRowState(v, item);
 	}
 
 }

@@ -41,7 +41,7 @@ public class PluginRemoveTask extends MessageDialog.DialogAction {
 			item.status = PluginItem.PluginStatus.NotActive;
 
 		item.progress = 0;
-		PluginManagerActivity2.updatePluginRow(activity, v, item);
+		activity.bindRowState(v, item);
 	}
 
 }

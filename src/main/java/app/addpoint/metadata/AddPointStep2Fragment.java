@@ -29,11 +29,9 @@ import app.jobs.JobQueue;
 import app.location.LocationTracker;
 import app.location.LoginRequiredDialog;
 import app.map.layer.DraggableMarkerLayer;
+import app.map.overlay.MarkerItem;
 import app.maptiles.LayerHelper;
 import app.points.db.SqlPointStore;
-
-import mapcore.geometry.PointCoordinates;
-import mapcore.elements.PointMarker;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
@@ -85,7 +83,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment {
                 // Checked again after the dialog because the user may close it without logging in.
                 if (SessionHelper.hasStoredKey(AddPointStep2Fragment.this.getActivity()))
                     submitPoint();
-            }).display();
+            }).show();
         }
     }
 
@@ -142,7 +140,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment {
      */
     public final int submitPointToServer() {
         try {
-            PointCoordinates pointCoordinates = new PointCoordinates(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY());
+            MapPos pointCoordinates = new MapPos(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY());
             SqlPointStore sqlPointStore = new SqlPointStore(getActivity());
             int pointId = sqlPointStore.refreshPoint(((AddPointActivity) getActivity()).getPointId(), pointCoordinates, null);
             sqlPointStore.setPointValidated(pointId, 1);
@@ -276,9 +274,9 @@ public class AddPointStep2Fragment extends AddPointBaseFragment {
         pointLayer = new DraggableMarkerLayer(mapView.getOptions().getBaseProjection());
         MarkerStyle markerStyle = LayerHelper.createMarkerStyle(getResources(), R.drawable.ic_pointer, 30);
 
-        PointMarker marker = new PointMarker(mapPos, markerStyle);
-        marker.setProperty("AB", 1);
-        pointLayer.addMarker(marker);
+        MarkerItem marker = new MarkerItem(mapPos, markerStyle);
+        marker.setMetaData("AB", 1);
+        pointLayer.addItem(marker);
 
         VectorLayer vecLayer = new VectorLayer(pointLayer);
         mapView.getHelper().addLayer(vecLayer);

@@ -32,27 +32,27 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
     public LinearLayout backLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The typeface is loaded before createView runs, because createView applies it to every
         // text view it finds.
-        typeface = Typeface.createFromAsset(g().getAssets(), g().getResources().getString(R.string.font_path));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
         View view = createView(inflater);
         return view;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j(boolean menuVisible) {
-        super.j(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         if (menuVisible) {
-            if (g() != null && K() && g() instanceof AddPointActivity) {
-                if (((AddPointActivity) g()).x() != null)
-                    ((AddPointActivity) g()).x().setTitle(getTitle());
+            if (getActivity() != null && isAdded() && getActivity() instanceof AddPointActivity) {
+                if (((AddPointActivity) getActivity()).getToolbar() != null)
+                    ((AddPointActivity) getActivity()).getToolbar().setTitle(getTitle());
             }
             // This branch uses placesRecycler, places and adapter, so it relies on createView
             // having already run for this instance.
@@ -60,8 +60,8 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
             // The list is cleared and refilled in place rather than replaced, because the adapter
             // holds this same ArrayList instance from createView.
             places.clear();
-            places.addAll(((AddPointActivity) g()).getPoints());
-            adapter.c();
+            places.addAll(((AddPointActivity) getActivity()).getPoints());
+            adapter.notifyDataSetChanged();
         } else {
             if (placesRecycler != null) {
                 placesRecycler.setVisibility(View.INVISIBLE);
@@ -74,7 +74,7 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
      * whichever step is currently shown.
      */
     public String getTitle() {
-        return a(R.string.add_step_3_title);
+        return getString(R.string.add_step_3_title);
     }
 
 
@@ -102,23 +102,23 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
         backText.setTypeface(typeface);
         title.setTypeface(typeface);
 
-        next.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        back.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        errorImage.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        next.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        back.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        errorImage.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         // "Next" moves the pager to the lower index and "back" to the higher one, so this step's
         // successor sits at currentItem - 1. The true argument requests an animated page change.
-        nextLayout.setOnClickListener(v -> ((AddPointActivity) g()).getViewPager().a
-                (((AddPointActivity) g()).getViewPager().getCurrentItem() - 1, true));
-        backLayout.setOnClickListener(v -> ((AddPointActivity) g()).getViewPager().a
-                (((AddPointActivity) g()).getViewPager().getCurrentItem() + 1, true));
+        nextLayout.setOnClickListener(v -> ((AddPointActivity) getActivity()).getViewPager().setCurrentItem
+                (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true));
+        backLayout.setOnClickListener(v -> ((AddPointActivity) getActivity()).getViewPager().setCurrentItem
+                (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true));
 
         // This list is shared with PlaceAdapter, and later refreshes mutate it rather than
         // reassign it. Replacing the field would leave the adapter showing a stale list.
         places = new ArrayList<>();
-        places.addAll(((AddPointActivity) g()).getPoints());
-        adapter = new PlaceAdapter(g(), places);
-        placesRecycler.setLayoutManager(new LinearLayoutManager(g()));
+        places.addAll(((AddPointActivity) getActivity()).getPoints());
+        adapter = new PlaceAdapter(getActivity(), places);
+        placesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         placesRecycler.setAdapter(adapter);
 
         // The root must be focusable in touch mode and hold focus, or the key listener below never
@@ -134,7 +134,7 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
                         // On the last page the listener returns false, so back falls through to
                         // the default handling. On any other page it reuses the back button's
                         // click, moving to currentItem + 1.
-                        if (((AddPointActivity) g()).getViewPager().getCurrentItem() == ((AddPointActivity) g()).getViewPager().getAdapter().a() - 1) {
+                        if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1) {
                             return false;
                         }
                         backLayout.performClick();

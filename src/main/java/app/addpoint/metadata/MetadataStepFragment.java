@@ -92,23 +92,23 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     public LinearLayout imageContainer;
 
     public String getTitleText() {
-        return a(R.string.add_step_4_title);
+        return getString(R.string.add_step_4_title);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tf = Typeface.createFromAsset(g().getAssets(), g().getResources().getString(R.string.font_path));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        tf = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
 
         // These activity types work on an existing point, so its stored metadata is loaded to
         // prefill the form. If loading fails, the form starts empty.
-        if (((AddPointActivity) g()).getActivityType() == 3 ||
-                ((AddPointActivity) g()).getActivityType() == 6 ||
-                ((AddPointActivity) g()).getActivityType() == 7 ||
-                ((AddPointActivity) g()).getActivityType() == 11 ||
-                ((AddPointActivity) g()).getActivityType() == 8) {
+        if (((AddPointActivity) getActivity()).getActivityType() == 3 ||
+                ((AddPointActivity) getActivity()).getActivityType() == 6 ||
+                ((AddPointActivity) getActivity()).getActivityType() == 7 ||
+                ((AddPointActivity) getActivity()).getActivityType() == 11 ||
+                ((AddPointActivity) getActivity()).getActivityType() == 8) {
             try {
-                SqlPointStore sqlPointStore = new SqlPointStore(g());
-                savedValues = sqlPointStore.loadMetadata(((AddPointActivity) g()).getPointId());
+                SqlPointStore sqlPointStore = new SqlPointStore(getActivity());
+                savedValues = sqlPointStore.loadMetadata(((AddPointActivity) getActivity()).getPointId());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,8 +119,8 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -152,27 +152,27 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         hint.setTypeface(tf);
         tv.setTypeface(tf);
         backTv.setTypeface(tf);
-        img.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        backImg.setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        img.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        backImg.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         // Values are collected before leaving so they survive the rebuild when the user comes
         // back. With an empty selection list the pager moves two pages instead of one, skipping
         // the page after this one.
         backLayout.setOnClickListener((View view1) -> {
             refreshSavedValues();
-            if (((AddPointActivity) g()).getSelectionList().size() == 0)
-                ((AddPointActivity) g()).getViewPager().a((((AddPointActivity) g()).getViewPager().getCurrentItem() + 2), true);
+            if (((AddPointActivity) getActivity()).getSelectionList().size() == 0)
+                ((AddPointActivity) getActivity()).getViewPager().setCurrentItem((((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 2), true);
             else
-                ((AddPointActivity) g()).getViewPager().a((((AddPointActivity) g()).getViewPager().getCurrentItem() + 1), true);
+                ((AddPointActivity) getActivity()).getViewPager().setCurrentItem((((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1), true);
 
         });
         nextButton.setOnClickListener(v -> {
             // Activity type 12 may save without a stored session key. Every other type needs a
             // login first, and the save only runs after the login dialog if a key then exists.
-            if (SessionHelper.hasStoredKey(g()) || ((AddPointActivity) g()).getActivityType() == 12) {
+            if (SessionHelper.hasStoredKey(getActivity()) || ((AddPointActivity) getActivity()).getActivityType() == 12) {
                 saveAndFinish();
             } else {
-                new LoginRequiredDialog(g(), () -> {
-                    if (SessionHelper.hasStoredKey(g())) saveAndFinish();
+                new LoginRequiredDialog(getActivity(), () -> {
+                    if (SessionHelper.hasStoredKey(getActivity())) saveAndFinish();
                 }).show();
             }
         });
@@ -182,7 +182,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 // On the pager's last page, back is left unhandled so the activity can deal with
                 // it. On any other page it acts like the back button.
-                if (((AddPointActivity) g()).getViewPager().getCurrentItem() == ((AddPointActivity) g()).getViewPager().getAdapter().a() - 1)
+                if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1)
                     return false;
                 backLayout.performClick();
                 return true;
@@ -191,7 +191,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             }
         });
         // For type 11 there is no back step, and the form is built at once.
-        if (((AddPointActivity) g()).getActivityType() == 11) {
+        if (((AddPointActivity) getActivity()).getActivityType() == 11) {
             backLayout.setVisibility(View.GONE);
             loadMetadata();
         }
@@ -217,9 +217,9 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         try {
             String sql = "select * from metadata_dic where layer_id = ? order by id";
             PreparedStatement preparedStatement;
-            Connection connection = ServiceFactory.getConnection(g());
+            Connection connection = ServiceFactory.getConnection(getActivity());
             preparedStatement = connection.prepareStatement(sql);
-            preparedStatement.setInt(1, ((AddPointActivity) g()).getLayerId());
+            preparedStatement.setInt(1, ((AddPointActivity) getActivity()).getLayerId());
             ResultSet resultSet = preparedStatement.executeQuery();
             String fieldViewName, fieldname, type, data;
             int id;
@@ -264,8 +264,8 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             // Saved values are cleared only after every widget has been prefilled. From then on,
             // the widgets hold the state.
             savedValues.clear();
-            if (((AddPointActivity) g()).getActivityType() != 1) {
-                ((AddPointActivity) g()).getActivityType();
+            if (((AddPointActivity) getActivity()).getActivityType() != 1) {
+                ((AddPointActivity) getActivity()).getActivityType();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -292,41 +292,41 @@ public class MetadataStepFragment extends AddPointBaseFragment {
                         images.add(authority);
                     }
                 }
-            if (((AddPointActivity) g()).getActivityType() == 3 || ((AddPointActivity) g()).getActivityType() == 7
-                    || ((AddPointActivity) g()).getActivityType() == 11)
-                new JobQueue(g()).enqueueEditPoint(id, ((AddPointActivity) g()).getPointId());
-            else if (((AddPointActivity) g()).getActivityType() == 8) {
-                new JobQueue(g()).enqueueAddPoint(id);
+            if (((AddPointActivity) getActivity()).getActivityType() == 3 || ((AddPointActivity) getActivity()).getActivityType() == 7
+                    || ((AddPointActivity) getActivity()).getActivityType() == 11)
+                new JobQueue(getActivity()).enqueueEditPoint(id, ((AddPointActivity) getActivity()).getPointId());
+            else if (((AddPointActivity) getActivity()).getActivityType() == 8) {
+                new JobQueue(getActivity()).enqueueAddPoint(id);
                 try {
-                    new JobQueue(g()).enqueueDeletePoint(((AddPointActivity) g()).getPointId());
-                    new SqlPointStore(g()).deletePoint(((AddPointActivity) g()).getPointId());
+                    new JobQueue(getActivity()).enqueueDeletePoint(((AddPointActivity) getActivity()).getPointId());
+                    new SqlPointStore(getActivity()).deletePoint(((AddPointActivity) getActivity()).getPointId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (!(((AddPointActivity) g()).getActivityType() == 12))
-                new JobQueue(g()).enqueueAddPointWithTags(id, images);
+            } else if (!(((AddPointActivity) getActivity()).getActivityType() == 12))
+                new JobQueue(getActivity()).enqueueAddPointWithTags(id, images);
 
 
 
             Intent intent = new Intent();
-            intent.putExtra("layer_id", ((AddPointActivity) g()).getLayerId());
-            if (((AddPointActivity) g()).getActivityType() == 8)
+            intent.putExtra("layer_id", ((AddPointActivity) getActivity()).getLayerId());
+            if (((AddPointActivity) getActivity()).getActivityType() == 8)
                 intent.putExtra("point_id", -1);
             else
-                intent.putExtra("point_id", ((AddPointActivity) g()).getPointId());
-            intent.putExtra("x", ((AddPointActivity) g()).getPointX());
-            intent.putExtra("y", ((AddPointActivity) g()).getPointY());
-            g().setResult(Activity.RESULT_OK, intent);
-            g().finish();
-            if (((AddPointActivity) g()).getActivityType() == 12)
-                Toast.makeText(g(), R.string.event_successfully_added, Toast.LENGTH_SHORT).show();
+                intent.putExtra("point_id", ((AddPointActivity) getActivity()).getPointId());
+            intent.putExtra("x", ((AddPointActivity) getActivity()).getPointX());
+            intent.putExtra("y", ((AddPointActivity) getActivity()).getPointY());
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
+            if (((AddPointActivity) getActivity()).getActivityType() == 12)
+                Toast.makeText(getActivity(), R.string.event_successfully_added, Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(g(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
         }
     }
 
     public final void addTextBox(String text, int id, String dataType) {
-        View textboxView = LayoutInflater.from(g()).inflate(R.layout.metadata_textbox, null);
+        View textboxView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_textbox, null);
 
         TextView label = textboxView.findViewById(R.id.metatext_NameLable);
         label.setText(text);
@@ -338,7 +338,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         // For a "title" field, the layer title prefills the box. A missing title, or one
         // containing "null" in any case, shows "-". A saved value still overrides it below.
         if ("title".equals(dataType)) {
-            String layerTitle = LayerHelper.getLayerTitle(g(), ((AddPointActivity) g()).getLayerId());
+            String layerTitle = LayerHelper.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
             if (layerTitle != null && !layerTitle.toLowerCase(Locale.US).contains("null"))
                 textbox.setText(layerTitle);
             else
@@ -353,7 +353,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addCheckBox(String text, int id, String tag) {
-        View checkboxView = LayoutInflater.from(g()).inflate(R.layout.metadata_checkbox, null);
+        View checkboxView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox, null);
 
         CheckBox checkbox = checkboxView.findViewById(R.id.metadata_Checkbox);
         checkbox.setText(text);
@@ -370,7 +370,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addCheckBoxGroup(String title, int id, String values) {
-        View checkboxContainer = LayoutInflater.from(g()).inflate(R.layout.metadata_checkbox_container, null);
+        View checkboxContainer = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox_container, null);
         TextView label = checkboxContainer.findViewById(R.id.metacheck_container_NameLable);
         label.setText(title);
         label.setTypeface(tf);
@@ -383,7 +383,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
 
         List<CheckBox> checkBoxList = new ArrayList<>();
         for (String item : valuesList) {
-            View checkboxView = LayoutInflater.from(g()).inflate(R.layout.metadata_checkbox, null);
+            View checkboxView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox, null);
 
             CheckBox checkbox = checkboxView.findViewById(R.id.metadata_Checkbox);
             checkbox.setText(item);
@@ -403,7 +403,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addSpinner(String text, int id, String tag) {
-        View spinnerView = LayoutInflater.from(g()).inflate(R.layout.metadata_spinner, null);
+        View spinnerView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_spinner, null);
 
         Spinner spinner = spinnerView.findViewById(R.id.metaspinner_spinner);
         TextView label = spinnerView.findViewById(R.id.metaspinner_NameLable);
@@ -411,7 +411,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         label.setText(text);
         List<String> valuesList = splitToList(tag);
 
-        ArrayAdapter<String> adapter = new CategoryAdapter(g());
+        ArrayAdapter<String> adapter = new CategoryAdapter(getActivity());
         adapter.addAll(valuesList);
         spinner.setAdapter(adapter);
         spinner.setId(id);
@@ -426,7 +426,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addRadioGroup(String title, int id, String values) {
-        View radiogroupView = LayoutInflater.from(g()).inflate(R.layout.metadata_radiogroup_container, null);
+        View radiogroupView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiogroup_container, null);
         TextView label = radiogroupView.findViewById(R.id.metaradiogroup_container_NameLable);
         label.setTypeface(tf);
         label.setText(title);
@@ -437,7 +437,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         RadioGroup radioGroup = radiogroupView.findViewById(R.id.metadata_radiogroup_container);
         radioGroup.setId(id);
         for (String item : valuesList) {
-            RadioButton radioButton = (RadioButton) LayoutInflater.from(g()).inflate(R.layout.metadata_radiobutton, null);
+            RadioButton radioButton = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiobutton, null);
             radioButton.setText(item);
 
             radioGroup.addView(radioButton);
@@ -448,10 +448,11 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addImageBox(String text, int id, String tag) {
-        View imageboxView = LayoutInflater.from(g()).inflate(R.layout.metadata_imagebox, null);
+        View imageboxView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_imagebox, null);
         // The "image" tag lets setImageFromUri find this box. Only the first image box in the form
         // is ever found.
         imageboxView.setTag("image");
+        imageContainer = (LinearLayout) imageboxView;
         TextView label = imageboxView.findViewById(R.id.metatext_NameLable);
         label.setText(text);
         label.setTypeface(tf);
@@ -464,9 +465,9 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             // Storage permission is requested, but the picker opens without waiting for the
             // answer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (g().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    a(permissions, 1);
+                    requestPermissions(permissions, 1);
                 }
             }
 
@@ -479,7 +480,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addIconGroup(String title, int id, String values) {
-        View icongroupView = LayoutInflater.from(g()).inflate(R.layout.metadata_icongroup_container, null);
+        View icongroupView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup_container, null);
         TextView label = icongroupView.findViewById(R.id.tvTitle);
         LinearLayout llIconGroup = icongroupView.findViewById(R.id.llBase);
         llIconGroup.setId(id);
@@ -496,22 +497,22 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             drawablesList.add(item.split(":")[0]);
         }
 
-        int gray = z().getColor(R.color.gray);
+        int gray = getResources().getColor(R.color.gray);
 
         for (int i = 0; i < valuesList.size(); i++) {
-            Button button = (Button) LayoutInflater.from(g()).inflate(R.layout.metadata_icongroup, null);
+            Button button = (Button) LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup, null);
             button.setTypeface(tf);
             button.setText(texts.get(i));
 
-            BitmapDrawable bitmapdraw = (BitmapDrawable) LayerHelper.getLayerDrawable(g(), drawablesList.get(i));
+            BitmapDrawable bitmapdraw = (BitmapDrawable) LayerHelper.getLayerDrawable(getActivity(), drawablesList.get(i));
             Bitmap b = bitmapdraw.getBitmap();
             // Icons are scaled to 32 dp on each side and shown as the right-hand compound
             // drawable, index 2.
-            Bitmap smallMarker = Bitmap.createScaledBitmap(b, ViewUtils.dpToPx(n(), 32), ViewUtils.dpToPx(n(), 32), false);
+            Bitmap smallMarker = Bitmap.createScaledBitmap(b, ViewUtils.dpToPx(getContext(), 32), ViewUtils.dpToPx(getContext(), 32), false);
 
-            BitmapDrawable d = new BitmapDrawable(z(), smallMarker);
+            BitmapDrawable d = new BitmapDrawable(getResources(), smallMarker);
 
-            int color = selectedColor != -1 ? selectedColor : z().getColor(R.color.validatation_red);
+            int color = selectedColor != -1 ? selectedColor : getResources().getColor(R.color.validatation_red);
             button.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             // tag prefix "1" marks the selected icon, "0" the others
             if (i == 0) {
@@ -528,7 +529,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
                 // Tints every button gray and marks it unselected, then tints and marks only the
                 // clicked one.
                 if (selectedColor == -1)
-                    selectedColor = z().getColor(R.color.validatation_red);
+                    selectedColor = getResources().getColor(R.color.validatation_red);
                 for (int k = 0; k < llIconGroup.getChildCount(); k++) {
                     View view = llIconGroup.getChildAt(k);
                     if (view instanceof Button) {
@@ -577,7 +578,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
      * selectedColor. The button tag holds the color string that gets saved.
      */
     public final void addColorPicker(String title, int id, String values) {
-        View colorContainer = LayoutInflater.from(g()).inflate(R.layout.metadata_colorgroup_container, null);
+        View colorContainer = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_colorgroup_container, null);
 
         TextView label = colorContainer.findViewById(R.id.tvTitle);
         ImageButton btn = colorContainer.findViewById(R.id.ibSetColor);
@@ -593,7 +594,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         // row comes before the color row in id order.
         View base = containerTable.findViewWithTag("icon");
         if (base != null) {
-            int gray = z().getColor(R.color.gray);
+            int gray = getResources().getColor(R.color.gray);
             for (int k = 0; k < ((ViewGroup) base).getChildCount(); k++) {
 
                 View view = ((ViewGroup) base).getChildAt(k);
@@ -610,7 +611,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         }
 
         btn.setOnClickListener(v -> {
-            final Dialog dialog = new Dialog(g());
+            final Dialog dialog = new Dialog(getActivity());
             final Window window = dialog.getWindow();
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawable(new ColorDrawable(0));
@@ -635,7 +636,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
                             // open.
                             View view2 = containerTable.findViewWithTag("icon");
                             if (view2 != null) {
-                                int gray = z().getColor(R.color.gray);
+                                int gray = getResources().getColor(R.color.gray);
                                 selectedColor = Color.parseColor((String) view1.getTag());
                                 for (int k = 0; k < ((ViewGroup) view2).getChildCount(); k++) {
                                     View view3 = ((ViewGroup) view2).getChildAt(k);
@@ -664,7 +665,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             selectedColor = Color.parseColor(savedValues.get(id));
             btn.setBackgroundColor(selectedColor);
             btn.setTag(savedValues.get(id));
-            int gray = z().getColor(R.color.gray);
+            int gray = getResources().getColor(R.color.gray);
 
             View view2 = containerTable.findViewWithTag("icon");
             if (view2 != null) {
@@ -687,7 +688,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void addBigTextBox(String text, int id, String dataType) {
-        View textboxView = LayoutInflater.from(g()).inflate(R.layout.metadata_bigtextbox, null);
+        View textboxView = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_bigtextbox, null);
 
         TextView label = textboxView.findViewById(R.id.metatext_NameLable);
         label.setText(text);
@@ -699,7 +700,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         // For a "title" field, the layer title is prefilled with a trailing space and the cursor
         // placed at the end, so typing continues after it.
         if ("title".equals(dataType)) {
-            textbox.setText(LayerHelper.getLayerTitle(g(), ((AddPointActivity) g()).getLayerId()) + " ");
+            textbox.setText(LayerHelper.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId()) + " ");
             textbox.setSelection(textbox.length());
 
         }
@@ -721,7 +722,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         try {
             String sql = "select fieldName from metadata_dic where id = ?";
             PreparedStatement preparedStatement;
-            Connection connection = ServiceFactory.getConnection(g());
+            Connection connection = ServiceFactory.getConnection(getActivity());
             preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setInt(1, fieldId);
             ResultSet resultSet = preparedStatement.executeQuery();
@@ -742,7 +743,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     public void setImageFromUri(String uri) {
         Uri authority = Uri.parse(uri);
 
-        Bitmap b = ImageUtils.loadBitmapFromUri(n(), authority);
+        Bitmap b = ImageUtils.loadBitmapFromUri(getContext(), authority);
         View imageView = containerTable.findViewWithTag("image");
         if (imageView != null && imageView instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) imageView).getChildCount(); i++) {
@@ -760,18 +761,18 @@ public class MetadataStepFragment extends AddPointBaseFragment {
      * added before imageContainer is set or while no context is attached.
      */
     public void addImageThumbnail(Bitmap b, String path) {
-        if (imageContainer == null || n() == null)
+        if (imageContainer == null || getContext() == null)
             return;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.dpToPx(n(), 84), ViewUtils.dpToPx(n(), 84));
-        params.setMargins(ViewUtils.dpToPx(n(), 8), 0, 0, 0);
-        ImageView imageView = new ImageButton(n());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.dpToPx(getContext(), 84), ViewUtils.dpToPx(getContext(), 84));
+        params.setMargins(ViewUtils.dpToPx(getContext(), 8), 0, 0, 0);
+        ImageView imageView = new ImageButton(getContext());
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setImageBitmap(b);
         imageView.setBackgroundResource(R.drawable.box_routing_location_detail);
         imageView.setTag(path);
         imageView.setOnClickListener((View view) -> {
-            new MessageDialog(g(), null,
+            new MessageDialog(getActivity(), null,
                     "\u0622\u06cc\u0627 \u0645\u06cc\u200c\u062e\u0648\u0627\u0647\u06cc\u062f \u0627\u06cc\u0646 \u062a\u0635\u0648\u06cc\u0631 \u0631\u0627 \u062d\u0630\u0641 \u06a9\u0646\u06cc\u062f\u061f",
                     null, null,
                     new MessageDialog.DialogButton("\u062d\u0630\u0641", R.color.red, new RemoveViewTask(this, view)),
@@ -789,19 +790,19 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             Map<Integer, String> values = collectValues();
 
             int id;
-            double x = ((AddPointActivity) g()).getPointX();
-            double y = ((AddPointActivity) g()).getPointY();
+            double x = ((AddPointActivity) getActivity()).getPointX();
+            double y = ((AddPointActivity) getActivity()).getPointY();
 
             MapPos loc = new MapPos(x, y);
-            SqlPointStore sqlPointStore = new SqlPointStore(g());
-            UserProfile profile = UserProfile.getInstance(g());
-            if (((AddPointActivity) g()).getActivityType() == 3 ||
-                    ((AddPointActivity) g()).getActivityType() == 11 ||
-                    ((AddPointActivity) g()).getActivityType() == 7) {
-                id = sqlPointStore.refreshPoint(((AddPointActivity) g()).getPointId(), loc, values);
-                sqlPointStore.setPointValidated(((AddPointActivity) g()).getPointId(), 1);
+            SqlPointStore sqlPointStore = new SqlPointStore(getActivity());
+            UserProfile profile = UserProfile.getInstance(getActivity());
+            if (((AddPointActivity) getActivity()).getActivityType() == 3 ||
+                    ((AddPointActivity) getActivity()).getActivityType() == 11 ||
+                    ((AddPointActivity) getActivity()).getActivityType() == 7) {
+                id = sqlPointStore.refreshPoint(((AddPointActivity) getActivity()).getPointId(), loc, values);
+                sqlPointStore.setPointValidated(((AddPointActivity) getActivity()).getPointId(), 1);
             } else
-                id = sqlPointStore.savePoint(loc, ((AddPointActivity) g()).getLayerId(), true,
+                id = sqlPointStore.savePoint(loc, ((AddPointActivity) getActivity()).getLayerId(), true,
                         profile.getPlayerId(), profile.getFullName(), 0, 0, 0, null, 0, values, false);
             sqlPointStore.setPointValidated(id, 1);
             return id;
@@ -853,7 +854,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             // An empty "title" field falls back to the layer title. If that is null, the field is
             // skipped.
             if ("title".equals(getFieldName(id)) && editText.getText().length() == 0)
-                s = LayerHelper.getLayerTitle(g(), ((AddPointActivity) g()).getLayerId());
+                s = LayerHelper.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
             else
                 s = editText.getText().toString();
             if (s == null || s.trim().equals("")) continue;
@@ -907,11 +908,11 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     public final void showImagePicker(View dropDown, final int cameraRequestCode, final int pickerRequestCode) {
-        ListPopupWindow popupWindow = new ListPopupWindow(g());
+        ListPopupWindow popupWindow = new ListPopupWindow(getActivity());
 
-        ArrayAdapter<MenuItem> adapter = new MenuItemAdapter(g());
-        adapter.add(new MenuItem(a(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
-        adapter.add(new MenuItem(a(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
+        ArrayAdapter<MenuItem> adapter = new MenuItemAdapter(getActivity());
+        adapter.add(new MenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
+        adapter.add(new MenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
 
         popupWindow.setAdapter(adapter);
         popupWindow.setAnchorView(dropDown);
@@ -919,10 +920,10 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         popupWindow.setOnItemClickListener((AdapterView<?> adapterView, View view, int position, long l) -> {
             switch (position) {
                 case 0:
-                    ((AddPointActivity) g()).cameraImagePath = ImageUtils.startCameraWithPermission(g(), g(), cameraRequestCode);
+                    ((AddPointActivity) getActivity()).cameraImagePath = ImageUtils.startCameraWithPermission(getActivity(), getActivity(), cameraRequestCode);
                     break;
                 case 1:
-                    ImageUtils.pickImageWithPermission(g(), g(), pickerRequestCode);
+                    ImageUtils.pickImageWithPermission(getActivity(), getActivity(), pickerRequestCode);
             }
         });
         popupWindow.show();
@@ -936,15 +937,15 @@ public class MetadataStepFragment extends AddPointBaseFragment {
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The form is rebuilt from the database whenever the step is shown. savedValues bridges
         // what was entered before, since loadMetadata clears it afterwards.
         if (isVisibleToUser) {
-            if (g() != null && K()) {
-                if (g() instanceof AddPointActivity) {
-                    if (((AddPointActivity) g()).getToolbar() != null)
-                        ((AddPointActivity) g()).getToolbar().setTitle(getTitleText());
+            if (getActivity() != null && isAdded()) {
+                if (getActivity() instanceof AddPointActivity) {
+                    if (((AddPointActivity) getActivity()).getToolbar() != null)
+                        ((AddPointActivity) getActivity()).getToolbar().setTitle(getTitleText());
                 }
             }
             // rebuild the form each time the step becomes visible
@@ -968,7 +969,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater li = LayoutInflater.from(g());
+                LayoutInflater li = LayoutInflater.from(getActivity());
                 convertView = li.inflate(R.layout.row_add_point_category, null);
 
                 TextView tv = convertView.findViewById(R.id.simple_list_item_text);

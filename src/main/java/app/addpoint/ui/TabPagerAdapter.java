@@ -2,8 +2,8 @@ package app.addpoint.ui;
 
 import androidx.fragment.app.Fragment;
 
-import d.k.a.i_2;
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.addpoint.metadata.AddPointStep1Fragment;
 import app.addpoint.metadata.AddPointStep2Fragment;
@@ -14,13 +14,13 @@ import app.addpoint.metadata.MetadataStepFragment;
  * Pages of the add-point wizard. The page count and the fragment for each page both depend on the
  * type.
  */
-public class TabPagerAdapter extends o {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     public int fragmentAmount = 0;
     public final int type;
     public Fragment currentFragment;
 
-    public TabPagerAdapter(i_2 fm, int type) {
+    public TabPagerAdapter(FragmentManager fm, int type) {
         super(fm);
         this.type = type;
         switch (type) {
@@ -53,12 +53,12 @@ public class TabPagerAdapter extends o {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragmentAmount;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // A new instance is created on each call, and it replaces currentFragment.
         return createFragment(this.type, position);
     }
@@ -81,21 +81,21 @@ public class TabPagerAdapter extends o {
                         currentFragment = new MetadataStepFragment();
                         break;
                     case 1:
-                        currentFragment = new AddPointStep1Fragment();
+                        currentFragment = new AddPointStep3Fragment();
                         break;
                     case 2:
                         currentFragment = new AddPointStep2Fragment();
                         break;
                     case 3:
-                        currentFragment = new AddPointStep3Fragment();
+                        currentFragment = new AddPointStep1Fragment();
                         break;
                 }
                 break;
-            // Type 2 skips the metadata step. Types 8, 9 and 12 skip step 1 instead.
+            // Type 2 skips the metadata step. Types 8 and 9 skip steps 1 and 3, type 12 skips step 3.
             case 2:
                 switch (position) {
                     case 0:
-                        currentFragment = new AddPointStep1Fragment();
+                        currentFragment = new AddPointStep3Fragment();
                         break;
                     case 1:
                         currentFragment = new AddPointStep2Fragment();
@@ -111,7 +111,7 @@ public class TabPagerAdapter extends o {
                         currentFragment = new MetadataStepFragment();
                         break;
                     case 1:
-                        currentFragment = new AddPointStep1Fragment();
+                        currentFragment = new AddPointStep3Fragment();
                         break;
                     case 2:
                         currentFragment = new AddPointStep2Fragment();
@@ -153,7 +153,7 @@ public class TabPagerAdapter extends o {
                         currentFragment = new AddPointStep2Fragment();
                         break;
                     case 2:
-                        currentFragment = new AddPointStep3Fragment();
+                        currentFragment = new AddPointStep1Fragment();
                         break;
                 }
                 break;

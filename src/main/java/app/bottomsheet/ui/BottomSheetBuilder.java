@@ -3,12 +3,13 @@ package app.bottomsheet.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 
 public class BottomSheetBuilder<C extends Fragment> {
 
-    public d.k.a.d_2 host;
+    public FragmentActivity host;
 
     public BottomSheetLayout layout;
 
@@ -76,11 +77,11 @@ public class BottomSheetBuilder<C extends Fragment> {
         layout.clearSheet();
         layout.addPeekHeights(peekHeights);
         try {
-            Fragment frag = host.g()
-                    .b().a(ClassLoader.getSystemClassLoader(), fragmentClass.getName());
+            Fragment frag = host.getSupportFragmentManager()
+                    .getFragmentFactory().instantiate(fragmentClass.getClassLoader(), fragmentClass.getName());
             // Arguments are passed on only when some were given.
             if (fragmentArgs != null) {
-                frag.m(fragmentArgs);
+                frag.setArguments(fragmentArgs);
             }
             layout.showFragmentAtPeek(frag, initialState);
         } catch (Exception e) {
@@ -94,7 +95,7 @@ public class BottomSheetBuilder<C extends Fragment> {
      */
     public static class Builder<T extends Fragment> {
 
-        public d.k.a.d_2 host;
+        public FragmentActivity host;
 
         public BottomSheetLayout layout;
 
@@ -117,7 +118,7 @@ public class BottomSheetBuilder<C extends Fragment> {
 
         public Bundle fragmentArgs = null;
 
-        public Builder(d.k.a.d_2 host, BottomSheetLayout layout, Class<T> fragmentClass) {
+        public Builder(FragmentActivity host, BottomSheetLayout layout, Class<T> fragmentClass) {
             this.host = host;
             this.layout = layout;
             this.fragmentClass = fragmentClass;
@@ -150,7 +151,7 @@ public class BottomSheetBuilder<C extends Fragment> {
             return new BottomSheetBuilder<>(this);
         }
 
-        public static d.k.a.d_2 getHost(Builder b) {
+        public static FragmentActivity getHost(Builder b) {
             return b.host;
         }
 

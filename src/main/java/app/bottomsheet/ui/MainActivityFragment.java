@@ -2,7 +2,8 @@ package app.bottomsheet.ui;
 
 import androidx.fragment.app.Fragment;
 
-import e.c.a.b.b.k_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -16,8 +17,8 @@ public abstract class MainActivityFragment extends Fragment {
      * Clears detailOpening only when the host is a MainActivity2.
      */
     public void resetMainActivityFlag() {
-        if (g() != null && g() instanceof MainActivity2) {
-            ((MainActivity2) g()).detailOpening = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).detailOpening = false;
         }
     }
 
@@ -37,17 +38,17 @@ public abstract class MainActivityFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Needs the host's application to be a NeshanApplication, or the cast throws. The event is
         // skipped when there is no tracker.
-        k_2 t =
-                ((NeshanApplication) g().getApplication()).getTracker();
+        Tracker t =
+                ((NeshanApplication) getActivity().getApplication()).getTracker();
         if (t != null) {
-            e.c.a.b.b.e_2 e = new e.c.a.b.b.e_2();
-            e.b(getClass().getSimpleName());
-            e.a("Open");
-            t.a(e.a());
+            HitBuilders.EventBuilder e = new HitBuilders.EventBuilder();
+            e.setCategory(getClass().getSimpleName());
+            e.setAction("Open");
+            t.send(e.build());
         }
     }
 }

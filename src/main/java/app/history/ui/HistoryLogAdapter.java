@@ -57,12 +57,12 @@ public class HistoryLogAdapter extends ArrayAdapter<HistoryLogAdapter.LogItem>
 
         public String getScore()
         {
-            return time;
+            return score;
         }
 
         public String getTime()
         {
-            return score;
+            return time;
         }
     }
 
@@ -103,7 +103,7 @@ public class HistoryLogAdapter extends ArrayAdapter<HistoryLogAdapter.LogItem>
             // other branch.
             scoreLayout.setVisibility(View.INVISIBLE);
             badgeLayout.setVisibility(View.VISIBLE);
-            app.network.DiskCache diskCache = ImageCache.getDiskCache(getContext());
+            com.squareup.picasso.Picasso diskCache = ImageCache.getDiskCache(getContext());
             diskCache.load(getItem(position).getBadgeUrl())
                     .into(badgeImg);
         }

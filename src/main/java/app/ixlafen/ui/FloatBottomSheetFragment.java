@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import com.carto.core.MapPos;
 
-import e.g.a.e_2;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.squareup.picasso.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.bus.BusLineFragment;
 import app.bus.BusLineSheetFragment;
@@ -39,18 +39,17 @@ import app.bus.MetroStationFragment;
 import app.bus.CapacityInfoSheet;
 import app.bus.PoiDetailSheet;
 import app.bus.PlayerLocationSheet;
-import app.main.core.fragments.details.PointDetailSheet;
 import app.bus.MapInfoPopup;
 import app.bus.TaxiInfoPopup;
 import app.map.ui.PoiDetailFragment;
 import app.map.ui.PoiBottomSheetBase;
-import app.main.core.fragments.details.poi.PoiBottomSheet;
+import app.map.ui.PoiBottomSheet;
 import app.navigation.args.BaseTrackedScreen;
 import transit.overlay.GamePoint;
 import app.map.GeoUtils;
 import app.map.StringUtils;
 import app.network.ImageCache;
-import app.main.core.ui.bottomsheet.SheetLoader;
+import app.bottomsheet.ui.BottomSheetBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +113,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
     public void initViews() {
         // Peek changes are ignored once the sheet is dismissed, and only a PoiDetailFragment inner
         // sheet changes the helper, expand and shadow views.
-        bottomSheet.addOnPeekChangeListener((index, offset) -> {
+        bottomSheet.setSheetSlideListener((index, offset) -> {
             if (sheetDismissed)
                 return;
             if (bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiDetailFragment) {
@@ -160,11 +159,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         bottomSheet.setOnShowSheetListener(() -> {
             // The map's touch view is attached only once, and only when the map fragment is ready,
             // so touches on the sheet reach the map.
-            if (getMapFragment() != null && getMapFragment().getTouchView() != null) {
+            if (getMapFragment() != null && getMapFragment().getMapView() != null) {
                 if (bottomSheet.getTouchDispatcherView() == null)
-                    bottomSheet.setTouchDispatcherView(getMapFragment().getTouchView());
+                    bottomSheet.setTouchDispatcherView(getMapFragment().getMapView());
 
-                getMapFragment().onBottomSheetShown();
+                getMapFragment().resetStayOnLocation();
             }
             // Showing the sheet clears the dismissed flag, so the peek listener works again.
             sheetDismissed = false;
@@ -176,7 +175,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
             }
         });
 
-        closeButton.setOnClickListener(v -> bottomSheet.dismissSheet());
+        closeButton.setOnClickListener(v -> bottomSheet.dismiss());
 
         helperText.setOnClickListener(v -> {
             // From the first peek the sheet moves to index 1 only if peek heights exist. From any
@@ -258,14 +257,14 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
     }
 
     @Override
-    public void tintIcons() {
+    public void initData() {
         expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
         nearbyTransportText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
         nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean canNavigate() {
         // When the sheet is above its first peek, back is passed to the sheet so it steps down one
         // peek state. The method returns false then, and true once the sheet itself is being
         // dismissed.
@@ -295,20 +294,20 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                 bottomSheet.setPeekActiveIndex(intent.getExtras().getInt("index"));
                 break;
             case "ADD_PEEK_INDEX":
-                // The int peek extra is widened to float for addPeekSize.
-                bottomSheet.addPeekSize((float) intent.getExtras().getInt("peek"));
+                // The int peek extra is widened to float for addPeekHeight.
+                bottomSheet.addPeekHeight((float) intent.getExtras().getInt("peek"));
                 break;
             case "HEADER_CLICK_HANDLER":
                 // Index 1 exists only with more than one peek height. Otherwise the sheet expands
                 // fully, if it is allowed to.
                 if (bottomSheet.getPeekSheetSize() > 1)
                     bottomSheet.setPeekActiveIndex(1);
-                else if (bottomSheet.isSheetExpandable())
-                    bottomSheet.expandSheet();
+                else if (bottomSheet.canExpand())
+                    bottomSheet.animateExpand();
                 break;
             case "RELOAD_SECOND_SIZE":
                 // Only the second peek height, index 1, is replaced.
-                bottomSheet.reloadPeekSize(1, intent.getExtras().getInt("peek"));
+                bottomSheet.replacePeekHeight(1, intent.getExtras().getInt("peek"));
                 break;
             case "HIDE_MENU":
                 hideMenuButton();
@@ -321,10 +320,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                 showMoreAction(intent.getExtras().getString("title"), intent.getExtras().getInt("resId"), runnable);
                 break;
             case "LOCK":
-                bottomSheet.lockSheet();
+                bottomSheet.lock();
                 break;
             case "UNLOCK":
-                bottomSheet.unlockSheet();
+                bottomSheet.unlock();
                 break;
             case "SHOW_CENTER_SCREEN":
                 showCenterScreen();
@@ -355,10 +354,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         // This path passes true, so no inner-sheet notification or CLOSE_BOTTOM_SHEET broadcast is
         // made, while map and street-view cleanup still runs.
-        super.T();
+        super.onDestroy();
         dismissSheet(true);
     }
 
@@ -367,12 +366,12 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         // only when fewer than two fragments are open. When another screen is stacked above, the
         // map state it relies on is left alone.
         if (((MainActivity2) getActivity()).getFragmentCount() < 2 && getMapFragment() != null) {
-            getMapFragment().resetSelection();
-            getMapFragment().resetHighlight();
-            getMapFragment().resetOverlays();
-            getMapFragment().resetMapPadding();
-            getMapFragment().resetCenterMarker();
-            getMapFragment().restoreMapControls();
+            getMapFragment().clearPoiLayer();
+            getMapFragment().clearSearchResult();
+            getMapFragment().clearPinLayers();
+            getMapFragment().updateMapActionMargins();
+            getMapFragment().clearPolygonLayer();
+            getMapFragment().showMapButtons();
         }
 
         hideStreetView();
@@ -382,14 +381,14 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         // listener ignores any peek changes made during teardown. The show listener clears it
         // again.
         sheetDismissed = true;
-        // Inner sheets are notified only on a dismissal not started by T(), while the sheet is
+        // Inner sheets are notified only on a dismissal not started by onDestroy(), while the sheet is
         // still showing and holds an inner fragment.
-        if (!sheetClosed && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null) {
+        if (!sheetClosed && bottomSheet != null && bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null) {
             if (bottomSheet.getInnerFragment() instanceof BusLineSheetFragment) {
                 ((BusLineSheetFragment) bottomSheet.getInnerFragment()).onSheetDismissed();
             }
         }
-        if (!sheetClosed && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null) {
+        if (!sheetClosed && bottomSheet != null && bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null) {
             if (bottomSheet.getInnerFragment() instanceof BusLineFragment) {
                 ((BusLineFragment) bottomSheet.getInnerFragment()).onSheetDismissed();
             }
@@ -477,14 +476,14 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int pointId = arguments.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiBottomSheet) {
-                GamePoint gamePoint = ((PoiBottomSheet) bottomSheet.getInnerFragment()).getPoint();
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiBottomSheet) {
+                GamePoint gamePoint = ((PoiBottomSheet) bottomSheet.getInnerFragment()).getPoi();
 
                 // A sheet whose point is still null is treated as a different point and reloaded.
                 if (gamePoint != null && gamePoint.getPointId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((PoiBottomSheet) bottomSheet.getInnerFragment()).showPoint(pointId);
+                    ((PoiBottomSheet) bottomSheet.getInnerFragment()).loadPoi(pointId);
                 }
                 // detailOpening is cleared here only when an existing sheet is reused. When a new
                 // sheet is shown it is left set.
@@ -493,11 +492,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, PointDetailSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, app.client.core.ui.sheet.PoiBottomSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 // showHelper runs after show(), so the peek heights it checks are the ones just
                 // set.
                 builder.build().show();
@@ -517,7 +516,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int lineNumber = arguments.getInt("lineNumber");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroLineFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroLineFragment) {
                 if (((MetroLineFragment) bottomSheet.getInnerFragment()).getLineNumber() == lineNumber) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -528,11 +527,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MetroLineFragment.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MetroLineFragment.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception ignored) {
@@ -574,14 +573,14 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
             try {
                 String url = baseUrl + pathSuffix;
 
-                final v JSON = v.a("application/json; charset=utf-8");
-                x client = new x();
-                b0 body = b0.a(JSON, requestJson);
-                a0.a builder = new a0.a();
-                builder.b(url);
-                builder.a(body);
-                a0 request = builder.a();
-                String result = client.a(request).execute().a().p();
+                final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient client = new OkHttpClient();
+                RequestBody body = RequestBody.create(JSON, requestJson);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                String result = client.newCall(request).execute().body().string();
                 return PanoramaServerResultModel.pars(result);
             } catch (Exception e) {
             }
@@ -620,15 +619,15 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                         // This exact double comparison holds because the tag and this task's lng
                         // and lat both come from the same WGS84 MapPos in showStreetView.
                         if (pos.getX() == lng && pos.getY() == lat) {
-                            if (StringUtils.isValid(url)) {
+                            if (StringUtils.checkUrl(url)) {
                                 getStreetViewLayout(FloatBottomSheetFragment.this).setVisibility(View.VISIBLE);
                                 // The layout stays unclickable until the image callback below
                                 // makes it clickable, so PanoramaActivity cannot be opened over an
                                 // empty image.
                                 getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
-                                ImageCache.getSingleCache(getActivity()).a(url).a(getStreetViewImage(FloatBottomSheetFragment.this), new e_2() {
+                                ImageCache.getSingleCache(getActivity()).load(url).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onError() {
                                         // This callback hides the panorama, but only if the layout
                                         // is still on screen. A hide that already happened is not
                                         // repeated.
@@ -638,7 +637,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onSuccess() {
                                         // This callback makes the layout clickable, but only if it
                                         // is still on screen. A layout hidden in the meantime
                                         // stays unclickable.
@@ -680,7 +679,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int busLineId = arguments.getInt("sid");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusStationSheet) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusStationSheet) {
                 if (((BusStationSheet) bottomSheet.getInnerFragment()).getStationId() == busLineId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -691,11 +690,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, BusStationSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, BusStationSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
 
                 showHelper();
@@ -707,30 +706,30 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
 
     /**
      * A bus line is matched by its long "bid". A different line is set in place together with its
-     * "ln" number and x/y position.
+     * "ln" number and srx/sry origin.
      */
     public void showBusLineDetail(Bundle arguments) {
         try {
             long busLineId = arguments.getLong("bid");
             String lineNumber = arguments.getString("ln");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineSheetFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineSheetFragment) {
                 if (((BusLineSheetFragment) bottomSheet.getInnerFragment()).getLineId() == busLineId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((BusLineSheetFragment) bottomSheet.getInnerFragment())
-                            .setLine(busLineId, lineNumber, new MapPos(arguments.getDouble("x"), arguments.getDouble("y")));
+                            .setLine(busLineId, lineNumber, new MapPos(arguments.getDouble("srx"), arguments.getDouble("sry")));
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     MainActivity2 main = (MainActivity2) getActivity();
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, BusLineSheetFragment.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, BusLineSheetFragment.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
 
                 showHelper();
@@ -750,7 +749,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
             boolean isAccessibility = arguments.getBoolean("is_accessibility");
             MapPos busPos = new MapPos(arguments.getDouble("x"), arguments.getDouble("y"));
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineFragment) {
                 if (((BusLineFragment) bottomSheet.getInnerFragment()).getBusId() == busId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -762,10 +761,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, BusLineFragment.class);
-                builder.setDismissible(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, BusLineFragment.class);
+                builder.canHide = true;
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception ignored) {
@@ -780,24 +779,24 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int pointId = arguments.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiBottomSheetBase) {
-                GamePoint gamePoint = ((PoiBottomSheetBase) bottomSheet.getInnerFragment()).getPoint();
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiBottomSheetBase) {
+                GamePoint gamePoint = ((PoiBottomSheetBase) bottomSheet.getInnerFragment()).getPoi();
 
                 if (gamePoint != null && gamePoint.getPointId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((PoiBottomSheetBase) bottomSheet.getInnerFragment()).reload(arguments);
+                    ((PoiBottomSheetBase) bottomSheet.getInnerFragment()).restoreFromBundle(arguments);
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     MainActivity2 main = (MainActivity2) getActivity();
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, GraveDetailSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, GraveDetailSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
                 showHelper();
                 showFrequentLinkView();
@@ -811,7 +810,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int stationId = arguments.getInt("stationId");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroStationFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MetroStationFragment) {
                 if (((MetroStationFragment) bottomSheet.getInnerFragment()).getStationId() == stationId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -822,10 +821,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MetroStationFragment.class);
-                builder.setDismissible(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MetroStationFragment.class);
+                builder.canHide = true;
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception ignored) {
@@ -840,7 +839,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int camId = arguments.getInt("cam_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CameraDetailFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CameraDetailFragment) {
                 if (((CameraDetailFragment) bottomSheet.getInnerFragment()).getCamId() == camId) {
                     ((CameraDetailFragment) bottomSheet.getInnerFragment()).showOnMap();
                 } else {
@@ -852,10 +851,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, CameraDetailFragment.class);
-                builder.setDismissible(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, CameraDetailFragment.class);
+                builder.canHide = true;
                 builder.setPeekHeights(new float[]{CameraDetailFragment.imageSize});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {
@@ -867,7 +866,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int eventId = arguments.getInt("event_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CultureEventSheet) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof CultureEventSheet) {
                 if (((CultureEventSheet) bottomSheet.getInnerFragment()).getEventId() == eventId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -885,11 +884,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, CultureEventSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, CultureEventSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {
@@ -904,13 +903,13 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             MapPos eventPos = new MapPos(arguments.getDouble("x"), arguments.getDouble("y"));
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof EventDetailFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof EventDetailFragment) {
                 MapPos currentPos = ((EventDetailFragment) bottomSheet.getInnerFragment()).getPosition();
                 if (currentPos.getX() == eventPos.getX() && currentPos.getY() == eventPos.getY()) {
                     ((EventDetailFragment) bottomSheet.getInnerFragment()).showOnMap();
                 } else {
                     ((EventDetailFragment) bottomSheet.getInnerFragment())
-                            .update(arguments.getString("title"),
+                            .updateEvent(arguments.getString("title"),
                                     arguments.getString("description"),
                                     arguments.getInt("icon"),
                                     eventPos);
@@ -920,10 +919,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, EventDetailFragment.class);
-                builder.setDismissible(true);
-                builder.setPeekHeights(new float[]{EventDetailFragment.peekHeight});
-                builder.setArguments(arguments);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, EventDetailFragment.class);
+                builder.canHide = true;
+                builder.setPeekHeights(new float[]{EventDetailFragment.offset});
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {
@@ -936,18 +935,18 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
      */
     public final void showRoadDetailByPos(Bundle arguments) {
         try {
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapInfoPopup) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapInfoPopup) {
                 ((MapInfoPopup) bottomSheet.getInnerFragment()).onPointSelected(new MapPos(arguments.getDouble("x"), arguments.getDouble("y")));
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     MainActivity2 main = (MainActivity2) getActivity();
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MapInfoPopup.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MapInfoPopup.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
                 showHelper();
                 showFrequentLinkView();
@@ -962,7 +961,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
      */
     public final void showRoadDetailByNode(Bundle arguments) {
         try {
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapInfoPopup) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MapInfoPopup) {
                 MapInfoPopup roadDetail = ((MapInfoPopup) bottomSheet.getInnerFragment());
                 MapPos mapPos = new MapPos(arguments.getDouble("x"), arguments.getDouble("y"));
                 roadDetail.showPlaceDetails(mapPos, arguments.getString("title"), arguments.getString("type"), arguments.getFloat("zoom"));
@@ -971,11 +970,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MapInfoPopup.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MapInfoPopup.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
                 showHelper();
                 showFrequentLinkView();
@@ -992,7 +991,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int pointId = arguments.getInt("id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiDetailSheet) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiDetailSheet) {
                 if (((PoiDetailSheet) bottomSheet.getInnerFragment()).getPoiId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -1004,11 +1003,11 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, PoiDetailSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, PoiDetailSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {
@@ -1020,23 +1019,23 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int pointId = arguments.getInt("point_id");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null &&
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null &&
                     bottomSheet.getInnerFragment() instanceof CapacityInfoSheet) {
-                if (((CapacityInfoSheet) bottomSheet.getInnerFragment()).getPoint().getPointId() == pointId) {
+                if (((CapacityInfoSheet) bottomSheet.getInnerFragment()).getPoi().getPointId() == pointId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((PoiBottomSheet) bottomSheet.getInnerFragment()).showPoint(pointId);
+                    ((PoiBottomSheet) bottomSheet.getInnerFragment()).loadPoi(pointId);
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     MainActivity2 main = (MainActivity2) getActivity();
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, CapacityInfoSheet.class);
-                builder.setDismissible(true);
-                builder.setExpandable(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, CapacityInfoSheet.class);
+                builder.canHide = true;
+                builder.setCanExpand(true);
                 builder.setPeekHeights(PoiDetailFragment.defaultPeekHeight, PoiDetailFragment.currentPeekHeight);
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
                 showHelper();
                 showFrequentLinkView();
@@ -1051,10 +1050,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
      */
     public void showPersonWhereIs(Bundle arguments) {
         try {
-            SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, PlayerLocationSheet.class);
-            builder.setDismissible(true);
+            BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, PlayerLocationSheet.class);
+            builder.canHide = true;
             builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-            builder.setArguments(arguments);
+            builder.setFragmentArgs(arguments);
             builder.build().show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1065,7 +1064,7 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
         try {
             int taxiId = arguments.getInt("tid");
 
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof TaxiInfoPopup) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof TaxiInfoPopup) {
                 if (((TaxiInfoPopup) bottomSheet.getInnerFragment()).getTaxiId() == taxiId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
@@ -1076,10 +1075,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, TaxiInfoPopup.class);
-                builder.setDismissible(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, TaxiInfoPopup.class);
+                builder.canHide = true;
                 builder.setPeekHeights(new float[]{PoiDetailFragment.defaultPeekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {
@@ -1092,10 +1091,10 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
      */
     public void showMeasure(Bundle arguments) {
         try {
-            SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MeasureDetailFragment.class);
-            builder.setDismissible(true);
+            BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MeasureDetailFragment.class);
+            builder.canHide = true;
             builder.setPeekHeights(new float[]{MeasureDetailFragment.peekHeight});
-            builder.setArguments(arguments);
+            builder.setFragmentArgs(arguments);
             builder.build().show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1107,17 +1106,17 @@ public class FloatBottomSheetFragment extends BaseTrackedScreen {
      */
     public void showMessage(Bundle arguments) {
         try {
-            if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MessageDetailFragment) {
+            if (bottomSheet.isShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MessageDetailFragment) {
                 ((MessageDetailFragment) bottomSheet.getInnerFragment()).setMessage(arguments.getString("message"));
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     MainActivity2 main = (MainActivity2) getActivity();
                     main.detailOpening = false;
                 }
             } else {
-                SheetLoader.Builder builder = new SheetLoader.Builder<>(getActivity(), bottomSheet, MessageDetailFragment.class);
-                builder.setDismissible(true);
+                BottomSheetBuilder.Builder builder = new BottomSheetBuilder.Builder<>(getActivity(), bottomSheet, MessageDetailFragment.class);
+                builder.canHide = true;
                 builder.setPeekHeights(new float[]{MessageDetailFragment.peekHeight});
-                builder.setArguments(arguments);
+                builder.setFragmentArgs(arguments);
                 builder.build().show();
             }
         } catch (Exception e) {

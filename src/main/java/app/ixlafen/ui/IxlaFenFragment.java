@@ -28,7 +28,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.b.k.a;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -40,7 +45,7 @@ import app.search.GraveAdapter;
 import app.navigation.args.BaseTrackedScreen;
 import app.map2.Grave;
 import app.network.HttpClient;
-import app.map.PersianDateHelper;
+import app.persiancalendar.PersianDateHelper;
 
 import org.json.JSONException;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -97,36 +102,36 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
+    public void onStop() {
         // Hides the soft keyboard as the screen goes away, but only when an input method and a
         // focused view both exist.
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        View view = g().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (imm != null && view != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        super.a0();
+        super.onStop();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.grave_search_bury_start_date:
-                showDatePicker(z().getString(R.string.date_dialog_pls_choose_start_date), startDateInput);
+                showDatePicker(getResources().getString(R.string.date_dialog_pls_choose_start_date), startDateInput);
                 break;
             case R.id.grave_search_bury_end_date:
-                showDatePicker( z().getString(R.string.date_dialog_pls_choose_end_date), endDateInput);
+                showDatePicker( getResources().getString(R.string.date_dialog_pls_choose_end_date), endDateInput);
                 break;
             case R.id.grave_search_do_search:
                 String fnErr = null;
@@ -157,7 +162,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
                 // The old results are dropped and the adapter told before the new request, so
                 // stale rows never show beside new ones.
                 this.persons.clear();
-                this.adapter.c();
+                this.adapter.notifyDataSetChanged();
 
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -178,9 +183,9 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
                 // Set before the request is sent, so a back press during the call is refused.
                 this.searchPending = true;
 
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                View view2 = g().getCurrentFocus();
+                View view2 = getActivity().getCurrentFocus();
                 if (imm != null && view2 != null) {
                     imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
                 }
@@ -190,15 +195,15 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
     @Override
     public View inflateView(LayoutInflater inflater) {
-        View view = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) this.H());
+        View view = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) this.getView());
 
-        this.typeface = Typeface.createFromAsset(n().getAssets(), z().getString(R.string.font_path));
+        this.typeface = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_path));
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -214,7 +219,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
 
         PersianDateHelper pdh = new PersianDateHelper();
 
-        String todayDatePersian = pdh.getTodayDate();
+        String todayDatePersian = pdh.formatDate();
         // The start date is fixed; the end date defaults to today, so the default range covers
         // every burial from then to now.
         startDateInput.setText("1350/01/01");
@@ -231,14 +236,14 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
         this.notFoundText = (TextView) view.findViewById(R.id.grave_search_result_not_found);
         this.resultRecycler = (RecyclerView) view.findViewById(R.id.grave_search_list);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultRecycler.setLayoutManager(layoutManager);
 
-        d.r.c.d_2 dividerItemDecoration = new d.r.c.d_2(resultRecycler.getContext(),
-                layoutManager.J());
-        resultRecycler.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(resultRecycler.getContext(),
+                layoutManager.getOrientation());
+        resultRecycler.addItemDecoration(dividerItemDecoration);
 
-        adapter = new GraveAdapter(n(), this.persons);
+        adapter = new GraveAdapter(getContext(), this.persons);
         resultRecycler.setAdapter(adapter);
 
         return view;
@@ -274,11 +279,11 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
 
     @Override
     public void initData() {
-        ((d.b.k.c_2) this.g()).a(toolbar);
+        ((AppCompatActivity) this.getActivity()).setSupportActionBar(toolbar);
 
         // The action bar may be missing; the up arrow is enabled only when it exists.
-        if (((d.b.k.c_2) g()).l() != null) {
-            ((a) ((d.b.k.c_2) g()).l()).d(true);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((ActionBar) ((AppCompatActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
 
         toolbarTitle.setTypeface(this.typeface);
@@ -290,26 +295,26 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        // Enables this fragment's options menu so the home item reaches b().
-        g(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Enables this fragment's options menu so the home item reaches onOptionsItemSelected().
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Home goes through the same rule as back; the return value of canNavigate is ignored
             // here.
             this.canNavigate();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -317,7 +322,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
         // From the form, back closes the whole search; from the results, it goes back to the form
         // unless a request is still running.
         if (!this.showingResults) {
-            ((MainActivity2) this.g()).dispatchAction(RoutingSearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) this.getActivity()).dispatchAction(RoutingSearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         } else {
             if (this.searchPending) {
                 return false;
@@ -360,7 +365,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     private void sendSearchRequest() {
         // Both callbacks move to the UI thread, because they change views and the adapter-backed
         // list.
-        HttpClient.requestV4Json(this.buildSearchParams(), response -> g().runOnUiThread(() -> {
+        HttpClient.requestV4Json(this.buildSearchParams(), response -> getActivity().runOnUiThread(() -> {
             String logMessage = "doIxlaFen: &&&&&&&&&&&&&&&&&&&&&&&&& :: " + response.toString();
             // Cleared before parsing, so a parse failure still frees back navigation.
             this.searchPending = false;
@@ -381,7 +386,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
                 // A missing res, data or Persons key gives the empty-result view, not a crash.
                 this.showResults("[]");
             }
-        }), error -> g().runOnUiThread(() -> {
+        }), error -> getActivity().runOnUiThread(() -> {
             // On a network error the user sees the not-found state, not an error message.
             this.searchPending = false;
             this.showResults("[]");
@@ -408,9 +413,9 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     }
 
     private void showResults(String jsonString) {
-        Type productArrayList = new e.c.d.z.a<List<Grave>>() {
-        }.b();
-        ArrayList<Grave> personsResult = new e.c.d.f_2().a(jsonString, productArrayList);
+        Type productArrayList = new TypeToken<List<Grave>>() {
+        }.getType();
+        ArrayList<Grave> personsResult = new Gson().fromJson(jsonString, productArrayList);
 
         progressBar.setVisibility(View.GONE);
 
@@ -427,11 +432,11 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
         }
 
         // The adapter is notified once after all rows are added.
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void showDatePicker(String title, final TextInputEditText input) {
-        final Dialog dialog = new Dialog(n());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.date_picker_dialog);
@@ -455,7 +460,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
 
                 // A start after the current end is refused and the dialog stays open.
                 if (addedDate > fixedDate) {
-                    Toast.makeText(n(), "تاریخ شروع نمی تواند بزرگتر از تاریخ پایان باشد", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "تاریخ شروع نمی تواند بزرگتر از تاریخ پایان باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
@@ -464,7 +469,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
 
                 // Equal start and end dates are allowed; only an end before the start is refused.
                 if (addedDate < fixedDate) {
-                    Toast.makeText(n(), "تاریخ پایان نمی تواند کوچکتر از تاریخ شروع باشد", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "تاریخ پایان نمی تواند کوچکتر از تاریخ شروع باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
             }

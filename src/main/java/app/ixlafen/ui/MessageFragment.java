@@ -34,25 +34,25 @@ public class MessageFragment extends BaseTrackedScreen {
         // Closing goes through the activity's back navigation rather than removing this fragment
         // directly.
         closeButton.setOnClickListener((view -> {
-            ((MainActivity2) g()).handleBackNavigation();
+            ((MainActivity2) getActivity()).handleBackNavigation();
         }));
     }
 
     @Override
     public void initListeners() {
-        String iconName = l().getString("iconName");
+        String iconName = getArguments().getString("iconName");
 
         // A named icon is taken from the layer drawables as it is. Otherwise a resource id is
         // shown, tinted with colorId through SRC_ATOP, which keeps the image's alpha.
-        if (StringUtils.hasText(iconName)) {
-            iconView.setImageDrawable(LayerHelper.getLayerDrawable(g(), iconName));
+        if (StringUtils.isNotEmpty(iconName)) {
+            iconView.setImageDrawable(LayerHelper.getLayerDrawable(getActivity(), iconName));
         } else {
             // resId and colorId are read only when iconName is blank.
-            iconView.setImageResource(l().getInt("resId"));
-            iconView.setColorFilter(z().getColor(l().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
+            iconView.setImageResource(getArguments().getInt("resId"));
+            iconView.setColorFilter(getResources().getColor(getArguments().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
         }
 
-        messageView.setText(l().getString("message"));
+        messageView.setText(getArguments().getString("message"));
     }
 
     @Override

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.client.maplib.vector.source.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 import app.navigation.args.BaseTrackedScreen;
 import app.ui.SoundSelectorDialog;
 import app.galsarix.GalsaRixSheet;
@@ -86,8 +86,8 @@ import app.routing.model.RouteDetails;
 import app.routing.model.RoutingHelper;
 import app.routing.RouteStep;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -143,7 +143,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         super.onResume();
         refreshNavigatorData(true);
         // If the service ended while the screen was away, the navigator closes without asking.
-        if (!NavigatorServiceUtils.isServiceRunning(g())) {
+        if (!NavigatorServiceUtils.isServiceRunning(getActivity())) {
             finished = true;
             finishNavigator();
         }
@@ -157,9 +157,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
             // On Android 13 and later, a runtime receiver must declare its export state.
             // NOT_EXPORTED keeps it to this app's broadcasts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                g().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             else
-                g().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"));
+                getActivity().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         // Unregistering a receiver that was never registered throws, and the exception is only
         // logged.
         try {
-            g().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,9 +182,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
         super.onConfigurationChanged(configuration);
         // The layout is inflated again into the existing root, which rebinds every view field.
         // attached=true then reapplies colours, data and listeners.
-        if (H() != null) {
-            ((ViewGroup) H()).removeAllViewsInLayout();
-            inflateLayout(LayoutInflater.from(g()), (ViewGroup) H(), true);
+        if (getView() != null) {
+            ((ViewGroup) getView()).removeAllViewsInLayout();
+            inflateLayout(LayoutInflater.from(getActivity()), (ViewGroup) getView(), true);
         }
         updateFocusOffset();
     }
@@ -193,15 +193,15 @@ public class NavigatorFragment extends BaseTrackedScreen {
     public void initViews() {
         modeButton.setOnClickListener(view -> {
             nightMode = !nightMode;
-            PrefsStore.getInstance(n()).putBoolean(CacheScope.Navigator, "nightMode", nightMode);
+            PrefsStore.getInstance(getContext()).putBoolean2(CacheScope.Navigator, "nightMode", nightMode);
             initData();
             // Clearing the bitmap makes createMarkerStyle decode the marker for the new mode.
             markerBitmap = null;
             dataHandler.load();
 
-            MapLayers.applyLayerByNameWithOptions(g(), ((MainActivity2) g()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
+            MapLayers.applyLayerByNameWithOptions(getActivity(), ((MainActivity2) getActivity()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
 
-            String to = PrefsStore.getInstance(n()).getString(CacheScope.Navigator, "savedTo", null);
+            String to = PrefsStore.getInstance(getContext()).getString(CacheScope.Navigator, "savedTo", null);
             int index = dataHandler.getIndex();
             String route = dataHandler.getRoute();
 
@@ -217,10 +217,10 @@ public class NavigatorFragment extends BaseTrackedScreen {
         followButton.setOnClickListener(view -> enterFollowMode());
         soundButton.setOnClickListener(view -> {
             SoundSelectorDialog dialogSoundSelector = new SoundSelectorDialog();
-            dialogSoundSelector.a(g().g(), dialogSoundSelector.F());
+            dialogSoundSelector.show(getActivity().getSupportFragmentManager(), dialogSoundSelector.getTag());
         });
         settingsButton.setOnClickListener(view -> {
-            Dialog dialog = new Dialog(g());
+            Dialog dialog = new Dialog(getActivity());
             Window window = dialog.getWindow();
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -228,13 +228,13 @@ public class NavigatorFragment extends BaseTrackedScreen {
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_navigator_settings);
             View vBase = dialog.findViewById(R.id.vBase);
-            TypefaceHelper.applyFontsToViews(g(), (ViewGroup) vBase);
+            TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) vBase);
             dialog.show();
         });
         if (getMapView() != null) {
             getMapView().setOnTouchListener((view, motionEvent) -> {
                 if (isReady()) {
-                    ((MainActivity2) g()).getFloatMapFragment().onMapTouched();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().onMapTouched();
                     // Only ACTION_DOWN leaves follow mode. Returning false lets the map still
                     // handle the gesture.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
@@ -265,12 +265,12 @@ public class NavigatorFragment extends BaseTrackedScreen {
         });
         galsaRixButton.setOnClickListener(view -> {
             GalsaRixSheet sheet = new GalsaRixSheet();
-            LocationTracker tracker = LocationTracker.getInstance(n(), MapView.PROJECTION);
+            LocationTracker tracker = LocationTracker.getInstance(getContext(), MapView.PROJECTION);
 
             Bundle rootBundle = new Bundle();
             // A report needs both the navigator position and the tracker's last position.
             if (dataHandler.getPos() == null || tracker.getLastPosition() == null) {
-                Toast.makeText(n(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
                 return;
             }
             rootBundle.putBundle("SEND_DATA_BUNDLE_TAG",
@@ -281,18 +281,18 @@ public class NavigatorFragment extends BaseTrackedScreen {
                             tracker.getLastPosition().getY(),
                             dataHandler.getSpeed(),
                             dataHandler.getDegree()));
-            sheet.m(rootBundle);
-            sheet.a(m(), "bottom_sheet_dialog_fragment_crowd_report");
+            sheet.setArguments(rootBundle);
+            sheet.show(getParentFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         });
     }
 
     public void showGalsaRixMessage() {
         // The message slides in over 300 ms, stays 1.5 s, then slides out over 300 ms.
-        ViewUtils.slideIn(galsaRixMessageView, 300, ViewUtils.dpToPx(g(), 64), () -> new Handler().postDelayed(() -> ViewUtils.slideOut(galsaRixMessageView, 300), 1500));
+        ViewUtils.slideIn(galsaRixMessageView, 300, ViewUtils.dpToPx(getActivity(), 64), () -> new Handler().postDelayed(() -> ViewUtils.slideOut(galsaRixMessageView, 300), 1500));
     }
 
     private void animateNavigatorIcon() {
-        AnimationHelper helper = new AnimationHelper(g(), iconView, R.anim.navigator_icon);
+        AnimationHelper helper = new AnimationHelper(getActivity(), iconView, R.anim.navigator_icon);
         helper.startAnimation();
     }
 
@@ -301,7 +301,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         initMap();
 
         loadMapData();
-        AppUtils.loadCachedIcons(g());
+        AppUtils.loadCachedIcons(getActivity());
 
         setLocation("");
         setDistance(0);
@@ -309,31 +309,31 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
         // The service is started only when it is not already running and the arguments do not ask
         // to load an existing session.
-        if (!NavigatorServiceUtils.isServiceRunning(g()) && !l().getBoolean("LOAD_OLD")) {
-            Intent intent = new Intent(g(), NavigatorServiceUtils.getServiceClass());
-            intent.putExtra("toX", l().getDouble("TO_X"));
-            intent.putExtra("toY", l().getDouble("TO_Y"));
-            String to = l().getString("TO");
+        if (!NavigatorServiceUtils.isServiceRunning(getActivity()) && !getArguments().getBoolean("LOAD_OLD")) {
+            Intent intent = new Intent(getActivity(), NavigatorServiceUtils.getServiceClass());
+            intent.putExtra("toX", getArguments().getDouble("TO_X"));
+            intent.putExtra("toY", getArguments().getDouble("TO_Y"));
+            String to = getArguments().getString("TO");
             intent.putExtra("to", to);
-            int index = l().getInt("INDEX");
+            int index = getArguments().getInt("INDEX");
             intent.putExtra("index", index);
-            String route = l().getString("ROUTE");
+            String route = getArguments().getString("ROUTE");
             intent.putExtra("route", route);
             // An origin is passed only when FROM_X is positive. 0 or a negative value counts as no
             // origin.
-            if (l().getDouble("FROM_X") > 0) {
-                intent.putExtra("fromX", l().getDouble("FROM_X"));
-                intent.putExtra("fromY", l().getDouble("FROM_Y"));
-                dataHandler.setSrc(new MapPos(l().getDouble("FROM_X"), l().getDouble("FROM_Y")));
+            if (getArguments().getDouble("FROM_X") > 0) {
+                intent.putExtra("fromX", getArguments().getDouble("FROM_X"));
+                intent.putExtra("fromY", getArguments().getDouble("FROM_Y"));
+                dataHandler.setSrc(new MapPos(getArguments().getDouble("FROM_X"), getArguments().getDouble("FROM_Y")));
             }
             intent.putExtra("zone", new String[]{"traffic_zone", "odd_even"});
             intent.putExtra("zoneName", new String[]{"طرح ترافیک", "طرح زوج و فرد"});
 
             // Android 8 and later require startForegroundService for a service started from here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                g().startForegroundService(intent);
+                getActivity().startForegroundService(intent);
             else
-                g().startService(intent);
+                getActivity().startService(intent);
             if (StringUtils.isNotEmpty(route)) {
                 dataHandler.setRoute(route);
                 dataHandler.setTime(Calendar.getInstance().getTimeInMillis());
@@ -342,10 +342,10 @@ public class NavigatorFragment extends BaseTrackedScreen {
             }
             // The destination is saved so that mode toggles, reroutes and refreshes can redraw the
             // route later.
-            PrefsStore.getInstance(n()).putString(CacheScope.Navigator, "savedTo", to);
+            PrefsStore.getInstance(getContext()).putString2(CacheScope.Navigator, "savedTo", to);
             dataHandler.setIndex(index);
         } else {
-            String to = PrefsStore.getInstance(n()).getString(CacheScope.Navigator, "savedTo", null);
+            String to = PrefsStore.getInstance(getContext()).getString(CacheScope.Navigator, "savedTo", null);
             int index = dataHandler.getIndex();
             String route = dataHandler.getRoute();
 
@@ -369,36 +369,36 @@ public class NavigatorFragment extends BaseTrackedScreen {
     public void initData() {
 
         if (nightMode) {
-            modeButton.setImageDrawable(z().getDrawable(R.drawable.navigator_night));
-            bottomPanel.setBackgroundColor(z().getColor(R.color.navigator_dark_bg));
-            timeView.setTextColor(z().getColor(R.color.navigator_text_dark));
-            remainingTimeView.setTextColor(z().getColor(R.color.navigator_text_dark));
-            remainingDistanceView.setTextColor(z().getColor(R.color.navigator_text_dark));
-            soundButton.setColorFilter(z().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(z().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            positionView.getBackground().setColorFilter(z().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
-            galsaRixMessageView.setBackgroundColor(z().getColor(R.color.navigator_header_bg));
-            galsaRixMessage.setTextColor(z().getColor(R.color.white));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
+            bottomPanel.setBackgroundColor(getResources().getColor(R.color.navigator_dark_bg));
+            timeView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingTimeView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingDistanceView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            positionView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
+            galsaRixMessageView.setBackgroundColor(getResources().getColor(R.color.navigator_header_bg));
+            galsaRixMessage.setTextColor(getResources().getColor(R.color.white));
         } else {
-            modeButton.setImageDrawable(z().getDrawable(R.drawable.navigator_day));
-            bottomPanel.setBackgroundColor(z().getColor(R.color.white));
-            timeView.setTextColor(z().getColor(R.color.navigator_time));
-            remainingTimeView.setTextColor(z().getColor(R.color.navigator_detail));
-            remainingDistanceView.setTextColor(z().getColor(R.color.navigator_detail));
-            soundButton.setColorFilter(z().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(z().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            positionView.getBackground().setColorFilter(z().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
-            galsaRixMessageView.setBackgroundColor(z().getColor(R.color.white));
-            galsaRixMessage.setTextColor(z().getColor(R.color.navigator_header_bg));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_day));
+            bottomPanel.setBackgroundColor(getResources().getColor(R.color.white));
+            timeView.setTextColor(getResources().getColor(R.color.navigator_time));
+            remainingTimeView.setTextColor(getResources().getColor(R.color.navigator_detail));
+            remainingDistanceView.setTextColor(getResources().getColor(R.color.navigator_detail));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            positionView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
+            galsaRixMessageView.setBackgroundColor(getResources().getColor(R.color.white));
+            galsaRixMessage.setTextColor(getResources().getColor(R.color.navigator_header_bg));
         }
 
-        floatMessageView.getBackground().setColorFilter(z().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        iconView.setColorFilter(z().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        listToggleButton.getBackground().setColorFilter(z().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        distanceView.setTextColor(z().getColor(R.color.white));
-        distanceUnitView.setTextColor(z().getColor(R.color.white));
-        speedCameraIcon.setColorFilter(z().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-        galsaRixMessage.getCompoundDrawables()[2].setColorFilter(z().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+        floatMessageView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        iconView.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        listToggleButton.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        distanceView.setTextColor(getResources().getColor(R.color.white));
+        distanceUnitView.setTextColor(getResources().getColor(R.color.white));
+        speedCameraIcon.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        galsaRixMessage.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty(positionView.getText().toString()))
             positionView.setVisibility(View.INVISIBLE);
@@ -407,9 +407,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
         else
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
 
-        ((MainActivity2) g()).getFloatMapFragment().setBottomPadding(96);
-        if (z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            ((MainActivity2) g()).getFloatMapFragment().setBottomPadding(56);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomDp(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomDp(56);
     }
 
     @Override
@@ -493,38 +493,36 @@ public class NavigatorFragment extends BaseTrackedScreen {
                     // This puts the focus point back at the screen centre, undoing
                     // updateFocusOffset.
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
-                    ((MainActivity2) g()).getFloatMapFragment().showSearchPanel();
-                    ((MainActivity2) g()).getFloatMapFragment().showMapButtons();
-                    ((MainActivity2) g()).getFloatMapFragment().showBottomSheet();
-                    ((MainActivity2) g()).getFloatMapFragment().showToolbar();
-                    ((MainActivity2) g()).getFloatMapFragment().resetMapPadding();
-                    ((MainActivity2) g()).getFloatMapFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) g()).getFloatMapFragment().getMapView().setMapRotation(0, 0);
-                    ViewUtils.restoreWindow(g().getWindow());
+                    ((MainActivity2) getActivity()).showMainUi();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().showMapButtons();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().updateMapActionMargins();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getFloatMapFragment().getMapView().setMapRotation(0, 0);
+                    ViewUtils.restoreWindow(getActivity().getWindow());
                     // styleKey was captured in initMap before the navigator style replaced the map
                     // style.
-                    MapLayers.showMapByName(g(), ((MainActivity2) g()).getMapView(), styleKey, true, false);
-                    ((MainActivity2) g()).dispatchAction(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    MapLayers.showMapByName(getActivity(), ((MainActivity2) getActivity()).getMapView(), styleKey, true, false);
+                    ((MainActivity2) getActivity()).dispatchAction(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else
-            new MessageDialog(g(), null, "آیا مسیریابی متوقف شود؟", null, null,
-                    new MessageDialog.DialogButton("مسیریابی در پس‌زمینه", R.color.theme_color, new MessageDialog.AppAction() {
+            new MessageDialog(getActivity(), null, "آیا مسیریابی متوقف شود؟", null, null,
+                    new MessageDialog.DialogButton("مسیریابی در پس‌زمینه", R.color.theme_color, new MessageDialog.DialogAction() {
                         @Override
                         public void run() {
-                            PrefsStore.getInstance(n()).putBoolean(CacheScope.Navigator, "navigatorRunInBackground", true);
+                            PrefsStore.getInstance(getContext()).putBoolean2(CacheScope.Navigator, "navigatorRunInBackground", true);
                             getDialog().dismiss();
                             finished = true;
                             finishNavigator();
                         }
                     }),
-                    new MessageDialog.DialogButton("توقف", new MessageDialog.AppAction() {
+                    new MessageDialog.DialogButton("توقف", new MessageDialog.DialogAction() {
                         @Override
                         public void run() {
-                            PrefsStore.getInstance(n()).putBoolean(CacheScope.Navigator, "navigatorRunInBackground", false);
-                            NavigatorServiceUtils.stopNavigator(g());
+                            PrefsStore.getInstance(getContext()).putBoolean2(CacheScope.Navigator, "navigatorRunInBackground", false);
+                            NavigatorServiceUtils.stopNavigator(getActivity());
                             getDialog().dismiss();
                             finished = true;
                             // Setting stopped here makes a later stopNavigator broadcast a no-op
@@ -560,7 +558,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                                 break;
                             case "reroute":
                                 // A reroute always loads route index 0.
-                                startRouteTask(intent.getExtras().getString("route"), 0, PrefsStore.getInstance(n()).getString(CacheScope.Navigator, "savedTo", null), true, true);
+                                startRouteTask(intent.getExtras().getString("route"), 0, PrefsStore.getInstance(getContext()).getString(CacheScope.Navigator, "savedTo", null), true, true);
                                 break;
                             case "setMapStatus":
                                 // running average of the seconds between status updates
@@ -647,9 +645,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
         maxSpeedText.setVisibility(speed > maxSpeed ? View.VISIBLE : View.GONE);
         speedProgress.setProgress(speed);
         if (speed > maxSpeed)
-            speedProgress.setColor(z().getColor(R.color.navigator_over_max_speed));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_over_max_speed));
         else
-            speedProgress.setColor(z().getColor(R.color.navigator_progress));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_progress));
     }
 
     private void refreshNavigatorData(boolean forceRoute) {
@@ -670,10 +668,10 @@ public class NavigatorFragment extends BaseTrackedScreen {
         // The route is redrawn only when the saved route time differs from the one last passed to
         // startRouteTask.
         if (forceRoute && lastRouteTime != dataHandler.time)
-            startRouteTask(dataHandler.getRoute(), dataHandler.getIndex(), PrefsStore.getInstance(n()).getString(CacheScope.Navigator, "savedTo", null), true, true);
-        ((MainActivity2) g()).getFloatMapFragment().setBottomPadding(96);
-        if (z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            ((MainActivity2) g()).getFloatMapFragment().setBottomPadding(56);
+            startRouteTask(dataHandler.getRoute(), dataHandler.getIndex(), PrefsStore.getInstance(getContext()).getString(CacheScope.Navigator, "savedTo", null), true, true);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomDp(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomDp(56);
     }
 
     private void setRemainingTime(long time) {
@@ -780,11 +778,11 @@ public class NavigatorFragment extends BaseTrackedScreen {
     private void addLineRow(LineData line, boolean end) {
         // Unnamed lines add no row, so the alternating row colours count only rows actually added.
         if (!StringUtils.isNotEmpty(line.getLineName())) return;
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-        TypefaceHelper.applyFontsToViews(g(), (ViewGroup) view);
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) view);
 
-        view.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? z().getColor(R.color.navigator_list_row_a) : z().getColor(R.color.navigator_list_row_b));
+        view.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
 
         ImageView icon = view.findViewById(R.id.ivIcon);
         TextView distanceUnit = view.findViewById(R.id.tvDistanceUnit);
@@ -831,9 +829,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
     public View inflateView(LayoutInflater inflater) {
         View view = inflateLayout(inflater, null, false);
         markerSource = new LocalVectorDataSource(MapView.PROJECTION);
-        dataHandler = new NavigatorDataSaverHandler(n());
+        dataHandler = new NavigatorDataSaverHandler(getContext());
         soundActive = dataHandler.isActiveSound();
-        nightMode = PrefsStore.getInstance(n()).getBoolean(CacheScope.Navigator, "nightMode", true);
+        nightMode = PrefsStore.getInstance(getContext()).getBoolean(CacheScope.Navigator, "nightMode", true);
         startTime = System.currentTimeMillis();
         // Starting at 1 makes the initial zoomFactor of 2 count as one earlier sample in the
         // running average.
@@ -874,7 +872,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         // On the first inflation these steps are left to the caller. Only the configuration-change
         // path runs them here.
         if (attached) {
-            TypefaceHelper.applyFontsToViews(n(), (ViewGroup) view);
+            TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) view);
             initData();
             refreshNavigatorData(true);
             initViews();
@@ -916,7 +914,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
     private void showMessage(String message, int duration, int hideDelay) {
         messageView.setText(message);
-        ViewUtils.slideIn(messageView, duration, ViewUtils.dpToPx(g(), z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), () -> new Handler().postDelayed(() -> ViewUtils.slideOut(messageView, duration), hideDelay));
+        ViewUtils.slideIn(messageView, duration, ViewUtils.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), () -> new Handler().postDelayed(() -> ViewUtils.slideOut(messageView, duration), hideDelay));
     }
 
     // brings the angle into the range (-180, 180]
@@ -940,9 +938,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
     private PointStyle createMarkerStyle(float degree) {
         if (markerBitmap == null) {
             if (nightMode) {
-                markerBitmap = BitmapFactory.decodeResource(z(), R.drawable.navigator_marker_night);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_night);
             } else {
-                markerBitmap = BitmapFactory.decodeResource(z(), R.drawable.navigator_marker_day);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
             }
         }
         markerScale = degree;
@@ -1008,7 +1006,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         protected Void doInBackground(Void... voids) {
             try {
                 if (StringUtils.isNotEmpty(route)) {
-                    RouteDetails routeDetails = RoutingHelper.parseRouteResponse(g(), new JSONObject(route), RoutingHelper.RoutingMode.ROUTING_TYPE_CAR);
+                    RouteDetails routeDetails = RoutingHelper.parseRouteResponse(getActivity(), new JSONObject(route), RoutingHelper.RoutingMode.ROUTING_TYPE_CAR);
                     if (routeDetails != null && routeDetails.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 0) {
                         final List<List<RouteStep>> routes = routeDetails.getRouteInstructions();
                         // The destination flag is placed only when the route has more than one
@@ -1018,7 +1016,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                         if (routes.get(routeIndex).size() > 1 && routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers() != null) {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             markerStyleBuilder.setSize(16f);
-                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(z(), R.drawable.navigator_destination_flag)));
+                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
                             Marker marker = routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
                             markerSource.add(marker);
@@ -1053,7 +1051,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                                     for (MapPos speedCamera : line.getSpeedCamera()) {
                                         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                                         markerStyleBuilder.setSize(18f);
-                                        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(z(), R.drawable.ic_speed_camera)));
+                                        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_speed_camera)));
                                         Marker marker = new Marker(speedCamera, markerStyleBuilder.buildStyle());
                                         markerSource.add(marker);
                                     }
@@ -1095,7 +1093,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
             if (isReady()) {
                 refreshNavigatorData(false);
                 // The list background continues the row alternation after the last row.
-                listView.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? z().getColor(R.color.navigator_list_row_a) : z().getColor(R.color.navigator_list_row_b));
+                listView.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
             }
         }
     }
@@ -1109,7 +1107,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                publishProgress(new SpatialPolygonLayer(g(), "traffic_zone") {
+                publishProgress(new SpatialPolygonLayer(getActivity(), "traffic_zone") {
                     @Override
                     public int getColor() {
                         return 0xFFFF7000;
@@ -1119,7 +1117,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                 e.printStackTrace();
             }
             try {
-                publishProgress(new SpatialPolygonLayer(g(), "odd_even") {
+                publishProgress(new SpatialPolygonLayer(getActivity(), "odd_even") {
                     @Override
                     public int getColor() {
                         return 0xFF0000FF;
@@ -1158,7 +1156,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
         protected Void doInBackground(String... tables) {
             try {
                 // One prepared statement is reused for every table name.
-                PreparedStatement preparedStatement = SFSUtilities.wrapConnection(ServiceFactory.getConnection(g())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
+                PreparedStatement preparedStatement = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
                 for (String table : tables) {
                     preparedStatement.setString(1, table);
                     SpatialResultSet rs = preparedStatement.executeQuery().unwrap(SpatialResultSet.class);
@@ -1173,12 +1171,12 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
                         switch (table) {
                             case "traffic_zone":
-                                addPolygonLabels(polygonGeometry, trafficColor, a(R.string.traffic), a(R.string.tarh));
-                                addLineLabels(lineString, trafficColor, a(R.string.traffic), a(R.string.tarh));
+                                addPolygonLabels(polygonGeometry, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
+                                addLineLabels(lineString, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
                                 break;
                             case "odd_even":
-                                addPolygonLabels(polygonGeometry, oddEvenColor, a(R.string.odd_even), a(R.string.tarh));
-                                addLineLabels(lineString, oddEvenColor, a(R.string.odd_even), a(R.string.tarh));
+                                addPolygonLabels(polygonGeometry, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
+                                addLineLabels(lineString, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
                                 break;
                         }
                     }
@@ -1262,8 +1260,8 @@ public class NavigatorFragment extends BaseTrackedScreen {
             balloonInfoWindowStyleBuilder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
             balloonInfoWindowStyleBuilder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
 
-            balloonInfoWindowStyleBuilder.setRightImage(BitmapUtils.createBitmapFromAndroidBitmap(ImageUtils.createTextBitmap(title, ViewUtils.dpToPx(g(), 8), z().getColor(R.color.white), TypefaceHelper.getInstance(g()).getRegularTypeface())));
-            balloonInfoWindowStyleBuilder.setLeftImage(BitmapUtils.createBitmapFromAndroidBitmap(ImageUtils.createTextBitmap(description, ViewUtils.dpToPx(g(), 8), z().getColor(R.color.white), TypefaceHelper.getInstance(g()).getRegularTypeface())));
+            balloonInfoWindowStyleBuilder.setRightImage(BitmapUtils.createBitmapFromAndroidBitmap(ImageUtils.createTextBitmap(title, ViewUtils.dpToPx(getActivity(), 8), getResources().getColor(R.color.white), TypefaceHelper.getInstance(getActivity()).getRegularTypeface())));
+            balloonInfoWindowStyleBuilder.setLeftImage(BitmapUtils.createBitmapFromAndroidBitmap(ImageUtils.createTextBitmap(description, ViewUtils.dpToPx(getActivity(), 8), getResources().getColor(R.color.white), TypefaceHelper.getInstance(getActivity()).getRegularTypeface())));
 
             BalloonPopupStyle bitmapPointStyle = balloonInfoWindowStyleBuilder.buildStyle();
             styleCache.put(key, bitmapPointStyle);
@@ -1300,7 +1298,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
     }
 
     private MapView getMapView() {
-        return ((MainActivity2) n()).getMapView();
+        return ((MainActivity2) getContext()).getMapView();
     }
 
     private void initMap() {
@@ -1308,17 +1306,15 @@ public class NavigatorFragment extends BaseTrackedScreen {
             // The request counter starts over for each navigator session.
             RequestTracker.requestCounter = new AtomicInteger(0);
             updateFocusOffset();
-            ((MainActivity2) g()).getFloatMapFragment().hideSearchPanel();
-            ((MainActivity2) g()).getFloatMapFragment().hideMapButtons();
-            ((MainActivity2) g()).getFloatMapFragment().hideBottomSheet();
-            ((MainActivity2) g()).getFloatMapFragment().hideToolbar();
+            ((MainActivity2) getActivity()).enterFragmentMode();
+            ((MainActivity2) getActivity()).getFloatMapFragment().hideMapButtons();
 
-            ((MainActivity2) g()).hideUpdateBanner();
+            ((MainActivity2) getActivity()).hideUpdateBanner();
 
-            ViewUtils.applyNavigatorWindow(g().getWindow());
+            ViewUtils.applyNavigatorWindow(getActivity().getWindow());
 
-            styleKey = ((MainActivity2) g()).getLayerItem().key;
-            MapLayers.showMapByName(g(), ((MainActivity2) g()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
+            styleKey = ((MainActivity2) getActivity()).getLayerItem().key;
+            MapLayers.showMapByName(getActivity(), ((MainActivity2) getActivity()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1326,9 +1322,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
     private void updateFocusOffset() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // This moves the focus point below the centre. Example: 2000 px height, with 165 dp taken
         // as 495 px at 3x density, gives (1000 - 495) * -1 = -505.
-        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, (displayMetrics.heightPixels / 2f - ViewUtils.dpToPx(g(), z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 150 : 165)) * -1));
+        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, (displayMetrics.heightPixels / 2f - ViewUtils.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 150 : 165)) * -1));
     }
 }

@@ -15,7 +15,7 @@ import com.carto.core.MapPos;
 import com.google.android.material.tabs.TabLayout;
 import com.vividsolutions.jts.geom.Geometry;
 
-import d.k.a.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.map.GeoUtils;
 import app.map.StringUtils;
@@ -34,13 +34,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
 
 import org.apache.lucene.queryParser.ParseException;
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 public class NearbyFragment extends BaseTrackedScreen {
@@ -86,13 +86,13 @@ public class NearbyFragment extends BaseTrackedScreen {
         viewPager.setAdapter(pagerAdapter);
         // The offscreen limit equals the tab count, so every page stays alive and can receive
         // results even when it is not visible.
-        viewPager.setOffscreenPageLimit(pagerAdapter.a());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
 
         // Without the publicTransport argument, the pager opens on the last tab, which is always
         // the CATEGORY page.
         if (getArguments().getBoolean("publicTransport") == false)
-            viewPager.setCurrentItem(pagerAdapter.a() - 1);
+            viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 
         ViewUtils.applyTypeface(tabLayout, TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
@@ -121,8 +121,8 @@ public class NearbyFragment extends BaseTrackedScreen {
     }
 
     public final void showResults(List<GamePoint> results) {
-        ((NearbyPageFragment) pagerAdapter.c(pagerAdapter.distanceIndex)).showResults(results, key);
-        ((NearbyPageFragment) pagerAdapter.c(pagerAdapter.categoryIndex)).showResults(results, key);
+        ((NearbyPageFragment) pagerAdapter.getItem(pagerAdapter.distanceIndex)).showResults(results, key);
+        ((NearbyPageFragment) pagerAdapter.getItem(pagerAdapter.categoryIndex)).showResults(results, key);
         // Only the what=0 result starts these follow-up loaders, so transport results always
         // arrive after the nearby points. With roadTransport only StationsLoader runs; with
         // roadOnly only PublicTransportLoader runs.
@@ -143,11 +143,11 @@ public class NearbyFragment extends BaseTrackedScreen {
     public final void showResultsForTab(List<GamePoint> results, int mode) {
         if (publicTransport) {
             if (mode == 1)
-                ((NearbyPageFragment) pagerAdapter.c(pagerAdapter.mixedRoadIndex)).showResults(results, key);
+                ((NearbyPageFragment) pagerAdapter.getItem(pagerAdapter.mixedRoadIndex)).showResults(results, key);
             else if (mode == 2)
-                ((NearbyPageFragment) pagerAdapter.c(pagerAdapter.transportIndex)).showResults(results, key);
+                ((NearbyPageFragment) pagerAdapter.getItem(pagerAdapter.transportIndex)).showResults(results, key);
         } else
-            ((NearbyPageFragment) pagerAdapter.c(pagerAdapter.roadOnlyIndex)).showResults(results, key);
+            ((NearbyPageFragment) pagerAdapter.getItem(pagerAdapter.roadOnlyIndex)).showResults(results, key);
     }
 
     /**
@@ -272,15 +272,12 @@ public class NearbyFragment extends BaseTrackedScreen {
 
                     // Without a position, the searcher's own order is kept.
                     if (position != null) {
-                        // Keys are distances, so the values come out nearest first. Two results at
-                        // exactly the same distance share one key, and only the later one is kept.
-                        TreeMap<Object, GamePoint> sortedResults = new TreeMap<>();
-
-                        for (GamePoint result1 : list) {
+                        // Sorted by distance, nearest first; results at the same distance keep the
+                        // searcher's order.
+                        for (GamePoint result1 : list)
                             result1.setWeight(GeoUtils.haversineDistance(position, result1.getPosition()));
-                            sortedResults.put(result1.getWeight(), result1);
-                        }
-                        result.addAll(sortedResults.values());
+                        Collections.sort(list, (lhs, rhs) -> Double.compare(lhs.getWeight(), rhs.getWeight()));
+                        result.addAll(list);
                     } else
                         result.addAll(list);
                 }
@@ -383,8 +380,8 @@ public class NearbyFragment extends BaseTrackedScreen {
                         // The line id column is read as text and split into a numeric id and a
                         // link id.
                         String getRawTitle = resultSet.getString("BLID");
-                        int getId = StringUtils.parseId(getRawTitle);
-                        String getLinkId = StringUtils.parseLinkId(getRawTitle);
+                        int getId = StringUtils.toIntId(getRawTitle);
+                        String getLinkId = StringUtils.toIdName(getRawTitle);
                         // This removes every ".0" substring, so "12.0" becomes "12". A null
                         // LINE_NUMBER throws and ends the whole loader without posting.
                         String getLineNumber = (resultSet.getString("LINE_NUMBER").replace(".0", ""));
@@ -457,7 +454,7 @@ public class NearbyFragment extends BaseTrackedScreen {
      * and DISTANCE and CATEGORY are always the last two. The index fields record where each page
      * landed, and -1 means that page is not present in this layout.
      */
-    public class TabsAdapter extends o {
+    public class TabsAdapter extends FragmentStatePagerAdapter {
 
         public int roadOnlyIndex = -1;
         public int distanceIndex = 0;
@@ -518,19 +515,19 @@ public class NearbyFragment extends BaseTrackedScreen {
          * length.
          */
         @Override
-        public int a() {
+        public int getCount() {
 
             return titles.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             return titles.get(position);
         }

@@ -46,15 +46,15 @@ public class NearbyPageFragment extends BaseFragment {
         NearbyPageFragment nearbyPagerFragment = new NearbyPageFragment();
         Bundle args = new Bundle();
         args.putString("action", action);
-        nearbyPagerFragment.m(args);
+        nearbyPagerFragment.setArguments(args);
         return nearbyPagerFragment;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
         if (isReady())
-            ((MainActivity2)g()).getFloatMapFragment().onNearbyPageResume();
+            ((MainActivity2)getActivity()).showMainUi();
     }
 
     /**
@@ -69,14 +69,14 @@ public class NearbyPageFragment extends BaseFragment {
         // which skips filtering.
         float maxImportance = -1;
         for (GamePoint point : points)
-            if (point.getImportance() > maxImportance)
-                maxImportance = point.getImportance();
+            if (point.getScore() > maxImportance)
+                maxImportance = point.getScore();
 
         if (maxImportance > 0) {
             List<GamePoint> filteredPoints = new ArrayList<>();
             float thresImp = maxImportance / 2;
             for (GamePoint point : points)
-                if (point.getImportance() >= thresImp)
+                if (point.getScore() >= thresImp)
                     filteredPoints.add(point);
 
             return filteredPoints;
@@ -87,7 +87,7 @@ public class NearbyPageFragment extends BaseFragment {
 
     @Override
     public void initListeners() {
-        action = l().getString("action");
+        action = getArguments().getString("action");
     }
 
     /**
@@ -146,8 +146,8 @@ public class NearbyPageFragment extends BaseFragment {
 
                         View vr;
                         if (convertView == null) {
-                            vr = LayoutInflater.from(n()).inflate(R.layout.float_nearby_fragment_page_expander, parent, false);
-                            TypefaceHelper.applyFontsToViews(n(), (ViewGroup) vr);
+                            vr = LayoutInflater.from(getContext()).inflate(R.layout.float_nearby_fragment_page_expander, parent, false);
+                            TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) vr);
 
                         } else
                             vr = convertView;
@@ -165,14 +165,14 @@ public class NearbyPageFragment extends BaseFragment {
                         // Only category groups get the "show on map" button; for other actions it
                         // is hidden.
                         if (isCategory) {
-                            tvShow.getBackground().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                            tvShow.getBackground().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                         } else {
                             tvShow.setVisibility(View.GONE);
                         }
                         // The tint is applied to whatever drawable the title holds at this point.
                         // It is applied again after the arrow is replaced, because a new drawable
                         // does not keep the tint.
-                        tvTitle.getCompoundDrawables()[2].setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                         // In public-transport mode, bus and bus-station layers take their title
                         // from the fixed strings and their icon from the layer. Other vehicle
@@ -181,18 +181,18 @@ public class NearbyPageFragment extends BaseFragment {
                         if (hasDynamicIcons) {
                             if (exGr.type.equals("bus")) {
                                 tvTitle.setText("خطوط اتوبوس");
-                                ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(n(), exGr.type));
+                                ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(getContext(), exGr.type));
                             } else if (exGr.type.equals("busstations")) {
                                 tvTitle.setText("ایستگاه های اتوبوس");
-                                ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(n(), exGr.type));
+                                ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(getContext(), exGr.type));
                             } else {
                                 tvTitle.setText(exGr.title);
                                 ivIcon.setImageDrawable(exGr.icon);
                             }
 
                         } else {
-                            tvTitle.setText(LayerHelper.getLayerName(n(), exGr.type));
-                            ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(n(), exGr.type));
+                            tvTitle.setText(LayerHelper.getLayerName(getContext(), exGr.type));
+                            ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(getContext(), exGr.type));
                         }
 
                         // Shows every point of the group on the map, passing on the data source
@@ -200,7 +200,7 @@ public class NearbyPageFragment extends BaseFragment {
                         tvShow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity2)g()).getFloatMapFragment().showPoints(exGr.items, dataSource);
+                                ((MainActivity2)getActivity()).getFloatMapFragment().showNearbyResults(exGr.items, dataSource);
                             }
                         });
 
@@ -213,7 +213,7 @@ public class NearbyPageFragment extends BaseFragment {
                             ViewUtils.expand(llChild, 200);
                             vSeparator.setVisibility(View.VISIBLE);
                             tvTitle.setCompoundDrawablesWithIntrinsicBounds(null,
-                                    null, z().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                                    null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
 
                         } else {
 
@@ -221,10 +221,10 @@ public class NearbyPageFragment extends BaseFragment {
                             llChild.setVisibility(View.GONE);
                             vSeparator.setVisibility(View.GONE);
                             tvTitle.setCompoundDrawablesWithIntrinsicBounds(null,
-                                    null, z().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                                    null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
                         }
                         // The arrow drawable was just replaced, so the tint has to be set again.
-                        tvTitle.getCompoundDrawables()[2].setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                         vHeader.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -242,10 +242,10 @@ public class NearbyPageFragment extends BaseFragment {
                                             pbLoadData.setVisibility(View.VISIBLE);
                                         addChildren(exGr, llChild);
                                     }
-                                    ViewUtils.expandWithCallback(llChild, 200, () -> pbLoadData.setVisibility(View.GONE));
+                                    ViewUtils.expand(llChild, 200, () -> pbLoadData.setVisibility(View.GONE));
                                     vSeparator.setVisibility(View.VISIBLE);
                                     tvTitle.setCompoundDrawablesWithIntrinsicBounds(null,
-                                            null, z().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
+                                            null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
 
                                 } else {
 
@@ -258,12 +258,12 @@ public class NearbyPageFragment extends BaseFragment {
                                         llChild.setVisibility(View.GONE);
                                         vSeparator.setVisibility(View.GONE);
                                         tvTitle.setCompoundDrawablesWithIntrinsicBounds(null,
-                                                null, z().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                                                null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
                                     });
                                 }
                                 // This tint runs before the collapse callback swaps the arrow, so
                                 // it applies to the up arrow still in place.
-                                tvTitle.getCompoundDrawables()[2].setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                                tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                             }
                         });
@@ -283,8 +283,8 @@ public class NearbyPageFragment extends BaseFragment {
                             for (int ii = 0; ii < exGr.items.size(); ii++) {
 
                                 final GamePoint dx = exGr.items.get(ii);
-                                View xv = LayoutInflater.from(n()).inflate(R.layout.float_nearby_fragment_page_expander_child, null);
-                                TypefaceHelper.applyFontsToViews(n(), (ViewGroup) xv);
+                                View xv = LayoutInflater.from(getContext()).inflate(R.layout.float_nearby_fragment_page_expander_child, null);
+                                TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) xv);
                                 final TextView tvTitle = (TextView) xv.findViewById(R.id.tvTitle);
                                 final TextView tvDescription = (TextView) xv.findViewById(R.id.tvDescription);
                                 final TextView tvDistance = (TextView) xv.findViewById(R.id.tvDistance);
@@ -296,7 +296,7 @@ public class NearbyPageFragment extends BaseFragment {
                                 // with a description that is also transparent gets 76.
                                 int iconHeight = 52;
 
-                                tvTitle.setText(dx.getTitle());
+                                tvTitle.setText(dx.getDisplayName());
 
                                 String description = dx.getDescription();
                                 if (description == null)
@@ -310,14 +310,14 @@ public class NearbyPageFragment extends BaseFragment {
 
                                 String type = dx.getType();
                                 // Roads, streets and the mahalat layer show no distance.
-                                if ("highway".equals(type) || "street".equals(type) || "mahalat".equals(dx.getLayer())) {
+                                if ("highway".equals(type) || "street".equals(type) || "mahalat".equals(dx.getType())) {
                                     tvDistance.setText("");
 
                                 } else {
-                                    double dst = dx.getDistance();
+                                    double dst = dx.getWeight();
                                     // Zero or out-of-range distances are shown as "here"
                                     if (dst == 0 || !(dst < 3E06)) {
-                                        tvDistance.setText(n().getString(R.string.Here));
+                                        tvDistance.setText(getContext().getString(R.string.Here));
 
                                     } else {
                                         int distance = (int) Math.ceil(dst);
@@ -330,19 +330,19 @@ public class NearbyPageFragment extends BaseFragment {
                                             // Round up to the next multiple of 50
                                             tvDistance.setText(String.format("%s م", String.valueOf(distance - distance % 50 + 50)));
                                         } else if (distance > -1) {
-                                            tvDistance.setText(n().getString(R.string.AroundHere));
+                                            tvDistance.setText(getContext().getString(R.string.AroundHere));
                                         } else {
                                             tvDistance.setVisibility(View.GONE);
                                         }
                                     }
                                 }
 
-                                if (dx.isTransparent()) {
+                                if (dx.isEmphasized()) {
                                     tvTransparentWarning.setVisibility(View.VISIBLE);
                                     iconHeight += 12;
                                 }
 
-                                vIcon.getLayoutParams().height = ViewUtils.dpToPx(n(), iconHeight);
+                                vIcon.getLayoutParams().height = ViewUtils.dpToPx(getContext(), iconHeight);
                                 vIcon.requestLayout();
 
                                 // The point is stored in the tag, and the click listener reads it
@@ -353,10 +353,10 @@ public class NearbyPageFragment extends BaseFragment {
                                     @Override
                                     public void onClick(View gxc) {
 
-                                        ((MainActivity2)g())
-                                                .getFloatMapFragment().closeNearbyPanel();
-                                        ((MainActivity2)g())
-                                                .getFloatMapFragment().resetNearbyState();
+                                        ((MainActivity2)getActivity())
+                                                .handleBackNavigation();
+                                        ((MainActivity2)getActivity())
+                                                .getFloatMapFragment().clearPoiLayer();
 
                                         GamePoint dxx = (GamePoint) gxc.getTag();
 
@@ -364,17 +364,17 @@ public class NearbyPageFragment extends BaseFragment {
                                         // SELECT_POI intent. Line types are shown as they are, and
                                         // any other point is first looked up again by id through
                                         // LayerHelper.
-                                        if (dxx.getLayer().equals("bus") || dxx.getLayer().equals("busstations") ) {
+                                        if (dxx.getType().equals("bus") || dxx.getType().equals("busstations") ) {
                                             Intent intent = new Intent();
                                             intent.setAction("SELECT_POI");
                                             intent.putExtra("poiNode", dxx);
-                                            ((MainActivity2)g()).dispatchIntentToTop(intent);
+                                            ((MainActivity2)getActivity()).dispatchIntentToTop(intent);
                                         } else if (dx instanceof MetroLine || dx instanceof BusLine || dx instanceof LineOverlay)
-                                            ((MainActivity2)g())
-                                                    .getFloatMapFragment().showPoint(dx);
+                                            ((MainActivity2)getActivity())
+                                                    .getFloatMapFragment().showGamePoint(dx);
                                         else
-                                            ((MainActivity2)g())
-                                                    .getFloatMapFragment().showPoint(LayerHelper.getPointById(n(), dx.getId()));
+                                            ((MainActivity2)getActivity())
+                                                    .getFloatMapFragment().showGamePoint(LayerHelper.getPointById(getContext(), dx.getPointId()));
 
 
                                     }
@@ -401,8 +401,8 @@ public class NearbyPageFragment extends BaseFragment {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View vr;
                         if (convertView == null) {
-                            vr = LayoutInflater.from(n()).inflate(R.layout.float_nearby_fragment_page_row, parent, false);
-                            TypefaceHelper.applyFontsToViews(n(), (ViewGroup) vr);
+                            vr = LayoutInflater.from(getContext()).inflate(R.layout.float_nearby_fragment_page_row, parent, false);
+                            TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) vr);
                         }   else
                             vr = convertView;
 
@@ -417,7 +417,7 @@ public class NearbyPageFragment extends BaseFragment {
 
                         int iconHeight = 52;
 
-                        tvTitle.setText(dx.getTitle());
+                        tvTitle.setText(dx.getDisplayName());
 
                         // Empty descriptions and the same two excluded strings hide the
                         // description and keep the icon at 52 dp.
@@ -430,19 +430,19 @@ public class NearbyPageFragment extends BaseFragment {
                         else
                             tvDescription.setVisibility(View.GONE);
 
-                        ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(n(), dx.getLayer()));
+                        ivIcon.setImageDrawable(LayerHelper.getLayerDrawable(getContext(), dx.getType()));
 
                         // The distance is hidden for an empty type, for highway and street types,
                         // and for the mahalat layer.
                         if (StringUtils.isNotEmpty(dx.getType()) &&
                                 !"highway".equals(dx.getType()) &&
                                 !"street".equals(dx.getType()) &&
-                                !"mahalat".equals(dx.getLayer())) {
+                                !"mahalat".equals(dx.getType())) {
 
-                            double dst = dx.getDistance();
+                            double dst = dx.getWeight();
                             // Zero or out-of-range distances are shown as "here"
                             if (dst == 0 || !(dst < 3E06)) {
-                                tvDistance.setText(n().getString(R.string.Here));
+                                tvDistance.setText(getContext().getString(R.string.Here));
                                 tvDistance.setVisibility(View.VISIBLE);
 
                             } else {
@@ -457,7 +457,7 @@ public class NearbyPageFragment extends BaseFragment {
                                     tvDistance.setVisibility(View.VISIBLE);
 
                                 } else if (distance > -1) {
-                                    tvDistance.setText(n().getString(R.string.AroundHere));
+                                    tvDistance.setText(getContext().getString(R.string.AroundHere));
                                     tvDistance.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -467,9 +467,9 @@ public class NearbyPageFragment extends BaseFragment {
 
                         // Both branches reset the warning icon and label, so recycled rows do not
                         // keep a previous point's warning.
-                        if (dx.isTransparent()) {
+                        if (dx.isEmphasized()) {
                             tvDistance.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                    z().getDrawable(R.drawable.ic_warning_orange_18dp), null);
+                                    getResources().getDrawable(R.drawable.ic_warning_orange_18dp), null);
                             tvTransparentWarning.setVisibility(View.VISIBLE);
                             iconHeight += 12;
                         } else {
@@ -478,7 +478,7 @@ public class NearbyPageFragment extends BaseFragment {
                             tvTransparentWarning.setVisibility(View.GONE);
                         }
 
-                        vIcon.getLayoutParams().height = ViewUtils.dpToPx(n(), iconHeight);
+                        vIcon.getLayoutParams().height = ViewUtils.dpToPx(getContext(), iconHeight);
 
                         vIcon.requestLayout();
 
@@ -487,11 +487,11 @@ public class NearbyPageFragment extends BaseFragment {
                             public void onClick(View v) {
                                 // Incomplete points are fetched again by id before they are shown.
                                 if (dx.isComplete())
-                                    ((MainActivity2)g())
-                                            .getFloatMapFragment().showPoint(dx);
+                                    ((MainActivity2)getActivity())
+                                            .getFloatMapFragment().showGamePoint(dx);
                                 else
-                                    ((MainActivity2)g())
-                                        .getFloatMapFragment().showPoint(LayerHelper.getPointById(n(), dx.getId()));
+                                    ((MainActivity2)getActivity())
+                                        .getFloatMapFragment().showGamePoint(LayerHelper.getPointById(getContext(), dx.getPointId()));
                             }
                         });
 
@@ -515,20 +515,20 @@ public class NearbyPageFragment extends BaseFragment {
             
             if (groups.size() == 0) {
                 ExpandableGroup group = new ExpandableGroup();
-                group.type = point.getLayer();
+                group.type = point.getType();
                 group.items.add(point);
                 groups.add(group);
             
             } else {
                 boolean added = false;
                 for (int ii = 0; ii < groups.size(); ii++)
-                    if (groups.get(ii).type.equals(point.getLayer())) {
+                    if (groups.get(ii).type.equals(point.getType())) {
                         groups.get(ii).items.add(point);
                         added = true;
                     }
                 if (!added) {
                     ExpandableGroup group = new ExpandableGroup();
-                    group.type = point.getLayer();
+                    group.type = point.getType();
                     group.items.add(point);
                     groups.add(group);
                 }
@@ -551,24 +551,24 @@ public class NearbyPageFragment extends BaseFragment {
                 ExpandableGroup group = new ExpandableGroup();
 
                 if (point instanceof MetroLine) {
-                    group.title = n().getString(R.string.metro);
-                    group.icon = n().getResources().getDrawable(R.drawable.ic_metro);
+                    group.title = getContext().getString(R.string.metro);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_metro);
                 } else if (point instanceof BusLine) {
-                    group.title = n().getString(R.string.bus);
-                    group.icon = n().getResources().getDrawable(R.drawable.ic_bus);
+                    group.title = getContext().getString(R.string.bus);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_bus);
                 } else if (point instanceof LineOverlay) {
-                    group.title = n().getString(R.string.taxi);
-                    group.icon = n().getResources().getDrawable(R.drawable.ic_taxi);
+                    group.title = getContext().getString(R.string.taxi);
+                    group.icon = getContext().getResources().getDrawable(R.drawable.ic_taxi);
                 }
 
-                group.type = point.getLayer();
+                group.type = point.getType();
                 group.items.add(point);
                 groups.add(group);
 
             } else {
                 boolean added = false;
                 for (int ii = 0; ii < groups.size(); ii++)
-                    if (groups.get(ii).type.equals(point.getLayer())) {
+                    if (groups.get(ii).type.equals(point.getType())) {
                         groups.get(ii).items.add(point);
                         added = true;
                     }
@@ -576,17 +576,17 @@ public class NearbyPageFragment extends BaseFragment {
                     ExpandableGroup group = new ExpandableGroup();
 
                     if (point instanceof MetroLine) {
-                        group.title = n().getString(R.string.metro);
-                        group.icon = n().getResources().getDrawable(R.drawable.ic_metro);
+                        group.title = getContext().getString(R.string.metro);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_metro);
                     } else if (point instanceof BusLine) {
-                        group.title = n().getString(R.string.bus);
-                        group.icon = n().getResources().getDrawable(R.drawable.ic_bus);
+                        group.title = getContext().getString(R.string.bus);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_bus);
                     } else if (point instanceof LineOverlay) {
-                        group.title = n().getString(R.string.taxi);
-                        group.icon = n().getResources().getDrawable(R.drawable.ic_taxi);
+                        group.title = getContext().getString(R.string.taxi);
+                        group.icon = getContext().getResources().getDrawable(R.drawable.ic_taxi);
                     }
 
-                    group.type = point.getLayer();
+                    group.type = point.getType();
                     group.items.add(point);
                     groups.add(group);
                 }
@@ -597,7 +597,7 @@ public class NearbyPageFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater) {
+    public View inflateView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.float_nearby_fragment_page, null);
         lvMain = (ListView) view.findViewById(R.id.lvMain);
         pbMain = (ProgressBar) view.findViewById(R.id.pbMain);

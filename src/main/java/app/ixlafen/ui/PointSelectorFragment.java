@@ -16,21 +16,22 @@ import com.carto.core.MapPos;
 import java.lang.ref.WeakReference;
 
 import app.core.AppUtils;
-import app.main.core.helper.RoadLabels;
+import app.core.RoadNameHelper;
 import app.core.SearchCache;
-import app.map2.PlaceResult;
 import app.routing.model.PointCache;
 import app.data.ServiceFactory;
 import app.navigation.args.BaseTrackedScreen;
 import app.map.AnimationHelper;
 import app.map.StringUtils;
 
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.traffic.tehran.R;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 public class PointSelectorFragment extends BaseTrackedScreen {
 
@@ -64,9 +65,9 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                 // Touching the map hides the current name and shows the progress bar. The watcher
                 // will report a new name once the map settles.
                 if (isReady()) {
-                    ((MainActivity2) g()).getFloatMapFragment().resetTimer();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().onMapTouched();
                     if (locationNameView.isShown()) {
-                        AnimationHelper animationHelper = new AnimationHelper(n(), locationNameView, R.anim.to_down_100, 200, 0);
+                        AnimationHelper animationHelper = new AnimationHelper(getContext(), locationNameView, R.anim.to_down_100, 200, 0);
                         animationHelper.startAnimation();
                         // The 400 ms delay lets the 200 ms slide-out finish before the view is
                         // cleared and swapped.
@@ -74,7 +75,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                             locationNameView.setText("");
                             locationNameView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
-                            AnimationHelper animationHelper2 = new AnimationHelper(n(), progressBar, R.anim.down_to_100, 200, 0);
+                            AnimationHelper animationHelper2 = new AnimationHelper(getContext(), progressBar, R.anim.down_to_100, 200, 0);
                             animationHelper2.startAnimation();
                         }, 400);
                     }
@@ -86,14 +87,14 @@ public class PointSelectorFragment extends BaseTrackedScreen {
         cancelButton.setOnClickListener(view -> {
             Intent i = new Intent();
             i.setAction("CLOSE_LOCATION_SELECTOR");
-            ((MainActivity2) g()).dispatchIntent(PointSelectorFragment.class.getName(), i);
+            ((MainActivity2) getActivity()).dispatchAction(PointSelectorFragment.class.getName(), i);
         });
 
         selectButton.setOnClickListener(view -> {
-            AnimationHelper animationHelper2 = new AnimationHelper(n(), bottomHolder, R.anim.to_down_100, 200, 100);
+            AnimationHelper animationHelper2 = new AnimationHelper(getContext(), bottomHolder, R.anim.to_down_100, 200, 100);
             animationHelper2.startAnimation();
 
-            AnimationHelper animationHelper3 = new AnimationHelper(n(), markerView, R.anim.fade_out, 150, 0);
+            AnimationHelper animationHelper3 = new AnimationHelper(getContext(), markerView, R.anim.fade_out, 150, 0);
             animationHelper3.startAnimation();
 
             // The 200 ms delay lets the hide animations run before the selection is sent. The
@@ -107,12 +108,12 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                     i.putExtra("y", focusPos.getY());
                     // A shown name becomes the title, and a PointCache tag is saved to the search
                     // cache. With no name, the formatted coordinates are used instead.
-                    if (StringUtils.hasText(locationNameView.getText().toString())) {
+                    if (StringUtils.isNotEmpty(locationNameView.getText().toString())) {
                         i.putExtra("title", locationNameView.getText().toString());
 
                         if (locationNameView.getTag() != null && locationNameView.getTag() instanceof PointCache) {
                             try {
-                                SearchCache.getInstance(n()).saveSearch((PointCache) locationNameView.getTag());
+                                SearchCache.getInstance(getContext()).saveSearch((PointCache) locationNameView.getTag());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -121,7 +122,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                         i.putExtra("title", StringUtils.formatPosition(focusPos));
                     }
 
-                    ((MainActivity2) g()).dispatchIntent(PointSelectorFragment.class.getName(), i);
+                    ((MainActivity2) getActivity()).dispatchAction(PointSelectorFragment.class.getName(), i);
                 }
             }, 200);
         });
@@ -147,35 +148,35 @@ public class PointSelectorFragment extends BaseTrackedScreen {
 
     @Override
     public void initListeners() {
-        titleView.setText(l().getString("title"));
+        titleView.setText(getArguments().getString("title"));
 
-        mapView = ((MainActivity2) g()).getMapView();
+        mapView = ((MainActivity2) getActivity()).getMapView();
 
         // A marker id of 0 keeps the image from the layout.
-        int markerResId = l().getInt("marker");
+        int markerResId = getArguments().getInt("marker");
         if (markerResId != 0) {
             markerView.setImageResource(markerResId);
         }
 
         // The progress bar is shown while the first lookup is pending.
-        AnimationHelper animationHelper = new AnimationHelper(n(), progressBar, R.anim.down_to_100, 200, 200);
+        AnimationHelper animationHelper = new AnimationHelper(getContext(), progressBar, R.anim.down_to_100, 200, 200);
         animationHelper.startAnimation();
 
         handler = new SelectorHandler(this);
         // The handler is created before the watcher starts, so the watcher's first message always
         // has a target.
-        focusWatcher = new FocusWatcher(mapView, AppUtils.isNetworkConnected(g()));
+        focusWatcher = new FocusWatcher(mapView, AppUtils.isNetworkConnected(getActivity()));
         focusWatcher.start();
 
-        if (g() != null && g() instanceof MainActivity2 && K()) {
-            ((MainActivity2) g()).getFloatMapFragment().showControls();
-            ((MainActivity2) g()).getFloatMapFragment().setMapPadding(70);
+        if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {
+            ((MainActivity2) getActivity()).showMainUi();
+            ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomDp(70);
         }
     }
 
     @Override
-    public void stopTracking() {
-        super.stopTracking();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (focusWatcher != null) {
             // Interrupting stops the polling loop at its next sleep or loop check. The reference
             // is cleared so a second stop does nothing.
@@ -186,10 +187,10 @@ public class PointSelectorFragment extends BaseTrackedScreen {
 
     @Override
     public void initData() {
-        AnimationHelper animationHelper2 = new AnimationHelper(n(), bottomHolder, R.anim.down_to_100, 150, 0);
+        AnimationHelper animationHelper2 = new AnimationHelper(getContext(), bottomHolder, R.anim.down_to_100, 150, 0);
         animationHelper2.startAnimation();
 
-        AnimationHelper animationHelper3 = new AnimationHelper(n(), markerView, R.anim.fade_in, 200, 100);
+        AnimationHelper animationHelper3 = new AnimationHelper(getContext(), markerView, R.anim.fade_in, 200, 100);
         animationHelper3.startAnimation();
     }
 
@@ -199,19 +200,19 @@ public class PointSelectorFragment extends BaseTrackedScreen {
             // If the progress bar is visible, it slides out first and the name view appears 200 ms
             // later. The text and tag are set at once either way.
             if (progressBar.isShown()) {
-                AnimationHelper animationHelper2 = new AnimationHelper(n(), progressBar, R.anim.to_down_100, 200, 0);
+                AnimationHelper animationHelper2 = new AnimationHelper(getContext(), progressBar, R.anim.to_down_100, 200, 0);
                 animationHelper2.startAnimation();
                 new Handler().postDelayed(() -> {
-                    if (g() != null && n() != null && K()) {
+                    if (getActivity() != null && getContext() != null && isAdded()) {
                         progressBar.setVisibility(View.GONE);
                         locationNameView.setVisibility(View.VISIBLE);
-                        AnimationHelper animationHelper3 = new AnimationHelper(n(), locationNameView, R.anim.down_to_100, 200, 0);
+                        AnimationHelper animationHelper3 = new AnimationHelper(getContext(), locationNameView, R.anim.down_to_100, 200, 0);
                         animationHelper3.startAnimation();
                     }
                 }, 200);
             } else if (!locationNameView.isShown()) {
                 locationNameView.setVisibility(View.VISIBLE);
-                AnimationHelper animationHelper3 = new AnimationHelper(n(), locationNameView, R.anim.down_to_100, 200, 0);
+                AnimationHelper animationHelper3 = new AnimationHelper(getContext(), locationNameView, R.anim.down_to_100, 200, 0);
                 animationHelper3.startAnimation();
             }
             locationNameView.setText(item.getTitle());
@@ -225,7 +226,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
     public final void saveFocusedLocation() {
         if (isReady()) {
             PointCache point = new PointCache();
-            MapPos focusPos = ((MainActivity2) g()).getMapView().getFocusPos();
+            MapPos focusPos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
             point.setTitle(StringUtils.formatPosition(focusPos));
             point.setX(focusPos.getX());
             point.setY(focusPos.getY());
@@ -265,8 +266,8 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                     // watcher.
                     if (queryServer) {
                         final MapPos focusPos2 = mapView.getFocusPos();
-                        final l.b<PlaceResult> call = ServiceFactory.getApiService().getPlaceAt(focusPos2.getX(), focusPos2.getY());
-                        l_2<PlaceResult> response = null;
+                        final Call<RoadEntity> call = ServiceFactory.getApiService().lookupPlace(focusPos2.getX(), focusPos2.getY());
+                        Response<RoadEntity> response = null;
                         try {
                             response = call.execute();
                         } catch (Exception e) {
@@ -276,7 +277,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                         final MapPos newFocusPos = mapView.getFocusPos();
                         // A failed call, an empty body, or a blank name all fall back to the
                         // coordinates taken after the call returned.
-                        if (response == null || response.a() == null || !StringUtils.hasText(response.a().name)) {
+                        if (response == null || response.body() == null || !StringUtils.isNotEmpty(response.body().name)) {
                             // no named place found, fall back to the coordinates
                             PointCache point = new PointCache();
                             point.setTitle(StringUtils.formatPosition(newFocusPos));
@@ -286,9 +287,9 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                             // thread and the views may only be touched on the thread that owns the
                             // handler.
                             handler.obtainMessage(0, point).sendToTarget();
-                            // lastPosition comes from the point's getX2/getY2, not from
+                            // lastPosition comes from the point's getX/getY, not from
                             // newFocusPos directly.
-                            lastPosition = new MapPos(point.getX2(), point.getY2());
+                            lastPosition = new MapPos(point.getX(), point.getY());
                         } else {
                             final MapPos focusPos3 = mapView.getFocusPos();
                             // A named result is kept only if the focus is still the one read
@@ -296,7 +297,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                             // dropped and lastPosition stays unchanged, so the next pass looks up
                             // the new position.
                             if (focusPos.getX() == focusPos3.getX() && focusPos.getY() == focusPos3.getY()) {
-                                PlaceResult result = response.a();
+                                RoadEntity result = response.body();
                                 // The place is given the focus read after the call, not the
                                 // coordinates sent in the request.
                                 result.x = newFocusPos.getX();
@@ -312,7 +313,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
                         point.setX(focusPosNew.getX());
                         point.setY(focusPosNew.getY());
                         handler.obtainMessage(0, point).sendToTarget();
-                        lastPosition = new MapPos(point.getX2(), point.getY2());
+                        lastPosition = new MapPos(point.getX(), point.getY());
                     }
                 } while (!Thread.currentThread().isInterrupted());
             } catch (Exception e) {
@@ -335,12 +336,12 @@ public class PointSelectorFragment extends BaseTrackedScreen {
         @Override
         public void handleMessage(Message msg) {
             PointSelectorFragment activity = activityRef.get();
-            // Messages that arrive after the fragment is gone, or while K() is false, are ignored.
-            if (activity != null && activity.K()) {
+            // Messages that arrive after the fragment is gone, or while isAdded() is false, are ignored.
+            if (activity != null && activity.isAdded()) {
                 if (msg.obj instanceof PointCache) {
                     activity.showLocation((PointCache) msg.obj);
-                } else if (msg.obj instanceof PlaceResult) {
-                    activity.showPlace((PlaceResult) msg.obj);
+                } else if (msg.obj instanceof RoadEntity) {
+                    activity.showPlace((RoadEntity) msg.obj);
                 } else {
                     // Any other payload, including null, falls back to showing the raw focus
                     // coordinates.
@@ -350,18 +351,18 @@ public class PointSelectorFragment extends BaseTrackedScreen {
         }
     }
 
-    public final void showPlace(PlaceResult place) {
+    public final void showPlace(RoadEntity place) {
         String prefix;
         if (place.bridge != null && place.bridge == 1) {
             prefix = "\u067e\u0644";
         } else if (place.tunnel != null && place.tunnel == 1) {
             prefix = "\u062a\u0648\u0646\u0644";
         } else {
-            prefix = RoadLabels.getRoadTypeLabel(place.highway);
+            prefix = RoadNameHelper.getRoadTypeLabel(place.highway);
         }
 
         // Unnamed places get a placeholder built from the prefix.
-        if (!place.hasName(g())) {
+        if (!place.hasName(getActivity())) {
             place.name = prefix + " \u0628\u062f\u0648\u0646 \u0646\u0627\u0645";
         } else {
             // The first character is replaced by the second throughout the name before the checks
@@ -382,7 +383,7 @@ public class PointSelectorFragment extends BaseTrackedScreen {
         item.setRoad(true);
         // Road ids are negated, so a place with id 5 is stored as -5.
         item.setId(place.id * -1);
-        if (StringUtils.hasText(place.icon)) {
+        if (StringUtils.isNotEmpty(place.icon)) {
             item.setIcon(place.icon);
         } else {
             // Places without an icon use "street".

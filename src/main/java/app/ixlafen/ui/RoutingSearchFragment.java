@@ -60,7 +60,7 @@ import transit.overlay.GamePoint;
 import app.data.PointDao;
 import app.search2.PointSearcher;
 
-import d.f.e_2;
+import androidx.collection.LruCache;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.json.JSONException;
@@ -110,7 +110,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
     public boolean pointFilterEnabled = true;
     public boolean roadFilterEnabled = true;
     public boolean busFilterEnabled = true;
-    public e_2<String, BitmapDrawable> iconCache = new e_2<>(50);
+    public LruCache<String, BitmapDrawable> iconCache = new LruCache<>(50);
     public boolean personalToggleBusy = false;
     public boolean hasPendingResults = false;
     public List<PointCache> pendingResults;
@@ -138,7 +138,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             ViewUtils.expand(searchButton, animTime);
             if (showStoreRoute) ViewUtils.expand(storeRouteButton, animTime);
 
-            ViewUtils.collapseWithCallback(searchFieldView, animTime, () -> {
+            ViewUtils.collapse(searchFieldView, animTime, () -> {
                 searchOpen = false;
                 setSearchState(SearchState.Default);
             });
@@ -154,7 +154,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             imm.hideSoftInputFromWindow(searchEditText.getApplicationWindowToken(), 0);
         ViewUtils.expand(searchButton, animTime);
         if (showStoreRoute) ViewUtils.expand(storeRouteButton, animTime);
-        ViewUtils.collapseWithCallback(searchFieldView, animTime, () -> {
+        ViewUtils.collapse(searchFieldView, animTime, () -> {
             clearSearchButton.setVisibility(View.GONE);
             searchEditText.setText("");
             if (searchTimer != null) searchTimer.cancel();
@@ -255,9 +255,8 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         MapPos myPose = null;
         if (isReady() &&
                 ((MainActivity2) getActivity()).getFloatMapFragment() != null &&
-                ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation() != null &&
-                ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation().getMapPos() != null) {
-            myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation().getMapPos();
+                ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition() != null) {
+            myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition();
         }
 
         ViewGroup dataRow;
@@ -274,9 +273,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             final TextView tvd = (TextView) dataRow.findViewById(R.id.tvDistance);
             final TextView tvTransparentWarning = (TextView) dataRow.findViewById(R.id.tvTransparentWarning);
             ImageView iv = (ImageView) dataRow.findViewById(R.id.iv);
-            if (StringUtils.isNotEmpty(gamePoint.getSubtitle())) {
+            if (StringUtils.isNotEmpty(gamePoint.getDetail())) {
                 tv2.setVisibility(View.VISIBLE);
-                tv2.setText(gamePoint.getSubtitle());
+                tv2.setText(gamePoint.getDetail());
             }
             tv.setText(gamePoint.getTitle());
 
@@ -289,9 +288,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                 tvd.setText(StringUtils.formatDistance(gamePoint.getDistance()));
             }
 
-            if (gamePoint.getType() != null)
+            if (gamePoint.getIcon() != null)
                 try {
-                    iv.setImageDrawable(loadIcon(gamePoint.getType()));
+                    iv.setImageDrawable(loadIcon(gamePoint.getIcon()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -353,8 +352,8 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
 
     public final void selectPoi(PointCache gamePoint) {
         String.valueOf(gamePoint);
-        ((MainActivity2) getActivity()).getFloatMapFragment().resetPanels();
-        ((MainActivity2) getActivity()).getFloatMapFragment().clearSelection();
+        ((MainActivity2) getActivity()).getFloatMapFragment().clearPoiLayer();
+        ((MainActivity2) getActivity()).getFloatMapFragment().clearSearchResult();
         InputMethodManager imm =
                 (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
@@ -389,7 +388,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
     }
 
     public final GamePoint buildPoi(PointCache gamePoint) {
-        GamePoint poi = new GamePoint(gamePoint.getId(), new MapPos(gamePoint.getX(), gamePoint.getY()), gamePoint.getTitle(), "", gamePoint.getType(), gamePoint.getType());
+        GamePoint poi = new GamePoint(gamePoint.getId(), new MapPos(gamePoint.getX(), gamePoint.getY()), gamePoint.getTitle(), "", gamePoint.getIcon(), gamePoint.getIcon());
         poi.setCustom(gamePoint.isCustom());
         poi.setExternal(gamePoint.isExternal());
         poi.setDistanceHidden(gamePoint.isDistanceHidden());
@@ -397,20 +396,20 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         poi.setData(gamePoint.getData());
         // Zoom level by type: 14 for areas, 16.5 for squares, streets and boulevards, 18 for
         // alleys, 15 for anything else. A null type would throw here.
-        switch (gamePoint.getType()) {
+        switch (gamePoint.getIcon()) {
             case "area":
-                poi.setZoomLevel(14f);
+                poi.setScale(14f);
                 break;
             case "square":
             case "street":
             case "boulevard":
-                poi.setZoomLevel(16.5f);
+                poi.setScale(16.5f);
                 break;
             case "alley":
-                poi.setZoomLevel(18f);
+                poi.setScale(18f);
                 break;
             default:
-                poi.setZoomLevel(15f);
+                poi.setScale(15f);
                 break;
         }
         poi.setHighlighted(false);
@@ -423,7 +422,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         ViewUtils.collapse(searchButton, animTime);
         if (showStoreRoute) ViewUtils.collapse(storeRouteButton, animTime);
 
-        ViewUtils.expandToHeightWithCallback(searchFieldView, animTime, ViewUtils.dpToPx(getContext(), 56), () -> {
+        ViewUtils.expandToHeight(searchFieldView, animTime, ViewUtils.dpToPx(getContext(), 56), () -> {
             searchEditText.setFocusableInTouchMode(true);
             searchEditText.requestFocus();
             InputMethodManager imm =
@@ -604,7 +603,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             if (hasPendingResults && pendingResults != null && pendingResults.size() > 0 && isReady()) {
                 // Appends the held-back rows once the user scrolls to the end, then empties the
                 // list so they are not added twice.
-                MapPos myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation().getMapPos();
+                MapPos myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition();
                 for (PointCache gamePoint : pendingResults) {
                     addHistoryRow(gamePoint, myPose);
                 }
@@ -629,9 +628,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         final TextView tvd = (TextView) dataRow.findViewById(R.id.tvDistance);
         final TextView tvTransparentWarning = (TextView) dataRow.findViewById(R.id.tvTransparentWarning);
         ImageView iv = (ImageView) dataRow.findViewById(R.id.iv);
-        if (gamePoint.getSubtitle() != null && gamePoint.getSubtitle().length() > 0) {
+        if (gamePoint.getDetail() != null && gamePoint.getDetail().length() > 0) {
             tv2.setVisibility(View.VISIBLE);
-            tv2.setText(gamePoint.getSubtitle());
+            tv2.setText(gamePoint.getDetail());
         }
         tv.setText(gamePoint.getTitle());
         if (myPose != null) {
@@ -646,9 +645,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             tvd.setText(StringUtils.formatDistance(gamePoint.getDistance()));
         }
 
-        if (gamePoint.getType() != null)
+        if (gamePoint.getIcon() != null)
             try {
-                iv.setImageDrawable(loadIcon(gamePoint.getType()));
+                iv.setImageDrawable(loadIcon(gamePoint.getIcon()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -679,7 +678,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         // Icons come from the in-memory cache first, then the PNG already copied to the cache
         // directory, and last from assets, falling back to the generic marker when no asset exists
         // for the type; the decoded bitmap is written to disk for next time.
-        if ((bd = iconCache.b(type)) != null) {
+        if ((bd = iconCache.get(type)) != null) {
             return bd;
         } else {
             String directory = getContext().getCacheDir() + "/icons/";
@@ -696,12 +695,12 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                 b = BitmapFactory.decodeStream(is);
                 ImageUtils.saveBitmap(b, directory, type);
                 bd = new BitmapDrawable(getResources(), b);
-                iconCache.a(type, bd);
+                iconCache.put(type, bd);
                 return bd;
             } else {
                 Bitmap b = BitmapFactory.decodeFile(directory + type + ".png");
                 bd = new BitmapDrawable(getResources(), b);
-                iconCache.a(type, bd);
+                iconCache.put(type, bd);
                 return bd;
             }
         }
@@ -745,7 +744,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                     // instead of looking the id up in the layer.
                     pointCache.setId(i * -1);
                     pointCache.setTitle(item.getString(0));
-                    pointCache.setDescription(item.getString(1));
+                    pointCache.setDetail(item.getString(1));
                     pointCache.setX(Double.parseDouble(item.getString(2)));
                     pointCache.setY(Double.parseDouble(item.getString(3)));
                     pointCache.setPreset(true);
@@ -917,8 +916,8 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             this.pointFilter = pointFilter;
             this.roadFilter = roadFilter;
             this.busFilter = busFilter;
-            if (isReady() && ((MainActivity2) getActivity()).getFloatMapFragment() != null && ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation() != null) {
-                this.myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getMyLocation().getMapPos();
+            if (isReady() && ((MainActivity2) getActivity()).getFloatMapFragment() != null && ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition() != null) {
+                this.myPose = ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition();
 
             }
             results = new ArrayList<>();
@@ -955,13 +954,13 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                     try {
                         // Sorts by distance divided by weight, so a heavier point can outrank a
                         // nearer light one: a point 2000 m away with weight 4 scores 500 and comes
-                        // before one 800 m away with weight 1. The comparator never returns 0,
-                        // which TimSort may reject as inconsistent; the catch keeps the search
-                        // going unsorted in that case.
+                        // before one 800 m away with weight 1. A point without a weight (the
+                        // searcher gives every result -1) counts as weight 1, so such results come
+                        // nearest first. The catch keeps the search going unsorted when a result
+                        // has no position.
                         Collections.sort(gamePoints, (lhs, rhs) -> {
-                            return GeoUtils.haversineDistance(lhs.getPosition(), myPose) / lhs.getWeight()
-                                    >
-                                    GeoUtils.haversineDistance(rhs.getPosition(), myPose) / rhs.getWeight() ? 1 : -1;
+                            return Double.compare(GeoUtils.haversineDistance(lhs.getPosition(), myPose) / (lhs.getWeight() > 0 ? lhs.getWeight() : 1),
+                                    GeoUtils.haversineDistance(rhs.getPosition(), myPose) / (rhs.getWeight() > 0 ? rhs.getWeight() : 1));
                         });
                     } catch (Exception ignored) {
                     }
@@ -1136,9 +1135,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             dataRow = (ViewGroup) View.inflate(getContext(), R.layout.row_routing_personal, null);
             TypefaceHelper.applyFontsToViews(getContext(), dataRow);
             final TextView tv = (TextView) dataRow.findViewById(R.id.tv);
-            tv.setText(mapPoint.getName());
+            tv.setText(mapPoint.getTitle());
             Drawable image = null;
-            switch (mapPoint.getType()) {
+            switch (mapPoint.getIconType()) {
                 case "work":
                     image = getResources().getDrawable(R.drawable.ic_marker_work);
                     break;
@@ -1151,7 +1150,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
             }
             if (image != null) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, image.mutate(), null);
-                tv.getCompoundDrawables()[2].setColorFilter(Color.parseColor(mapPoint.getColor()), PorterDuff.Mode.SRC_ATOP);
+                tv.getCompoundDrawables()[2].setColorFilter(Color.parseColor(mapPoint.getIconColor()), PorterDuff.Mode.SRC_ATOP);
             }
             dataRow.setOnClickListener(v -> {
                 PointCache pointCache = new PointCache();
@@ -1160,7 +1159,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                 pointCache.setId(0);
                 pointCache.setX(mapPoint.getX());
                 pointCache.setY(mapPoint.getY());
-                pointCache.setTitle(mapPoint.getName());
+                pointCache.setTitle(mapPoint.getTitle());
                 selectPoi(pointCache);
             });
             llSub.addView(dataRow);

@@ -14,8 +14,8 @@ import com.carto.vectorelements.VectorElement;
 import java.util.HashMap;
 import java.util.Map;
 
-import mapkit.map.source.PointMarkerSource;
-import mapkit.map.source.ElementClickListener;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.ElementClickListener;
 import app.network.HttpClient;
 import app.core.AppUtils;
 

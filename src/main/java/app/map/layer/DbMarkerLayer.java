@@ -20,17 +20,17 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import mapkit.core.layer.PointMarkerSource;
-import mapkit.core.layer.DbItem;
-import mapkit.core.layer.ElementSource;
-import mapkit.core.util.DrawableConverter;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.DbMarkerItem;
+import app.map.overlay.ElementClickListener;
+import org.zenvevex.map.utils.DrawableConverter;
 
 import org.zenvevex.carto.map.android.view.MapView;
 
 /**
  * base class for setting markers from database.
  */
-public abstract class DbMarkerLayer extends PointMarkerSource implements ElementSource {
+public abstract class DbMarkerLayer extends PointMarkerSource implements ElementClickListener {
 
 
     public final String table;
@@ -130,7 +130,7 @@ public abstract class DbMarkerLayer extends PointMarkerSource implements Element
         do {
             int id=resultSet.getInt(idColumn);
             MapPos pos = new MapPos(resultSet.getDouble("X"), resultSet.getDouble("Y"));
-            DbItem item = new DbItem(id, pos,getStyle(resultSet,id,columnIndexTransparent));
+            DbMarkerItem item = new DbMarkerItem(id, pos,getStyle(resultSet,id,columnIndexTransparent));
             elements.add(item.getMarker());
         }while (resultSet.next());
         // All markers are added in one batch after the whole result has been read.
@@ -158,7 +158,7 @@ public abstract class DbMarkerLayer extends PointMarkerSource implements Element
         // Only markers tagged OverlayItemDb count as clicks; a missing tag element would fail
         // here.
         if (vectorElement instanceof Marker && "OverlayItemDb".equals(vectorElement.getMetaDataElement("__class_name").getString())){
-            return acceptItem(new DbItem((Marker)vectorElement));
+            return acceptItem(new DbMarkerItem((Marker)vectorElement));
         }
         return false;
     }
@@ -166,7 +166,7 @@ public abstract class DbMarkerLayer extends PointMarkerSource implements Element
     /**
      * Returns true when the click was handled.
      */
-    public abstract boolean acceptItem(DbItem item);
+    public abstract boolean acceptItem(DbMarkerItem item);
 
     public class LoadTask extends AsyncTask<Connection, Void, Void> {
 

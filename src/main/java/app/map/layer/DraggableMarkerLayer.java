@@ -17,10 +17,9 @@ import com.carto.core.ScreenPos;
 import com.carto.projections.Projection;
 import com.carto.vectorelements.Marker;
 
-import mapkit.core.layer.PointMarkerSource;
-import mapkit.core.layer.MarkerItem;
-import mapkit.core.layer.TouchHandler;
-import mapkit.core.model.PosInfo;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.MarkerItem;
+import app.map.overlay.MapTouchListener;
 
 import org.zenvevex.carto.map.android.view.MapView;
 
@@ -28,7 +27,7 @@ import org.zenvevex.carto.map.android.view.MapView;
  * implements the draggable-marker function
  */
 @Deprecated
-public class DraggableMarkerLayer extends PointMarkerSource implements TouchHandler {
+public class DraggableMarkerLayer extends PointMarkerSource implements MapTouchListener {
 
     public MapPos startPos = null;
     public MapPos endPos;
@@ -67,10 +66,10 @@ public class DraggableMarkerLayer extends PointMarkerSource implements TouchHand
         // A marker is picked only on a down event when no drag is already active.
         if (action==MotionEvent.ACTION_DOWN && selectedItem==null){
             //find selected icon
-            for (int i = 0; i < getElementCount(); i++) {
-                MarkerItem item=new MarkerItem((Marker) getElement(i));
-                ScreenPos pos = mapView.mapToScreen(item.getPosition());
-                BitmapDrawable drawable= new BitmapDrawable(item.getBitmap());
+            for (int i = 0; i < size2(); i++) {
+                MarkerItem item=new MarkerItem((Marker) elementAt(i));
+                ScreenPos pos = mapView.mapToScreen(item.getCenterPos2());
+                BitmapDrawable drawable= new BitmapDrawable(item.getBitmap2());
                 if (hitTest(drawable,x, pos.getX(), y, pos.getY())){
                     selectedItem=item;
                     // The marker leaves the layer while it is dragged and is shown as a floating
@@ -98,13 +97,13 @@ public class DraggableMarkerLayer extends PointMarkerSource implements TouchHand
             container.setVisibility(View.GONE);
             //commit drag
             ScreenPos pos=new ScreenPos(x-offsetX, y-offsetY);
-            PosInfo info = new PosInfo(mapView.screenToMap(pos));
+            MapPos info = mapView.screenToMap(pos);
             selectedItem.setPosition(info);
             addItem(selectedItem);
             assignPosition(selectedItem,info);
             // Only the first two elements are kept, so the layer holds at most a start and an end
             // point.
-            for (int i = 2; i < getElementCount(); i++) {
+            for (int i = 2; i < size2(); i++) {
                 removeItem(getItem(i));
             }
             refresh();
@@ -147,7 +146,7 @@ public class DraggableMarkerLayer extends PointMarkerSource implements TouchHand
     public void addItem(MarkerItem item) {
         super.addItem(item);
         // Each added item also updates the start or end position.
-        assignPosition(item, item.getPosition());
+        assignPosition(item, item.getCenterPos2());
     }
 
     public void assignPosition(MarkerItem item, MapPos position){

@@ -5,15 +5,15 @@ import android.content.Context;
 import com.carto.vectorelements.Point;
 import com.carto.vectorelements.VectorElement;
 
-import mapkit.core.layer.PointMarkerSource;
-import mapkit.core.layer.ElementSource;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.ElementClickListener;
 import app.map2.EventType;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class EventPointLayer extends PointMarkerSource implements ElementSource {
+public class EventPointLayer extends PointMarkerSource implements ElementClickListener {
 
     public final Context context;
 

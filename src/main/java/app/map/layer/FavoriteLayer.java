@@ -8,13 +8,13 @@ import com.carto.vectorelements.VectorElement;
 import app.core.FavoriteManager;
 import transit.overlay.GamePoint;
 
-import app.client.sdk.map.layer.PointMarkerSource;
-import app.client.sdk.map.layer.VectorElementClickListener;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.ElementClickListener;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 
-public class FavoriteLayer extends PointMarkerSource implements VectorElementClickListener {
+public class FavoriteLayer extends PointMarkerSource implements ElementClickListener {
 
     public final Context context;
 
@@ -25,7 +25,7 @@ public class FavoriteLayer extends PointMarkerSource implements VectorElementCli
     }
 
     @Override
-    public boolean onVectorElementClick(VectorElement element) {
+    public boolean onElementClick(VectorElement element) {
         // The click runs from the map's touch handling, so the detail view is posted to the UI
         // thread; this cast assumes the context is always a MainActivity2.
         try {

@@ -3,12 +3,12 @@ package app.map.layer;
 import android.graphics.Color;
 import android.widget.Toast;
 
-import app.client.sdk.map.layer.VectorElementClickInfo;
 import app.core.AppUtils;
 import app.core.TrafficSettings;
 import app.data.ServiceFactory;
 import app.maptiles.LayerHelper;
-import app.client.main.map.request.GeoLayerRequest;
+import app.map.overlay.DbMarkerItem;
+import map.place.GeoLayerRequest;
 import app.profile.UserProfile;
 
 import org.zenvevex.carto.map.android.view.MapView;
@@ -100,31 +100,31 @@ public class LayerController {
                 break;
             case "__culture_events":
                 CultureEventLayer eventLayer2 = new CultureEventLayer(activity);
-                layerManager.addLayer(eventLayer2, request.getName(), false);
+                layerManager.addVectorLayer(eventLayer2, request.getName(), false);
                 break;
             case "__camera":
                 CameraLayer cameraLayer = new CameraLayer(activity);
-                layerManager.addLayer(cameraLayer, request.getName(), false);
+                layerManager.addVectorLayer(cameraLayer, request.getName(), false);
                 break;
             case "__personal":
                 PersonalLayer personalLayer = new PersonalLayer(activity, request.getId());
-                layerManager.addLayer(personalLayer, request.getName(), false);
+                layerManager.addVectorLayer(personalLayer, request.getName(), false);
 
                 FavoriteLayer favoriteLayer = new FavoriteLayer(activity);
-                layerManager.addLayer(favoriteLayer, "__favorite", false);
+                layerManager.addVectorLayer(favoriteLayer, "__favorite", false);
 
                 break;
             case "__favorite":
                 FavoriteLayer favorite = new FavoriteLayer(activity);
-                layerManager.addLayer(favorite, "__favorite", false);
+                layerManager.addVectorLayer(favorite, "__favorite", false);
                 break;
             case "__pligrim":
                 PligrimLayer pligrim = new PligrimLayer(activity, request, "PLIGRIM_LINE", "PLIGRIM_STATIONS", "LINENUMBER", "mookeb.png");
-                layerManager.addLayer(pligrim, request.getName(), false);
+                layerManager.addVectorLayer(pligrim, request.getName(), false);
                 break;
             case "__metro":
                 MetroLayer metro = new MetroLayer(activity, request.getId());
-                layerManager.addLayer(metro, request.getName(), false);
+                layerManager.addVectorLayer(metro, request.getName(), false);
                 break;
             case "__online_realtime":
             case "__online_realtime_merged":
@@ -132,7 +132,7 @@ public class LayerController {
                 // toast is shown.
                 if (AppUtils.isNetworkConnected(activity) && AppUtils.isPingOnline(activity)) {
                     RealtimeLayer realtimeLayer = new RealtimeLayer(activity, request.getId(), request.getName().contains("merged"));
-                    layerManager.addLayer(realtimeLayer, request.getName() + "_" + request.getId(), false);
+                    layerManager.addVectorLayer(realtimeLayer, request.getName() + "_" + request.getId(), false);
                 } else {
                     activity.runOnUiThread(() -> Toast.makeText(activity, "خطا در اتصال به اینترنت !", Toast.LENGTH_SHORT).show());
                 }
@@ -162,7 +162,7 @@ public class LayerController {
             }
         };
 
-        layerManager.addLayer(spatialPolygonLayer, layerName, false);
+        layerManager.addVectorLayer(spatialPolygonLayer, layerName, false);
     }
 
     public final void addPointLayer(String layerName, int minZoom) {
@@ -173,20 +173,20 @@ public class LayerController {
                 LayerHelper.getLayerDrawable(activity, layerName), ServiceFactory.getConnection(activity), minZoom) {
 
             @Override
-            public boolean acceptItem(final VectorElementClickInfo clickInfo) {
-                ((MainActivity2) context).getFloatMapFragment().handleMarkerClick(clickInfo);
+            public boolean acceptItem(final DbMarkerItem item) {
+                ((MainActivity2) context).getFloatMapFragment().showMarkerEvent(item);
                 // Returning true marks the click as handled by the marker fragment.
                 return true;
             }
 
         };
 
-        layerManager.addLayer(spatialMarkerLayer, layerName, false);
+        layerManager.addVectorLayer(spatialMarkerLayer, layerName, false);
     }
 
     public final void addOnlineLayer(GeoLayerRequest request) {
         ServerMarkerLayer layer = new ServerMarkerLayer(activity, request.getId(), request.getName());
-        layerManager.addLayer(layer, request.getName(), false);
+        layerManager.addVectorLayer(layer, request.getName(), false);
     }
 
 }

@@ -158,6 +158,15 @@ public class LayerManager {
         layers.remove(name);
     }
 
+    /**
+     * Shows or hides the layer registered under the name; an unknown name is ignored.
+     */
+    public synchronized void setLayerVisible(String name, boolean visible) {
+        Layer layer = layers.get(name);
+        if (layer != null)
+            layer.setVisible(visible);
+    }
+
     public synchronized Layer getLayer(String name) {
         return layers.get(name);
     }

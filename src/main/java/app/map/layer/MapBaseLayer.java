@@ -1,14 +1,14 @@
 package app.map.layer;
 
-import mapkit.core.layer.PointMarkerSource;
-import mapkit.core.layer.ElementSource;
+import app.map.overlay.PointMarkerSource;
+import app.map.overlay.ElementClickListener;
 
 import org.zenvevex.carto.map.android.view.MapView;
 
 /**
  * base class for map data layers that handle element clicks.
  */
-public abstract class MapBaseLayer extends PointMarkerSource implements ElementSource {
+public abstract class MapBaseLayer extends PointMarkerSource implements ElementClickListener {
 
 
     public MapBaseLayer() {

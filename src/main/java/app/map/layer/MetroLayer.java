@@ -27,12 +27,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.client.sdk.map.layer.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 
 import app.data.ServiceFactory;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.traffic.tehran.R;
 

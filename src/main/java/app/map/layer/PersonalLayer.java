@@ -17,15 +17,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import mapkit.map.source.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 import app.data.ServiceFactory;
-import mapkit.map.drawable.DrawableConverter;
-import mapkit.map.source.ElementClickListener;
+import org.zenvevex.map.utils.DrawableConverter;
+import app.map.overlay.ElementClickListener;
 import app.maptiles.LayerHelper;
 import app.map.StringUtils;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 
@@ -103,7 +103,7 @@ public class PersonalLayer extends PointMarkerSource implements ElementClickList
                 while (spatialResultSet.next()) {
                     final String icon = spatialResultSet.getString("point_icon");
                     // Points without an icon name are not drawn at all.
-                    if(!StringUtils.hasText(icon)){
+                    if(!StringUtils.isNotEmpty(icon)){
                         continue;
                     }
                     try {

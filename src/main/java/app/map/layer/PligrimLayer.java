@@ -27,13 +27,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.client.sdk.map.layer.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 
 import app.data.ServiceFactory;
-import app.client.main.map.request.GeoLayerRequest;
+import map.place.GeoLayerRequest;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 
 @Deprecated

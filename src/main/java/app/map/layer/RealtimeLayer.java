@@ -15,14 +15,14 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
-import e.c.d.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.mobile.kit.map.layer.ElementClickListener;
-import app.mobile.kit.map.layer.PointMarkerSource;
-import app.mobile.kit.map.util.DrawableConverter;
+import app.map.overlay.ElementClickListener;
+import app.map.overlay.PointMarkerSource;
+import org.zenvevex.map.utils.DrawableConverter;
 import app.location.CacheScope;
 import app.map.PrefsStore;
 import app.map.ViewUtils;
@@ -30,14 +30,15 @@ import app.data.ServiceFactory;
 import app.maptiles.LayerHelper;
 import app.map2.DetailItem;
 import app.map2.DynamicLayer;
-import app.mobile.client.model.layers.DynamicLayersResponse;
-import app.mobile.client.model.layers.LayerItem;
+import app.base.common.model.layer.LayersResponse;
+import app.base.common.model.layer.DynamicSubLayer;
 import app.map2.LayerPoints;
 import app.mobile.client.model.layers.LayerPointsResponse;
 import app.map2.MapPoint;
 
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -73,10 +74,10 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
             try {
                 PrefsStore ps = PrefsStore.getInstance(context);
                 String json = ps.getString(CacheScope.General, "MENU_DYNAMIC_LAYERS", null);
-                DynamicLayersResponse response = new g_2().a().a(json, DynamicLayersResponse.class);
+                LayersResponse response = new GsonBuilder().create().fromJson(json, LayersResponse.class);
                 List<DynamicLayer> dynamic_layers = response.getData().getDynamic_layers();
                 DynamicLayer dynamicLayer = null;
-                List<LayerItem> layers = new ArrayList<>();
+                List<DynamicSubLayer> layers = new ArrayList<>();
                 for (DynamicLayer dl : dynamic_layers) {
                     // In category mode, the first matching category supplies all its layers.
                     // Otherwise each category contributes its first layer with the matching id, so
@@ -88,7 +89,7 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
                             break;
                         }
                     } else if (dl.getLayers() != null) {
-                        for (LayerItem li : dl.getLayers()) {
+                        for (DynamicSubLayer li : dl.getLayers()) {
                             if (li.getId() == layerId) {
                                 layers.add(li);
                                 dynamicLayer = dl;
@@ -100,7 +101,7 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
                 // When nothing matched, no points are requested.
                 if (dynamicLayer != null) {
                     if (layers != null) {
-                        for (LayerItem layer : layers) {
+                        for (DynamicSubLayer layer : layers) {
                             loadPoints(layer);
                         }
                     }
@@ -112,14 +113,14 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
 
     }
 
-    public final void loadPoints(LayerItem li) {
+    public final void loadPoints(DynamicSubLayer li) {
         ServiceFactory.getSecureService().getLayerPoints(li.getId())
-                .a(new d_2<LayerPointsResponse>() {
+                .enqueue(new Callback<LayerPointsResponse>() {
                     @Override
-                    public void a(l.b<LayerPointsResponse> call, l_2<LayerPointsResponse> response) {
+                    public void onResponse(Call<LayerPointsResponse> call, Response<LayerPointsResponse> response) {
                         // Empty or incomplete responses add nothing.
-                        if (response.a() != null && response.a().getData() != null && response.a().getData().getLayer() != null && response.a().getData().getPoints() != null && response.a().getData().getPoints().size() != 0) {
-                            LayerPoints layerPoints = response.a().getData();
+                        if (response.body() != null && response.body().getData() != null && response.body().getData().getLayer() != null && response.body().getData().getPoints() != null && response.body().getData().getPoints().size() != 0) {
+                            LayerPoints layerPoints = response.body().getData();
                             if (layerPoints != null) {
                                 if (layerPoints.getLayer() != null) {
                                     if (layerPoints.getPoints() != null) {
@@ -145,7 +146,7 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
                     }
 
                     @Override
-                    public void a(l.b<LayerPointsResponse> call, Throwable t) {
+                    public void onFailure(Call<LayerPointsResponse> call, Throwable t) {
                         t.printStackTrace();
                     }
                 });

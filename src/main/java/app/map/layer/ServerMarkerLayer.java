@@ -32,9 +32,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.mobile.kit.map.layer.ElementClickListener;
-import app.mobile.kit.map.layer.PointMarkerSource;
-import app.mobile.kit.map.util.DrawableConverter;
+import app.map.overlay.ElementClickListener;
+import app.map.overlay.PointMarkerSource;
+import org.zenvevex.map.utils.DrawableConverter;
 import app.core.AppUtils;
 import app.data.ServiceFactory;
 import app.maptiles.LayerHelper;
@@ -124,7 +124,7 @@ public class ServerMarkerLayer extends PointMarkerSource implements ElementClick
         // Handles only markers tagged with this layer's class name, so other layers sharing the
         // click dispatch fall through and return false.
         if (className.equals(vectorElement.getMetaDataElement("__class_name").getString())) {
-            ((MainActivity2) context).runOnUiThread(() -> ((MainActivity2) context).showOnlinePointDetail(Integer.parseInt(vectorElement.getMetaDataElement("id").getString())));
+            ((MainActivity2) context).runOnUiThread(() -> ((MainActivity2) context).onlinePointDetail(Integer.parseInt(vectorElement.getMetaDataElement("id").getString())));
             return true;
         }
         return false;

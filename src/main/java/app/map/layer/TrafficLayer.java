@@ -41,8 +41,8 @@ import app.data.ServiceFactory;
 import app.network.HttpClient;
 import app.core.AppUtils;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -302,7 +302,7 @@ public class TrafficLayer extends VectorLayer implements LayerListener, Disposab
                             }
                         }
                     }
-                    mapView.getHelper().addLayer(
+                    mapView.getHelper().insertLayer(
                             base,
                             layer
                     );

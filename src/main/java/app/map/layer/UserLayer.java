@@ -21,10 +21,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import mapkit.map.source.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 import app.data.ServiceFactory;
-import mapkit.map.drawable.DrawableConverter;
-import mapkit.map.source.ElementClickListener;
+import org.zenvevex.map.utils.DrawableConverter;
+import app.map.overlay.ElementClickListener;
 import app.maptiles.LayerHelper;
 
 import org.zenvevex.carto.map.android.view.MapView;

@@ -10,7 +10,7 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 
-import app.mobile.client.fragment.base.MainActivityFragment;
+import app.bottomsheet.ui.MainActivityFragment;
 
 /**
  * Generic fragment base class with useful methods for a {@link MainActivity2} derived context
@@ -75,7 +75,7 @@ public abstract class MainActivityMapBase extends MainActivityFragment {
             Intent intent = new Intent("SET_PEEK_ACTIVE_INDEX");
             intent.putExtra("index", 0);
 
-            ((MainActivity2) g()).dispatchIntentToTop(intent);
+            ((MainActivity2) getActivity()).dispatchIntentToTop(intent);
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class MainActivityMapBase extends MainActivityFragment {
     public MapView getMapView() {
         // Returns null when detached, so callers must check isAttachedToMainActivity first.
         if (isAttachedToMainActivity()) {
-            return ((MainActivity2) g()).getMapView();
+            return ((MainActivity2) getActivity()).getMapView();
         }
         return null;
     }
@@ -95,7 +95,7 @@ public abstract class MainActivityMapBase extends MainActivityFragment {
      */
     public FloatMapFragment getFloatMapFragment() {
         if (isAttachedToMainActivity()) {
-            return ((MainActivity2) g()).getFloatMapFragment();
+            return ((MainActivity2) getActivity()).getFloatMapFragment();
         }
 
         return null;
@@ -112,17 +112,17 @@ public abstract class MainActivityMapBase extends MainActivityFragment {
      * Casts without checking attachment, so this throws when the host is not a MainActivity2.
      */
     public void lockMap() {
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("LOCK"));
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("LOCK"));
     }
 
     public void unlockMap() {
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("UNLOCK"));
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("UNLOCK"));
     }
 
     /**
-     * Requires a non-null host that is a MainActivity2 and for which K() is true.
+     * Requires a non-null host that is a MainActivity2 and for which isAdded() is true.
      */
     public boolean isAttachedToMainActivity() {
-        return g() != null && K() && g() instanceof MainActivity2;
+        return getActivity() != null && isAdded() && getActivity() instanceof MainActivity2;
     }
 }

@@ -63,7 +63,7 @@ public abstract class PoiBottomSheet extends PoiDetailFragment {
     /**
      * Builds one inflated row per detail string, with links for an email address or web URL found
      * in the row. Email detection is checked first, so a row matching both only links the email.
-     * The whole list is added with height 0, which keeps it collapsed until onSheetResized expands
+     * The whole list is added with height 0, which keeps it collapsed until onSheetSize expands
      * it.
      */
     public View createDetailView(List<String> rows) {
@@ -102,13 +102,13 @@ public abstract class PoiBottomSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void onItemSelected(int index) {
-        super.onItemSelected(index);
+    public void onSheetState(int index) {
+        super.onSheetState(index);
 
         // Index 0 centres the map on the point at the current zoom. Index 1 flies to the point,
         // offset by the peek height minus 56 dp.
         if (index == 0) {
-            if (poiData.get("pos") != null) ((MainActivity2) getActivity()).getMapView().moveTo((MapPos) poiData.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5F);
+            if (poiData.get("pos") != null) ((MainActivity2) getActivity()).getMapView().focusAndZoom((MapPos) poiData.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5F);
         } else if (index == 1) {
             if (poiData.get("pos") != null) flyToPosition((MapPos) poiData.get("pos"), ViewUtils.dpToPx(getContext(), currentPeekHeight - 56), true);
         }
@@ -460,8 +460,8 @@ public abstract class PoiBottomSheet extends PoiDetailFragment {
     }
 
     @Override
-    public void onSheetResized(int newState, int pixelsChanged) {
-        super.onSheetResized(newState, pixelsChanged);
+    public void onSheetSize(int newState, int pixelsChanged) {
+        super.onSheetSize(newState, pixelsChanged);
         // State 2 is the state in which the collapsed detail list is allowed to grow to fit its
         // rows.
         if (newState == 2) {

@@ -43,8 +43,8 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         super.initScrollState();
         // Reads the flag before setupFromBundle, which builds the action items and may depend on
         // it.
-        showIcon = l().getBoolean("showIcon");
-        setupFromBundle(l());
+        showIcon = getArguments().getBoolean("showIcon");
+        setupFromBundle(getArguments());
     }
 
     public static String[] extractUrls(String input) {
@@ -60,11 +60,11 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
     }
 
     public View buildDetailLayout(List<String> details) {
-        LinearLayout detailsLayout = new LinearLayout(n());
+        LinearLayout detailsLayout = new LinearLayout(getContext());
         detailsLayout.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < details.size(); i++) {
-            View v = LayoutInflater.from(n()).inflate(R.layout.row_bottom_sheet_detail_info, null, false);
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.row_bottom_sheet_detail_info, null, false);
             TextView textView = v.findViewById(R.id.description_text_view);
             ImageView imageView = v.findViewById(R.id.icon_image_view);
 
@@ -79,7 +79,7 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
             textView.setClickable(true);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setText(Html.fromHtml(detail));
-            textView.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+            textView.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
             imageView.setImageResource(R.drawable.ic_info_outline_white_24dp);
 
             detailsLayout.addView(v);
@@ -87,7 +87,7 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
 
 
         // Starts at zero height; the layout is only expanded to WRAP_CONTENT when peek id 2 is
-        // reached in onPeekChanged.
+        // reached in onSheetSize.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 
         addRow(detailsLayout, params);
@@ -96,19 +96,19 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
     }
 
     @Override
-    public void onSheetStateChanged(int state) {
-        super.onSheetStateChanged(state);
+    public void onSheetState(int state) {
+        super.onSheetState(state);
 
         // State 0 recenters on the point at the current zoom; state 1 flies there with the point
         // raised above the sheet's peek height (minus 56 dp) and at least zoom 16.
         if (state == 0) {
             if (poiData.get("pos") != null)
-                ((MainActivity2) g()).getMapView().
-                        focusAndZoom((MapPos) poiData.get("pos"), ((MainActivity2) g()).getMapView().getZoom()
+                ((MainActivity2) getActivity()).getMapView().
+                        focusAndZoom((MapPos) poiData.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom()
                                 , 0.5f);
         } else if (state == 1) {
             if (poiData.get("pos") != null)
-                flyToPosition((MapPos) poiData.get("pos"), ViewUtils.dpToPx(n(), (PoiDetailFragment.currentPeekHeight - 56)), true);
+                flyToPosition((MapPos) poiData.get("pos"), ViewUtils.dpToPx(getContext(), (PoiDetailFragment.currentPeekHeight - 56)), true);
         }
     }
 
@@ -172,8 +172,8 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         buildActionItems();
 
         // Clears the host's opening flag once the sheet contents are set up.
-        if (g() != null)
-            ((MainActivity2) g()).detailOpening = false;
+        if (getActivity() != null)
+            ((MainActivity2) getActivity()).detailOpening = false;
     }
 
     public boolean buildActionItems() {
@@ -193,23 +193,23 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
 
         // The Telegram button is added first, so it leads the frequent actions when the app is
         // installed.
-        if (AppUtils.isAppInstalled(g(), "org.telegram.messenger")) {
-            buttonList.add(actionButtons.get("telegram"));
+        if (AppUtils.isAppInstalled(getActivity(), "org.telegram.messenger")) {
+            buttonList.add(frequentItems.get("telegram"));
         }
 
-        buttonList.add(actionButtons.get("share"));
+        buttonList.add(frequentItems.get("share"));
         if (StringUtils.isNotEmpty(poiItem.number)) {
-            buttonList.add(actionButtons.get("call"));
+            buttonList.add(frequentItems.get("call"));
         }
         // Layer 20000 points get no favorite action and are instead offered deletion below.
         if (poiItem.poi.getLayerId() != 20000) {
-            buttonList.add(actionButtons.get("fave"));
+            buttonList.add(frequentItems.get("fave"));
         }
-        if ((actionButtons.get("action")) != null) {
-            buttonList.add((actionButtons.get("action")));
+        if ((frequentItems.get("action")) != null) {
+            buttonList.add((frequentItems.get("action")));
         }
 
-        if (AppUtils.isAppInstalled(n(), "org.telegram.messenger")) {
+        if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger")) {
             if (!poiItem.poi.isEmphasized())
                 onPanelReset();
         }
@@ -218,16 +218,16 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
 
         // Assumes showFrequentActions has stored a Button under "faveHandler"; the icon is
         // switched to the remove icon tinted with the fave color.
-        if (FavoriteManager.isFavorite(g(), poiItem.poi.getPointId())) {
-            ((Button) poiData.get("faveHandler")).setCompoundDrawablesWithIntrinsicBounds(null, z().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
-            ((Button) poiData.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(z().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+        if (FavoriteManager.isFavorite(getActivity(), poiItem.poi.getPointId())) {
+            ((Button) poiData.get("faveHandler")).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
+            ((Button) poiData.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
 
         if (poiItem.poi.getLayerId() != 20000)
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         popupItems.add(new ActionPopupItem(1, "اشتراک\u200cگذاری"));
 
-        if (AppUtils.isAppInstalled(n(), "org.telegram.messenger")) {
+        if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger")) {
             if (!poiItem.poi.isEmphasized())
                 popupItems.add(new ActionPopupItem(6, "اشتراک در تلگرام"));
         }
@@ -237,7 +237,7 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         if (StringUtils.isNotEmpty(poiItem.number)) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp,
                     () -> {
-                        AppUtils.copyToClipboard(g(), poiItem.number, "تلفن");
+                        AppUtils.copyToClipboard(getActivity(), poiItem.number, "تلفن");
                     }), true);
 
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
@@ -251,20 +251,20 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         if (StringUtils.isNotEmpty(poiItem.address)) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(poiItem.address, R.drawable.ic_location_on_white_18dp
                     , () -> {
-                AppUtils.copyToClipboard(g(), poiItem.address, "آدرس");
+                AppUtils.copyToClipboard(getActivity(), poiItem.address, "آدرس");
             }), true);
         }
 
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(StringUtils.convertPosition(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp
                 , () -> {
-            AppUtils.copyToClipboard(g(), StringUtils.formatPosition(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
+            AppUtils.copyToClipboard(getActivity(), StringUtils.formatPosition(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
         }), true);
 
         // An empty detail list builds no detail layout, leaving detailLayout from any previous
         // build; detail must not be null.
         if (poiItem.detail.size() > 0) {
             detailLayout = (LinearLayout) buildDetailLayout(poiItem.detail);
-            int height = ViewUtils.dpToPx(n(), 32);
+            int height = ViewUtils.dpToPx(getContext(), 32);
 
             if (poiItem.detail.size() > 3) {
                 height += height / 3;
@@ -274,15 +274,15 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         showMenuButton();
         addActionButton("مسیریابی", R.drawable.ic_directions_white_18dp
                 , () -> {
-                    ((MainActivity2) g()).showRouting(null, null, poiItem.poi.getPosition(), poiItem.poi.getDisplayName(), false, true, true);
+                    ((MainActivity2) getActivity()).showRouting(null, null, poiItem.poi.getPosition(), poiItem.poi.getDisplayName(), false, true, true);
                 });
 
         return true;
     }
 
     @Override
-    public void onPeekChanged(int peekHeightId, int newPeek) {
-        super.onPeekChanged(peekHeightId, newPeek);
+    public void onSheetSize(int peekHeightId, int newPeek) {
+        super.onSheetSize(peekHeightId, newPeek);
 
         switch (peekHeightId) {
             case 2:

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.carto.core.MapPos;
 import com.carto.ui.MapView;
 
-import d.b.k.b;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,7 +156,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     public int iconTintAlt;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The order matters: bindViews must run first because resetViews and applyTheme touch the
         // views and collections it creates.
         View view = inflater.inflate(R.layout.fragment_map_detail, container, false);
@@ -168,9 +168,9 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         bindClickListeners();
         // Clears the host's opening flag only once the view exists, and only when the host really
         // is MainActivity2.
-        if (g() != null && g() instanceof MainActivity2)
+        if (getActivity() != null && getActivity() instanceof MainActivity2)
         {
-            ((MainActivity2) g()).detailOpening = false;
+            ((MainActivity2) getActivity()).detailOpening = false;
         }
 
         return view;
@@ -185,7 +185,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         moreButton.setOnClickListener(view -> showMenu(moreButton));
 
         backButton.setOnClickListener(view -> sendActiveIndex(1));
-        headerLayout.setOnClickListener(view -> ((MainActivity2) g()).dispatchIntentToTop(new Intent("HEADER_CLICK_HANDLER")));
+        headerLayout.setOnClickListener(view -> ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("HEADER_CLICK_HANDLER")));
     }
 
     public void bindViews(View view) {
@@ -327,19 +327,19 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
 
         // Index 0 goes to the host while the sheet is reset; the back button sends index 1.
         sendActiveIndex(0);
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("HIDE_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("HIDE_MENU"));
     }
 
     public void showMenu(View alignView){
-        ListPopupWindow listPopupWindow = new ListPopupWindow(n());
+        ListPopupWindow listPopupWindow = new ListPopupWindow(getContext());
 
-        ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(n());
+        ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(getContext());
 
         adapter.addAll(popupItems);
         listPopupWindow.setAdapter(adapter);
 
         listPopupWindow.setAnchorView(alignView);
-        listPopupWindow.setWidth(ViewUtils.dpToPx(n(), 224));
+        listPopupWindow.setWidth(ViewUtils.dpToPx(getContext(), 224));
         listPopupWindow.setModal(true);
 
         listPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
@@ -354,8 +354,8 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public void applyTheme(View view) {
-        TypefaceHelper.applyFont(g(), (ViewGroup) view);
-        actionButton.getBackground().mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) view);
+        actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     public void addFrequentActions() {
@@ -429,18 +429,18 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         // are dropped without notice.
         if (actionContainer.getChildCount() < 3)
         {
-            ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(n()).inflate(R.layout.layout_frequent_action, null);
+            ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(getContext()).inflate(R.layout.layout_frequent_action, null);
 
             Button button = viewGroup.findViewById(R.id.btn);
             button.setText(item.text);
 
-            button.setCompoundDrawablesWithIntrinsicBounds(null, z().getDrawable(item.iconResId), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(item.iconResId), null, null);
 
             if (item.setColorFilter) {
-                button.getCompoundDrawables()[1].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                button.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
 
-            button.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+            button.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
             button.setOnClickListener(view -> {
                 if (item.action != null) {
@@ -478,23 +478,23 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     {
         Intent intent = new Intent("SET_PEEK_ACTIVE_INDEX");
         intent.putExtra("index", index);
-        ((MainActivity2) g()).dispatchIntentToTop(intent);
+        ((MainActivity2) getActivity()).dispatchIntentToTop(intent);
     }
 
     public void showNearbyPlaces(){
-        ((MainActivity2) g()).showNearBy((MapPos) poiData.get("pos"), true, false);
+        ((MainActivity2) getActivity()).showNearBy((MapPos) poiData.get("pos"), true, false);
     }
 
     public void openReportForm(){
-        ((MainActivity2) g()).showRouting(null, null, (MapPos) poiData.get("pos"), getHeaderText(), false, true, true);
+        ((MainActivity2) getActivity()).showRouting(null, null, (MapPos) poiData.get("pos"), getHeaderText(), false, true, true);
     }
 
     public void showPositionOnMap(){
-        ((MainActivity2) g()).showNearBy((MapPos) poiData.get("pos"), true, true);
+        ((MainActivity2) getActivity()).showNearBy((MapPos) poiData.get("pos"), true, true);
     }
 
     public void openLocationInMap(){
-        MapView mapView = ((MainActivity2) g()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         MapPos pos = (MapPos) poiData.get("pos");
 
         float zoom = mapView.getZoom();
@@ -505,7 +505,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         // Layer 20000 is the same id that confirmDeletePoi checks and that its delete path removes
         // from the drawer. The current camera zoom, rotation and focus are passed along with the
         // place position.
-        ActivityNavigator.startAddPoint(n(), 9, pos.getX(), pos.getY(), -1, 20000, zoom, rotation, x, y);
+        ActivityNavigator.startAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, zoom, rotation, x, y);
     }
 
     public void addToContacts() {
@@ -515,14 +515,14 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         intent.putExtra(ContactsContract.Intents.Insert.NAME, (String) poiData.get("title"));
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, (String) poiData.get("number"));
 
-        a(intent);
+        startActivity(intent);
     }
 
     public void dialNumber() {
         try {
             // Errors are only printed, so when no dialer can handle the intent the tap has no
             // effect. A missing number becomes the text "tel:null".
-            a(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + poiData.get("number"))));
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + poiData.get("number"))));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -530,13 +530,13 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
 
     public void reloadPeekSize()
     {
-        // Runs only while the fragment has a host and K() holds; otherwise the peek size is not
+        // Runs only while the fragment has a host and isAdded() holds; otherwise the peek size is not
         // sent and the map stays locked.
-        if (g() != null && K()) {
+        if (getActivity() != null && isAdded()) {
             Intent intent = new Intent("RELOAD_SECOND_SIZE");
             intent.putExtra("peek", currentPeekHeight);
 
-            ((MainActivity2) g()).dispatchIntentToTop(intent);
+            ((MainActivity2) getActivity()).dispatchIntentToTop(intent);
 
             unlockMap();
         }
@@ -544,22 +544,22 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
 
     public void closeBottomSheet()
     {
-        if (g() != null && g() instanceof MainActivity2) {
-            ((MainActivity2) g()).dispatchIntentToTop(new Intent("CLOSE_BOTTOM_SHEET"));
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("CLOSE_BOTTOM_SHEET"));
         }
     }
 
     public void showMenuButton()
     {
-        ((MainActivity2) g()).dispatchIntentToTop(new Intent("SHOW_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntentToTop(new Intent("SHOW_MENU"));
         moreButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void resetHeaderLayout() {
+    public void onSheetShown() {
         // This restores the collapsed header metrics: 56dp tall, no padding, and a 24dp icon. They
         // match the percent=100 end of applyScrollOffset.
-        headerLayout.getLayoutParams().height = ViewUtils.dpToPx(g(), 56);
+        headerLayout.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 56);
         headerLayout.requestLayout();
         headerLayout.setPadding(0, 0, 0, 0);
 
@@ -568,8 +568,8 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         moreButton.setAlpha(1);
         backButton.setAlpha(1);
 
-        iconView.getLayoutParams().height = ViewUtils.dpToPx(g(), 24);
-        iconView.getLayoutParams().width = ViewUtils.dpToPx(g(), 24);
+        iconView.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 24);
+        iconView.getLayoutParams().width = ViewUtils.dpToPx(getActivity(), 24);
         iconView.requestLayout();
 
         // Visibility and scale are changed only for buttons that were shown, so a button that was
@@ -593,28 +593,28 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public final void applyThemeColors() {
-        headerLayout.setBackgroundColor(z().getColor(R.color.theme_color));
+        headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
 
         if (actionButtonShown) {
-            actionButton.getDrawable().mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            actionButton.getBackground().mutate().setColorFilter(z().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
         // A tint is applied only when both tint resource ids were stored by
         // setIconDrawableWithTint; 0 means no tint.
         if (iconTint > 0 && iconTintAlt > 0) {
-            iconView.setColorFilter(z().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(getResources().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
         }
-        h1View.setTextColor(z().getColor(h1TextColorTheme));
-        subtitle1View.setTextColor(z().getColor(sub1ColorTheme));
-        h2View.setTextColor(z().getColor(h2ColorTheme));
-        subtitle2View.setTextColor(z().getColor(sub2ColorTheme));
-        h3View.setTextColor(z().getColor(h3ColorTheme));
-        subtitle3View.setTextColor(z().getColor(sub3ColorTheme));
-        rateView.setTextColor(z().getColor(rateColorAlt));
+        h1View.setTextColor(getResources().getColor(h1TextColorTheme));
+        subtitle1View.setTextColor(getResources().getColor(sub1ColorTheme));
+        h2View.setTextColor(getResources().getColor(h2ColorTheme));
+        subtitle2View.setTextColor(getResources().getColor(sub2ColorTheme));
+        h3View.setTextColor(getResources().getColor(h3ColorTheme));
+        subtitle3View.setTextColor(getResources().getColor(sub3ColorTheme));
+        rateView.setTextColor(getResources().getColor(rateColorAlt));
     }
 
     @Override
-    public void onPeekChanged(int state, int percent) {
+    public void onSheetSize(int state, int percent) {
         // State 1 with the default peek both recolors and resizes. With a grown peek it only
         // recolors, because the extra rows would clash with the header's size changes. State 2
         // snaps to theme colors, but only after the header has already been shown once.
@@ -630,23 +630,23 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public final void applyScrollOffset(int percent) {
-        // Each pair runs between the expanded values that onSheetStateChanged sets (88dp tall,
+        // Each pair runs between the expanded values that onSheetState sets (88dp tall,
         // -52dp side padding, 23dp root padding, 48dp icon, 18dp rate row, 3dp shadow) and the
-        // collapsed values that resetHeaderLayout sets.
-        headerLayout.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(g(), 88), ViewUtils.dpToPx(g(), 56), percent);
+        // collapsed values that onSheetShown sets.
+        headerLayout.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 88), ViewUtils.dpToPx(getActivity(), 56), percent);
         headerLayout.requestLayout();
-        headerLayout.setPadding(ViewUtils.interpolate(ViewUtils.dpToPx(g(), -52), 0, percent), 0, ViewUtils.interpolate(ViewUtils.dpToPx(g(), -52), 0, percent), 0);
+        headerLayout.setPadding(ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), -52), 0, percent), 0, ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), -52), 0, percent), 0);
 
-        rootLayout.setPadding(0, ViewUtils.interpolate(ViewUtils.dpToPx(g(), 23), 0, percent), 0, 0);
+        rootLayout.setPadding(0, ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 23), 0, percent), 0, 0);
 
         // The buttons fade in linearly: percent 0 gives alpha 0, and percent 50 gives alpha 0.5.
         moreButton.setAlpha(percent / 100.f);
         backButton.setAlpha(percent / 100.f);
 
-        rateContainer.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(g(), 18), 0, percent);
+        rateContainer.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 18), 0, percent);
 
-        iconView.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(g(), 48), ViewUtils.dpToPx(g(), 24), percent);
-        iconView.getLayoutParams().width = ViewUtils.interpolate(ViewUtils.dpToPx(g(), 48), ViewUtils.dpToPx(g(), 24), percent);
+        iconView.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 48), ViewUtils.dpToPx(getActivity(), 24), percent);
+        iconView.getLayoutParams().width = ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 48), ViewUtils.dpToPx(getActivity(), 24), percent);
         iconView.requestLayout();
 
         if (actionButtonShown) {
@@ -672,7 +672,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             tagLayout.setVisibility(View.VISIBLE);
         }
 
-        shadowView.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(g(), 3), 0, percent);
+        shadowView.getLayoutParams().height = ViewUtils.interpolate(ViewUtils.dpToPx(getActivity(), 3), 0, percent);
         shadowView.requestLayout();
 
         if (actionButtonShown) {
@@ -701,15 +701,15 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public final void applyThemeTransition(int percent) {
-        // Setting this flag lets later state-2 callbacks in onPeekChanged recolor the header.
+        // Setting this flag lets later state-2 callbacks in onSheetSize recolor the header.
         headerShown = true;
-        headerLayout.setBackgroundColor(ViewUtils.interpolateColor(n(), R.color.white, R.color.theme_color, percent));
+        headerLayout.setBackgroundColor(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, percent));
 
         if (actionButtonShown) {
-            actionButton.getDrawable().mutate().setColorFilter(ViewUtils.interpolateColor(n(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
             // The foreground and background of the action button swap between white and the theme
             // color, mirroring the header background.
-            actionButton.getBackground().mutate().setColorFilter(ViewUtils.interpolateColor(n(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
 
             actionButton.setScaleX(1);
             actionButton.setScaleY(1);
@@ -723,35 +723,35 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         tagLayout.setAlpha(1);
 
         if (iconTint > 0 && iconTintAlt > 0) {
-            iconView.setColorFilter(ViewUtils.interpolateColor(n(), iconTint, iconTintAlt, percent), PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(ViewUtils.interpolateColor(getContext(), iconTint, iconTintAlt, percent), PorterDuff.Mode.SRC_ATOP);
         }
 
-        h1View.setTextColor(ViewUtils.interpolateColor(n(), h1TextColorNormal, h1TextColorTheme, percent));
-        subtitle1View.setTextColor(ViewUtils.interpolateColor(n(), sub1ColorNormal, sub1ColorTheme, percent));
-        h2View.setTextColor(ViewUtils.interpolateColor(n(), h2ColorNormal, h2ColorTheme, percent));
-        subtitle2View.setTextColor(ViewUtils.interpolateColor(n(), sub2ColorNormal, sub2ColorTheme, percent));
-        h3View.setTextColor(ViewUtils.interpolateColor(n(), h3ColorNormal, h3ColorTheme, percent));
-        subtitle3View.setTextColor(ViewUtils.interpolateColor(n(), sub3ColorNormal, sub3ColorTheme, percent));
-        rateView.setTextColor(ViewUtils.interpolateColor(n(), rateColorNormal, rateColorAlt, percent));
+        h1View.setTextColor(ViewUtils.interpolateColor(getContext(), h1TextColorNormal, h1TextColorTheme, percent));
+        subtitle1View.setTextColor(ViewUtils.interpolateColor(getContext(), sub1ColorNormal, sub1ColorTheme, percent));
+        h2View.setTextColor(ViewUtils.interpolateColor(getContext(), h2ColorNormal, h2ColorTheme, percent));
+        subtitle2View.setTextColor(ViewUtils.interpolateColor(getContext(), sub2ColorNormal, sub2ColorTheme, percent));
+        h3View.setTextColor(ViewUtils.interpolateColor(getContext(), h3ColorNormal, h3ColorTheme, percent));
+        subtitle3View.setTextColor(ViewUtils.interpolateColor(getContext(), sub3ColorNormal, sub3ColorTheme, percent));
+        rateView.setTextColor(ViewUtils.interpolateColor(getContext(), rateColorNormal, rateColorAlt, percent));
     }
 
     @Override
-    public void onSheetStateChanged(int newState) {
+    public void onSheetState(int newState) {
         // These are the expanded-header metrics; they match the percent=0 end of
         // applyScrollOffset.
-        headerLayout.getLayoutParams().height = ViewUtils.dpToPx(g(), 88);
+        headerLayout.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 88);
         headerLayout.requestLayout();
-        headerLayout.setPadding(ViewUtils.dpToPx(g(), -52), 0, ViewUtils.dpToPx(g(), -52), 0);
+        headerLayout.setPadding(ViewUtils.dpToPx(getActivity(), -52), 0, ViewUtils.dpToPx(getActivity(), -52), 0);
 
-        rootLayout.setPadding(0, ViewUtils.dpToPx(g(), 23), 0, 0);
+        rootLayout.setPadding(0, ViewUtils.dpToPx(getActivity(), 23), 0, 0);
 
         moreButton.setAlpha(0f);
         backButton.setAlpha(0f);
 
-        rateContainer.getLayoutParams().height = ViewUtils.dpToPx(g(), 18);
+        rateContainer.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 18);
 
-        iconView.getLayoutParams().height = ViewUtils.dpToPx(g(), 48);
-        iconView.getLayoutParams().width = ViewUtils.dpToPx(g(), 48);
+        iconView.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 48);
+        iconView.getLayoutParams().width = ViewUtils.dpToPx(getActivity(), 48);
         iconView.requestLayout();
 
         if (actionButtonShown) {
@@ -768,28 +768,28 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
 
         tagLayout.setAlpha(1);
 
-        shadowView.getLayoutParams().height = ViewUtils.dpToPx(g(), 3);
+        shadowView.getLayoutParams().height = ViewUtils.dpToPx(getActivity(), 3);
         shadowView.requestLayout();
 
         // State 0 shows the normal colors, state 1 the theme colors, and any other state keeps the
         // current colors.
         if (newState == 0) {
-            headerLayout.setBackgroundColor(z().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
             if (actionButtonShown) {
-                actionButton.getDrawable().mutate().setColorFilter(z().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                actionButton.getBackground().mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
             if (iconTint > 0 && iconTintAlt > 0) {
-                iconView.setColorFilter(z().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+                iconView.setColorFilter(getResources().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
             }
-            h1View.setTextColor(z().getColor(h1TextColorNormal));
-            subtitle1View.setTextColor(z().getColor(sub1ColorNormal));
-            h2View.setTextColor(z().getColor(h2ColorNormal));
-            subtitle2View.setTextColor(z().getColor(sub2ColorNormal));
-            h3View.setTextColor(z().getColor(h3ColorNormal));
-            subtitle3View.setTextColor(z().getColor(sub3ColorNormal));
-            rateView.setTextColor(z().getColor(rateColorNormal));
+            h1View.setTextColor(getResources().getColor(h1TextColorNormal));
+            subtitle1View.setTextColor(getResources().getColor(sub1ColorNormal));
+            h2View.setTextColor(getResources().getColor(h2ColorNormal));
+            subtitle2View.setTextColor(getResources().getColor(sub2ColorNormal));
+            h3View.setTextColor(getResources().getColor(h3ColorNormal));
+            subtitle3View.setTextColor(getResources().getColor(sub3ColorNormal));
+            rateView.setTextColor(getResources().getColor(rateColorNormal));
         } else if (newState == 1) {
             applyThemeColors();
         }
@@ -816,7 +816,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public void confirmDeletePoi() {
-        UserProfile up = UserProfile.getInstance(n());
+        UserProfile up = UserProfile.getInstance(getContext());
         GamePoint poi = (GamePoint) poiData.get("poi");
 
         if (poi == null)
@@ -826,29 +826,29 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         // player id. Otherwise, and when no "poi" is stored, nothing is shown.
         if (poi.getLayerId() == 20000 || poi.getKind() == up.getPlayerId()) {
 
-            Typeface typeface = Typeface.createFromAsset(g().getAssets(), z().getString(R.string.font_path));
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
 
-            b.a builder;
-            builder = new b.a(g());
+            AlertDialog.Builder builder;
+            builder = new AlertDialog.Builder(getActivity());
 
-            builder.a(z().getString(R.string.areYouSure));
-            builder.b(z().getString(R.string.delete));
+            builder.setMessage(getResources().getString(R.string.areYouSure));
+            builder.setTitle(getResources().getString(R.string.delete));
 
-            builder.b(z().getString(R.string.yes), (dialog, which) -> {
+            builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> {
                 try {
-                    JobQueue jobQueue = new JobQueue(g());
+                    JobQueue jobQueue = new JobQueue(getActivity());
                     // The delete is queued for the job queue and also removed from the local
                     // store. If either step throws, the error is only printed and the dialog stays
                     // open.
                     jobQueue.enqueueDeletePoint(poi.getPointId());
-                    SqlPointStore pointStore = new SqlPointStore(g());
+                    SqlPointStore pointStore = new SqlPointStore(getActivity());
                     pointStore.deletePoint(poi.getPointId());
                     dialog.cancel();
 
                     // The dialog can outlive the fragment, so the host is checked again before the
                     // UI is touched.
-                    if (g() != null && K()) {
-                        ((MainActivity2) g()).getRightDrawerFragment().removeLayer(20000);
+                    if (getActivity() != null && isAdded()) {
+                        ((MainActivity2) getActivity()).getRightDrawerFragment().selectItemById(20000);
                         closeBottomSheet();
                     }
 
@@ -857,22 +857,22 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
                 }
             });
 
-            builder.a(z().getString(R.string.no), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(getResources().getString(R.string.no), (dialog, which) -> dialog.dismiss());
 
-            b alertDialog = builder.c();
+            AlertDialog alertDialog = builder.show();
 
-            // The buttons are looked up after builder.c(), which is the point where they exist to
+            // The buttons are looked up after builder.show(), which is the point where they exist to
             // receive the font.
-            alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
 
-            alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         }
     }
 
     public void toggleFavorite() {
         if (poiData.get("faveHandler") != null)
         {
-            FavoriteManager.toggleFavorite(g(), (GamePoint) poiData.get("poi"), (Button) poiData.get("faveHandler"));
+            FavoriteManager.toggleFavorite(getActivity(), (GamePoint) poiData.get("poi"), (Button) poiData.get("faveHandler"));
         }
     }
 
@@ -985,11 +985,11 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
      * the peek height, which is the 1 plus 8 + 8 of margin.
      */
     public View addDivider(boolean adjustPeek) {
-        View view = new View(n());
-        view.setBackgroundColor(z().getColor(R.color.separator));
+        View view = new View(getContext());
+        view.setBackgroundColor(getResources().getColor(R.color.separator));
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(n(), 1));
-        layoutParams.setMargins(ViewUtils.dpToPx(n(), 32), ViewUtils.dpToPx(n(), 8), ViewUtils.dpToPx(n(), 32), ViewUtils.dpToPx(n(), 8));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 1));
+        layoutParams.setMargins(ViewUtils.dpToPx(getContext(), 32), ViewUtils.dpToPx(getContext(), 8), ViewUtils.dpToPx(getContext(), 32), ViewUtils.dpToPx(getContext(), 8));
 
         baseLayout.addView(view, layoutParams);
 
@@ -1005,28 +1005,28 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
      * collapsed sheet still shows it.
      */
     public View addSimpleButton(BottomSheetLayoutSimpleButtonItem item, boolean adjustPeek) {
-        TextView button = new TextView(n());
+        TextView button = new TextView(getContext());
 
         // The theme's selectable background gives the row touch feedback; the typed array is
         // recycled once it has been read.
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = n().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int backgroundResource = typedArray.getResourceId(0, 0);
         button.setBackgroundResource(backgroundResource);
         typedArray.recycle();
 
         button.setText(item.text);
-        button.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+        button.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
         button.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        button.setTextColor(z().getColor(R.color.text));
-        button.setCompoundDrawablePadding(ViewUtils.dpToPx(n(), 12));
-        button.setPadding(0, 0, ViewUtils.dpToPx(n(), 48), 0);
+        button.setTextColor(getResources().getColor(R.color.text));
+        button.setCompoundDrawablePadding(ViewUtils.dpToPx(getContext(), 12));
+        button.setPadding(0, 0, ViewUtils.dpToPx(getContext(), 48), 0);
 
         // Index 2 of the compound drawables is the right-hand drawable set just above.
-        button.setCompoundDrawablesWithIntrinsicBounds(null, null, z().getDrawable(item.rightDrawableResId), null);
+        button.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.rightDrawableResId), null);
 
-        button.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        button.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         button.setOnClickListener(view -> {
             if (item.action != null) {
@@ -1034,7 +1034,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             }
         });
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(n(), 32));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 32));
         baseLayout.addView(button, layoutParams);
 
         if (adjustPeek) {
@@ -1045,20 +1045,20 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public View addButtonItem(BottomSheetLayoutButtonItem item, boolean adjustPeek) {
-        TextView button = new TextView(n());
+        TextView button = new TextView(getContext());
 
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = n().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int backgroundResource = typedArray.getResourceId(0, 0);
         button.setBackgroundResource(backgroundResource);
         typedArray.recycle();
 
         button.setText(item.text);
-        button.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+        button.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
         // A drawable is placed only when the resource id is positive and the index is 1, 2 or 3.
         if (item.drawableResId > 0 && item.drawableIndex > 0 && item.drawableIndex < 4) {
-            Drawable drawable = z().getDrawable(item.drawableResId);
+            Drawable drawable = getResources().getDrawable(item.drawableResId);
 
             switch (item.drawableIndex) {
                 case 0:
@@ -1084,7 +1084,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         }
 
         if (item.textColorResId > 0) {
-            button.setTextColor(z().getColor(item.textColorResId));
+            button.setTextColor(getResources().getColor(item.textColorResId));
         }
 
         if (item.gravity > 0) {
@@ -1099,7 +1099,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             }
         });
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(n(), 32));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 32));
         baseLayout.addView(button, layoutParams);
 
         if (adjustPeek) {
@@ -1110,21 +1110,21 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public void addTag(BottomSheetLayoutTagItem item) {
-        TextView button = new TextView(n());
+        TextView button = new TextView(getContext());
 
-        button.setBackgroundDrawable(z().getDrawable(R.drawable.box_rounded));
-        button.setPadding(ViewUtils.dpToPx(n(), 6), ViewUtils.dpToPx(n(), 2), ViewUtils.dpToPx(n(), 6), ViewUtils.dpToPx(n(), 2));
+        button.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
+        button.setPadding(ViewUtils.dpToPx(getContext(), 6), ViewUtils.dpToPx(getContext(), 2), ViewUtils.dpToPx(getContext(), 6), ViewUtils.dpToPx(getContext(), 2));
 
-        button.setTextColor(z().getColor(R.color.white));
+        button.setTextColor(getResources().getColor(R.color.white));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         button.setText(item.text);
 
-        button.setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+        button.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
-        button.getBackground().mutate().setColorFilter(z().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        button.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(ViewUtils.dpToPx(n(), 2), 0, ViewUtils.dpToPx(n(), 2), 0);
+        layoutParams.setMargins(ViewUtils.dpToPx(getContext(), 2), 0, ViewUtils.dpToPx(getContext(), 2), 0);
 
         tagLayout.addView(button, layoutParams);
         tagLayout.setVisibility(View.VISIBLE);
@@ -1171,8 +1171,8 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
 
     public final void bindChooserButton(Button button, BottomSheetLayoutChooserItem item) {
         button.setText(item.text);
-        button.setTextColor(z().getColor(item.color));
-        button.getBackground().mutate().setColorFilter(z().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        button.setTextColor(getResources().getColor(item.color));
+        button.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(view -> {
             if (item.action != null) {
                 new Handler().post(item.action);
@@ -1192,7 +1192,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
                 intent.putExtra("title", tag);
                 intent.putExtra("resId", iconResId);
 
-                ((MainActivity2) g()).dispatchIntentWithCallback(intent, runnable);
+                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent, runnable);
             }
             else
             {
@@ -1200,10 +1200,10 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
                 // from now on.
                 actionButtonShown = true;
                 actionButton.setVisibility(View.VISIBLE);
-                new AnimationHelper(n(), actionButton, R.anim.fade_in, 200, 0);
+                new AnimationHelper(getContext(), actionButton, R.anim.fade_in, 200, 0);
 
                 actionButton.setImageResource(iconResId);
-                actionButton.getDrawable().mutate().setColorFilter(z().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
                 actionButton.setOnClickListener(view -> {
                     if (runnable != null) {
@@ -1247,11 +1247,11 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         h2View.setText(data);
-        h2View.setTextColor(z().getColor(textColorResId));
+        h2View.setTextColor(getResources().getColor(textColorResId));
         h2View.setVisibility(View.VISIBLE);
 
         // The normal color and the theme color are stored so that applyThemeTransition and
-        // onSheetStateChanged can blend between them later.
+        // onSheetState can blend between them later.
         h2ColorNormal = textColorResId;
         h2ColorTheme = textColorIntResId;
 
@@ -1264,7 +1264,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         h3View.setText(data);
-        h3View.setTextColor(z().getColor(textColorResId));
+        h3View.setTextColor(getResources().getColor(textColorResId));
         h3View.setVisibility(View.VISIBLE);
 
         h3ColorNormal = textColorResId;
@@ -1279,7 +1279,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         h1View.setText(data);
-        h1View.setTextColor(z().getColor(textColorResId));
+        h1View.setTextColor(getResources().getColor(textColorResId));
         h1View.setVisibility(View.VISIBLE);
 
         h1TextColorNormal = textColorResId;
@@ -1294,7 +1294,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         rateView.setText(data);
-        rateView.setTextColor(z().getColor(textColorResId));
+        rateView.setTextColor(getResources().getColor(textColorResId));
         rateView.setVisibility(View.VISIBLE);
 
         rateColorNormal = textColorResId;
@@ -1309,7 +1309,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         subtitle1View.setText(data);
-        subtitle1View.setTextColor(z().getColor(textColorResId));
+        subtitle1View.setTextColor(getResources().getColor(textColorResId));
         subtitle1View.setVisibility(View.VISIBLE);
 
         sub1ColorNormal = textColorResId;
@@ -1326,7 +1326,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             return;
 
         subtitle2View.setText(data);
-        subtitle2View.setTextColor(z().getColor(textColorResId));
+        subtitle2View.setTextColor(getResources().getColor(textColorResId));
         subtitle2View.setVisibility(View.VISIBLE);
 
         sub2ColorNormal = textColorResId;
@@ -1372,7 +1372,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
             this.iconTint = iconTint;
             this.iconTintAlt = iconTintAlt;
 
-            iconView.getDrawable().mutate().setColorFilter(z().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+            iconView.getDrawable().mutate().setColorFilter(getResources().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -1393,7 +1393,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         if (isAttachedToMainActivity())
         {
             // The last argument is true exactly when no "poi" object is stored.
-            ShareHelper.shareLocation(g(),
+            ShareHelper.shareLocation(getActivity(),
                 (MapPos) poiData.get("pos"),
                 (GamePoint) poiData.get("poi"),
                 (String) poiData.get("title"),
@@ -1405,7 +1405,7 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     {
         if (isAttachedToMainActivity())
         {
-            ShareHelper.shareToTelegram(g(),
+            ShareHelper.shareToTelegram(getActivity(),
                     (MapPos) poiData.get("pos"),
                     (GamePoint) poiData.get("poi"),
                     (String) poiData.get("title"),
@@ -1414,18 +1414,18 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
     }
 
     public final void openPriceList() {
-        Intent intent = new Intent(g(), MetroStationPriceActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationPriceActivity.class);
         intent.putExtra("title", (String) poiData.get("title"));
         intent.putExtra("list", (String) poiData.get("priceList"));
 
-        a(intent);
+        startActivity(intent);
     }
 
     public final void openTimingList() {
-        Intent intent = new Intent(g(), MetroStationTimingActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationTimingActivity.class);
         intent.putExtra("title", (String) poiData.get("title"));
         intent.putExtra("list", (String) poiData.get("timeList"));
 
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.json.JSONObject;
 import org.zenvevex.neshan.activities.MainActivity2;
 
@@ -66,7 +68,7 @@ public class BadgeCommand extends Command {
                                             new NotificationBuilder(badge.getTitle(), badge.getDescription());
                                     builder.setIntent(intent2);
 
-                                    builder.setImage((Bitmap) null, badge.getUrl());
+                                    builder.setLargeIcon((Bitmap) null, badge.getUrl());
                                     Message2 message2 = builder.build();
 
                                     NotificationHelper.showIfEnabled(context, message2);
@@ -77,17 +79,17 @@ public class BadgeCommand extends Command {
     }
 
     @Override
-    public void onOpen(d.b.k.c_2 activity) {
+    public void onOpen(AppCompatActivity activity) {
         BadgeProfileDialog dialog = new BadgeProfileDialog();
 
         Bundle bundle = new Bundle();
         bundle.putString("title", badge.getTitle());
         bundle.putString("description", badge.getDescription());
         bundle.putString("url", badge.getUrl());
-        dialog.m(bundle);
+        dialog.setArguments(bundle);
 
         // Shown under the tag "badgeProfile".
-        dialog.a(activity.g().a(), "badgeProfile");
+        dialog.show(activity.getSupportFragmentManager().beginTransaction(), "badgeProfile");
     }
 
     public enum BadgeAction {

@@ -2,6 +2,8 @@ package app.points.command;
 
 import android.content.Context;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * A server-pushed action; execute runs it on arrival, onOpen runs when its notification is opened.
  */
@@ -13,7 +15,7 @@ public abstract class Command {
         this.context = context;
     }
 
-    public void onOpen(d.b.k.c_2 activity){}
+    public void onOpen(AppCompatActivity activity){}
 
     public abstract void execute();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -159,7 +159,7 @@ public class CommandHandler {
         }
     }
 
-    public void onNotificationClick(c_2 activity) {
+    public void onNotificationClick(AppCompatActivity activity) {
 
         try {
 

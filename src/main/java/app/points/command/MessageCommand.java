@@ -23,23 +23,23 @@ public class MessageCommand extends Command {
 
     public MessageCommand(Context context, JSONObject data) {
         super(context);
-        message = NotificationFactory.fromJson(context, data);
+        message = NotificationFactory.create(context, data);
     }
 
     @Override
     public void execute() {
         // A failed parse leaves message null and the command does nothing.
         if (message == null) return;
-        if (message.needsLocation) {
+        if (message.hasPosition) {
             final LocationTracker tracker =
                     LocationTracker.getInstance(context, MapView.PROJECTION);
             tracker.addListener(
                     (location, pos) -> {
                         if (pos != null) {
 
-                            // Built as (lat, lng), while point positions elsewhere put longitude
-                            // first; both must match what haversineDistance expects.
-                            final MapPos messageLocation = new MapPos(message.lat, message.lng);
+                            // The message position is WGS84 (x = longitude); haversineDistance
+                            // takes both positions in the map projection, like the tracker's.
+                            final MapPos messageLocation = MapView.PROJECTION.fromWgs84(new MapPos(message.posX, message.posY));
 
                             if (message.radius > GeoUtils.haversineDistance(messageLocation, pos)) {
                                 showMessage();
@@ -57,8 +57,8 @@ public class MessageCommand extends Command {
 
     public final void showMessage() {
         // Disabled messages are neither stored nor shown.
-        if (!message.enabled) return;
-        if (message.persistent != null) {
+        if (!message.show) return;
+        if (message.store) {
             (new MessageStore(context)).addMessage(message);
         }
         NotificationHelper.showIfEnabled(context, message);

@@ -63,7 +63,7 @@ public class RouteLayer implements RouteStep {
     }
 
     @Override
-    public int getThemeColor() {
+    public int getColor2() {
         return context.getResources().getColor(R.color.theme_color);
     }
 

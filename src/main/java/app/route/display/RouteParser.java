@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-import common.util.graphics.DrawableConverter;
+import org.zenvevex.map.utils.DrawableConverter;
 
 public class RouteParser {
 

@@ -62,8 +62,8 @@ public class IconInsert extends JobHandler {
                 // download bitmap
                 if (icon.getUrl() != null) {
 
-                    // Only icons with a url are fetched; the url is remembered under the icon name
-                    // in ICONCACHE.
+                    // Only icons with a url are fetched; a failed download is remembered under the
+                    // icon name in ICONCACHE, which AppUtils.loadCachedIcons retries.
                     HttpClient.requestStream(HttpClient.HttpMethod.GET, icon.getUrl(), null, inputStream -> {
 
                         try {

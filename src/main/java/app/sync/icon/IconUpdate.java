@@ -67,7 +67,8 @@ public class IconUpdate extends JobHandler {
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                     ImageUtils.saveBitmap(bmp, context.getCacheDir() + "/icons/", icon.getName());
                 }, responseCode -> {
-                    // Remembers which url the cached image for this name came from.
+                    // A failed download is remembered under the icon name in ICONCACHE, which
+                    // AppUtils.loadCachedIcons retries.
                     SharedPreferences pref = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString(icon.getName(), icon.getUrl());

@@ -190,7 +190,7 @@ public class SyncManager {
         params.put("resName", "res");
         params.put("uuid", AppUtils.getLoginToken(context));
         params.put("notknow_id", String.valueOf(dontKnowId));
-        params.put("validate_id", String.valueOf(dontKnowId));
+        params.put("validate_id", String.valueOf(validationId));
         params.put("id", String.valueOf(validationId));
         return params;
     }

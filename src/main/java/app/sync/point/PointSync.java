@@ -143,8 +143,8 @@ public class PointSync extends JobHandler {
         String key;
         while (iterator.hasNext()) {
             key = (String) iterator.next();
-            // The literal key "null" also fails to parse as an integer.
-            if ("null".equals(key)) {
+            // The literal value "null" is stored as a real null, as PointLoader does.
+            if ("null".equals(object.getString(key))) {
                 metadata.put(Integer.valueOf(key), null);
             } else {
                 metadata.put(Integer.valueOf(key), object.getString(key));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.k.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -22,9 +22,9 @@ import app.profile.UserProfile;
 import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class BadgeAdapter extends RecyclerView.g_2<BadgeAdapter.BadgeViewHolder> {
+public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHolder> {
 
-	public class BadgeViewHolder extends RecyclerView.d0 {
+	public class BadgeViewHolder extends RecyclerView.ViewHolder {
 
 		public final ImageView badgeView;
 
@@ -56,38 +56,38 @@ public class BadgeAdapter extends RecyclerView.g_2<BadgeAdapter.BadgeViewHolder>
 	}
 
 	@Override
-	public void b(final BadgeViewHolder viewHolder, int position) {
+	public void onBindViewHolder(final BadgeViewHolder viewHolder, int position) {
 		// The image is loaded from the badge URL on each bind, so a recycled row gets the image
 		// for its new badge.
-		ImageCache.getDiskCache(context).a(badges.get(position).getUrl()).a(viewHolder.badgeView);
+		ImageCache.getDiskCache(context).load(badges.get(position).getUrl()).into(viewHolder.badgeView);
 		BadgeViewHolder.getTitleView(viewHolder).setText(badges.get(position).getTitle());
 
 		// The click listener is attached only when the profile is editable.
 		if (((ProfileActivity) context).isEditable())
-			viewHolder.a.setOnClickListener(v -> {
+			viewHolder.itemView.setOnClickListener(v -> {
 				// The index is read at click time, and the badge fields are copied into the dialog
 				// arguments.
-				int index = viewHolder.g();
+				int index = viewHolder.getAdapterPosition();
 				BadgeProfileDialog badgeDialog = new BadgeProfileDialog();
 				Bundle args = new Bundle();
 				args.putInt("id", badges.get(index).getId());
 				args.putString("title", badges.get(index).getTitle());
 				args.putString("description", badges.get(index).getDescription());
 				args.putString("url", badges.get(index).getUrl());
-				badgeDialog.m(args);
+				badgeDialog.setArguments(args);
 				// The dialog is shown under the tag "badgeProfile".
-				badgeDialog.a(((d_2) context).g().a(), "badgeProfile");
+				badgeDialog.show(((FragmentActivity) context).getSupportFragmentManager().beginTransaction(), "badgeProfile");
 			});
 	}
 
 	@Override
-	public BadgeViewHolder b(ViewGroup parent, int viewType) {
+	public BadgeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(R.layout.row_badge, parent, false);
 		return new BadgeViewHolder(v);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return badges.size();
 	}
 

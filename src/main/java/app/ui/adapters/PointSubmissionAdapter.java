@@ -20,9 +20,9 @@ import app.jobs.JobQueue;
 import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class PointSubmissionAdapter extends RecyclerView.g_2<PointSubmissionAdapter.PointSubmissionViewHolder> {
+public class PointSubmissionAdapter extends RecyclerView.Adapter<PointSubmissionAdapter.PointSubmissionViewHolder> {
 
-	public class PointSubmissionViewHolder extends RecyclerView.d0 {
+	public class PointSubmissionViewHolder extends RecyclerView.ViewHolder {
 
 		public final TextView titleView, typeView, addressView, numberView;
 
@@ -70,7 +70,7 @@ public class PointSubmissionAdapter extends RecyclerView.g_2<PointSubmissionAdap
 	}
 
 	@Override
-	public void b(final PointSubmissionViewHolder viewHolder, int position) {
+	public void onBindViewHolder(final PointSubmissionViewHolder viewHolder, int position) {
 
 		// A null name, layer or address is shown as empty text.
 		viewHolder.titleView.setText(
@@ -87,7 +87,7 @@ public class PointSubmissionAdapter extends RecyclerView.g_2<PointSubmissionAdap
 			boolean hasAnswered;
 			try {
 				// The point is looked up when the button is clicked, not when the row was bound.
-				hasAnswered = activity.submitAnswer(1, submissions.get(viewHolder.g()).getPointId());
+				hasAnswered = activity.submitAnswer(1, submissions.get(viewHolder.getAdapterPosition()).getPointId());
 				// The question index moves on and new points load only when the answer was
 				// accepted.
 				if (hasAnswered) {
@@ -111,21 +111,21 @@ public class PointSubmissionAdapter extends RecyclerView.g_2<PointSubmissionAdap
 
 		});
 
-		viewHolder.a.setOnClickListener(v -> {
-			((PointSubmissionActivity) context).centerOnPoint(submissions.get(viewHolder.g()));
-			c();
+		viewHolder.itemView.setOnClickListener(v -> {
+			((PointSubmissionActivity) context).centerOnPoint(submissions.get(viewHolder.getAdapterPosition()));
+			notifyDataSetChanged();
 		});
 
 	}
 
 	@Override
-	public PointSubmissionViewHolder b(ViewGroup parent, int viewType) {
+	public PointSubmissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(R.layout.row_point_submission, parent, false);
 		return new PointSubmissionViewHolder(v);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return submissions.size();
 	}
 

@@ -4,23 +4,23 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import d.k.a.i_2;
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.addpoint.WhereIsFragment;
 import app.map2.ApiResponse;
 
-public class ProfilePagerAdapter extends o {
+public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
 	public final ApiResponse followInfo;
 
-	public ProfilePagerAdapter(i_2 fm, ApiResponse followInfo) {
+	public ProfilePagerAdapter(FragmentManager fm, ApiResponse followInfo) {
 		super(fm);
 		this.followInfo = followInfo;
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		Bundle args = new Bundle();
 		Fragment f = new WhereIsFragment();
 		// Page 0 lists followers and page 1 followings. The "followings" flag tells the fragment
@@ -35,18 +35,18 @@ public class ProfilePagerAdapter extends o {
 			args.putBoolean("followings", true);
 			break;
 		}
-		f.m(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		// The page count is fixed at 2 to match the two cases.
 		return 2;
 	}
 
 	@Override
-	public CharSequence a(int position) {
+	public CharSequence getPageTitle(int position) {
 		switch (position) {
 		case 0:
 			return "\u062f\u0646\u0628\u0627\u0644\u200c\u06a9\u0646\u0646\u062f\u0647\u200c\u0647\u0627";

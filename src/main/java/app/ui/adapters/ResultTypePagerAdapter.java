@@ -5,29 +5,29 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import d.k.a.i_2;
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 import app.addpoint.AboutFragment;
 
-public class ResultTypePagerAdapter extends o {
+public class ResultTypePagerAdapter extends FragmentStatePagerAdapter {
 
 	public final List<String> titles;
 
-	public ResultTypePagerAdapter(i_2 fm, Context context, List<String> titles) {
+	public ResultTypePagerAdapter(FragmentManager fm, Context context, List<String> titles) {
 		super(fm);
 		this.titles = titles;
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return titles.size();
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		Bundle args = new Bundle();
 		// Page position maps to type position+1, for example 0 to 1 and 2 to 3. Positions above 2
 		// get no "type" argument.
@@ -43,12 +43,12 @@ public class ResultTypePagerAdapter extends o {
 			break;
 		}
 		Fragment f = new AboutFragment();
-		f.m(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public CharSequence a(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Titles are read in reverse. With 3 titles, position 0 shows titles[2].
 		return titles.get(titles.size() - position - 1);
 	}

@@ -2,30 +2,30 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 
-import d.k.a.i_2;
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 import app.addpoint.ActionHistoryFragment;
 import app.addpoint.MyPointsFragment;
 
-public class ReverseTabPagerAdapter extends o {
+public class ReverseTabPagerAdapter extends FragmentStatePagerAdapter {
 
 	public final List<String> titles;
 
-	public ReverseTabPagerAdapter(i_2 fm, List<String> titles) {
+	public ReverseTabPagerAdapter(FragmentManager fm, List<String> titles) {
 		super(fm);
 		this.titles = titles;
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return titles.size();
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		Fragment f;
 		// Any position other than 0 or 1 gets a blank Fragment, so titles longer than 2 show empty
 		// pages.
@@ -44,7 +44,7 @@ public class ReverseTabPagerAdapter extends o {
 	}
 
 	@Override
-	public CharSequence a(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Titles are reversed, matching the reversed page order. With 2 titles, position 0 shows
 		// titles[1].
 		return titles.get(titles.size() - position - 1);

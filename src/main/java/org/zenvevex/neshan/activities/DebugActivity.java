@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.Map;
@@ -23,7 +23,7 @@ import app.map.FileUtils;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class DebugActivity extends c_2 {
+public class DebugActivity extends AppCompatActivity {
 
     public TextView infoView;
 

@@ -11,13 +11,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ActivityNavigator;
 import app.core.SessionHelper;
 import app.jobs.JobQueue;
 import app.profile.UserProfile;
-import app.map2.PointError;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 import app.location.LoginRequiredDialog;
 import app.maptiles.LayerHelper;
 import transit.overlay.GamePoint;
@@ -25,7 +25,7 @@ import app.map.TypefaceHelper;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class ErrorPointReportActivity extends c_2 implements View.OnClickListener {
+public class ErrorPointReportActivity extends AppCompatActivity implements View.OnClickListener {
 
     public TextView submitButton, subtitleView;
     public ImageButton closeButton;
@@ -34,7 +34,7 @@ public class ErrorPointReportActivity extends c_2 implements View.OnClickListene
 
     public int poiId = 0;
     /**
-     * -1 means no reason picked yet; every other value is a RoadErrorType ordinal.
+     * -1 means no reason picked yet; every other value is an ErrorType ordinal.
      */
     public int selectedReason = -1;
 
@@ -75,20 +75,20 @@ public class ErrorPointReportActivity extends c_2 implements View.OnClickListene
         switch (view.getId()) {
             case R.id.tvPermanentClose:
                 // Storing ordinals ties the reports to the enum declaration order; reordering
-                // RoadErrorType changes the meaning of values already stored.
-                selectedReason = PointError.RoadErrorType.PermanentClose.ordinal();
+                // ErrorType changes the meaning of values already stored.
+                selectedReason = PointErrorsEntity.ErrorType.PermanentClose.ordinal();
                 break;
             case R.id.tvDoesNotExist:
-                selectedReason = PointError.RoadErrorType.NotExist.ordinal();
+                selectedReason = PointErrorsEntity.ErrorType.NotExist.ordinal();
                 break;
             case R.id.tvTransferred:
-                selectedReason = PointError.RoadErrorType.Transferred.ordinal();
+                selectedReason = PointErrorsEntity.ErrorType.Transferred.ordinal();
                 break;
             case R.id.tvIncorrectInformation:
-                selectedReason = PointError.RoadErrorType.IncorrectInformation.ordinal();
+                selectedReason = PointErrorsEntity.ErrorType.IncorrectInformation.ordinal();
                 break;
             case R.id.tvDuplicate:
-                selectedReason = PointError.RoadErrorType.Duplicate.ordinal();
+                selectedReason = PointErrorsEntity.ErrorType.Duplicate.ordinal();
                 break;
         }
         updateSubmitButton();
@@ -97,7 +97,7 @@ public class ErrorPointReportActivity extends c_2 implements View.OnClickListene
     public final void updateSubmitButton() {
         // Transferred and IncorrectInformation open a further editing step, so the button reads
         // "next" rather than "submit".
-        if (PointError.RoadErrorType.values()[selectedReason] == PointError.RoadErrorType.Transferred || PointError.RoadErrorType.values()[selectedReason] == PointError.RoadErrorType.IncorrectInformation) {
+        if (PointErrorsEntity.ErrorType.values()[selectedReason] == PointErrorsEntity.ErrorType.Transferred || PointErrorsEntity.ErrorType.values()[selectedReason] == PointErrorsEntity.ErrorType.IncorrectInformation) {
             submitButton.setText(R.string.next);
             submitButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_chevron_left_white_24dp), null, null, null);
         } else {
@@ -129,7 +129,7 @@ public class ErrorPointReportActivity extends c_2 implements View.OnClickListene
         submitButton.setOnClickListener(view -> {
             if (selectedReason > -1) {
                 GamePoint gamePoint = LayerHelper.getPointById(getBaseContext(), poiId);
-                switch (PointError.RoadErrorType.values()[selectedReason]) {
+                switch (PointErrorsEntity.ErrorType.values()[selectedReason]) {
                     case Transferred:
                         // Only users above level 1 may move a point and only above level 2 may
                         // edit its information; otherwise, or when the point is unknown, a plain

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
@@ -24,7 +24,6 @@ import app.core.SessionHelper;
 import app.location.LoginRequiredDialog;
 import app.map.TypefaceHelper;
 import app.jobs.JobQueue;
-import app.map2.PlaceResult;
 import app.map2.RoadEntity;
 
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -34,9 +33,9 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * Screen for reporting errors on one road; every checkbox and radio button reports to the single
  * onCheckedChanged handler.
  */
-public class ErrorRoadReportActivity extends c_2 implements CheckBox.OnCheckedChangeListener {
+public class ErrorRoadReportActivity extends AppCompatActivity implements CheckBox.OnCheckedChangeListener {
 
-    public PlaceResult road;
+    public org.zenvevex.neshan.zurich.request.RoadEntity road;
     // Guards against re-entering onCheckedChanged while checks are changed programmatically
     public boolean changingChecks = false;
 

@@ -85,7 +85,7 @@ public class EventReportActivity extends BaseActivity {
                 if (bitmap != null) {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageBitmap(bitmap);
-                    imageData = ImageUtils.saveToCache(this, bitmap);
+                    imageData = ImageUtils.saveBitmapToCache(this, bitmap);
                 }
 
                 // The camera file is removed after cropping; for gallery picks cameraImagePath may

@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import androidx.viewpager.widget.ViewPager;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import app.ui.popup.ImagePagerAdapter;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.widget.ViewPagerIndicator.CirclePageIndicator;
 
-public class GalleryActivity extends c_2 {
+public class GalleryActivity extends AppCompatActivity {
 
     public ViewPager pager;
     public CirclePageIndicator pageIndicator;
@@ -71,10 +71,10 @@ public class GalleryActivity extends c_2 {
             imageIds = getIntent().getIntegerArrayListExtra("lists");
 
             if (imageIds.size() > 0) {
-                ImagePagerAdapter adapter = new ImagePagerAdapter(g(), imageIds);
+                ImagePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager(), imageIds);
                 pager.setAdapter(adapter);
                 // Opens on the first page without animation.
-                pager.a(0, false);
+                pager.setCurrentItem(0, false);
                 pageIndicator.setViewPager(pager);
             } else finish();
 

@@ -36,7 +36,7 @@ import app.data.ServiceFactory;
 import app.map.TypefaceHelper;
 import app.map.ViewUtils;
 import app.map.layer.LayerController;
-import app.client.common.maptiles.request.GeoLayerRequest;
+import map.place.GeoLayerRequest;
 
 import org.zenvevex.neshan.map.tools.GeoType;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -430,7 +430,7 @@ public class LayersActivity extends BaseActivity {
                 title.setText(data.getTitle());
                 // Each switch starts from the layer manager's current visibility for that layer
                 // id.
-                statusToggle.setChecked(LayerController.getInstance((MainActivity2) null).getLayerManager().isLayerVisible(data.getId()));
+                statusToggle.setChecked(LayerController.getInstance((MainActivity2) null).getLayerManager().isLayerVisible(data.getName()));
                 
                 // Handle clicks
                 subItem.setOnClickListener(new View.OnClickListener() {

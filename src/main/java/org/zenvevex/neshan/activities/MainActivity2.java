@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.constants.MapConfig;
 import app.base.BaseActivity;
@@ -55,7 +56,7 @@ import app.map.StringUtils;
 import app.map.TypefaceHelper;
 import app.message.MessageStore;
 import app.maptiles.LayerHelper;
-import app.main.common.model.geo.GeoLayerRequest;
+import map.place.GeoLayerRequest;
 import app.map.layer.LayerController;
 import transit.overlay.BusLine;
 import transit.overlay.GamePoint;
@@ -63,17 +64,18 @@ import app.points.command.CommandHandler;
 import app.map2.Grave;
 import app.jobs.JobQueue;
 import app.profile.ProfileFetcher;
-import app.main.common.ui.panels.BottomSheetFragment;
+import app.ixlafen.ui.FloatBottomSheetFragment;
 import app.ixlafen.ui.MessageFragment;
 import app.ixlafen.ui.NavigatorFragment;
 import app.ixlafen.ui.NearbyFragment;
-import app.ixlafen.ui.RoutingFragment;
 import app.ixlafen.ui.RoutingSearchFragment;
 import app.navigation.args.NavArgs;
 
 import com.carto.core.MapPos;
 import com.carto.core.MapRange;
 import com.google.android.material.snackbar.Snackbar;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.io.File;
 import java.sql.Connection;
@@ -87,19 +89,21 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.TimeZone;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
+import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
+import org.zenvevex.neshan.core.NeshanFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
 import org.zenvevex.neshan.map.tools.GeoType;
 import org.zenvevex.neshan.model.core.LayerItem;
 import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.services.PackHandlerService;
-import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 /**
@@ -109,9 +113,10 @@ import org.zenvevex.neshan.traffic.tehran.R;
 public class MainActivity2 extends BaseActivity {
 
     /**
-     * detailOpening is set by every show...Detail method and is never reset in this class, so
-     * after the first detail request those methods do nothing until other code clears it;
-     * backPressHandled makes onBackPressed a no-op while true.
+     * detailOpening is set by every show...Detail method while its sheet opens, so further detail
+     * requests are ignored until the sheet clears it; clearFragmentStack clears it too, so a
+     * request that never reached a sheet does not block later ones. backPressHandled makes
+     * onBackPressed a no-op while true.
      */
     public boolean detailOpening = false, backPressHandled = false;
     public boolean offlineDialogShown = false;
@@ -274,7 +279,7 @@ public class MainActivity2 extends BaseActivity {
                                 if (AppUtils.isPingOnline(getBaseContext())) {
                                     sendBroadcast(new Intent("connectBroadcast"));
                                 } else {
-                                    PingService.start(getBaseContext());
+                                    ActivityNavigator.startPingService(getBaseContext());
                                 }
                             } catch (Exception ignored) {
                             }
@@ -327,10 +332,10 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showOnlinePointDetail");
             bundle.putInt("point_id", pointId);
-            Fragment fragment = g().a("showOnlinePointDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showOnlinePointDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showOnlinePointDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showOnlinePointDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
 
             // The view is queued as a job even when the existing sheet was reused.
             new JobQueue(getBaseContext())
@@ -344,10 +349,10 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showTaxiDetail");
             bundle.putInt("tid", taxiId);
-            Fragment fragment = g().a("showTaxiDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showTaxiDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showTaxiDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showTaxiDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -383,9 +388,9 @@ public class MainActivity2 extends BaseActivity {
                 if (intent.getAction() == null || floatMapFragment == null) return;
 
                 if (intent.getAction().equals("connectBroadcast")) {
-                    floatMapFragment.onConnected();
+                    floatMapFragment.hideConnectionStatus();
                 } else if (intent.getAction().equals("disconnectBroadcast")) {
-                    floatMapFragment.onDisconnected();
+                    floatMapFragment.showConnectionStatus();
                 }
             }
         };
@@ -487,12 +492,12 @@ public class MainActivity2 extends BaseActivity {
         if (handleBackNavigation()) return;
 
         // Otherwise, check open drawers
-        if (drawerLayout.e(Gravity.RIGHT)) {
-            drawerLayout.a(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             return;
         }
-        if (drawerLayout.e(Gravity.LEFT)) {
-            drawerLayout.a(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
 
@@ -586,7 +591,7 @@ public class MainActivity2 extends BaseActivity {
             // Delayed by one second, presumably to give the map fragment time after resuming; the
             // id is read when the delay ends.
             new Handler()
-                    .postDelayed(() -> getFloatMapFragment().showPoint(LayerHelper.getPointById(getBaseContext(), pendingPointId)), 1000);
+                    .postDelayed(() -> getFloatMapFragment().showGamePoint(LayerHelper.getPointById(getBaseContext(), pendingPointId)), 1000);
         }
 
         // Show pending user position
@@ -609,7 +614,7 @@ public class MainActivity2 extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        g().a(new GuideFragmentCallbacks(), true);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new GuideFragmentCallbacks(), true);
     }
 
     @Override
@@ -633,12 +638,12 @@ public class MainActivity2 extends BaseActivity {
         nearbyView.setOnClickListener(v -> showNearBy(getMapView().getFocusPos(),false,false));
         rightMenuView.setOnClickListener(v -> {
             // Opening one drawer always closes the other, so at most one is open.
-            drawerLayout.f(Gravity.RIGHT);
-            drawerLayout.a(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         });
         menuButton.setOnClickListener(v -> {
-            drawerLayout.f(Gravity.LEFT);
-            drawerLayout.a(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         });
         voiceSearchButton.setOnClickListener(v -> {
             navigateTo(new RoutingSearchFragment(), NavArgs.mainArgs(true), "search");
@@ -708,9 +713,9 @@ public class MainActivity2 extends BaseActivity {
      */
     public boolean isTopFragmentBusy() {
         Fragment top = getTopFragment();
-        if (top == null || top.L()) return true;
-        if (top instanceof BottomSheetFragment) {
-            BottomSheetFragment s = (BottomSheetFragment) top;
+        if (top == null || top.isHidden()) return true;
+        if (top instanceof FloatBottomSheetFragment) {
+            FloatBottomSheetFragment s = (FloatBottomSheetFragment) top;
             if (s.getBottomSheet() != null && !s.getBottomSheet().isIdle())
                 return true;
         }
@@ -777,13 +782,13 @@ public class MainActivity2 extends BaseActivity {
         if (!NavigatorServiceUtils.isServiceRunning(this)) {
             // The sun calculator takes latitude then longitude, hence Y before X.
             MapPos wgs84NeshanCenter = MapView.PROJECTION.toWgs84(MapConfig.defaultCenter);
-            e.e.a.d.a location = new e.e.a.d.a(wgs84NeshanCenter.getY(), wgs84NeshanCenter.getX());
+            Location location = new Location(wgs84NeshanCenter.getY(), wgs84NeshanCenter.getX());
             // Times are computed in the GMT+3:30 zone, regardless of the device's zone.
-            e.e.a.a calculator = new e.e.a.a(location, TimeZone.getTimeZone("GMT+3:30"));
+            SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("GMT+3:30"));
 
             Calendar now = Calendar.getInstance();
-            Calendar sunrise = calculator.a(now);
-            Calendar sunset = calculator.b(now);
+            Calendar sunrise = calculator.getOfficialSunriseCalendarForDate(now);
+            Calendar sunset = calculator.getOfficialSunsetCalendarForDate(now);
 
             // Night is any time not after sunrise or not before sunset; exactly at sunrise or
             // sunset counts as night.
@@ -815,7 +820,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void closeLeftDrawer() {
-        drawerLayout.a(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     public void hideLoading() {
@@ -851,9 +856,12 @@ public class MainActivity2 extends BaseActivity {
         if (topFragment instanceof BaseFragment && !((BaseFragment) topFragment).canNavigate()) {
             return true;
         }
+        if (topFragment instanceof NeshanFragment && !((NeshanFragment) topFragment).allowsBackNavigation()) {
+            return true;
+        }
 
         // A hidden top fragment is shown again instead of being removed.
-        if (topFragment != null && fragmentStack.size() > 0 && topFragment.L()) {
+        if (topFragment != null && fragmentStack.size() > 0 && topFragment.isHidden()) {
             hideFragment(topFragment);
             return true;
         }
@@ -907,7 +915,7 @@ public class MainActivity2 extends BaseActivity {
                 // getScheme() can be null for a view intent without data, which would throw here.
                 if (intent.getScheme().equals("http") || intent.getScheme().equals("https") ||
                         intent.getScheme().equals("geo")) {
-                    getFloatMapFragment().handleViewIntent(intent);
+                    getFloatMapFragment().openIntent(intent);
                 } else if (intent.getScheme().equals("neshan") ||
                         intent.getScheme().equals(this.getResources().getString(R.string.scheme_handle))) {
                     showMessageDialog(intent.getData());
@@ -932,7 +940,7 @@ public class MainActivity2 extends BaseActivity {
                     if (StringUtils.isNotEmpty(target)) {
                         Intent i = null;
                         if (target.equals("PointSubmissionActivity"))
-                            ActivityNavigator.startPointSubmission(this, intent.getIntegerArrayListExtra("entity_list"));
+                            i = new Intent(this, PointSubmissionActivity.class);
                         else if (target.equals("PointErrorReviewActivity"))
                             i = new Intent(this, PointErrorReviewActivity.class);
 
@@ -968,10 +976,10 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showMetroLineDetail");
             bundle.putInt("lineNumber", lineNumber);
-            Fragment fragment = g().a("showMetroLineDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showMetroLineDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showMetroLineDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showMetroLineDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -981,10 +989,10 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showMetroStationDetail");
             bundle.putInt("stationId", stationId);
-            Fragment fragment = g().a("showMetroStationDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showMetroStationDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showMetroStationDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showMetroStationDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -993,7 +1001,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void searchByWord(String s) {
-        navigateTo(new NearbyFragment(), NavArgs.pointArgs(getFloatMapFragment().getSearchCenter(), s, false), "searchByWord");
+        navigateTo(new NearbyFragment(), NavArgs.pointArgs(getMapView().getFocusPos(), s, false), "searchByWord");
     }
 
     /**
@@ -1002,9 +1010,9 @@ public class MainActivity2 extends BaseActivity {
     public void removeFragment(Fragment fragment) {
         if (fragment == null) return;
 
-        d.k.a.p transaction = g().a();
-        transaction.d(fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragment);
+        transaction.commit();
 
         fragmentStack.pop();
     }
@@ -1016,9 +1024,9 @@ public class MainActivity2 extends BaseActivity {
     public void hideFragment(Fragment fragment) {
         if (fragment == null) return;
 
-        d.k.a.p transaction = g().a();
-        transaction.e(fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.show(fragment);
+        transaction.commit();
 
         // Lock any interaction with map
         enterFragmentMode();
@@ -1053,17 +1061,17 @@ public class MainActivity2 extends BaseActivity {
     public void closeDetailFragments(String fTag) {
         for (int i = 0; i < fragmentStack.size(); i++) {
             Fragment fragment = fragmentStack.get(i);
-            if (fragment instanceof BottomSheetFragment) {
-                d.k.a.p transaction = g().a();
-                transaction.d(fragment);
-                transaction.a();
+            if (fragment instanceof FloatBottomSheetFragment) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
 
-                getFloatMapFragment().clearMarkers();
-                getFloatMapFragment().clearHighlight();
+                getFloatMapFragment().clearPinLayers();
+                getFloatMapFragment().clearAccuracy();
                 getFloatMapFragment().clearSearchResult();
                 if(!fTag.equals("showBusDetail")) {
-                    getFloatMapFragment().clearRoute();
-                    getFloatMapFragment().clearSelection();
+                    getFloatMapFragment().clearLines();
+                    getFloatMapFragment().clearPoiLayer();
                 }
 
                 // Removing by index while counting up skips the entry that moves into slot i, so
@@ -1084,10 +1092,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showMeasure");
             bundle.putDouble("x", pos.getX());
             bundle.putDouble("y", pos.getY());
-            Fragment fragment = g().a("showMeasure");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showMeasure");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showMeasure");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showMeasure");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1101,10 +1109,10 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showBusStationDetail");
             bundle.putInt("sid", stationId);
-            Fragment fragment = g().a("showBusStationDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showBusStationDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showBusStationDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showBusStationDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1129,6 +1137,9 @@ public class MainActivity2 extends BaseActivity {
             // A fragment that returns false from handleIntent stops the activity's own handling
             // below.
             if (!baseFragment.handleIntent(intent, callback)) return;
+        } else if (topFragment instanceof NeshanFragment) {
+            // The routing screen's family answers the same question under its own name.
+            if (!((NeshanFragment) topFragment).dispatchIntent(intent, callback)) return;
         }
         // intent.getAction() must not be null; switching on a null string throws.
         switch (intent.getAction()) {
@@ -1147,13 +1158,13 @@ public class MainActivity2 extends BaseActivity {
                                 PreparedStatement statement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                                 // The id is bound as a double, so the lookup relies on numeric
                                 // comparison with the id column.
-                                statement.setDouble(1, node.getId());
+                                statement.setDouble(1, node.getPointId());
                                 SpatialResultSet rs = statement.executeQuery().unwrap(SpatialResultSet.class);
                                 // When no row matches, the original node is shown without
                                 // geometry.
                                 if (rs.next())
-                                    node = new BusLine(node.getUid(), null, rs.getGeometry("geometry"), node.getTitle(), "",
-                                            node.getType(), "", node.getIconName(), node.getData());
+                                    node = new BusLine(node.getPointId(), null, rs.getGeometry("geometry"), node.getDisplayName(), "",
+                                            node.getType(), "", node.getDescription(), node.idSuffix);
                                 rs.close();
                                 statement.close();
                                 connection.close();
@@ -1162,7 +1173,7 @@ public class MainActivity2 extends BaseActivity {
                             }
                         }
 
-                        getFloatMapFragment().showPoint(node);
+                        getFloatMapFragment().showGamePoint(node);
                     }
                 }
                 break;
@@ -1202,10 +1213,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("icon", icon);
             bundle.putDouble("x", position.getX());
             bundle.putDouble("y", position.getY());
-            Fragment fragment = g().a("showOnlineRealtimePointDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showOnlineRealtimePointDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showOnlineRealtimePointDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showOnlineRealtimePointDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1221,8 +1232,8 @@ public class MainActivity2 extends BaseActivity {
      */
     public void enterFragmentMode() {
         lockDrawer();
-        getFloatMapFragment().hideTopBar();
-        getFloatMapFragment().hideZoomControls();
+        getFloatMapFragment().hideTiltSeekBar();
+        getFloatMapFragment().hideZoomLayer();
         getFloatMapFragment().hideMapButtons();
         headerView.setVisibility(View.GONE);
         footerView.setVisibility(View.GONE);
@@ -1235,9 +1246,9 @@ public class MainActivity2 extends BaseActivity {
     public final void detachFragment(Fragment fragment) {
         if (fragment == null) return;
 
-        d.k.a.p transaction = g().a();
-        transaction.c(fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
 
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
@@ -1257,10 +1268,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("title", "");
             bundle.putString("type", "");
             bundle.putFloat("zoom", 0);
-            Fragment fragment = g().a("showRoadDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showRoadDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showRoadDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1325,13 +1336,13 @@ public class MainActivity2 extends BaseActivity {
         Snackbar snackbar = Snackbar.make(drawerLayout, message, Snackbar.LENGTH_LONG);
         // The action is only added with a runnable; the action text alone is ignored.
         if (runnable != null) snackbar.setAction(action, v -> runnable.run());
-        snackbar.f(getResources().getColor(R.color.theme_color));
-        View snackbarLayout = snackbar.g();
+        snackbar.setActionTextColor(getResources().getColor(R.color.theme_color));
+        View snackbarLayout = snackbar.getView();
         snackbarLayout.setBackgroundColor(Color.WHITE);
         TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setTypeface(TypefaceHelper.getInstance(getBaseContext()).getRegularTypeface());
         textView.setTextColor(Color.BLACK);
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -1354,8 +1365,8 @@ public class MainActivity2 extends BaseActivity {
         MapPos userPos = null;
         // The user position stays null when the location layer is not ready; the routing args then
         // receive null.
-        if (floatMapFragment.getMyLocationLayer() != null)
-            userPos = floatMapFragment.getMyLocationLayer().getLocation();
+        if (floatMapFragment.getLastPosition() != null)
+            userPos = floatMapFragment.getLastPosition();
 
         // The panel is reset and disabled before the routing fragment takes over.
         getFloatMapFragment().getRoutingPanel().reset();
@@ -1363,9 +1374,9 @@ public class MainActivity2 extends BaseActivity {
 
         // Creates a new fragment to show routing result
         if (isPlacePicked)
-            navigateTo(new RoutingFragment(), NavArgs.routeArgs(this, userPos, dstPos, dst, startPos, start, start2),
+            navigateTo(new FloatRoutingFragment(), NavArgs.routeArgs(this, userPos, dstPos, dst, startPos, start, start2),
                     "routing");
-        else navigateTo(new RoutingFragment(), NavArgs.routeArgs(this, userPos, dstPos, dst, startPos, start, start2),
+        else navigateTo(new FloatRoutingFragment(), NavArgs.routeArgs(this, userPos, dstPos, dst, startPos, start, start2),
                 "routing");
     }
 
@@ -1383,25 +1394,25 @@ public class MainActivity2 extends BaseActivity {
         if (!clearingFragments) {
             // A new bottom sheet replaces older ones; any other fragment whose tag is already
             // present clears the whole stack.
-            if (fragment instanceof BottomSheetFragment) {
+            if (fragment instanceof FloatBottomSheetFragment) {
                 closeDetailFragments(fragmentTag);
-            } else if (g().a(fragmentTag) != null) {
+            } else if (getSupportFragmentManager().findFragmentByTag(fragmentTag) != null) {
                 clearFragmentStack();
             }
         }
 
         if (bundle != null) {
-            fragment.m(bundle);
+            fragment.setArguments(bundle);
         }
 
         // Every fragment below is detached so only the new top one is attached.
         for (int i = 0; i < fragmentStack.size(); i++)
             detachFragment(fragmentStack.get(i));
 
-        d.k.a.p transaction = g().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added into the flOver container with its tag, which later lookups by tag rely on.
-        transaction.a(R.id.flOver, fragment, fragmentTag);
-        transaction.a();
+        transaction.add(R.id.flOver, fragment, fragmentTag);
+        transaction.commit();
 
         fragmentStack.push(fragment);
 
@@ -1435,12 +1446,14 @@ public class MainActivity2 extends BaseActivity {
 
         // Tells the next addFragment the stack was just cleared.
         clearingFragments = true;
+        // No sheet is left to clear the flag of a detail request.
+        detailOpening = false;
 
-        getFloatMapFragment().clearMarkers();
-        getFloatMapFragment().clearRoute();
-        getFloatMapFragment().clearHighlight();
+        getFloatMapFragment().clearPinLayers();
+        getFloatMapFragment().clearLines();
+        getFloatMapFragment().clearAccuracy();
         getFloatMapFragment().clearSearchResult();
-        getFloatMapFragment().clearSelection();
+        getFloatMapFragment().clearPoiLayer();
 
         showMainUi();
     }
@@ -1451,11 +1464,11 @@ public class MainActivity2 extends BaseActivity {
     public void showMainUi() {
         unlockDrawer();
 
-        getFloatMapFragment().showTopBar();
-        getFloatMapFragment().showZoomControls();
+        getFloatMapFragment().updateTiltVisibility();
+        getFloatMapFragment().updateZoomVisibility();
         getFloatMapFragment().showMapButtons();
         getFloatMapFragment().showCompass();
-        getFloatMapFragment().showLocationButton();
+        getFloatMapFragment().showGpsButton();
 
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
@@ -1466,7 +1479,7 @@ public class MainActivity2 extends BaseActivity {
      */
     public void hideCurrentFragment(boolean force) {
         Fragment fragment = getTopFragment();
-        if (force || !(fragment instanceof BottomSheetFragment))
+        if (force || !(fragment instanceof FloatBottomSheetFragment))
             detachFragment(fragment);
     }
 
@@ -1483,12 +1496,12 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showPointDetail");
             bundle.putInt("point_id", pointId);
             bundle.putBoolean("showIcon", doNotIgnore);
-            Fragment fragment = g().a("showPointDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showPointDetail");
             // The existing sheet is reused only when a bottom sheet is on top; otherwise a new one
             // is added.
-            if (fragment == null || !(getTopFragment() instanceof BottomSheetFragment))
-                addFragment(new BottomSheetFragment(), bundle, "showPointDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+            if (fragment == null || !(getTopFragment() instanceof FloatBottomSheetFragment))
+                addFragment(new FloatBottomSheetFragment(), bundle, "showPointDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
 
             new JobQueue(getBaseContext())
                     .enqueueViewPoint(pointId);
@@ -1510,10 +1523,10 @@ public class MainActivity2 extends BaseActivity {
                 bundle.putDouble("srx", 0);
                 bundle.putDouble("sry", 0);
             }
-            Fragment fragment = g().a("showBusLineDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showBusLineDetail");
             if (fragment == null) {
-                addFragment(new BottomSheetFragment(), bundle, "showBusLineDetail");
-            } else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showBusLineDetail");
+            } else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1527,10 +1540,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putInt("icon", icon);
             bundle.putDouble("x", position.getX());
             bundle.putDouble("y", position.getY());
-            Fragment fragment = g().a("showEventDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showEventDetail");
             if (fragment == null) {
-                addFragment(new BottomSheetFragment(), bundle, "showEventDetail");
-            } else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showEventDetail");
+            } else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1543,10 +1556,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putInt("cam_id", id);
             bundle.putDouble("x", position.getX());
             bundle.putDouble("y", position.getY());
-            Fragment fragment = g().a("showCameraDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showCameraDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showCameraDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showCameraDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1563,10 +1576,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("unit", venueName);
             bundle.putString("date", age);
             bundle.putString("link", offCode);
-            Fragment fragment = g().a("showCultureEventDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showCultureEventDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showCultureEventDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showCultureEventDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1595,10 +1608,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("type", "empty");
             bundle.putStringArrayList("details", details);
             bundle.putBoolean("showIcon", true);
-            Fragment fragment = g().a("showGraveDetail");
-            if (fragment == null || !(getTopFragment() instanceof BottomSheetFragment))
-                addFragment(new BottomSheetFragment(), bundle, "showGraveDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showGraveDetail");
+            if (fragment == null || !(getTopFragment() instanceof FloatBottomSheetFragment))
+                addFragment(new FloatBottomSheetFragment(), bundle, "showGraveDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1609,13 +1622,13 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showRoadDetailByNode");
             bundle.putDouble("x", node.getPosition().getX());
             bundle.putDouble("y", node.getPosition().getY());
-            bundle.putString("title", node.getTitle());
+            bundle.putString("title", node.getDisplayName());
             bundle.putString("type", node.getType());
-            bundle.putFloat("zoom", node.getZoom());
-            Fragment fragment = g().a("showRoadDetail");
+            bundle.putFloat("zoom", node.getScale());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showRoadDetail");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showRoadDetail");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1626,10 +1639,10 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showPersonWhereIs");
             bundle.putString("title", personName);
             bundle.putInt("playerId", playerId);
-            Fragment fragment = g().a("showPersonWhereIs");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showPersonWhereIs");
             if (fragment == null)
-                addFragment(new BottomSheetFragment(), bundle, "showPersonWhereIs");
-            else ((BottomSheetFragment) fragment).dispatchAction(bundle);
+                addFragment(new FloatBottomSheetFragment(), bundle, "showPersonWhereIs");
+            else ((FloatBottomSheetFragment) fragment).dispatchAction(bundle);
         }
     }
 
@@ -1677,9 +1690,9 @@ public class MainActivity2 extends BaseActivity {
                             // Hiding then showing redraws the layer with fresh data; this runs on
                             // the background thread.
                             getFloatMapFragment()
-                                    .showGeoLayer(geoLayer, false);
+                                    .applyGeoLayer(geoLayer, false);
                             getFloatMapFragment()
-                                    .showGeoLayer(geoLayer, true);
+                                    .applyGeoLayer(geoLayer, true);
                         }
                     }
                 }

@@ -16,22 +16,29 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import d.f.a;
-import d.f.e_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LruCache;
 
-import e.f.d0;
-import e.f.h0;
-import e.f.s;
+import com.panoramagl.PLImage;
+import com.panoramagl.PLSpherical2Panorama;
+import com.panoramagl.PLView;
 
-import g.a.f_2;
-import g.a.n.b;
-import g.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.v;
-import i.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.net.URL;
@@ -49,7 +56,7 @@ import org.zenvevex.neshan.model.PanoramaFeatureModel;
 import org.zenvevex.neshan.model.PanoramaServerResultModel;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class PanoramaActivity extends h0 {
+public class PanoramaActivity extends PLView {
 
     private static final String PANO_PROVIDER = "PanoSphereProvider.ashx?cd=";
     private static final long PANORAMA_FORWARD_MOVEMENT = 1L;
@@ -58,8 +65,8 @@ public class PanoramaActivity extends h0 {
     public boolean autoRotate = false;
     public boolean hqEnabled = false;
 
-    public e_2<String, Bitmap> bitmapCache = new e_2<>(20);
-    public Map<String, String> urlCache = new a<>();
+    public LruCache<String, Bitmap> bitmapCache = new LruCache<>(20);
+    public Map<String, String> urlCache = new ArrayMap<>();
     public List<PanoramaFeatureModel> features;
     public String panoProvider;
     public int currentCode = -1;
@@ -68,9 +75,9 @@ public class PanoramaActivity extends h0 {
     public ImageButton autoRotateButton;
     public ImageButton hqButton;
     public ProgressBar progressBar;
-    public d0 overlay;
+    public PLSpherical2Panorama overlay;
     public int[] layerIds;
-    public g.a.n.a disposables = new g.a.n.a(); // Rx: releasing resources
+    public CompositeDisposable disposables = new CompositeDisposable(); // Rx: releasing resources
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,10 +92,10 @@ public class PanoramaActivity extends h0 {
             // XOR with true flips the flag. The icon then shows the action a next tap would take.
             autoRotate = autoRotate ^ true;
             if (autoRotate) {
-                k();
+                startSensorialRotation();
                 autoRotateButton.setImageResource(R.drawable.ic_auto_rotate_off_white_36dp);
             } else {
-                f();
+                stopSensorialRotation();
                 autoRotateButton.setImageResource(R.drawable.ic_auto_rotate_on_white_36dp);
             }
 
@@ -102,7 +109,7 @@ public class PanoramaActivity extends h0 {
                 if (loadedCode == -1 || loadedCode != currentCode) {
                     loadedCode = currentCode;
                     // a single emission carrying all eight high quality tile urls
-                    f_2.a((Object) new String[]{
+                    Observable.just((Object) new String[]{
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 0, 0, 2),
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 0, 1, 2),
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 1, 0, 2),
@@ -111,13 +118,13 @@ public class PanoramaActivity extends h0 {
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 2, 1, 2),
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 3, 0, 2),
                             String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + PANO_PROVIDER, hqButton.getTag(), 3, 1, 2)
-                    }).b(g.a.s.a.a()).a((d_2) ((d_2<String[], g.a.i_2>) urls -> f_2.a(stitchEightTiles(
+                    }).subscribeOn(Schedulers.io()).flatMap((Function) ((Function<String[], ObservableSource>) urls -> Observable.just(stitchEightTiles(
                             downloadBitmap(urls[0]), downloadBitmap(urls[1]),
                             downloadBitmap(urls[2]), downloadBitmap(urls[3]),
                             downloadBitmap(urls[4]), downloadBitmap(urls[5]),
                             downloadBitmap(urls[6]), downloadBitmap(urls[7])
-                    )))).a((g.a.p.e_2<Bitmap>) bitmap -> bitmap != null)
-                            .a(g.a.m.b.a.a()).a(new PanoramaImageCallback(this));
+                    )))).filter((Predicate<Bitmap>) bitmap -> bitmap != null)
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new PanoramaImageCallback(this));
                 }
             } else {
                 hqButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
@@ -127,7 +134,7 @@ public class PanoramaActivity extends h0 {
     }
 
     public final void loadPanoramaLayers() {
-        a(overlay);
+        setPanorama(overlay);
         // Missing extras default to coordinate 0, 0. A missing extras bundle itself would throw.
         final double lng = getIntent().getExtras().getDouble("lng", 0);
         final double lat = getIntent().getExtras().getDouble("lat", 0);
@@ -139,7 +146,7 @@ public class PanoramaActivity extends h0 {
     }
 
     @Override
-    public View a(View v) {
+    public View onContentViewCreated(View v) {
         LayoutInflater inflater = getLayoutInflater();
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.activity_panorama, null);
         // The given view is inserted at index 0, so it is drawn beneath the controls from the
@@ -148,7 +155,7 @@ public class PanoramaActivity extends h0 {
         // Views must be bound here, before onCreate uses the buttons and overlay. onCreate's later
         // steps rely on these fields being non-null.
         bindViews(viewGroup);
-        super.a(viewGroup);
+        super.onContentViewCreated(viewGroup);
         return viewGroup;
     }
 
@@ -156,7 +163,7 @@ public class PanoramaActivity extends h0 {
     public void onStop() {
         // Pending downloads are disposed on stop so their callbacks do not touch views of a
         // stopped activity.
-        if (disposables != null && !disposables.f()) disposables.g(); //disposing from observables
+        if (disposables != null && !disposables.isDisposed()) disposables.dispose(); //disposing from observables
         super.onStop();
     }
 
@@ -166,20 +173,20 @@ public class PanoramaActivity extends h0 {
         final ImageButton moreButton = (ImageButton) root.findViewById(R.id.ibMore);
         this.progressBar = (ProgressBar) root.findViewById(R.id.pbLoad);
 
-        this.overlay = new d0();
+        this.overlay = new PLSpherical2Panorama();
 
         // Both hotspots use the same image and the same -20 value. They differ only in 0 versus
         // 180, so they face opposite ways for forward and backward movement.
         PanoramaMarker arrowCaptainNorth = new PanoramaMarker(this, 1,
-                new s(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)),
+                new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)),
                 -20, 0, 0.05f, 0.05f);
         PanoramaMarker arrowCaptainSouth = new PanoramaMarker(this, 2,
-                new s(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)),
+                new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)),
                 -20, 180, 0.05f, 0.05f);
-        overlay.a(arrowCaptainNorth);
-        overlay.a(arrowCaptainSouth);
-        overlay.c().d(55f);
-        overlay.c().a(40f, 110f);
+        overlay.addHotspot(arrowCaptainNorth);
+        overlay.addHotspot(arrowCaptainSouth);
+        overlay.getCamera().setFov(55f);
+        overlay.getCamera().setFovRange(40f, 110f);
         // These are the 25 layer ids 201 to 225, sent with every data request.
         layerIds = new int[]{201, 202, 203, 204, 205, 206, 207, 208, 209,
                 210, 211, 212, 213, 214, 215, 216, 217, 218,
@@ -213,19 +220,19 @@ public class PanoramaActivity extends h0 {
     }
 
     public final void requestPanoramaData(JSONObject request) {
-        f_2.a(() -> fetchPanoData(request.toString()))
-                .b(g.a.s.a.a()).b(PanoramaServerResultModel::pars)
-                .a(g.a.m.b.a.a()).a(new g.a.j_2<PanoramaServerResultModel>() {
+        Observable.defer(() -> fetchPanoData(request.toString()))
+                .subscribeOn(Schedulers.io()).map(PanoramaServerResultModel::pars)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<PanoramaServerResultModel>() {
             @Override
-            public void a(b d) {
+            public void onSubscribe(Disposable d) {
                 // Each subscription is collected so that onStop can dispose all of them together.
-                disposables.b(d);
+                disposables.add(d);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             @SuppressLint("DefaultLocale")
-            public void a(final PanoramaServerResultModel result) {
+            public void onNext(final PanoramaServerResultModel result) {
                 features = result.features;
                 panoProvider = result.panoProvider;
                 hqButton.setTag(result.feature.CD);
@@ -237,9 +244,9 @@ public class PanoramaActivity extends h0 {
                 final String include = url + result.feature.CD + "&z=";
                 // The cache key is the url prefix plus "1", meaning level 1. The prefetch step
                 // stores under the same key, so the two must stay in the same format.
-                final Bitmap cache = bitmapCache.b(include + "1");
+                final Bitmap cache = bitmapCache.get(include + "1");
                 if (cache != null) {
-                    overlay.b(new s(cache, false));
+                    overlay.setImage(new PLImage(cache, false));
                     if (!hqEnabled) {
                         // With a cached level 1 image and high quality off, there is nothing more
                         // to load, so the progress bar is hidden and no download stream starts.
@@ -265,30 +272,30 @@ public class PanoramaActivity extends h0 {
                         String.format("%s%s&x=%d&y=%d&z=%d", url, result.feature.CD, 3, 0, 2),
                         String.format("%s%s&x=%d&y=%d&z=%d", url, result.feature.CD, 3, 1, 2)
                 };
-                f_2.a(emitter -> {
+                Observable.create(emitter -> {
                     // When level 1 is already cached and shown, the low and mid levels are
                     // skipped. The high level is added only while high quality is on.
                     if (cache == null) {
-                        emitter.a(low);
-                        emitter.a(mid);
+                        emitter.onNext(low);
+                        emitter.onNext(mid);
                     }
                     if (hqEnabled)
-                        emitter.a(high);
-                    emitter.a();
-                }).b(g.a.s.a.a()).a((d_2) ((d_2<String[], g.a.i_2>) (urls) -> {
+                        emitter.onNext(high);
+                    emitter.onComplete();
+                }).subscribeOn(Schedulers.io()).flatMap((Function) ((Function<String[], ObservableSource>) (urls) -> {
                     // The array length selects the zoom level. One url is level 0, shown as a
                     // single tile. Two urls are level 1, stitched horizontally. Eight urls are
                     // level 2, stitched into a 4x2 grid. Any other length maps to null, which is
                     // filtered out.
                     if (urls.length == 1)
-                        return f_2.a(fetchTileFor(PanoramaActivity.this, urls[0]));
+                        return Observable.just(fetchTileFor(PanoramaActivity.this, urls[0]));
                     else if (urls.length == 2)
-                        return f_2.a(stitchTwoTilesFor(PanoramaActivity.this, new Bitmap[]{
+                        return Observable.just(stitchTwoTilesFor(PanoramaActivity.this, new Bitmap[]{
                                 fetchTileFor(PanoramaActivity.this, urls[0]),
                                 fetchTileFor(PanoramaActivity.this, urls[1]),
                         }));
                     else if (urls.length == 8)
-                        return f_2.a(stitchEightTilesFor(PanoramaActivity.this, new Bitmap[]{
+                        return Observable.just(stitchEightTilesFor(PanoramaActivity.this, new Bitmap[]{
                                 fetchTileFor(PanoramaActivity.this, urls[0]),
                                 fetchTileFor(PanoramaActivity.this, urls[1]),
                                 fetchTileFor(PanoramaActivity.this, urls[2]),
@@ -299,49 +306,49 @@ public class PanoramaActivity extends h0 {
                                 fetchTileFor(PanoramaActivity.this, urls[7]),
                         }));
                     else
-                        return f_2.a((Bitmap) null);
-                })).a((g.a.p.e_2<Bitmap>) bitmap -> bitmap != null).a(g.a.m.b.a.a())
-                        .a(new g.a.j_2<Bitmap>() {
+                        return Observable.just((Bitmap) null);
+                })).filter((Predicate<Bitmap>) bitmap -> bitmap != null).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Bitmap>() {
                             @Override
-                            public void a(b d) {
-                                disposables.b(d);
+                            public void onSubscribe(Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
-                            public void a(Bitmap bitmap) {
+                            public void onNext(Bitmap bitmap) {
                                 // Downloads finish asynchronously. An image is shown only if the
                                 // user has not moved to another panorama code meanwhile, so a late
                                 // result cannot overwrite the current view.
                                 if (currentCode == -1 || currentCode == result.feature.Code)
-                                    overlay.b(new s(bitmap, false));
+                                    overlay.setImage(new PLImage(bitmap, false));
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 e.printStackTrace();
                                 Toast.makeText(PanoramaActivity.this, "خطا در دریافت", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 progressBar.setVisibility(View.GONE);
                                 // prefetch the level 1 image of every feature into the cache
-                                f_2.a(result.features.toArray()).b(g.a.s.a.a())
-                                        .a(new g.a.j_2<Object>() {
+                                Observable.fromArray(result.features.toArray()).subscribeOn(Schedulers.io())
+                                        .subscribe(new Observer<Object>() {
                                             @Override
-                                            public void a(b d) {
-                                                disposables.b(d);
+                                            public void onSubscribe(Disposable d) {
+                                                disposables.add(d);
                                             }
 
                                             @Override
-                                            public void a(Object o) {
+                                            public void onNext(Object o) {
                                                 String url = result.panoProvider + PANO_PROVIDER;
                                                 PanoramaFeatureModel feature = (PanoramaFeatureModel) o;
                                                 final String include = url + feature.CD + "&z=";
                                                 // This key must match the one read when a panorama
                                                 // opens and in showPanorama. Otherwise prefetched
                                                 // images are never found.
-                                                final Bitmap cache = bitmapCache.b(include + "1");
+                                                final Bitmap cache = bitmapCache.get(include + "1");
                                                 if (cache == null) {
                                                     // Only the level 1 image, two stitched tiles, is
                                                     // prefetched for neighbouring features. Level 0 and
@@ -354,19 +361,19 @@ public class PanoramaActivity extends h0 {
                                                     // A failed stitch is not cached, so a later visit
                                                     // tries the download again.
                                                     if (cacheBitmap != null) {
-                                                        bitmapCache.a(include + "1", cacheBitmap);
+                                                        bitmapCache.put(include + "1", cacheBitmap);
                                                     }
                                                 }
 
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 e.printStackTrace();
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onComplete() {
 
                                             }
                                         });
@@ -376,7 +383,7 @@ public class PanoramaActivity extends h0 {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(PanoramaActivity.this, "خطا در دریافت تصاویر", Toast.LENGTH_SHORT).show();
                 // Without panorama data there is nothing to display, so the activity closes after
@@ -385,40 +392,40 @@ public class PanoramaActivity extends h0 {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         });
     }
 
-    public final g.a.i_2<? extends String> fetchPanoData(String requestData) {
+    public final ObservableSource<? extends String> fetchPanoData(String requestData) {
         try {
             // a cached response for the same request body is returned directly
             String cachedResponse = urlCache.get(requestData);
             // An empty cached string counts as a miss, and the request goes to the network.
             if (cachedResponse != null && cachedResponse.length() != 0)
-                return f_2.a(cachedResponse);
-            final a0 request;
-            final i.h0.a interceptor = new i.h0.a();
-            interceptor.a(i.h0.a.a_2.BODY);
-            final v JSON = v.a("application/json; charset=utf-8");
+                return Observable.just(cachedResponse);
+            final Request request;
+            final HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             // The two timeouts are 30 and 20 seconds. The interceptor is set to log whole bodies.
-            final x client = new x().s()
-                    .b(30, TimeUnit.SECONDS)
-                    .a(20, TimeUnit.SECONDS)
-                    .a(interceptor).a();
-            request = new a0.a()
-                    .b("http://panorama.example/GisProxy_/PanoService/GetPanoDataInLayers?prefetch=true&fillxml=false")
-                    .a(b0.a(JSON, requestData))
-                    .a();
-            final c0 rawResponse = client.a(request).execute();
-            if (rawResponse != null && rawResponse.f() && rawResponse.a() != null)
-                return f_2.a(rawResponse.a().p());
+            final OkHttpClient client = new OkHttpClient().newBuilder()
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .addInterceptor(interceptor).build();
+            request = new Request.Builder()
+                    .url("http://panorama.example/GisProxy_/PanoService/GetPanoDataInLayers?prefetch=true&fillxml=false")
+                    .post(RequestBody.create(JSON, requestData))
+                    .build();
+            final Response rawResponse = client.newCall(request).execute();
+            if (rawResponse != null && rawResponse.isSuccessful() && rawResponse.body() != null)
+                return Observable.just(rawResponse.body().string());
             return null;
         } catch (IOException e) {
             // An IO failure is passed to the stream as an error, so the subscriber's error handler
             // shows the toast and closes the screen.
-            return f_2.a(e);
+            return Observable.error(e);
         }
 
     }
@@ -535,12 +542,12 @@ public class PanoramaActivity extends h0 {
 
     public final void showPanorama(String CD, int Code) {
         String url = panoProvider + PANO_PROVIDER + CD + "&z=";
-        Bitmap cacheLevel1 = bitmapCache.b(url + "1");
+        Bitmap cacheLevel1 = bitmapCache.get(url + "1");
         // The view switches only when the level 1 image is already cached. Otherwise currentCode
         // stays unchanged and the displayed panorama does not move.
         if (cacheLevel1 != null) {
             currentCode = Code;
-            overlay.b(new s(cacheLevel1, false));
+            overlay.setImage(new PLImage(cacheLevel1, false));
         }
     }
 
@@ -552,7 +559,7 @@ public class PanoramaActivity extends h0 {
         return activity.hqEnabled = hqEnabled;
     }
 
-    public static g.a.n.a getDisposables(PanoramaActivity activity) {
+    public static CompositeDisposable getDisposables(PanoramaActivity activity) {
         return activity.disposables;
     }
 
@@ -568,7 +575,7 @@ public class PanoramaActivity extends h0 {
         return activity.hqButton;
     }
 
-    public static e_2 getBitmapCache(PanoramaActivity activity) {
+    public static LruCache getBitmapCache(PanoramaActivity activity) {
         return activity.bitmapCache;
     }
 
@@ -576,7 +583,7 @@ public class PanoramaActivity extends h0 {
         return activity.currentCode;
     }
 
-    public static d0 getOverlay(PanoramaActivity activity) {
+    public static PLSpherical2Panorama getOverlay(PanoramaActivity activity) {
         return activity.overlay;
     }
 

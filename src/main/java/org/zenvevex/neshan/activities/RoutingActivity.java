@@ -48,7 +48,7 @@ import org.zenvevex.neshan.tools.database.DatabaseHelper;
 import org.zenvevex.neshan.tools.model.PersonalPointItem;
 import org.zenvevex.neshan.tools.model.SearchHistoryItem;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Routing screen whose visible panels are driven by a single ActivityMode, with a routingTarget

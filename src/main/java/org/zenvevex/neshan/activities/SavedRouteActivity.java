@@ -18,10 +18,9 @@ import app.actions.SavedRouteFinishTask;
 import app.base.BaseActivity;
 import app.base.ListAdapter;
 import app.core.MessageDialog;
-import app.shared.common.core.RouteCache;
+import app.core.RouteCache;
 import app.map.TypefaceHelper;
 import app.routing.model.RoutingHelper;
-import app.shared.common.routing.data.model.SavedRoute;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
@@ -89,9 +88,9 @@ public class SavedRouteActivity extends BaseActivity {
                         }
 
                         ((TextView) view.findViewById(R.id.tvFrom))
-                                .setText(((SavedRoute) getItems().get(position)).from);
+                                .setText(((app.routing.model.RouteCache) getItems().get(position)).from);
                         ((TextView) view.findViewById(R.id.tvTo))
-                                .setText(((SavedRoute) getItems().get(position)).to);
+                                .setText(((app.routing.model.RouteCache) getItems().get(position)).to);
 
                         ImageButton ibDelete = (ImageButton) view.findViewById(R.id.ibDelete);
 
@@ -99,7 +98,7 @@ public class SavedRouteActivity extends BaseActivity {
                         // Each bind sets a new listener that captures this position, so a recycled
                         // row never acts on the item it showed before.
                         ibDelete.setOnClickListener(view1 -> {
-                            RouteCache.getInstance(SavedRouteActivity.this).removeRoute(((SavedRoute) getItems().get(position)).storeId);
+                            RouteCache.getInstance(SavedRouteActivity.this).removeRoute(((app.routing.model.RouteCache) getItems().get(position)).storeId);
 
                             // Runs initData again so the list redraws, or the screen closes when
                             // the last route is removed.
@@ -110,13 +109,13 @@ public class SavedRouteActivity extends BaseActivity {
 
                         // Icon and tint both come from the saved type string. valueOf throws if
                         // the string is not a RoutingMode name.
-                        ivIcon.setImageResource(getRouteIcon(((SavedRoute) getItems().get(position)).type));
-                        ivIcon.setColorFilter(getResources().getColor(getRouteColor(((SavedRoute) getItems().get(position)).type)), PorterDuff.Mode.SRC_ATOP);
+                        ivIcon.setImageResource(getRouteIcon(((app.routing.model.RouteCache) getItems().get(position)).type));
+                        ivIcon.setColorFilter(getResources().getColor(getRouteColor(((app.routing.model.RouteCache) getItems().get(position)).type)), PorterDuff.Mode.SRC_ATOP);
 
                         view.setOnClickListener(view12 -> {
                             Intent intent = new Intent();
 
-                            intent.putExtra("id", ((SavedRoute) getItems().get(position)).storeId);
+                            intent.putExtra("id", ((app.routing.model.RouteCache) getItems().get(position)).storeId);
 
                             setResult(RESULT_OK, intent);
 

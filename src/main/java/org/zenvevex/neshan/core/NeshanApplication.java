@@ -5,13 +5,15 @@ import android.content.Context;
 import com.carto.ui.MapView;
 import com.carto.utils.Log;
 
-import d.q.b;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import e.c.a.b.b.d_2;
-import e.c.a.b.b.k_2;
-import e.c.d.g_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.GsonBuilder;
 
-import i.d0;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
         resDialogTitle = R.string.crash_dialog_title,
         resToastText = R.string.crash_toast_text)
 
-public class NeshanApplication extends b {
+public class NeshanApplication extends MultiDexApplication {
 
     static {
         // The native map library is loaded in the static initializer, so it is in place before any
@@ -115,7 +117,7 @@ public class NeshanApplication extends b {
         try {
             // Any parse failure is swallowed and leaves the list null, so the method returns
             // below.
-            dynamicLayers = new g_2().a().a(dynamicLayerResponse, LayersResponse.class).getData().getDynamic_layers();
+            dynamicLayers = new GsonBuilder().create().fromJson(dynamicLayerResponse, LayersResponse.class).getData().getDynamic_layers();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -125,7 +127,7 @@ public class NeshanApplication extends b {
 
         // The response is cached only after it parsed successfully. A bad response never
         // overwrites the last usable cache.
-        PrefsStore.getInstance(getApplicationContext()).putString(
+        PrefsStore.getInstance(getApplicationContext()).putString2(
                 CacheScope.General, "MENU_DYNAMIC_LAYERS", dynamicLayerResponse
         );
 
@@ -170,10 +172,10 @@ public class NeshanApplication extends b {
             );
         } else {
             try {
-                l.l_2<d0> response = ServiceFactory.getNeshanSecureService().getDynamicLayers().execute();
+                Response<ResponseBody> response = ServiceFactory.getNeshanSecureService().getDynamicLayers().execute();
                 // A response without a body changes nothing.
-                if(response.a() != null)
-                    applyDynamicLayers(response.a().p());
+                if(response.body() != null)
+                    applyDynamicLayers(response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -184,7 +186,7 @@ public class NeshanApplication extends b {
     public void onCreate() {
 
         // This runs before the superclass onCreate.
-        d.q.a.d(this);
+        MultiDex.install(this);
 
         super.onCreate();
 
@@ -208,11 +210,11 @@ public class NeshanApplication extends b {
         AppUtils.initServices(this);
 
         // The tracker is null when no tracking id is set, and then this setup is skipped.
-        k_2 gAnalyticsTracker = getTracker();
+        Tracker gAnalyticsTracker = getTracker();
         if (gAnalyticsTracker != null) {
-            gAnalyticsTracker.b(true);
-            gAnalyticsTracker.g(AppUtils.getAndroidId(this));
-            gAnalyticsTracker.a(true);
+            gAnalyticsTracker.enableAutoActivityTracking(true);
+            gAnalyticsTracker.setClientId(AppUtils.getAndroidId(this));
+            gAnalyticsTracker.enableAdvertisingIdCollection(true);
         }
     }
 
@@ -228,11 +230,11 @@ public class NeshanApplication extends b {
         return layerItems.get(0).maps.get(0);
     }
 
-    public synchronized k_2 getTracker() {
+    public synchronized Tracker getTracker() {
         // An empty tracking id disables analytics by returning null.
         if(StringUtils.isNotEmpty("UA-XXXXXXXX-X")) {
-            d_2 analytics = d_2.a((Context) this);
-            return analytics.b("UA-XXXXXXXX-X");
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            return analytics.newTracker("UA-XXXXXXXX-X");
         }
         return null;
     }

@@ -2,13 +2,13 @@ package org.zenvevex.neshan.core;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.utils.FontHelper;
+import app.map.TypefaceHelper;
 
 /**
  * Base fragment that runs a fixed build sequence in onCreateView; subclasses fill in the four
@@ -23,7 +23,7 @@ public abstract class NeshanFragment extends Fragment {
 
         // The font pass assumes createView returns a ViewGroup, because the cast fails for a plain
         // View.
-        FontHelper.applyFont(getContext(), (ViewGroup) view);
+        TypefaceHelper.applyFontsToViews(getContext(), (ViewGroup) view);
 
         // Hook order is fixed: views are set up before arguments are loaded, and onViewReady runs
         // last, after both.
@@ -54,19 +54,19 @@ public abstract class NeshanFragment extends Fragment {
         // This is a no-op unless the fragment is attached and its host is a MainActivity2.
         if (isActivityReady())
             if (getActivity() instanceof MainActivity2)
-                ((MainActivity2) getActivity()).refreshState();
+                ((MainActivity2) getActivity()).handleBackNavigation();
     }
 
     protected boolean isActivityReady() {
         // All three checks must pass, so a detached fragment never reaches the activity.
-        return getActivity() != null && getContext() != null && n();
+        return getActivity() != null && getContext() != null && isAdded();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (getActivity() != null && getActivity() instanceof MainActivity2)
-            ((MainActivity2) getActivity()).onFragmentShown();
+            ((MainActivity2) getActivity()).hideLoading();
     }
 }

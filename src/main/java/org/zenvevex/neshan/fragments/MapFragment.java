@@ -58,17 +58,17 @@ import org.zenvevex.neshan.routing.RoutingRequest;
 import org.zenvevex.neshan.tools.Analytics;
 import org.zenvevex.neshan.tools.MapActions;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapBounds;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.core.MapRange;
-import org.zenvevex7.core.ScreenBounds;
-import org.zenvevex7.core.ScreenPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.layers.VectorLayer;
-import org.zenvevex7.projections.Projection;
-import org.zenvevex7.styles.MarkerStyleBuilder;
-import org.zenvevex7.utils.BitmapUtils;
-import org.zenvevex7.vectorelements.Marker;
+import com.carto.core.MapBounds;
+import com.carto.core.MapPos;
+import com.carto.core.MapRange;
+import com.carto.core.ScreenBounds;
+import com.carto.core.ScreenPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.layers.VectorLayer;
+import com.carto.projections.Projection;
+import com.carto.styles.MarkerStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.Marker;
 
 /**
  * Map screen fragment. It owns the map view, the control buttons, the overlay layers, routing

@@ -16,7 +16,7 @@ import app.location.LocationTracker;
 import app.map.GeoUtils;
 import app.map.GpsSettingsChecker;
 import app.map.PrefsStore;
-import app.message.Message;
+import app.message.Message2;
 import app.message.MessageStore;
 import app.message.NotificationFactory;
 
@@ -35,10 +35,10 @@ public class FCMReceiverService extends FirebaseMessagingService {
             if (remoteMessage.getData().size() != 0) {
                 JSONObject data = new JSONObject(remoteMessage.getData());
                 // A null result means the factory rejected the payload, and nothing is shown.
-                Message msg = NotificationFactory.create(getBaseContext(), data);
+                Message2 msg = NotificationFactory.create(getBaseContext(), data);
                 if (msg != null) {
-                    msg.from = from;
-                    if (msg.needsLocation) {
+                    msg.fcmMessageId = from;
+                    if (msg.hasPosition) {
                         showOrDeferNotification(msg);
                     } else {
                         saveAndShowNotification(getBaseContext(), msg);
@@ -70,7 +70,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
     /**
      * Uses a fresh location when GPS is enabled, otherwise the last saved position.
      */
-    public final void showOrDeferNotification(Message msg) {
+    public final void showOrDeferNotification(Message2 msg) {
         LocationTracker lt = LocationTracker.getInstance(getBaseContext(), MapView.PROJECTION);
 
         if (GpsSettingsChecker.isGpsEnabled(getApplicationContext())) {
@@ -95,12 +95,12 @@ public class FCMReceiverService extends FirebaseMessagingService {
     /**
      * Shows the message only when the given position is within its radius.
      */
-    public final void showIfNearby(Message msg, MapPos position) {
+    public final void showIfNearby(Message2 msg, MapPos position) {
         if (position == null) {
             return;
         }
 
-        MapPos notifPos = new MapPos(msg.latitude, msg.longitude);
+        MapPos notifPos = new MapPos(msg.posY, msg.posX);
         // Strictly inside the radius only; a distance equal to the radius is not shown.
         if (msg.radius > GeoUtils.haversineDistance(notifPos, position)) {
             saveAndShowNotification(getBaseContext(), msg);
@@ -110,15 +110,15 @@ public class FCMReceiverService extends FirebaseMessagingService {
     /**
      * Messages with extra data are stored once; a stored duplicate is not shown again.
      */
-    public final void saveAndShowNotification(Context context, Message msg) {
-        if (msg.extra != null) {
+    public final void saveAndShowNotification(Context context, Message2 msg) {
+        if (msg.jsonObject != null) {
             MessageStore store = new MessageStore(context);
             boolean isDuplicate = false;
-            List<Message> messages = store.getMessages();
-            for (Message m : messages) {
+            List<Message2> messages = store.getMessages();
+            for (Message2 m : messages) {
                 // A duplicate is one whose body, title and category all match; stored messages
                 // with a null in any of these throw here.
-                if (m.body.equals(msg.body) && m.title.equals(msg.title) && m.category.equals(msg.category)) {
+                if (m.message.equals(msg.message) && m.title.equals(msg.title) && m.model.equals(msg.model)) {
                     isDuplicate = true;
                     break;
                 }
@@ -126,7 +126,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
             if (!isDuplicate) {
                 // The stored id is assigned before showing so the notification can refer to the
                 // saved message.
-                msg.id = new MessageStore(context).addMessage(msg);
+                msg.notificationId = new MessageStore(context).addMessage(msg);
                 NotificationHelper.showIfEnabled(context, msg);
             }
 

@@ -31,7 +31,7 @@ import org.zenvevex.neshan.odmatrix.ODLocationService;
 
 public class NeshanNotificationService extends IntentService {
 
-    public enum NotificationAction {
+    public enum ServiceAction {
         installUpdate, acceptWhereIS, rejectWhereIs, alwaysWhereIs, sendWhereIs, noSendWhereIs,
         showWhereIs, approveTransparentPointDismiss, cancel;
 
@@ -153,7 +153,7 @@ public class NeshanNotificationService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         // An unknown or missing action makes valueOf throw, ending this intent's handling.
-        NotificationAction action = NotificationAction.valueOf(intent.getAction());
+        ServiceAction action = ServiceAction.valueOf(intent.getAction());
         int id = intent.getIntExtra("notificationId", 0);
 
         // Zero is the default when no id was attached, so nothing is cancelled then.
@@ -163,7 +163,7 @@ public class NeshanNotificationService extends IntentService {
 
         // Id 50 is the one used by the stop-detected approve notification; dismissing it snoozes
         // like its hide action.
-        if (id == 50 && action == NotificationAction.cancel) {
+        if (id == 50 && action == ServiceAction.cancel) {
             snoozeUpdateReminder();
         }
 

@@ -20,7 +20,6 @@ import app.core.NotificationHelper;
 import app.data.ServiceFactory;
 import app.map.PointQuery;
 import app.message.NotificationBuilder;
-import app.map2.PointError;
 import app.profile.UserProfile;
 import app.travel.TravelStateStore;
 
@@ -30,6 +29,7 @@ import retrofit2.Response;
 
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 
 public class StopDetectedApproveNotification extends BroadcastReceiver {
     @Override
@@ -45,9 +45,9 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
 
             String mToken = AppUtils.getLoginToken(context);
 
-            ServiceFactory.getNeshanService().getPointErrors(mToken, x, y).enqueue(new Callback<ArrayList<PointError>>() {
+            ServiceFactory.getNeshanService().getPointErrors(mToken, x, y).enqueue(new Callback<ArrayList<PointErrorsEntity>>() {
                 @Override
-                public void onFailure(Call<ArrayList<PointError>> call, Throwable t) {
+                public void onFailure(Call<ArrayList<PointErrorsEntity>> call, Throwable t) {
                     t.printStackTrace();
                     // On failure the coordinates are reset to 0, 0, so the nearby search runs
                     // around that point instead of the reported one.
@@ -55,7 +55,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onResponse(Call<ArrayList<PointError>> call, Response<ArrayList<PointError>> response) {
+                public void onResponse(Call<ArrayList<PointErrorsEntity>> call, Response<ArrayList<PointErrorsEntity>> response) {
                     if (response != null && response.body() != null)
                         showApproveNotification(context, x, y, response.body());
                     else
@@ -66,7 +66,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
 
     }
 
-    public final void showApproveNotification(Context context, double x, double y, ArrayList<PointError> entities) {
+    public final void showApproveNotification(Context context, double x, double y, ArrayList<PointErrorsEntity> entities) {
         boolean isEditTab = false;
         int pointIdsSize = 0;
         ArrayList<Integer> pointIds = null;
@@ -100,7 +100,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             openPointSubmissionIntent.putExtra("Y", y);
 
             // Id 50 ties this hide action to the service's snooze check for the same id.
-            PendingIntent approveHidePendingIntent = NeshanNotificationService.NotificationAction.approveTransparentPointDismiss.createPendingIntent(context, 50, null);
+            PendingIntent approveHidePendingIntent = NeshanNotificationService.ServiceAction.approveTransparentPointDismiss.createPendingIntent(context, 50, null);
 
             NotificationCompat.Action approveHideAction = new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), approveHidePendingIntent);
 
@@ -113,14 +113,14 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             NotificationCompat.Action openPointSubmissionAction = new NotificationCompat.Action(R.drawable.ic_action_done, context.getString(R.string.notification_open_review), openPointSubmissionPendingIntent);
 
             NotificationBuilder builder = new NotificationBuilder(context.getString(R.string.notification_transparent_approve_title), context.getString(R.string.notification_transparent_approve_desc));
-            builder.addAction(approveHideAction);
-            builder.addAction(openPointSubmissionAction);
-            builder.setId(50);
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689477"));
-            builder.setIconColor(R.color.theme_color, 350, 350);
-            builder.setContentIntent(openPointSubmissionIntent);
-            // The notification is dismissed automatically after sixty seconds.
-            builder.setTimeoutSeconds(60);
+            builder.addActionButton(approveHideAction);
+            builder.addActionButton(openPointSubmissionAction);
+            builder.setNotificationId(50);
+            builder.setImageUri(Uri.parse("android.resource://" + context.getPackageName() + "/2131689477"));
+            builder.setRgb(context.getResources().getColor(R.color.theme_color), 350, 350);
+            builder.setIntent(openPointSubmissionIntent);
+            // The notification is dismissed automatically after one minute.
+            builder.setPriority(1);
 
             NotificationHelper.showIfEnabled(context, builder.build());
 

@@ -13,7 +13,7 @@ import org.zenvevex.neshan.notification.NotificationDisplayer;
 import org.zenvevex.neshan.notification.NotificationParser;
 import org.zenvevex.neshan.notification.NotificationPayload;
 import org.zenvevex.neshan.tools.CurrentLocation;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Decides whether an incoming push is shown, optionally only when the device is near a target

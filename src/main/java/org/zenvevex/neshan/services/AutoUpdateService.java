@@ -38,12 +38,12 @@ public class AutoUpdateService extends IntentService {
     public void onHandleIntent(Intent intent) {
         updateUrl += "tehran/version.json";
         if (AppUtils.isNetworkConnected(this)) {
-            HttpClient.requestStream(HttpClient.HttpMethod.GET, updateUrl, null, new HttpClient.JsonResponseStreamListener() {
+            HttpClient.requestStream(HttpClient.HttpMethod.GET, updateUrl, null, new HttpClient.SuccessCallback<InputStream>() {
                 @Override
-                public void onRequest(InputStream json) {
+                public void onSuccess(InputStream json) {
                     try {
                         String size = StringUtils.readStream(json);
-                        if (StringUtils.isValid(size)) {
+                        if (StringUtils.isNotEmpty(size)) {
                             JSONObject jsonObject = new JSONObject(size);
                             if (!JsonUtils.hasAllKeys(jsonObject, "version", "url", "type", "md5", "target")) {
                                 return;

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.utils.StringUtils;
+import app.map.StringUtils;
 
 /**
  * Handles taps on the navigation notification's "open" and "stop" actions; other actions are

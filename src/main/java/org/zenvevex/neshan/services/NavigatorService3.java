@@ -50,8 +50,8 @@ import org.zenvevex.neshan.utils.DistanceFormatter;
 import org.zenvevex.neshan.utils.GeoUtils;
 import org.zenvevex.neshan.utils.PreferenceStore;
 import org.zenvevex.neshan.utils.StringUtils;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.vectorelements.Line;
+import com.carto.core.MapPos;
+import com.carto.vectorelements.Line;
 
 /**
  * Foreground service that follows GPS fixes along a car route, tracks progress per segment and

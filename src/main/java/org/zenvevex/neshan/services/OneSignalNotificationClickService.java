@@ -10,9 +10,10 @@ import com.onesignal.OneSignal;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.zenvevex.neshan.notification.NotificationAction;
-import org.zenvevex.neshan.notification.NotificationDisplayer;
-import org.zenvevex.neshan.tools.ImageLoader;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.message.NotificationAction;
+import app.network.HttpClient;
 
 /**
  * Runs when a push notification is tapped: reports the open, dismisses it, then starts the
@@ -35,10 +36,11 @@ public class OneSignalNotificationClickService extends IntentService {
         // The receipt is posted before the action runs, so the open is reported even if resolving
         // the action then fails.
         postOpenedReceipt(getBaseContext(), notificationID);
-        new NotificationDisplayer(getBaseContext()).dismiss(notificationID);
+        // The pushed notification is posted under its push id as tag.
+        NotificationManagerCompat.from(getBaseContext()).cancel(notificationID, 0);
 
         NotificationAction act = NotificationAction.valueOf(action);
-        Intent actIntent = act.createIntent(getBaseContext(), uri);
+        Intent actIntent = act.buildIntent(getBaseContext(), uri);
 
         // An action may resolve to no intent, in which case the tap only dismisses the
         // notification.
@@ -49,7 +51,7 @@ public class OneSignalNotificationClickService extends IntentService {
     }
 
     private void postOpenedReceipt(Context context, String notificationID) {
-        ImageLoader.HttpRequest.send("https://onesignal.com/api/v1/notifications/" + notificationID, buildReceiptParams(context), null, null);
+        HttpClient.requestJson("https://onesignal.com/api/v1/notifications/" + notificationID, buildReceiptParams(context), null, null);
     }
 
     private Map<String, String> buildReceiptParams(Context context) {

@@ -18,6 +18,10 @@ public class PingService extends IntentService {
         super("PingService");
     }
 
+    public static void start(Context context) {
+        context.startService(new Intent(context, PingService.class));
+    }
+
     public static Map<String, String> buildPingParams() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("module", "NativeV6");

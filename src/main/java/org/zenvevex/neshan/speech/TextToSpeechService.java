@@ -28,6 +28,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 
@@ -50,14 +51,14 @@ public class TextToSpeechService extends IntentService {
         super("TextToSpeechService");
     }
 
-    public static void cacheText(Context context, String text) {
+    public static void preload(Context context, String text) {
         Intent intent = new Intent(context, TextToSpeechService.class);
         intent.setAction(ACTION_CACHE);
         intent.putExtra(EXTRA_TEXT, text);
         context.startService(intent);
     }
 
-    public static void readImmediately(Context context, String text) {
+    public static void speak(Context context, String text) {
         Intent intent = new Intent(context, TextToSpeechService.class);
         intent.setAction(ACTION_READ_IMMEDIATELY);
         intent.putExtra(EXTRA_TEXT, text);
@@ -113,7 +114,7 @@ public class TextToSpeechService extends IntentService {
             this.httpClient = httpClient.build();
 
             Retrofit.Builder retrofit = new Retrofit.Builder().baseUrl("http://tts.example/");
-            retrofit.addConverterFactory(l.p.a.a.a());
+            retrofit.addConverterFactory(GsonConverterFactory.create());
             retrofit.client(this.httpClient);
             ttsClient = retrofit.build();
         }
@@ -205,16 +206,16 @@ public class TextToSpeechService extends IntentService {
     }
 
     /**
-     * Deletes the newest entries first because the queue is ordered by descending timestamp, and
-     * stops when 133 entries remain, e.g. 202 entries lead to 69 deletions.
+     * Deletes the oldest entries first (the queue is ordered by ascending timestamp), and stops
+     * when 133 entries remain, e.g. 202 entries lead to 69 deletions.
      */
     public final void trimCache() {
         final SharedPreferences cacheTimestamps = getSharedPreferences("TTS", MODE_PRIVATE);
-        // queue of cache entries, newest timestamp first
+        // queue of cache entries, oldest timestamp first
         final int COUNT = 200;
         final int DELETE_COUNT = 133;
         final PriorityQueue<Map.Entry<String, Long>> oldFiles = new PriorityQueue<>(COUNT,
-                (lhs, rhs) -> rhs.getValue().compareTo(lhs.getValue()));
+                (lhs, rhs) -> lhs.getValue().compareTo(rhs.getValue()));
         final Map<String, ?> items = cacheTimestamps.getAll();
         for (Map.Entry<String, ?> item : items.entrySet()) {
             if (item.getKey().startsWith("file_")) {
@@ -225,18 +226,16 @@ public class TextToSpeechService extends IntentService {
         // delete files from cache dir until DELETE_COUNT entries remain
         while (oldFiles.size() > DELETE_COUNT) {
             final Map.Entry<String, Long> deleteNow = oldFiles.poll();
-            // Takes only the text between the first and second underscore, so a name with its own
-            // underscore (like the "ava" suffix) resolves to a different file name.
-            final String fileName = deleteNow.getKey().split("_")[1];
-            // The "file_" preference entries are never removed here; only key_count is lowered
-            // when a file is deleted.
+            // The file name is everything after the "file_" prefix (it may hold "_" itself, like
+            // the "ava" suffix).
+            final String fileName = deleteNow.getKey().substring("file_".length());
             deleteCachedFile(fileName);
         }
     }
 
 
     /**
-     * key_count drops only when the file was actually removed.
+     * key_count drops, and the file's entry is forgotten, only when the file was actually removed.
      */
     public final synchronized void deleteCachedFile(String fileName) {
         File f = new File(this.getCacheDir().getAbsolutePath() + "/speech/" + fileName);
@@ -244,7 +243,7 @@ public class TextToSpeechService extends IntentService {
             // file deleted from cache, decrease file count
             final SharedPreferences cacheTimestamps = getSharedPreferences("TTS", MODE_PRIVATE);
             int fileCount = cacheTimestamps.getInt("key_count", 0);
-            cacheTimestamps.edit().putInt("key_count", fileCount - 1).apply();
+            cacheTimestamps.edit().putInt("key_count", fileCount - 1).remove("file_" + fileName).apply();
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import app.common.core.util.date.PersianDateHelper;
+import app.persiancalendar.PersianDateHelper;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 
@@ -42,7 +42,7 @@ public class DatePicker extends LinearLayout {
         dayPicker = view.findViewById(R.id.day);
 
         PersianDateHelper pdh = new PersianDateHelper();
-        int year = pdh.getYear();
+        int year = pdh.year;
         int month = pdh.getMonth();
         int day = pdh.getDay();
         // Years run from 1300 up to the current year, so future years cannot be picked.

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.map.TypefaceHelper;
-import app.common.core.Styleable;
 
 import org.zenvevex.neshan.model.BottomSheetLayout.MetroStation.TagItem;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -48,7 +47,7 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
     }
 
     public final void loadAttributes(AttributeSet attrs) {
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, Styleable.LabelLayout);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.LabelLayout);
         // Attributes are read by index, so they must match the order of the LabelLayout styleable:
         // 0 is margin, 1 is line padding.
         linePadding = dpToPx(attributes.getInt(1, 0));

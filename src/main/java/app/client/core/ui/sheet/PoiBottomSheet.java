@@ -52,7 +52,8 @@ import app.profile.UserProfile;
 import app.location.LoginRequiredDialog;
 import app.data.ServiceFactory;
 import app.network.ImageCache;
-import app.client.core.ui.sheet.base.BaseBottomSheet;
+import app.bus.DismissAndRemoveTask;
+import app.bus.DismissOnlyTask;
 import app.map.AvatarHelper;
 import app.map.ImageUtils;
 import app.map.TypefaceHelper;
@@ -70,7 +71,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutPlayerItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class PoiBottomSheet extends BaseBottomSheet {
+public class PoiBottomSheet extends app.map.ui.PoiBottomSheet {
 
     public LinearLayout imageContainer;
     public View imageLoaderView;
@@ -98,7 +99,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
 
     public final void loadPoiDetails() {
         (ServiceFactory.getApiService())
-                .getPointDetail(poiItem.poi.getServerId(), 12009, AppUtils.getLoginToken(getContext()))
+                .getPointDetail(poiItem.poi.getPriority(), 12009, AppUtils.getLoginToken(getContext()))
                 .enqueue(new Callback<PointDetail>() {
 
                     @Override
@@ -147,7 +148,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
                         // count of zero shows a placeholder word instead of the number.
                         if (placeDetail.rateResult.rate > 0) {
                             rateView2.setVisibility(View.VISIBLE);
-                            showRatingSummary("("
+                            setRateText("("
                                     + (placeDetail.rateResult.rateCount > 0 ?
                                     placeDetail.rateResult.rateCount : "بدون")
                                     + " "
@@ -270,8 +271,8 @@ public class PoiBottomSheet extends BaseBottomSheet {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initScrollState() {
+        super.initScrollState();
 
         // loads the next comments page when the sheet is scrolled to the bottom
         getScrollView().setOnBottomReachedListener(() -> {
@@ -328,14 +329,14 @@ public class PoiBottomSheet extends BaseBottomSheet {
             return false;
         }
         if (showIcon) {
-            poiItem.poi.showOnMap(getActivity(), ((MainActivity2) getActivity()).getFloatMapFragment().getMarkerLayer());
+            poiItem.poi.addToMap(getActivity(), ((MainActivity2) getActivity()).getFloatMapFragment().getPoiLayer());
         }
 
-        setHeaderTextWithColor(poiItem.poi.getName(), R.color.theme_color, R.color.white);
+        setHeaderTextWithColor(poiItem.poi.getDisplayName(), R.color.theme_color, R.color.white);
         setH2TextWithColor(poiItem.poi.getAddress(), R.color.deep_gray, R.color.white);
         // Type 20000 uses the item's own icon and colour. Other types dim unverified points to
         // half opacity.
-        if (poiItem.poi.getType() == 20000) {
+        if (poiItem.poi.getLayerId() == 20000) {
             setIconTinted(
                     LayerHelper.getLayerDrawable(getContext(), poiItem.icon),
                     poiItem.iconColor,
@@ -343,17 +344,17 @@ public class PoiBottomSheet extends BaseBottomSheet {
             );
         } else {
             setIconTinted(
-                    LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getIconName()),
+                    LayerHelper.getLayerDrawable(getActivity(), poiItem.poi.getType()),
                     null,
-                    poiItem.poi.isUnverified() ? 0.5f : 1.0f
+                    poiItem.poi.isEmphasized() ? 0.5f : 1.0f
             );
         }
 
-        boolean isAuthorized = poiItem.poi.isAuthorized(getContext());
-        boolean isLimited = poiItem.poi.isLimited(getContext());
+        boolean isAuthorized = poiItem.poi.isGamificationAvailable(getContext());
+        boolean isLimited = poiItem.poi.hasSiblings(getContext());
         // The verification chooser is offered only to authorized, non-limited users on unverified
         // points that are not type 20000.
-        if (poiItem.poi.isUnverified() && isAuthorized && !isLimited && poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.isEmphasized() && isAuthorized && !isLimited && poiItem.poi.getLayerId() != 20000) {
             setSubtitle2(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
             showActionButtons(
                     "صحت مکان مورد تایید است؟",
@@ -363,11 +364,11 @@ public class PoiBottomSheet extends BaseBottomSheet {
                         // A validation vote needs a session. Otherwise the same enqueue and flip
                         // run after login.
                         if (SessionHelper.hasStoredKey(getContext())) {
-                            new JobQueue(getContext()).enqueueValidate(poiItem.poi.getId(), false);
+                            new JobQueue(getContext()).enqueueValidate(poiItem.poi.getPointId(), false);
                             flipActionPanel();
                         } else {
                             new LoginRequiredDialog(getActivity(), () -> {
-                                new JobQueue(getContext()).enqueueValidate(poiItem.poi.getId(), false);
+                                new JobQueue(getContext()).enqueueValidate(poiItem.poi.getPointId(), false);
                                 flipActionPanel();
                             }).show();
                         }
@@ -379,19 +380,19 @@ public class PoiBottomSheet extends BaseBottomSheet {
                         // The 600 ms delay lets the panel flip finish before scrolling to the view
                         // named "reviewHandler", if it exists.
                         new Handler().postDelayed(() -> {
-                            if (namedViews.get("reviewHandler") != null)
-                                ViewUtils.scrollToView((View) namedViews.get("reviewHandler"), 75,
+                            if (poiData.get("reviewHandler") != null)
+                                ViewUtils.scrollToView((View) poiData.get("reviewHandler"), 75,
                                         ViewUtils.dpToPx(getActivity(), 32));
                         }, 600);
                     }),
                     // approve item
                     new BottomSheetLayoutChooserItem("تایید", R.color.validatation_green, () -> {
                         if (SessionHelper.hasStoredKey(getContext())) {
-                            new JobQueue(getContext()).enqueueValidate(poiItem.poi.getId(), true);
+                            new JobQueue(getContext()).enqueueValidate(poiItem.poi.getPointId(), true);
                             flipActionPanel();
                         } else {
                             new LoginRequiredDialog(getActivity(), () -> {
-                                new JobQueue(getContext()).enqueueValidate(poiItem.poi.getId(), true);
+                                new JobQueue(getContext()).enqueueValidate(poiItem.poi.getPointId(), true);
                                 flipActionPanel();
                             }).show();
                         }
@@ -400,7 +401,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
         }
 
         // add a button to trigger review
-        if (isLimited && isAuthorized && poiItem.poi.getType() != 20000) {
+        if (isLimited && isAuthorized && poiItem.poi.getLayerId() != 20000) {
             addButtonItem(new BottomSheetLayoutButtonItem(
                     "صحت این مکان نیازمند ارزیابی است",
                     0, 0, 0,
@@ -410,11 +411,11 @@ public class PoiBottomSheet extends BaseBottomSheet {
                     () -> {
                         ActivityNavigator.startPointSubmissionForResult(
                                 (AppCompatActivity) getActivity(),
-                                poiItem.poi.getId()
+                                poiItem.poi.getPointId()
                         );
                         // The point is reloaded right after the submission screen is started, so
                         // the sheet rebuilds from fresh data.
-                        loadPoi(poiItem.poi.getId());
+                        loadPoi(poiItem.poi.getPointId());
                     }), true);
         }
 
@@ -422,43 +423,43 @@ public class PoiBottomSheet extends BaseBottomSheet {
 
         // Creator and editor rows, image upload, images, rating and comments are built only when
         // the type is not 20000. For type 20000 no details request is made.
-        if (poiItem.poi.getType() != 20000) {
-            if (poiItem.poi.getCreatorId() != 0) {
+        if (poiItem.poi.getLayerId() != 20000) {
+            if (poiItem.poi.getKind() != 0) {
                 createPlayerItemView(new BottomSheetLayoutPlayerItem(
                         "ثبت شده توسط:",
-                        poiItem.poi.getCreatorName(),
+                        poiItem.poi.getSubtitle(),
                         R.drawable.ic_add_location_white_18dp,
                         () -> {
                             SessionHelper.downloadProfile(
                                     getActivity(),
-                                    poiItem.poi.getCreatorId()
+                                    poiItem.poi.getKind()
                             );
                         }));
             }
 
-            if (poiItem.poi.getEditorId() != 0) {
+            if (poiItem.poi.getLevel() != 0) {
                 createPlayerItemView(new BottomSheetLayoutPlayerItem(
                         "ویرایش شده توسط:",
-                        poiItem.poi.getEditorName(),
+                        poiItem.poi.getIconPath(),
                         R.drawable.ic_edit_location_white_18dp,
                         () -> {
                             SessionHelper.downloadProfile(
                                     getActivity(),
-                                    poiItem.poi.getEditorId()
+                                    poiItem.poi.getLevel()
                             );
                         }));
             }
 
             // A closing divider is added only if at least one of the creator and editor rows was
             // added.
-            if (poiItem.poi.getCreatorId() != 0 || poiItem.poi.getEditorId() != 0)
+            if (poiItem.poi.getKind() != 0 || poiItem.poi.getLevel() != 0)
                 addDivider(true);
         }
 
         // add peek margin
         addPeekHeight(8);
 
-        if (poiItem.poi.isEditable(getContext()) || poiItem.poi.getType() == 20000) {
+        if ((poiItem.poi.getKind() == UserProfile.getInstance(getContext()).getPlayerId() || UserProfile.getInstance(getContext()).getUserLevel() >= 2) || poiItem.poi.getLayerId() == 20000) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(
                     "ویرایش یا تکمیل اطلاعات",
                     R.drawable.ic_mode_edit_white_18dp,
@@ -467,13 +468,13 @@ public class PoiBottomSheet extends BaseBottomSheet {
 
                         UserProfile profile = UserProfile.getInstance(getContext());
                         // the edit type depends on the owner and the user's level
-                        if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == profile.getPlayerId()) {
+                        if (poiItem.poi.getLayerId() == 20000 || poiItem.poi.getKind() == profile.getPlayerId()) {
                             ActivityNavigator.startAddPoint(
                                     getContext(),
                                     8,
-                                    poiItem.poi.getLocation().getX(),
-                                    poiItem.poi.getLocation().getY(),
-                                    poiItem.poi.getId(),
+                                    poiItem.poi.getPosition().getX(),
+                                    poiItem.poi.getPosition().getY(),
+                                    poiItem.poi.getPointId(),
                                     -1,
                                     mapView.getZoom(),
                                     mapView.getMapRotation(),
@@ -484,9 +485,9 @@ public class PoiBottomSheet extends BaseBottomSheet {
                             ActivityNavigator.startAddPoint(
                                     getContext(),
                                     2,
-                                    poiItem.poi.getLocation().getX(),
-                                    poiItem.poi.getLocation().getY(),
-                                    poiItem.poi.getId(),
+                                    poiItem.poi.getPosition().getX(),
+                                    poiItem.poi.getPosition().getY(),
+                                    poiItem.poi.getPointId(),
                                     -1,
                                     mapView.getZoom(),
                                     mapView.getMapRotation(),
@@ -497,9 +498,9 @@ public class PoiBottomSheet extends BaseBottomSheet {
                             ActivityNavigator.startAddPoint(
                                     getContext(),
                                     3,
-                                    poiItem.poi.getLocation().getX(),
-                                    poiItem.poi.getLocation().getY(),
-                                    poiItem.poi.getId(),
+                                    poiItem.poi.getPosition().getX(),
+                                    poiItem.poi.getPosition().getY(),
+                                    poiItem.poi.getPointId(),
                                     -1,
                                     mapView.getZoom(),
                                     mapView.getMapRotation(),
@@ -511,7 +512,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
             ), false);
         }
 
-        if (poiItem.poi.getType() == 20000) {
+        if (poiItem.poi.getLayerId() == 20000) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(
                     "حذف مکان شخصی",
                     R.drawable.ic_delete_white_18dp,
@@ -520,30 +521,30 @@ public class PoiBottomSheet extends BaseBottomSheet {
         }
 
         // report issue button
-        if (poiItem.poi.getName() != null &&
-                !poiItem.poi.isUnverified() && poiItem.poi.isReportable() &&
-                poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getDisplayName() != null &&
+                !poiItem.poi.isEmphasized() && poiItem.poi.isActive() &&
+                poiItem.poi.getLayerId() != 20000) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(
                     "گزارش اشکال برای این مکان",
                     R.drawable.ic_report_white_18dp,
                     () -> ActivityNavigator.startErrorPointReport(
                             getActivity(),
-                            poiItem.poi.getId(),
-                            poiItem.poi.getName() + " - " + poiItem.poi.getAddress()
+                            poiItem.poi.getPointId(),
+                            poiItem.poi.getDisplayName() + " - " + poiItem.poi.getAddress()
                     )
             ), false);
         }
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getLayerId() != 20000) {
             addSimpleButton(new BottomSheetLayoutSimpleButtonItem(
                     "ارسال تصویر برای این مکان",
                     R.drawable.ic_camera_alt_white_18dp,
                     () -> {
-                        if (poiItem.poi.getType() != 20000) {
+                        if (poiItem.poi.getLayerId() != 20000) {
                             if (imageLoaderView != null) {
                                 if (!imageLoaderVisible) {
-                                    ViewUtils.expandView(imageLoaderView, 200);
+                                    ViewUtils.expand(imageLoaderView, 200);
                                 } else {
-                                    ViewUtils.collapseView(imageLoaderView, 200);
+                                    ViewUtils.collapse(imageLoaderView, 200);
                                 }
                                 imageLoaderVisible = !imageLoaderVisible;
                             }
@@ -609,7 +610,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
         });
 
         tvCancelImage.setOnClickListener(view -> {
-            ViewUtils.collapseView(imageLoaderView, 200);
+            ViewUtils.collapse(imageLoaderView, 200);
             imageLoaderVisible = false;
         });
 
@@ -683,10 +684,10 @@ public class PoiBottomSheet extends BaseBottomSheet {
         for (int i = 0; i < imageContainer.getChildCount(); i++) {
             View childAt = imageContainer.getChildAt(i);
             if (childAt instanceof ImageView && childAt.getTag() != null && childAt.getTag() instanceof String) {
-                new JobQueue(getContext()).enqueuePointImage(poiItem.poi.getId(), (String) childAt.getTag());
+                new JobQueue(getContext()).enqueuePointImage(poiItem.poi.getPointId(), (String) childAt.getTag());
             }
         }
-        ViewUtils.collapseView(imageLoaderView, 200);
+        ViewUtils.collapse(imageLoaderView, 200);
         imageLoaderVisible = false;
         // The index moves on only when nothing was removed, because removeViewAt shifts the later
         // children down by one.
@@ -728,7 +729,7 @@ public class PoiBottomSheet extends BaseBottomSheet {
         // Both callbacks clear it.
         loadingComments = true;
         (ServiceFactory.getApiService())
-                .getPointComments(poiItem.poi.getServerId(), 12009, page, limit)
+                .getPointComments(poiItem.poi.getPriority(), 12009, page, limit)
                 .enqueue(new Callback<CommentPage>() {
                     @Override
                     public void onResponse(Call<CommentPage> call, Response<CommentPage> itr) {
@@ -781,9 +782,9 @@ public class PoiBottomSheet extends BaseBottomSheet {
         // Text made only of whitespace is sent as an empty string. Any other text, including empty
         // text, is sent as it is.
         if (comment.length() > 0 && comment.trim().length() == 0) {
-            new JobQueue(getContext()).enqueuePointComment(poiItem.poi.getId(), "", rating);
+            new JobQueue(getContext()).enqueuePointComment(poiItem.poi.getPointId(), "", rating);
         } else
-            new JobQueue(getContext()).enqueuePointComment(poiItem.poi.getId(), comment, rating);
+            new JobQueue(getContext()).enqueuePointComment(poiItem.poi.getPointId(), comment, rating);
 
         Toast.makeText(getActivity(), "با تشکر از مشارکت شما نظر شما پس از بررسی منتشر خواهد شد", Toast.LENGTH_SHORT).show();
     }

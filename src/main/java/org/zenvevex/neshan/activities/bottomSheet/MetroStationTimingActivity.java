@@ -8,7 +8,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class MetroStationTimingActivity extends BaseActivity {
     @Override
     public void initToolbar() {
         // Tab background is a 50 blend of the two theme colours.
-        tabLayout.setBackgroundColor(ViewUtils.blendColor(this, R.color.theme_color, R.color.theme_color_2, 50));
+        tabLayout.setBackgroundColor(ViewUtils.interpolateColor(this, R.color.theme_color, R.color.theme_color_2, 50));
     }
 
     @Override
@@ -57,15 +58,15 @@ public class MetroStationTimingActivity extends BaseActivity {
             titleView.setText(titleView.getText().toString() + getIntent().getExtras().getString("title"));
 
             List<TimingPageItem> items = TimingPageItem.parseJson(new JSONArray(getIntent().getExtras().getString("list")));
-            final TimingPagerAdapter adapter = new TimingPagerAdapter(g(), items);
+            final TimingPagerAdapter adapter = new TimingPagerAdapter(getSupportFragmentManager(), items);
 
             viewPager.setAdapter(adapter);
             // Every page stays in memory, so swiping between tabs never rebuilds a fragment.
             // Memory use grows with the number of directions.
             viewPager.setOffscreenPageLimit(items.size());
             tabLayout.setupWithViewPager(viewPager);
-            // open on the last page; a() is the page count
-            viewPager.setCurrentItem(adapter.a() - 1);
+            // open on the last page; getCount() is the page count
+            viewPager.setCurrentItem(adapter.getCount() - 1);
             ViewUtils.applyTypeface(tabLayout, TypefaceHelper.getInstance(this).getRegularTypeface());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -79,10 +80,10 @@ public class MetroStationTimingActivity extends BaseActivity {
      * One page per TimingPageItem. The tab shows that item's "to" value and the fragment shows its
      * detail.
      */
-    public class TimingPagerAdapter extends o {
+    public class TimingPagerAdapter extends FragmentStatePagerAdapter {
         public List<TimingPageItem> pages;
 
-        public TimingPagerAdapter(d.k.a.i_2 fm, List<TimingPageItem> pages) {
+        public TimingPagerAdapter(FragmentManager fm, List<TimingPageItem> pages) {
             super(fm);
 
             this.pages = pages;
@@ -90,19 +91,19 @@ public class MetroStationTimingActivity extends BaseActivity {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
 
         // fragment shown for a page
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return MetroStationTimingFragment.newInstance(pages.get(position).detail);
         }
 
         // tab title of a page
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return "به\u200cطرف " + pages.get(position).to;
         }
     }

@@ -28,7 +28,7 @@ import com.carto.vectorelements.Marker;
 
 import app.maptiles.LayerHelper;
 import transit.overlay.GamePoint;
-import app.map2.PointError;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 import app.location.LocationTracker;
 import app.data.ServiceFactory;
 import app.map.TypefaceHelper;
@@ -36,7 +36,7 @@ import app.addpoint.PointReviewFragment;
 import app.core.AppUtils;
 import app.core.NotificationHelper;
 
-import app.modules.map.vector.source.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
     public ImageButton rightButton, leftButton;
     public Button acceptButton, rejectButton, dontKnowButton;
     public ProgressBar progressBar;
-    public List<PointError> reviews;
+    public List<PointErrorsEntity> reviews;
 
     public int loadThreshold = 8;
     public boolean loading = false;
@@ -146,12 +146,12 @@ public class PointErrorReviewActivity extends AppCompatActivity {
                     // Paging fires only when the page at index loadThreshold (8) is selected, not
                     // at any later index. The loading flag blocks a second request while one is in
                     // flight.
-                    ServiceFactory.getApiService().getPointErrors(AppUtils.getLoginToken(getBaseContext()), page, centerX, centerY).enqueue(new Callback<List<PointError>>() {
+                    ServiceFactory.getNeshanService().getPointErrors(AppUtils.getLoginToken(getBaseContext()), page, centerX, centerY).enqueue(new Callback<List<PointErrorsEntity>>() {
                         @Override
-                        public void onResponse(Call<List<PointError>> call, Response<List<PointError>> response) {
+                        public void onResponse(Call<List<PointErrorsEntity>> call, Response<List<PointErrorsEntity>> response) {
                             if (response != null && response.body() != null) {
                                 int before = reviews.size();
-                                for (PointError point : response.body()) {
+                                for (PointErrorsEntity point : response.body()) {
                                     // Each row is inserted at index 0, so a page reaches the list
                                     // in reverse order and ahead of the existing rows. This
                                     // matches setupPager starting at the last index.
@@ -172,7 +172,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(Call<List<PointError>> call, Throwable t) {
+                        public void onFailure(Call<List<PointErrorsEntity>> call, Throwable t) {
                             t.printStackTrace();
                         }
                     });
@@ -217,7 +217,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         if (getIntent().hasExtra("entity_list")) {
             // Notification 50 is dismissed because its list is now being shown.
             NotificationHelper.cancelNotification(this, 50);
-            ArrayList<PointError> list = getIntent().getParcelableArrayListExtra("entity_list");
+            ArrayList<PointErrorsEntity> list = getIntent().getParcelableArrayListExtra("entity_list");
             if (list != null) {
                 reviews = list;
                 // a list passed in the intent is not paged from the server
@@ -303,7 +303,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
 
         if (reviews.size() > 0) {
             index = viewPager.getCurrentItem();
-            ServiceFactory.getApiService().reviewPointError(reviews.get(index).pointErrorId, AppUtils.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
+            ServiceFactory.getNeshanService().reviewPointError(reviews.get(index).pointErrorId, AppUtils.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
 
@@ -390,9 +390,9 @@ public class PointErrorReviewActivity extends AppCompatActivity {
          * This is the same list object the activity holds, not a copy. Rows added to the
          * activity's list show up here after notifyDataSetChanged.
          */
-        public final List<PointError> reviews;
+        public final List<PointErrorsEntity> reviews;
 
-        public ReviewPagerAdapter(FragmentManager supportFragmentManager, List<PointError> reviews) {
+        public ReviewPagerAdapter(FragmentManager supportFragmentManager, List<PointErrorsEntity> reviews) {
             super(supportFragmentManager);
             this.reviews = reviews;
         }

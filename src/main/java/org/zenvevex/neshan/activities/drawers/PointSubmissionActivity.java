@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,13 +52,13 @@ import app.data.ServiceFactory;
 import app.jobs.JobQueue;
 import app.profile.UserProfile;
 import transit.overlay.GamePoint;
-import base.modules.maps.graphics.layers.PointMarkerSource;
-import base.modules.maps.graphics.utils.DrawableConverter;
+import app.map.overlay.PointMarkerSource;
+import org.zenvevex.map.utils.DrawableConverter;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-public class PointSubmissionActivity extends d.b.k.c_2 {
+public class PointSubmissionActivity extends AppCompatActivity {
 
     private MapView mapView;
     private PointSubmissionAdapter adapter;
@@ -347,7 +348,7 @@ public class PointSubmissionActivity extends d.b.k.c_2 {
             } else {
                 adapter.clear();
                 adapter.addSubmissions(list);
-                adapter.notifyItemsChanged();
+                adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
             if (list.get(0).isGamificationAvailable(PointSubmissionActivity.this)) {
@@ -587,7 +588,7 @@ public class PointSubmissionActivity extends d.b.k.c_2 {
             } else {
                 adapter.clear();
                 adapter.addSubmissions(list);
-                adapter.notifyItemsChanged();
+                adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
             if (list.get(0).isGamificationAvailable(PointSubmissionActivity.this)) {

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.b.k.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -177,9 +177,9 @@ public class ProfileActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.profile);
         setSupportActionBar(toolbar);
-        // The toolbar must already be installed as the support action bar before l() is called on
-        // it.
-        l().d(true);
+        // The toolbar must already be installed as the support action bar before
+        // getSupportActionBar() is called on it.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This reads the toolbar's private title view by reflection to apply the custom font and
         // size. If the field is absent, the title keeps its default style and the screen still

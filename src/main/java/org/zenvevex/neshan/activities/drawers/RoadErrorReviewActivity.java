@@ -31,12 +31,12 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.io.ParseException;
 
-import d.b.k.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.k.a.FragmentManager;
-import d.k.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import e.c.b.a.f_2;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +50,11 @@ import app.map.TypefaceHelper;
 import app.maptiles.LayerHelper;
 import app.map2.RoadEntity;
 
-import app.client.maps.carto.sources.PointMarkerSource;
+import app.map.overlay.PointMarkerSource;
 
-import l.Call;
-import l.Callback;
-import l.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -113,14 +113,14 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
 
     public final void setupListeners() {
         nextButton.setOnClickListener(v -> {
-            // a() is the adapter's item count, so next only moves forward while there is a page
+            // getCount() is the adapter's item count, so next only moves forward while there is a page
             // after the current one.
-            if (viewPager.getCurrentItem() < viewPager.getAdapter().a() - 1) {
+            if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 prevButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 prevButton.setVisibility(View.VISIBLE);
             }
-            if (viewPager.getCurrentItem() == viewPager.getAdapter().a() - 1) {
+            if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
                 nextButton.setVisibility(View.INVISIBLE);
             } else
                 nextButton.setVisibility(View.VISIBLE);
@@ -140,27 +140,27 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                 prevButton.setVisibility(View.VISIBLE);
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 showEntity(position);
                 updateNavButtons();
                 // fetch the next page of entities once the threshold position is reached
                 if (position == prefetchThreshold && !isLoading) {
                     isLoading = true;
                     pageIndex++;
-                    ServiceFactory.getService().getRoadEntities(AppUtils.getLoginToken(getBaseContext()), pageIndex, centerX, centerY)
+                    ServiceFactory.getNeshanService().getRoadEntities(AppUtils.getLoginToken(getBaseContext()), pageIndex, centerX, centerY)
                             .enqueue(new Callback<List<RoadEntity>>() {
                                 @Override
                                 public void onResponse(Call<List<RoadEntity>> call, Response<List<RoadEntity>> response) {
-                                    if (response != null && response.a() != null) {
+                                    if (response != null && response.body() != null) {
                                         int len = reviewEntities.size();
-                                        for (RoadEntity entity : response.a()) {
+                                        for (RoadEntity entity : response.body()) {
                                             // Each new entity is inserted at the front, so a batch
                                             // ends up in reverse order ahead of the existing list.
                                             // Example: old [A,B] plus response [C,D] gives
@@ -169,12 +169,12 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                                         }
                                         if (reviewEntities.size() > len) {
                                             isLoading = false;
-                                            // b() tells the adapter its data changed. The current
+                                            // notifyDataSetChanged tells the adapter its data changed. The current
                                             // item is then shifted by the number of inserted
                                             // entities so the same entity stays on screen.
                                             // Example: page 8 plus 5 new entities becomes page 13.
-                                            viewPager.getAdapter().b();
-                                            viewPager.setCurrentItem(response.a().size() + viewPager.getCurrentItem(), false);
+                                            viewPager.getAdapter().notifyDataSetChanged();
+                                            viewPager.setCurrentItem(response.body().size() + viewPager.getCurrentItem(), false);
                                         }
                                     }
                                 }
@@ -188,7 +188,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -220,7 +220,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         if (entities != null)
             reviewEntities = entities;
 
-        ReviewPagerAdapter reviewPagerAdapter = new ReviewPagerAdapter(g(), reviewEntities);
+        ReviewPagerAdapter reviewPagerAdapter = new ReviewPagerAdapter(getSupportFragmentManager(), reviewEntities);
         viewPager.setAdapter(reviewPagerAdapter);
         // Viewing starts at the last entity. With an empty list this passes -1 to showEntity.
         viewPager.setCurrentItem(reviewEntities.size() - 1, false);
@@ -234,7 +234,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         if (viewPager.getCurrentItem() != 0) {
             prevButton.setVisibility(View.VISIBLE);
         }
-        if (viewPager.getCurrentItem() != viewPager.getAdapter().a() - 1) {
+        if (viewPager.getCurrentItem() != viewPager.getAdapter().getCount() - 1) {
             nextButton.setVisibility(View.VISIBLE);
         }
     }
@@ -304,7 +304,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             } else if (entity.closed || entity.invalidName || entity.roadPublic || entity.shapeError
                     || entity.limitAccessError != RoadEntity.LimitAccessError.None
                     || entity.directionError != RoadEntity.DirectionError.None ||
-                    !f_2.a(entity.description)) {
+                    !Strings.isNullOrEmpty(entity.description)) {
                 final LineStyleBuilder builder = new LineStyleBuilder();
                 builder.setWidth(8);
                 builder.setLineJoinType(LineJoinType.LINE_JOIN_TYPE_ROUND);
@@ -362,7 +362,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         int position = viewPager.getCurrentItem();
         // The answer is sent without waiting for a reply. The entity is removed locally no matter
         // how the request turns out, and the response is ignored.
-        ServiceFactory.getService().submitReview(reviewEntities.get(position).id, AppUtils.getLoginToken(getBaseContext()), action)
+        ServiceFactory.getNeshanService().submitReview(reviewEntities.get(position).id, AppUtils.getLoginToken(getBaseContext()), action)
                 .enqueue(new Callback<Boolean>() {
                     @Override
                     public void onResponse(Call<Boolean> call, Response<Boolean> response) {
@@ -381,7 +381,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             position--;
         }
         if (reviewEntities.size() != 0) {
-            ReviewPagerAdapter reviewPagerAdapter = new ReviewPagerAdapter(g(), reviewEntities);
+            ReviewPagerAdapter reviewPagerAdapter = new ReviewPagerAdapter(getSupportFragmentManager(), reviewEntities);
             // Clearing the adapter first forces the pager to drop its cached fragments, so pages
             // built from the old list are not reused.
             viewPager.setAdapter(null);
@@ -413,7 +413,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
      * Each page gets a fresh fragment whose arguments copy the entity's error flags. The enum
      * values are passed as ordinals, so the fragment must decode them in the same enum order.
      */
-    public class ReviewPagerAdapter extends m {
+    public class ReviewPagerAdapter extends FragmentStatePagerAdapter {
         public final List<RoadEntity> entities;
 
         public ReviewPagerAdapter(FragmentManager fm, List<RoadEntity> entities) {
@@ -422,12 +422,12 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return entities.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             RoadReviewFragment roadReviewFragment = new RoadReviewFragment();
 
             Bundle args = new Bundle();
@@ -442,7 +442,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             args.putString("description", entities.get(position).description);
             args.putString("highway", entities.get(position).highway);
 
-            roadReviewFragment.m(args);
+            roadReviewFragment.setArguments(args);
             return roadReviewFragment;
         }
     }

@@ -18,8 +18,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.util.DimensionUtils;
 import org.zenvevex.neshan.util.FontHelper;
@@ -31,7 +31,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BusLineInfo;
 import org.zenvevex.neshan.model.BottomSheetLayout.StationInfo;
 import org.zenvevex.neshan.tools.data.DataProvider;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Bottom sheet for one bus line: loads the line and its ordered stations from the local database,

@@ -23,8 +23,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.util.DimensionUtils;
 import org.zenvevex.neshan.util.FontHelper;
@@ -39,7 +39,7 @@ import org.zenvevex.neshan.tools.data.DataProvider;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.request.BusListResponse;
 import org.zenvevex.neshan.zurich.request.BusScheduleItem;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Bottom sheet for one bus station: lists the lines that stop there from the local database, then,

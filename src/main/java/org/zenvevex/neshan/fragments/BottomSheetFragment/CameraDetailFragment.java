@@ -17,7 +17,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.utils.DimensionUtils;
 import org.zenvevex.neshan.utils.FontHelper;
 import org.zenvevex.neshan.widget.TouchImageView;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Bottom sheet that shows a single camera's image and title and centres the map on the camera's

@@ -13,7 +13,7 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.core.BaseBottomSheetFra
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.utils.DimensionUtils;
 import org.zenvevex.neshan.utils.FontHelper;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Bottom sheet for a map event: it shows the title, description and icon, and centres the map on

@@ -22,7 +22,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.utils.FontHelper;
 import org.zenvevex.neshan.utils.MapGeometryUtils;
 import org.zenvevex.neshan.utils.StringUtils;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Distance and area measuring tool: points are taken from the map centre, drawn on the measure

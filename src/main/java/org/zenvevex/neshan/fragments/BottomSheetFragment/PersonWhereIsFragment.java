@@ -10,7 +10,7 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.core.MapBottomSheetFrag
 import org.zenvevex.neshan.handler.PersonLocationStore;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.utils.AvatarLoader;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class PersonWhereIsFragment extends MapBottomSheetFragment {
 

@@ -30,7 +30,7 @@ import org.zenvevex.neshan.routing.V2.PointCache;
 import org.zenvevex.neshan.tools.database.DatabaseHelper;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.request.RoadEntity;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class RoadDetailFragment2 extends MapBottomSheetFragment {
 

@@ -46,7 +46,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.utils.UrlUtils;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.widget.BottomSheetLayout.SheetFactory;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class FloatBottomSheetFragment extends FloatFragment
 {

@@ -51,7 +51,6 @@ import java.util.Locale;
 
 import app.constants.MapConfig;
 import app.base.BaseFragment;
-import app.ixlafen.ui.RoutingFragment;
 import app.map.MapLayers;
 import app.map.StringUtils;
 import app.map.ViewUtils;
@@ -65,16 +64,16 @@ import transit.overlay.BusLine;
 import transit.overlay.GamePoint;
 import transit.overlay.LineOverlay;
 import transit.overlay.MetroLine;
-import lib.shared.app.layers.request.GeoLayerRequest;
+import map.place.GeoLayerRequest;
 import app.location.GeoParser;
 import app.location.LocationTracker;
 import app.data.ServiceFactory;
 import app.core.ActivityNavigator;
 import app.core.AppUtils;
 import app.core.NavigatorServiceUtils;
-import lib.shared.maps.core.graphics.DrawableConverter;
-import lib.shared.maps.core.vector.MarkerEvent;
-import lib.shared.maps.core.vector.PointMarkerSource;
+import org.zenvevex.map.utils.DrawableConverter;
+import app.map.overlay.DbMarkerItem;
+import app.map.overlay.PointMarkerSource;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -82,7 +81,6 @@ import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.model.PublicTransportStation;
 import org.zenvevex.neshan.model.core.LayerItem;
-import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 public class FloatMapFragment extends BaseFragment implements View.OnClickListener, SensorEventListener {
@@ -130,6 +128,17 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     public boolean followUser = true;
     public boolean stayOnLocation = false;
+    /**
+     * The last tilt shown on the seek bar; the -1 start value makes the first touch sync it.
+     */
+    public float lastTilt = -1;
+
+    /**
+     * Bus, metro and taxi lines shown by the sheets; kept apart from the POI layer so showing a
+     * line leaves the selected point in place.
+     */
+    public PointMarkerSource lineLayer;
+    public RoutingPanel routingPanel;
 
     public MapPos getLastPosition() {
         return lastPosition;
@@ -206,6 +215,26 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         stayOnLocation = false;
     }
 
+    /**
+     * Runs on every touch of the map, also from the touch listeners the host and other screens
+     * put on the map view: syncs the tilt seek bar and stops keeping the camera on the user.
+     */
+    public void onMapTouched() {
+        float tilt = mapView.getTilt();
+
+        // The map tilt and the seek bar share an offset of 40. A tilt of 40 or less shows as
+        // 0, and a tilt of 65 shows as 25. The seek bar listener adds 40 back, and the bar's
+        // maximum of 50 caps the user's tilt at 90.
+        tilt = tilt > 40 ? tilt - 40 : 0;
+
+        if (tilt != lastTilt) {
+            tiltSeekBar.setProgress((int) tilt);
+            lastTilt = tilt;
+        }
+
+        resetStayOnLocation();
+    }
+
     @Override
     public void initViews() {
 
@@ -244,23 +273,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             return false;
         });
 
-        // This is a one-element array so the lambda can update the last tilt it saw. The -1 start
-        // value forces the first touch to sync the seek bar.
-        final float[] lastTilt = new float[]{-1};
         mapView.setOnTouchListener((view, motionEvent) -> {
-            float tilt = mapView.getTilt();
-
-            // The map tilt and the seek bar share an offset of 40. A tilt of 40 or less shows as
-            // 0, and a tilt of 65 shows as 25. The seek bar listener adds 40 back, and the bar's
-            // maximum of 50 caps the user's tilt at 90.
-            tilt = tilt > 40 ? tilt - 40 : 0;
-
-            if (tilt != lastTilt[0]) {
-                tiltSeekBar.setProgress((int) tilt);
-                lastTilt[0] = tilt;
-            }
-
-            resetStayOnLocation();
+            onMapTouched();
 
             return false;
         });
@@ -340,7 +354,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             else {
                 if (AppUtils.isNetworkConnected(getActivity())) {
                     showConnectionStatus();
-                    PingService.start(getActivity());
+                    ActivityNavigator.startPingService(getActivity());
                 } else
                     showConnectionStatus();
             }
@@ -367,7 +381,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public final void startLocationTracking() {
         locationTracker = LocationTracker.getInstance(getActivity(), mapView.PROJECTION);
 
-        locationTracker.setOnLocationChangedListener((location, pos) -> {
+        locationTracker.addListener((location, pos) -> {
             // The camera recenters only on the first fix or after the GPS button is pressed. Then
             // followUser is cleared, so later fixes move only the marker unless stayOnLocation is
             // set again. A map touch clears stayOnLocation.
@@ -431,7 +445,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // The pin layer is registered only once, under "__PIN". Later pins are added to the same
         // source.
         if (!layerManager.hasLayer("__PIN"))
-            layerManager.addLayer(pinSource, "__PIN", false);
+            layerManager.addVectorLayer(pinSource, "__PIN", false);
 
     }
 
@@ -459,7 +473,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             Marker resultMarker = new Marker(gamePoint.getPosition(), markerStyleBuilder.buildStyle());
 
             pinSource.add(resultMarker);
-            layerManager.addLayer(pinSource, "__RESULT", false);
+            layerManager.addVectorLayer(pinSource, "__RESULT", false);
         }
     }
 
@@ -502,7 +516,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     break;
 
                 case "taxi":
-                    ((MainActivity2) getActivity()).showTaxiDetail(gamePoint.getPointId());
+                    ((MainActivity2) getActivity()).taxiDetail(gamePoint.getPointId());
                     poiVisible = true;
                     break;
 
@@ -515,9 +529,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     // Unselected items with a local id open the regular point view and are not
                     // drawn. Everything else is drawn on the POI layer with its own detail view.
                     if (!gamePoint.isSelected() && gamePoint.getPointId() > 0)
-                        ((MainActivity2) getActivity()).showPoint(gamePoint.getPointId(), true);
+                        ((MainActivity2) getActivity()).showPointDetail(gamePoint.getPointId(), true);
                     else {
-                        ((MainActivity2) getActivity()).showGamePointDetail(gamePoint);
+                        ((MainActivity2) getActivity()).showRoadDetailByNode(gamePoint);
                         poiVisible = true;
                     }
                     break;
@@ -552,8 +566,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             mapView.focusAndZoom(gamePoint.getPosition(), zoom >= 16 ? Math.max(zoom, mapView.getZoom()) : zoom, 0.5f);
     }
 
-    synchronized public void showMarkerEvent(MarkerEvent markerEvent) {
-        getActivity().runOnUiThread(() -> ((MainActivity2) getActivity()).showPoint(markerEvent.getPointId(), false));
+    synchronized public void showMarkerEvent(DbMarkerItem markerEvent) {
+        getActivity().runOnUiThread(() -> ((MainActivity2) getActivity()).showPointDetail(markerEvent.getDataId(), false));
     }
 
     public void showPin(MapPos pos) {
@@ -565,7 +579,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         layerManager.removeLayer("__POLYGON", false);
         PointMarkerSource pinSource = new PointMarkerSource(mapView.PROJECTION);
         pinSource.add(polygon);
-        layerManager.addLayer(pinSource, "__POLYGON", false);
+        layerManager.addVectorLayer(pinSource, "__POLYGON", false);
     }
 
     /**
@@ -611,7 +625,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
         sensorManager.unregisterListener(this);
-        LocationTracker.stop();
+        LocationTracker.release();
         layerManager.updateLayers();
     }
 
@@ -827,10 +841,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // is disabled first so location updates do not pull the camera away from the parsed
         // position.
         new Handler().postDelayed(() -> new GeoParser(getActivity(), intent, parser -> {
-            RoutingFragment routingFragment = (RoutingFragment) getActivity().getSupportFragmentManager()
+            FloatRoutingFragment routingFragment = (FloatRoutingFragment) getActivity().getSupportFragmentManager()
                     .findFragmentByTag("routing");
             if (routingFragment != null)
-                routingFragment.removeRouteLayers();
+                routingFragment.clearRouteLayers();
 
             if (parser.mode == GeoParser.Mode.direction) {
 
@@ -847,25 +861,25 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 // point id, with 0 meaning "no point". For a point mode with no id, the nearest
                 // local point is looked up by position.
                 if (parser.isPointAValid()) {
-                    if (parser.option == 0 && parser.mode == GeoParser.Mode.point)
-                        parser.option = findPointIdAt(parser.pointA);
+                    if (parser.i == 0 && parser.mode == GeoParser.Mode.point)
+                        parser.i = findPointIdAt(parser.pointA);
 
-                    else if (parser.option != 0) {
+                    else if (parser.i != 0) {
                         final GamePoint gamePoint =
-                                LayerHelper.getPointByServerId(getActivity(), parser.option);
+                                LayerHelper.getPointByServerId(getActivity(), parser.i);
                         if (gamePoint != null)
-                            parser.option = gamePoint.getPointId();
+                            parser.i = gamePoint.getPointId();
                         else
-                            parser.option = 0;
+                            parser.i = 0;
                     }
 
                     // If a local point was resolved, its detail and a result marker are shown.
                     // Otherwise road details are shown at the parsed position.
-                    if (parser.option != 0) {
-                        showResultMarker(parser.option);
+                    if (parser.i != 0) {
+                        showResultMarker(parser.i);
                         getActivity().runOnUiThread(() -> {
                             ((MainActivity2) getActivity()).resetToMap();
-                            ((MainActivity2) getActivity()).showPoint(parser.option, true);
+                            ((MainActivity2) getActivity()).showPointDetail(parser.i, true);
                         });
                     } else
                         getActivity().runOnUiThread(() -> {
@@ -941,7 +955,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         registerPoiListener();
         poiLayer.removeAll(poiLayer.getAll());
         layerManager.removeLayer("__POI", false);
-        layerManager.addLayer(poiLayer, "__POI", false);
+        layerManager.addVectorLayer(poiLayer, "__POI", false);
     }
 
     public void showAccuracyCircle(MapPos pos, int meters) {
@@ -952,7 +966,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         PointMarkerSource pinSource = new PointMarkerSource(mapView.PROJECTION);
         pinSource.add(accuracyArea);
 
-        layerManager.addLayer(pinSource, "__ACCURACY", false);
+        layerManager.addVectorLayer(pinSource, "__ACCURACY", false);
     }
 
     public void clearAccuracy() {
@@ -1009,7 +1023,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         UserLayer userLayer = new UserLayer(getActivity(), layerId);
         layerManager.removeLayer("__user_layer", false);
-        layerManager.addLayer(userLayer, "__user_layer", false);
+        layerManager.addVectorLayer(userLayer, "__user_layer", false);
     }
 
     public void applyGeoLayer(final GeoLayerRequest request, final boolean selected) {
@@ -1200,7 +1214,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                                 final int id = Integer.parseInt(stringId);
                                 switch (stringType) {
                                     case "point":
-                                        ((MainActivity2) getActivity()).showPoint(id, false);
+                                        ((MainActivity2) getActivity()).showPointDetail(id, false);
                                         break;
 
                                     case "busstations":
@@ -1221,9 +1235,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     return true;
                 }
             };
-            layerManager.addLayer(poiLayer, "__POI", false);
+            layerManager.addVectorLayer(poiLayer, "__POI", false);
         } else if (!layerManager.hasLayer("__POI")) {
-            layerManager.addLayer(poiLayer, "__POI", false);
+            layerManager.addVectorLayer(poiLayer, "__POI", false);
         }
     }
 
@@ -1275,5 +1289,95 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             ((View) tiltSeekBar.getParent()).setVisibility(View.INVISIBLE);
         else
             ((View) tiltSeekBar.getParent()).setVisibility(View.VISIBLE);
+    }
+
+    public void hideMapButtons() {
+        if (mapActionLayout != null)
+            mapActionLayout.setVisibility(View.GONE);
+    }
+
+    public void showMapButtons() {
+        if (mapActionLayout != null)
+            mapActionLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void showCompass() {
+        if (compassButton != null)
+            compassButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Removes the marker that showResultMarker put for an opened link.
+     */
+    public void clearSearchResult() {
+        layerManager.removeLayer("__RESULT", false);
+    }
+
+    /**
+     * Lazily creates the line layer and registers it under "__LINE"; re-adds it if the layer
+     * manager dropped it.
+     */
+    public PointMarkerSource getLineLayer() {
+        if (lineLayer == null)
+            lineLayer = new PointMarkerSource(mapView.PROJECTION);
+        if (!layerManager.hasLayer("__LINE"))
+            layerManager.addVectorLayer(lineLayer, "__LINE", false);
+        return lineLayer;
+    }
+
+    /**
+     * Draws a bus, metro or taxi line next to the lines already shown; clearLines removes them.
+     * A line that is not built yet (null) draws nothing.
+     */
+    public void showBusLine(LineOverlay line) {
+        if (line == null) return;
+        line.addToMap(getActivity(), getLineLayer());
+    }
+
+    public void clearLines() {
+        if (lineLayer != null)
+            lineLayer.removeAll(lineLayer.getAll());
+    }
+
+    /**
+     * The panel of routing results over the map: the host closes it with the routing screen and
+     * resets and disables it before a new routing screen opens.
+     */
+    public RoutingPanel getRoutingPanel() {
+        if (routingPanel == null && getView() != null)
+            routingPanel = new RoutingPanel(getView().findViewById(R.id.vRoutingPanel));
+        return routingPanel;
+    }
+
+    public static class RoutingPanel {
+        public final View view;
+
+        public RoutingPanel(View view) {
+            this.view = view;
+        }
+
+        public boolean isShown() {
+            return view != null && view.isShown();
+        }
+
+        public void close() {
+            if (view != null)
+                view.setVisibility(View.GONE);
+        }
+
+        /**
+         * Back to the state the layout gives it: hidden and enabled.
+         */
+        public void reset() {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+                view.setEnabled(true);
+            }
+        }
+
+        public void setEnabled(boolean enabled) {
+            if (view != null)
+                view.setEnabled(enabled);
+        }
     }
 }

@@ -58,17 +58,17 @@ import org.zenvevex.neshan.routing.V2.RouteResult;
 import org.zenvevex.neshan.services.NavigatorService3;
 import org.zenvevex.neshan.tools.PrefGroup;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.core.ScreenPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.layers.VectorLayer;
-import org.zenvevex7.styles.MarkerStyleBuilder;
-import org.zenvevex7.styles.PointStyle;
-import org.zenvevex7.styles.PointStyleBuilder;
-import org.zenvevex7.utils.BitmapUtils;
-import org.zenvevex7.vectorelements.Line;
-import org.zenvevex7.vectorelements.Marker;
-import org.zenvevex7.vectorelements.Point;
+import com.carto.core.MapPos;
+import com.carto.core.ScreenPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.layers.VectorLayer;
+import com.carto.styles.MarkerStyleBuilder;
+import com.carto.styles.PointStyle;
+import com.carto.styles.PointStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.Line;
+import com.carto.vectorelements.Marker;
+import com.carto.vectorelements.Point;
 
 public class FloatNavigatorFragment extends FloatFragment {
 

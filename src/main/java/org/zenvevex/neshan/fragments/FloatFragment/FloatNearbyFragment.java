@@ -24,8 +24,8 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import org.apache.lucene.queryParser.ParseException;
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.utils.DimensionUtils;
 import org.zenvevex.neshan.utils.FontHelper;
 import org.zenvevex.neshan.utils.StringUtils;
@@ -36,7 +36,7 @@ import org.zenvevex.neshan.map.nodes.POINode;
 import org.zenvevex.neshan.tools.db.DatabaseConnector;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.search.PointRepository;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class FloatNearbyFragment extends FloatFragment
 {

@@ -51,64 +51,68 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.datasources.ElementCollection;
+import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.utils.DrawableConverter;
 import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.helper.FloatFragment;
-import org.zenvevex.neshan.fragments.FloatFragment.helper.FragmentArgsBuilder;
-import org.zenvevex.neshan.handler.ActivityHandler;
-import org.zenvevex.neshan.handler.AlertDialogHelper;
-import org.zenvevex.neshan.handler.DeviceUtils;
-import org.zenvevex.neshan.handler.RoutingAvailability;
-import org.zenvevex.neshan.map.listeners.VectorElementListener;
-import org.zenvevex.neshan.map.nodes.POINode;
-import org.zenvevex.neshan.routing.V2.RouteBuilder;
-import org.zenvevex.neshan.routing.V2.RouteLeg;
-import org.zenvevex.neshan.routing.V2.RouteResult;
-import org.zenvevex.neshan.routing.V2.RouteSegment;
-import org.zenvevex.neshan.routing.V2.RoutingTypeItem;
-import org.zenvevex.neshan.routing.V2.TransitStep;
-import org.zenvevex.neshan.routing.V2.price.PriceItem;
-import org.zenvevex.neshan.routing.offline.bus.OfflineBusRouter;
-import org.zenvevex.neshan.services.NavigatorService3;
-import org.zenvevex.neshan.tools.CurrentLocation;
 import org.zenvevex.neshan.tools.NavigationMode;
-import org.zenvevex.neshan.tools.RouteUriBuilder;
-import org.zenvevex.neshan.tools.database.DatabaseHelper;
-import org.zenvevex.neshan.tools.network.HttpRequest;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex.neshan.utils.AnimationRunner;
-import org.zenvevex.neshan.utils.BitmapHelper;
-import org.zenvevex.neshan.utils.DimensionUtils;
-import org.zenvevex.neshan.utils.FontHelper;
-import org.zenvevex.neshan.utils.StringUtils;
-import org.zenvevex.neshan.zurich.data.PoiStore;
-import org.zenvevex7.core.MapBounds;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.core.ScreenBounds;
-import org.zenvevex7.core.ScreenPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.layers.VectorLayer;
-import org.zenvevex7.projections.Projection;
-import org.zenvevex7.styles.BalloonPopupMargins;
-import org.zenvevex7.styles.BalloonPopupStyle;
-import org.zenvevex7.styles.BalloonPopupStyleBuilder;
-import org.zenvevex7.styles.MarkerStyle;
-import org.zenvevex7.styles.MarkerStyleBuilder;
-import org.zenvevex7.styles.PointStyle;
-import org.zenvevex7.styles.PointStyleBuilder;
-import org.zenvevex7.utils.BitmapUtils;
-import org.zenvevex7.vectorelements.BalloonPopup;
-import org.zenvevex7.vectorelements.Line;
-import org.zenvevex7.vectorelements.Marker;
-import org.zenvevex7.vectorelements.Point;
-import org.zenvevex7.vectorelements.VectorElement;
+
+import app.core.ActivityNavigator;
+import app.core.AppUtils;
+import app.core.MessageDialog;
+import app.core.NavigatorServiceUtils;
+import app.core.PluginManager;
+import app.data.ServiceFactory;
+import app.ixlafen.ui.NavigatorFragment;
+import app.ixlafen.ui.PointSelectorFragment;
+import app.ixlafen.ui.RoutingSearchFragment;
+import app.location.GeoParser;
+import app.map.GpsSettingsChecker;
+import app.map.ImageUtils;
+import app.map.AnimationHelper;
+import app.map.StringUtils;
+import app.map.TypefaceHelper;
+import app.map.ViewUtils;
+import app.map.layer.MapBaseLayer;
+import app.map.overlay.PointMarkerSource;
+import app.navigation.args.NavArgs;
+import app.network.HttpClient;
+import app.routing.CarInstruction;
+import app.routing.RouteStep;
+import app.routing.TransitLeg;
+import app.routing.model.FareInfo;
+import app.routing.model.RouteDetails;
+import app.routing.model.RoutingHelper;
+import app.routing.model.RoutingOption;
+import app.routing2.BusRouter;
+import transit.overlay.GamePoint;
+
+import com.carto.core.MapBounds;
+import com.carto.core.MapPos;
+import com.carto.core.ScreenBounds;
+import com.carto.core.ScreenPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.layers.VectorLayer;
+import com.carto.projections.Projection;
+import com.carto.styles.BalloonPopupMargins;
+import com.carto.styles.BalloonPopupStyle;
+import com.carto.styles.BalloonPopupStyleBuilder;
+import com.carto.styles.MarkerStyle;
+import com.carto.styles.MarkerStyleBuilder;
+import com.carto.styles.PointStyle;
+import com.carto.styles.PointStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.BalloonPopup;
+import com.carto.vectorelements.Line;
+import com.carto.vectorelements.Marker;
+import com.carto.vectorelements.Point;
+import com.carto.vectorelements.VectorElement;
 
 public class FloatRoutingFragment extends FloatFragment {
 
@@ -154,22 +158,22 @@ public class FloatRoutingFragment extends FloatFragment {
     private TextView warningText;
     private ImageButton closeWarningButton;
 
-    private FloatSearchFragment searchFragment;
+    private RoutingSearchFragment searchFragment;
     private boolean autoNavigate;
     private MapPos lastCenterPos = null;
 
 
-    private RouteResult routeResult = null;
+    public RouteDetails routeResult = null;
     private int selectedRouteIndex = 0;
-    private ElementCollection routeElements, markerElements;
+    private PointMarkerSource routeElements, markerElements;
     private VectorLayer routeLayer, markerLayer;
 
     private ActiveField activeField;
     private DisplayMetrics displayMetrics;
     private RoutingState routingState;
     private RoutingState previousRoutingState;
-    private RouteBuilder.RoutingType routingType;
-    private List<RoutingTypeItem> routingTypes;
+    private RoutingHelper.RoutingMode routingType;
+    private List<RoutingOption> routingTypes;
     private int routingTypeIcon;
     private boolean sheetInteractive;
     private int animDuration;
@@ -199,12 +203,12 @@ public class FloatRoutingFragment extends FloatFragment {
     private boolean routingCancelled;
 
     @Override
-    protected void setupListeners() {
+    protected void setupViews() {
         fromText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setActiveField(ActiveField.From);
-                searchFragment.focusSearchBox();
+                searchFragment.openSearch();
             }
         });
 
@@ -212,7 +216,7 @@ public class FloatRoutingFragment extends FloatFragment {
             @Override
             public void onClick(View v) {
                 setActiveField(ActiveField.To);
-                searchFragment.focusSearchBox();
+                searchFragment.openSearch();
 
             }
         });
@@ -234,13 +238,13 @@ public class FloatRoutingFragment extends FloatFragment {
                 toText.setText(text);
 
                 if (activeField == ActiveField.From) {
-                    new AnimationRunner(i(), v, R.anim.rotate_right_half, 300, 0).start();
+                    new AnimationHelper(getContext(), v, R.anim.rotate_right_half, 300, 0).startAnimation();
                     setActiveField(ActiveField.To);
                 } else if (activeField == ActiveField.To) {
-                    new AnimationRunner(i(), v, R.anim.rotate_left_half, 300, 0).start();
+                    new AnimationHelper(getContext(), v, R.anim.rotate_left_half, 300, 0).startAnimation();
                     setActiveField(ActiveField.From);
                 } else {
-                    new AnimationRunner(i(), v, R.anim.rotate_left_half, 300, 0).start();
+                    new AnimationHelper(getContext(), v, R.anim.rotate_left_half, 300, 0).startAnimation();
                 }
 
 
@@ -267,7 +271,7 @@ public class FloatRoutingFragment extends FloatFragment {
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AnimationRunner(i(), v, R.anim.punch).start();
+                new AnimationHelper(getContext(), v, R.anim.punch).startAnimation();
                 showRoutingSettingsDialog();
             }
         });
@@ -324,8 +328,8 @@ public class FloatRoutingFragment extends FloatFragment {
             @Override
             public void onClick(View v) {
                 setActiveField(ActiveField.From);
-                searchFragment.focusSearchBox();
-                DeviceUtils.startVoiceSearch(j(), "صحبت کنید", 2500);
+                searchFragment.openSearch();
+                AppUtils.startVoiceRecognition(getActivity(), "صحبت کنید", 2500);
             }
         });
 
@@ -333,8 +337,8 @@ public class FloatRoutingFragment extends FloatFragment {
             @Override
             public void onClick(View v) {
                 setActiveField(ActiveField.To);
-                searchFragment.focusSearchBox();
-                DeviceUtils.startVoiceSearch(j(), "صحبت کنید", 2500);
+                searchFragment.openSearch();
+                AppUtils.startVoiceRecognition(getActivity(), "صحبت کنید", 2500);
             }
         });
 
@@ -372,7 +376,7 @@ public class FloatRoutingFragment extends FloatFragment {
                 // The map layers are removed before the close intent is sent, so no route stays
                 // drawn after the screen closes.
                 clearRouteLayers();
-                ((MainActivity2) j()).dispatchIntent(FloatRoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
+                ((MainActivity2) getActivity()).dispatchAction(FloatRoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
             }
         });
 
@@ -384,61 +388,61 @@ public class FloatRoutingFragment extends FloatFragment {
         });
     }
 
-    private void clearRouteLayers() {
-        if (isAttached()) {
+    public void clearRouteLayers() {
+        if (isActivityReady()) {
             if (routeLayer != null)
-                ((MainActivity2) j()).getMapView().getLayers().remove(routeLayer);
+                ((MainActivity2) getActivity()).getMapView().getLayers().remove(routeLayer);
             if (markerLayer != null)
-                ((MainActivity2) j()).getMapView().getLayers().remove(markerLayer);
+                ((MainActivity2) getActivity()).getMapView().getLayers().remove(markerLayer);
         }
     }
 
     @Override
-    protected void initialize() {
-        searchFragment = new FloatSearchFragment();
-        searchFragment.g(FragmentArgsBuilder.forSearch(false, true, true, true, true, false));
+    protected void loadArguments() {
+        searchFragment = new RoutingSearchFragment();
+        searchFragment.setArguments(NavArgs.mainArgsFull(false, true, true, false, true, false, true, false));
         // This adds the nested search fragment under the "innerSearch" tag. Activity results are
         // forwarded to it by that tag in a(int, int, Intent).
-        j().e().a().b(R.id.flSearch, searchFragment, "innerSearch").b();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSearch, searchFragment, "innerSearch").commitAllowingStateLoss();
 
         setRoutingState(RoutingState.Default);
         // When online, the full type list is shown. When offline with downloaded data, only
         // installed offline modules are offered. With neither, the fragment closes.
-        if (DeviceUtils.isOnline(i())) {
+        if (AppUtils.isPingOnline(getContext())) {
             populateRoutingTypes();
-        } else if (RoutingAvailability.hasOfflineData(i())) {
+        } else if (PluginManager.isBusOrCarActive(getContext())) {
             populateRoutingTypesWithAvailability();
         } else {
-            Toast.makeText(j(), a(R.string.no_ping), Toast.LENGTH_LONG).show();
-            close();
+            Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
+            ((MainActivity2) getActivity()).dispatchAction(FloatRoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
         }
 
         setActiveField(ActiveField.From);
-        String from = h().getString("FROM", null);
+        String from = getArguments().getString("FROM", null);
         MapPos fromPos = null;
         // Each coordinate must be strictly positive to count as supplied. A zero or negative axis
         // value is treated as no endpoint.
-        if (h().getDouble("FROM_X") > 0 && h().getDouble("FROM_Y") > 0)
-            fromPos = new MapPos(h().getDouble("FROM_X"), h().getDouble("FROM_Y"));
+        if (getArguments().getDouble("FROM_X") > 0 && getArguments().getDouble("FROM_Y") > 0)
+            fromPos = new MapPos(getArguments().getDouble("FROM_X"), getArguments().getDouble("FROM_Y"));
         if (fromPos != null)
             applyLocation(fromPos, StringUtils.isNotEmpty(from) ? from : StringUtils.formatPosition(fromPos));
 
-        String to = h().getString("TO", null);
+        String to = getArguments().getString("TO", null);
         MapPos toPos = null;
-        if (h().getDouble("TO_X") > 0 && h().getDouble("TO_Y") > 0)
-            toPos = new MapPos(h().getDouble("TO_X"), h().getDouble("TO_Y"));
+        if (getArguments().getDouble("TO_X") > 0 && getArguments().getDouble("TO_Y") > 0)
+            toPos = new MapPos(getArguments().getDouble("TO_X"), getArguments().getDouble("TO_Y"));
         if (toPos != null)
             applyLocation(toPos, StringUtils.isNotEmpty(to) ? to : StringUtils.formatPosition(toPos));
 
-        autoNavigate = h().getBoolean("AUTO_NAVIGATE");
+        autoNavigate = getArguments().getBoolean("AUTO_NAVIGATE");
     }
 
     @Override
-    protected void applyColors() {
-        routingRightButton.getDrawable().mutate().setColorFilter(k().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        routingLeftButton.getDrawable().mutate().setColorFilter(k().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        navigateText.getBackground().mutate().setColorFilter(k().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
-        routingStatusIcon.getDrawable().mutate().setColorFilter(k().getColor(R.color.text), PorterDuff.Mode.SRC_ATOP);
+    protected void onViewReady() {
+        routingRightButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        routingLeftButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        navigateText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        routingStatusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.text), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -484,26 +488,26 @@ public class FloatRoutingFragment extends FloatFragment {
         activeField = ActiveField.From;
 
         displayMetrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         sheetState = SheetState.Min;
-        minSheetHeight = DimensionUtils.dpToPx(i(), 188);
+        minSheetHeight = ViewUtils.dpToPx(getContext(), 188);
 
-        touchSlop = DimensionUtils.dpToPx(i(), 8);
-        maxShadowHeight = DimensionUtils.dpToPx(i(), 3);
+        touchSlop = ViewUtils.dpToPx(getContext(), 8);
+        maxShadowHeight = ViewUtils.dpToPx(getContext(), 3);
 
-        iconPaddingMin = DimensionUtils.dpToPx(i(), 16);
-        bottomPaddingMax = DimensionUtils.dpToPx(i(), 21);
-        iconPaddingMax = DimensionUtils.dpToPx(i(), 28);
-        buttonMinWidth = DimensionUtils.dpToPx(i(), 56);
-        routingLeftPaddingMax = DimensionUtils.dpToPx(i(), 50);
-        routingRightMaxWidth = DimensionUtils.dpToPx(i(), 80);
-        routingLeftMaxWidth = DimensionUtils.dpToPx(i(), 112);
-        detailPaddingMax = DimensionUtils.dpToPx(i(), 480);
+        iconPaddingMin = ViewUtils.dpToPx(getContext(), 16);
+        bottomPaddingMax = ViewUtils.dpToPx(getContext(), 21);
+        iconPaddingMax = ViewUtils.dpToPx(getContext(), 28);
+        buttonMinWidth = ViewUtils.dpToPx(getContext(), 56);
+        routingLeftPaddingMax = ViewUtils.dpToPx(getContext(), 50);
+        routingRightMaxWidth = ViewUtils.dpToPx(getContext(), 80);
+        routingLeftMaxWidth = ViewUtils.dpToPx(getContext(), 112);
+        detailPaddingMax = ViewUtils.dpToPx(getContext(), 480);
 
         sheetInteractive = false;
 
-        animDuration = k().getInteger(android.R.integer.config_shortAnimTime);
+        animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         initStateViews();
 
@@ -511,24 +515,22 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     @Override
-    public boolean handleIntent(Intent intent, Runnable onStateChangeListener) {
+    public boolean dispatchIntent(Intent intent, Runnable onStateChangeListener) {
         switch (intent.getAction()) {
             case "SELECT_POI":
                 // A picked POI fills the active field. It is added to recent places only when it
                 // was not picked from history.
-                POINode poi = intent.getExtras().getParcelable("poiNode");
+                // The search fragment has already put the pick in its history.
+                GamePoint poi = intent.getExtras().getParcelable("poiNode");
                 if (poi != null && poi.getPosition() != null) {
-                    applyLocation(poi.getPosition(), poi.getTitle());
-
-                    if (!poi.isFromHistory())
-                        PoiStore.getInstance(i()).addRecent(poi.getId());
+                    applyLocation(poi.getPosition(), poi.getDisplayName());
                 }
 
                 return false;
 
             case "SHOW_CHOOSE_ON_MAP":
-                ((MainActivity2) j()).showFloatFragment(new FloatLocationSelectorFragment(),
-                        FragmentArgsBuilder.forLocationSelector(activeField == ActiveField.From ? "انتخاب مبدا" : activeField == ActiveField.To ? "انتخاب مقصد" : "",
+                ((MainActivity2) getActivity()).addFragment(new PointSelectorFragment(),
+                        NavArgs.markerArgs(activeField == ActiveField.From ? "انتخاب مبدا" : activeField == ActiveField.To ? "انتخاب مقصد" : "",
                                 activeField == ActiveField.From ? R.drawable.ic_routing_new_a : activeField == ActiveField.To ? R.drawable.ic_routing_new_b : 0),
                         "chooser");
 
@@ -540,13 +542,13 @@ public class FloatRoutingFragment extends FloatFragment {
                 return false;
 
             case "CLOSE_LOCATION_SELECTOR":
-                ((MainActivity2) j()).restoreMainView();
+                ((MainActivity2) getActivity()).handleBackNavigation();
 
-                ((MainActivity2) j()).getMapView().setOnTouchListener(new View.OnTouchListener() {
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (isAttached())
-                            ((MainActivity2) j()).getMapFragment().onMapTouch();
+                        if (isActivityReady())
+                            ((MainActivity2) getActivity()).getFloatMapFragment().onMapTouched();
 
                         return false;
                     }
@@ -555,13 +557,13 @@ public class FloatRoutingFragment extends FloatFragment {
                 return false;
 
             case "SELECT_LOCATION":
-                ((MainActivity2) j()).restoreMainView();
+                ((MainActivity2) getActivity()).handleBackNavigation();
 
-                ((MainActivity2) j()).getMapView().setOnTouchListener(new View.OnTouchListener() {
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (isAttached())
-                            ((MainActivity2) j()).getMapFragment().onMapTouch();
+                        if (isActivityReady())
+                            ((MainActivity2) getActivity()).getFloatMapFragment().onMapTouched();
 
                         return false;
                     }
@@ -572,8 +574,7 @@ public class FloatRoutingFragment extends FloatFragment {
                 applyLocation(new MapPos(intent.getExtras().getDouble("x"), intent.getExtras().getDouble("y")),
                         intent.getExtras().getString("title"));
 
-                searchFragment.clearSearchText();
-                searchFragment.hideKeyboard();
+                searchFragment.hideAdditionalOption();
 
                 if (routingState != RoutingState.Loading)
                     restoreRoutingState();
@@ -591,7 +592,7 @@ public class FloatRoutingFragment extends FloatFragment {
                 return false;
 
             case "CLOSE_NAVIGATOR":
-                ((MainActivity2) j()).restoreMainView();
+                ((MainActivity2) getActivity()).handleBackNavigation();
 
                 // The navigator returning assumes a result was already shown. If the navigator
                 // service still runs, the routing screen closes; otherwise the route is redrawn
@@ -599,20 +600,20 @@ public class FloatRoutingFragment extends FloatFragment {
                 routeLayer.setVisible(true);
                 markerLayer.setVisible(true);
 
-                ((MainActivity2) j()).getMapView().setOnTouchListener(new View.OnTouchListener() {
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (isAttached())
-                            ((MainActivity2) j()).getMapFragment().onMapTouch();
+                        if (isActivityReady())
+                            ((MainActivity2) getActivity()).getFloatMapFragment().onMapTouched();
 
                         return false;
                     }
                 });
 
-                if (DeviceUtils.isServiceRunning(j(), NavigatorService3.class)) {
+                if (NavigatorServiceUtils.isServiceRunning(getActivity())) {
                     clearRouteLayers();
 
-                    ((MainActivity2) j()).dispatchIntent(FloatRoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
+                    ((MainActivity2) getActivity()).dispatchAction(FloatRoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
                 } else
                     showRouteOnMap(true);
 
@@ -625,16 +626,16 @@ public class FloatRoutingFragment extends FloatFragment {
                     // A reroute result replaces the current one and resets the selection to the
                     // first alternative. A parse failure is only logged, and the old state is
                     // kept.
-                    routeResult = RouteBuilder.parse(j(), result, routingType);
+                    routeResult = RoutingHelper.parseRouteResponse(getActivity(), result, routingType);
 
                     selectedRouteIndex = 0;
-                    if (routeResult != null && routeResult.getRoutes() != null) {
-                        routeResult.setJson(result);
+                    if (routeResult != null && routeResult.getRouteInstructions() != null) {
+                        routeResult.setTag(result);
                         updateRouteSelectionButtons();
                         setRoutingState(RoutingState.RoutingResult);
                         showRouteOnMap(false);
 
-                        if (routingType == RouteBuilder.RoutingType.ROUTING_TYPE_CAR)
+                        if (routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_CAR)
                             updateNavigateAlpha();
                     }
                 } catch (Exception e) {
@@ -643,21 +644,19 @@ public class FloatRoutingFragment extends FloatFragment {
                 return false;
 
             default:
-                return super.handleIntent(intent, onStateChangeListener);
+                return super.dispatchIntent(intent, onStateChangeListener);
         }
     }
 
     private void selectMyLocation() {
-        if (DeviceUtils.hasLocationPermission(j())) {
-            CurrentLocation currentLocation = ((MainActivity2) j()).getMapFragment().getCurrentLocation();
-
-            if (!currentLocation.isLocationEnabled())
-                DeviceUtils.showLocationSettingsDialog(j(), "برای انتخاب مکان فعالی خود، باید سرویس موقعیت\u200cیابی (GPS) را روشن کنید.");
+        if (AppUtils.checkLocationPermission(getActivity())) {
+            if (!GpsSettingsChecker.isGpsEnabled(getActivity()))
+                AppUtils.showLocationSettingsDialog(getActivity(), "برای انتخاب مکان فعالی خود، باید سرویس موقعیت\u200cیابی (GPS) را روشن کنید.");
             else {
-                MapPos location = currentLocation.getPosition();
+                MapPos location = ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition();
                 if (location == null)
-                    Toast.makeText(j(), R.string.location_searching, Toast.LENGTH_SHORT).show();
-                else if (applyLocation(new MapPos(location.getX(), location.getY()), a(R.string.your_location)))
+                    Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+                else if (applyLocation(new MapPos(location.getX(), location.getY()), getString(R.string.your_location)))
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -676,7 +675,7 @@ public class FloatRoutingFragment extends FloatFragment {
             if (toText.getTag() != null && toText.getTag() instanceof MapPos) {
                 MapPos toLoc = (MapPos) toText.getTag();
                 if (location.getX() == toLoc.getX() && location.getY() == toLoc.getY()) {
-                    Toast.makeText(j(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -690,7 +689,7 @@ public class FloatRoutingFragment extends FloatFragment {
             if (fromText.getTag() != null && fromText.getTag() instanceof MapPos) {
                 MapPos fromLoc = (MapPos) fromText.getTag();
                 if (location.getX() == fromLoc.getX() && location.getY() == fromLoc.getY()) {
-                    Toast.makeText(j(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -726,8 +725,8 @@ public class FloatRoutingFragment extends FloatFragment {
     private void setActiveField(ActiveField activeField) {
         this.activeField = activeField;
         if (activeField == ActiveField.From) {
-            toText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_deactive));
-            fromText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_active));
+            toText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
+            fromText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_active));
 
             toText.setTypeface(toText.getTypeface(), Typeface.NORMAL);
             fromText.setTypeface(fromText.getTypeface(), Typeface.BOLD);
@@ -739,10 +738,10 @@ public class FloatRoutingFragment extends FloatFragment {
             toButton.setAlpha(0.7f);
             fromButton.setAlpha(1.0f);
 
-            searchFragment.setSearchHints("جستجوی مبدا", "جستجوی مبدا");
+            searchFragment.setHintAndButtonText("جستجوی مبدا", "جستجوی مبدا");
         } else if (activeField == ActiveField.To) {
-            toText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_active));
-            fromText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_deactive));
+            toText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_active));
+            fromText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
 
             toText.setTypeface(toText.getTypeface(), Typeface.BOLD);
             fromText.setTypeface(fromText.getTypeface(), Typeface.NORMAL);
@@ -754,10 +753,10 @@ public class FloatRoutingFragment extends FloatFragment {
             toButton.setAlpha(1.0f);
             fromButton.setAlpha(0.7f);
 
-            searchFragment.setSearchHints("جستجوی مقصد", "جستجوی مقصد");
+            searchFragment.setHintAndButtonText("جستجوی مقصد", "جستجوی مقصد");
         } else {
-            toText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_deactive));
-            fromText.setBackgroundDrawable(k().getDrawable(R.drawable.box_rounded_deactive));
+            toText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
+            fromText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
 
             toText.setTextColor(Color.parseColor("#ffffff"));
             fromText.setTextColor(Color.parseColor("#ffffff"));
@@ -771,24 +770,24 @@ public class FloatRoutingFragment extends FloatFragment {
         }
         // The "my location" option is offered only while neither field already uses the current
         // location.
-        if (!fromText.getText().toString().equals(a(R.string.your_location))
-                && !toText.getText().toString().equals(a(R.string.your_location)))
-            searchFragment.showMyLocationOption();
+        if (!fromText.getText().toString().equals(getString(R.string.your_location))
+                && !toText.getText().toString().equals(getString(R.string.your_location)))
+            searchFragment.showMyLocationButton();
         else
-            searchFragment.hideMyLocationOption();
+            searchFragment.hideMyLocationButton();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Activity results are forwarded to the nested search fragment by its tag, for example
         // voice search started from the from/to buttons.
-        j().e().a("innerSearch").a(requestCode, resultCode, data);
+        getActivity().getSupportFragmentManager().findFragmentByTag("innerSearch").onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public boolean allowsBackNavigation() {
-        if (searchFragment.allowsBackNavigation()) {
+        if (searchFragment.canNavigate()) {
             if (routingState == RoutingState.Search)
                 restoreRoutingState();
             else if (routingState == RoutingState.SelectRoutingType && previousRoutingState != null) {
@@ -907,9 +906,9 @@ public class FloatRoutingFragment extends FloatFragment {
         // The re-routing bar is expanded when it is not on screen yet, or when the state came
         // straight from Loading. After Loading its height may already be collapsed.
         if (!reRoutingLayout.isShown() || reRoutingLayout.getHeight() == 0 || previousRoutingState == RoutingState.Loading)
-            DimensionUtils.expand(reRoutingLayout, animDuration);
+            ViewUtils.expand(reRoutingLayout, animDuration);
 
-        ((MainActivity2) j()).getMapFragment().setBottomPadding(minSheetHeight);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomPx(minSheetHeight);
     }
 
     private void showRoutingResultState() {
@@ -920,10 +919,10 @@ public class FloatRoutingFragment extends FloatFragment {
         int warningMode = 0;
         // car restriction
         try {
-            String currentRoute = i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR");
-            if (currentRoute.equals(RouteBuilder.RoutingType.ROUTING_TYPE_CAR.name())) {
-                boolean car_traffic_zone = i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(k().getString(R.string.car_options_texts_with_traffic_area_restriction)), false);
-                boolean car_restriction = i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(k().getString(R.string.car_options_texts_odd_and_even)), false);
+            String currentRoute = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR");
+            if (currentRoute.equals(RoutingHelper.RoutingMode.ROUTING_TYPE_CAR.name())) {
+                boolean car_traffic_zone = getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(getResources().getString(R.string.car_options_texts_with_traffic_area_restriction)), false);
+                boolean car_restriction = getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(getResources().getString(R.string.car_options_texts_odd_and_even)), false);
                 // The checks only run for car routing, and only for the options the user turned
                 // on. The odd_even table is checked only when the traffic_zone check found
                 // nothing.
@@ -952,7 +951,7 @@ public class FloatRoutingFragment extends FloatFragment {
         }
 
         if (!bottomRoutingPanel.isShown())
-            new AnimationRunner(i(), bottomRoutingPanel, R.anim.down_to_100, 300, 0).start();
+            new AnimationHelper(getContext(), bottomRoutingPanel, R.anim.down_to_100, 300, 0).startAnimation();
         // The sheet always starts at the minimum height after a new result, whatever sheetState
         // says.
         bottomRoutingPanel.getLayoutParams().height = minSheetHeight;
@@ -967,9 +966,9 @@ public class FloatRoutingFragment extends FloatFragment {
         updateNavigateButton();
 
         if (!headerLayout.isShown() || headerLayout.getHeight() == 0 || previousRoutingState == RoutingState.Loading)
-            DimensionUtils.expand(headerLayout, animDuration);
+            ViewUtils.expand(headerLayout, animDuration);
 
-        ((MainActivity2) j()).getMapFragment().setBottomPadding(minSheetHeight);
+        ((MainActivity2) getActivity()).getFloatMapFragment().setMapActionBottomPx(minSheetHeight);
     }
 
     /**
@@ -978,7 +977,7 @@ public class FloatRoutingFragment extends FloatFragment {
      * in different polygons. Only Polygon geometries are tested, so multipolygons are skipped.
      */
     private int checkTrafficZone(String table, MapPos firstPoint, MapPos lastPoint) throws SQLException {
-        Connection connection = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(j()));
+        Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 
         PreparedStatement prepareStatement = connection
                 .prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
@@ -1010,7 +1009,7 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void showLoadingState() {
         showOnlyViews(bottomRoutingPanel);
-        ((MainActivity2) j()).getMapFragment().hideBottomPanel();
+        ((MainActivity2) getActivity()).getFloatMapFragment().getRoutingPanel().close();
     }
 
     private void showRoutingTypeSelection() {
@@ -1030,8 +1029,8 @@ public class FloatRoutingFragment extends FloatFragment {
             iv = v.findViewById(R.id.iv);
             // Children are animated from last to first, so the bottom item starts first. Each icon
             // starts 50ms after the one below it, and each label starts 40ms after that.
-            new AnimationRunner(i(), iv, R.anim.expand_bottom, 50, (lastChildIndex - i) * 50).start();
-            new AnimationRunner(i(), tv, R.anim.expand_left, 100, (lastChildIndex - i + 1) * 40).start();
+            new AnimationHelper(getContext(), iv, R.anim.expand_bottom, 50, (lastChildIndex - i) * 50).startAnimation();
+            new AnimationHelper(getContext(), tv, R.anim.expand_left, 100, (lastChildIndex - i + 1) * 40).startAnimation();
         }
     }
 
@@ -1041,10 +1040,10 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void showDefaultState() {
         if (!bottomRoutingPanel.isShown())
-            new AnimationRunner(i(), bottomRoutingPanel, R.anim.down_to_100, 300, 0).start();
+            new AnimationHelper(getContext(), bottomRoutingPanel, R.anim.down_to_100, 300, 0).startAnimation();
 
         if (!routingTypeButton.isShown())
-            new AnimationRunner(i(), routingTypeButton, R.anim.routing_main_items, 350, 300).start();
+            new AnimationHelper(getContext(), routingTypeButton, R.anim.routing_main_items, 350, 300).startAnimation();
 
         showOnlyViews(searchContainer, bottomRoutingPanel, backgroundView);
     }
@@ -1371,11 +1370,11 @@ public class FloatRoutingFragment extends FloatFragment {
                 navigateText.setVisibility(View.GONE);
 
             if (pr < 50)
-                routingStatusIcon.setImageDrawable(k().getDrawable(routingTypeIcon));
+                routingStatusIcon.setImageDrawable(getResources().getDrawable(routingTypeIcon));
             else
-                routingStatusIcon.setImageDrawable(k().getDrawable(R.drawable.ic_routing_result_list_white_24dp));
+                routingStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_routing_result_list_white_24dp));
 
-            shadowView.getLayoutParams().height = DimensionUtils.interpolate(0, maxShadowHeight, pr);
+            shadowView.getLayoutParams().height = ViewUtils.interpolate(0, maxShadowHeight, pr);
             shadowView.requestLayout();
 
             // This maps pr 90..100 onto a scale of 0..1, so the type and navigate buttons only
@@ -1395,40 +1394,40 @@ public class FloatRoutingFragment extends FloatFragment {
             opacity = pr / 50.0f - 1.0f;
             routingStatusIcon.setAlpha(Math.abs(opacity));
 
-            routingStatusLayout.setBackgroundColor(DimensionUtils.blendColors(i(), R.color.theme_color, R.color.white, pr));
-            routingStatusTypeText.setTextColor(DimensionUtils.blendColors(i(), R.color.theme_color_trans_2, R.color.white, pr));
-            routingStatusText.setTextColor(DimensionUtils.blendColors(i(), R.color.white, R.color.black, pr));
-            routingDistanceText.setTextColor(DimensionUtils.blendColors(i(), R.color.white, R.color.black, pr));
-            routingStatusIcon.getDrawable().mutate().setColorFilter(DimensionUtils.blendColors(i(), R.color.white, R.color.black, pr), PorterDuff.Mode.SRC_ATOP);
+            routingStatusLayout.setBackgroundColor(ViewUtils.interpolateColor(getContext(), R.color.theme_color, R.color.white, pr));
+            routingStatusTypeText.setTextColor(ViewUtils.interpolateColor(getContext(), R.color.theme_color_trans_2, R.color.white, pr));
+            routingStatusText.setTextColor(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.black, pr));
+            routingDistanceText.setTextColor(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.black, pr));
+            routingStatusIcon.getDrawable().mutate().setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.black, pr), PorterDuff.Mode.SRC_ATOP);
 
             ViewGroup.LayoutParams params = routingRightButton.getLayoutParams();
-            params.width = DimensionUtils.interpolate(buttonMinWidth, routingRightMaxWidth, pr);
+            params.width = ViewUtils.interpolate(buttonMinWidth, routingRightMaxWidth, pr);
             routingRightContainer.requestLayout();
 
             params = routingLeftButton.getLayoutParams();
-            params.width = DimensionUtils.interpolate(buttonMinWidth, routingLeftMaxWidth, pr);
-            routingLeftButton.setPadding(DimensionUtils.interpolate(0, routingLeftPaddingMax, pr), 0, 0, 0);
+            params.width = ViewUtils.interpolate(buttonMinWidth, routingLeftMaxWidth, pr);
+            routingLeftButton.setPadding(ViewUtils.interpolate(0, routingLeftPaddingMax, pr), 0, 0, 0);
 
-            bottomBaseLayout.setPadding(0, DimensionUtils.interpolate(0, bottomPaddingMax, pr), 0, 0);
+            bottomBaseLayout.setPadding(0, ViewUtils.interpolate(0, bottomPaddingMax, pr), 0, 0);
             // Bottom padding slides from -480dp when the sheet is open to 0 when it is collapsed.
             // The negative value pulls the detail area up into view as the sheet grows.
-            bottomDetailLayout.setPadding(0, 0, 0, DimensionUtils.interpolate(-detailPaddingMax, 0, pr));
+            bottomDetailLayout.setPadding(0, 0, 0, ViewUtils.interpolate(-detailPaddingMax, 0, pr));
 
             // routeResult must not be null here, because every caller reaches this method only
             // after a route has been parsed.
-            if (routeResult.getRoutes().size() > 1) {
+            if (routeResult.getRouteInstructions().size() > 1) {
                 if (selectedRouteIndex == 0) {
-                    routingRightButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.theme_color, R.color.white, pr), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
-                } else if (selectedRouteIndex == routeResult.getRoutes().size() - 1) {
-                    routingRightButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.theme_color, R.color.white, pr), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.theme_color, R.color.white, pr), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
+                } else if (selectedRouteIndex == routeResult.getRouteInstructions().size() - 1) {
+                    routingRightButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.theme_color, R.color.white, pr), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    routingRightButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(DimensionUtils.blendColors(i(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(ViewUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, pr), PorterDuff.Mode.SRC_ATOP);
                 }
             } else
-                routingStatusIcon.setPadding(0, 0, DimensionUtils.interpolate(iconPaddingMin, iconPaddingMax, pr), 0);
+                routingStatusIcon.setPadding(0, 0, ViewUtils.interpolate(iconPaddingMin, iconPaddingMax, pr), 0);
         }
     }
 
@@ -1465,51 +1464,51 @@ public class FloatRoutingFragment extends FloatFragment {
             iv = v.findViewById(R.id.iv);
             // Collapse runs in the opposite order to expand: labels are staggered by 40ms from the
             // first child, and icons by 50ms.
-            new AnimationRunner(i(), tv, R.anim.collapse_left, collapseDuration, i * collapseDelay).start();
-            new AnimationRunner(i(), iv, R.anim.collapse_bottom, collapseDuration / 2, (i + 1) * 50).start();
+            new AnimationHelper(getContext(), tv, R.anim.collapse_left, collapseDuration, i * collapseDelay).startAnimation();
+            new AnimationHelper(getContext(), iv, R.anim.collapse_bottom, collapseDuration / 2, (i + 1) * 50).startAnimation();
         }
 
     }
 
     private void populateRoutingTypes() {
-        routingTypes = RouteBuilder.getRoutingTypes(i());
+        routingTypes = RoutingHelper.createRoutingOptions(getContext());
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(i(), 40));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 40));
 
         // The last chosen type is kept in preferences. valueOf throws if the stored name no longer
         // matches a type.
-        routingType = RouteBuilder.RoutingType.valueOf(i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR"));
+        routingType = RoutingHelper.RoutingMode.valueOf(getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR"));
 
-        for (final RoutingTypeItem routingTypeItem : routingTypes) {
-            View v = LayoutInflater.from(i()).inflate(R.layout.layout_routing_type_item, null);
+        for (final RoutingOption routingTypeItem : routingTypes) {
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_type_item, null);
 
             v.setTag(routingTypeItem);
             TextView tv = v.findViewById(R.id.tv);
-            tv.setText(routingTypeItem.getTitleResource());
-            tv.setTypeface(FontHelper.getInstance(i()).getTypeface());
-            tv.setTextColor(k().getColor(routingTypeItem.getColorResource()));
+            tv.setText(routingTypeItem.getLabelRes());
+            tv.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+            tv.setTextColor(getResources().getColor(routingTypeItem.getColorRes()));
             ImageView iv = v.findViewById(R.id.iv);
-            iv.setImageResource(routingTypeItem.getIconResource());
-            iv.setColorFilter(k().getColor(routingTypeItem.getColorResource()), PorterDuff.Mode.SRC_ATOP);
+            iv.setImageResource(routingTypeItem.getIconSmallRes());
+            iv.setColorFilter(getResources().getColor(routingTypeItem.getColorRes()), PorterDuff.Mode.SRC_ATOP);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (v.getTag() != null && v.getTag() instanceof RoutingTypeItem) {
+                    if (v.getTag() != null && v.getTag() instanceof RoutingOption) {
 
-                        final RoutingTypeItem item = (RoutingTypeItem) v.getTag();
+                        final RoutingOption item = (RoutingOption) v.getTag();
 
-                        routingTypeButton.setImageResource(item.getActiveIconResource());
-                        routingTypeButton.setColorFilter(k().getColor(item.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                        routingType = item.getType();
-                        i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", routingType.name()).apply();
-                        routingStatusTypeText.setText(k().getString(item.getTitleResource()));
+                        routingTypeButton.setImageResource(item.getIconLargeRes());
+                        routingTypeButton.setColorFilter(getResources().getColor(item.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                        routingType = item.getMode();
+                        getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", routingType.name()).apply();
+                        routingStatusTypeText.setText(getResources().getString(item.getLabelRes()));
 
-                        routingTypeIcon = item.getActiveIconResource();
-                        routingStatusIcon.getDrawable().mutate().setColorFilter(k().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+                        routingTypeIcon = item.getIconLargeRes();
+                        routingStatusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
-                        if (k().obtainTypedArray(item.getOptionsResource()).length() == 0) {
+                        if (getResources().obtainTypedArray(item.getOptionTextsRes()).length() == 0) {
                             if (settingButton.isShown()) {
-                                new AnimationRunner(i(), settingButton, R.anim.fade_out, 150, 0).start();
+                                new AnimationHelper(getContext(), settingButton, R.anim.fade_out, 150, 0).startAnimation();
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1519,7 +1518,7 @@ public class FloatRoutingFragment extends FloatFragment {
                             }
                         } else if (!settingButton.isShown()) {
                             settingButton.setVisibility(View.VISIBLE);
-                            new AnimationRunner(i(), settingButton, R.anim.fade_in, 150, 0).start();
+                            new AnimationHelper(getContext(), settingButton, R.anim.fade_in, 150, 0).startAnimation();
                         }
 
                         collapseRoutingTypes();
@@ -1537,78 +1536,78 @@ public class FloatRoutingFragment extends FloatFragment {
                             }
                         }, animDelay);
 
-                        updateSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                        updateSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                     }
                 }
             });
 
             routingTypeContainer.addView(v, params);
 
-            if (routingTypeItem.getType() == routingType) {
-                updateSettingsSummary(k().obtainTypedArray(routingTypeItem.getOptionsResource()), k().obtainTypedArray(routingTypeItem.getDefaultsResource()), k().getBoolean(routingTypeItem.getCheckBoxResource()));
-                routingTypeButton.setImageResource(routingTypeItem.getActiveIconResource());
-                routingTypeButton.setColorFilter(k().getColor(routingTypeItem.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                if (k().obtainTypedArray(routingTypeItem.getDefaultsResource()).length() == 0)
+            if (routingTypeItem.getMode() == routingType) {
+                updateSettingsSummary(getResources().obtainTypedArray(routingTypeItem.getOptionTextsRes()), getResources().obtainTypedArray(routingTypeItem.getOptionDefaultsRes()), getResources().getBoolean(routingTypeItem.getSelectionModeRes()));
+                routingTypeButton.setImageResource(routingTypeItem.getIconLargeRes());
+                routingTypeButton.setColorFilter(getResources().getColor(routingTypeItem.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                if (getResources().obtainTypedArray(routingTypeItem.getOptionDefaultsRes()).length() == 0)
                     settingButton.setVisibility(View.GONE);
-                routingStatusTypeText.setText(k().getString(routingTypeItem.getTitleResource()));
-                routingTypeIcon = routingTypeItem.getActiveIconResource();
-                routingStatusIcon.getDrawable().mutate().setColorFilter(k().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+                routingStatusTypeText.setText(getResources().getString(routingTypeItem.getLabelRes()));
+                routingTypeIcon = routingTypeItem.getIconLargeRes();
+                routingStatusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             }
 
         }
     }
 
     private void populateRoutingTypesWithAvailability() {
-        routingTypes = RouteBuilder.getRoutingTypes(i());
+        routingTypes = RoutingHelper.createRoutingOptions(getContext());
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DimensionUtils.dpToPx(i(), 40));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewUtils.dpToPx(getContext(), 40));
 
         // Bus is the fallback. The last available item with an installed module becomes the
         // selected type.
-        routingType = RouteBuilder.RoutingType.ROUTING_TYPE_BUS;
-        for (RoutingTypeItem routingTypeItem : routingTypes) {
-            final View v = LayoutInflater.from(i()).inflate(R.layout.layout_routing_type_item, null);
+        routingType = RoutingHelper.RoutingMode.ROUTING_TYPE_BUS;
+        for (RoutingOption routingTypeItem : routingTypes) {
+            final View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_type_item, null);
             v.setTag(routingTypeItem);
             TextView tv = v.findViewById(R.id.tv);
-            tv.setTypeface(FontHelper.getInstance(i()).getTypeface());
+            tv.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
             ImageView iv = v.findViewById(R.id.iv);
-            iv.setImageResource(routingTypeItem.getIconResource());
+            iv.setImageResource(routingTypeItem.getIconSmallRes());
 
             // Only car and bus have offline modules. Other types pass null as the module and are
             // expected to fail this check.
-            if (routingTypeItem.isAvailable() && RoutingAvailability.isModuleInstalled(i(),
-                    routingTypeItem.getType().name().equals("ROUTING_TYPE_CAR") ? RoutingAvailability.MODULE_CAR
-                            : routingTypeItem.getType().name().equals("ROUTING_TYPE_BUS") ? RoutingAvailability.MODULE_BUS : null)) {
-                routingType = routingTypeItem.getType();
-                tv.setTextColor(k().getColor(routingTypeItem.getColorResource()));
-                iv.setColorFilter(k().getColor(routingTypeItem.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                tv.setText(k().getString(routingTypeItem.getTitleResource()) + " (آفلاین)");
+            if (routingTypeItem.isShowOptions() && PluginManager.isPluginActive(getContext(),
+                    routingTypeItem.getMode().name().equals("ROUTING_TYPE_CAR") ? PluginManager.CAR_TAG
+                            : routingTypeItem.getMode().name().equals("ROUTING_TYPE_BUS") ? PluginManager.BUS_TAG : null)) {
+                routingType = routingTypeItem.getMode();
+                tv.setTextColor(getResources().getColor(routingTypeItem.getColorRes()));
+                iv.setColorFilter(getResources().getColor(routingTypeItem.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                tv.setText(getResources().getString(routingTypeItem.getLabelRes()) + " (آفلاین)");
             } else {
-                tv.setTextColor(k().getColor(R.color.gray));
-                iv.setColorFilter(k().getColor(R.color.gray));
-                tv.setText(routingTypeItem.getTitleResource());
+                tv.setTextColor(getResources().getColor(R.color.gray));
+                iv.setColorFilter(getResources().getColor(R.color.gray));
+                tv.setText(routingTypeItem.getLabelRes());
             }
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (v.getTag() != null && v.getTag() instanceof RoutingTypeItem) {
-                        final RoutingTypeItem item = (RoutingTypeItem) v.getTag();
+                    if (v.getTag() != null && v.getTag() instanceof RoutingOption) {
+                        final RoutingOption item = (RoutingOption) v.getTag();
                         // Unavailable types stay in the list, greyed out, and tapping them only
                         // shows an error.
-                        if (item.isAvailable()) {
-                            routingTypeButton.setImageResource(item.getActiveIconResource());
-                            routingTypeButton.setColorFilter(k().getColor(item.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                            routingType = item.getType();
-                            i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", routingType.name()).apply();
-                            routingStatusTypeText.setText(k().getString(item.getTitleResource()));
+                        if (item.isShowOptions()) {
+                            routingTypeButton.setImageResource(item.getIconLargeRes());
+                            routingTypeButton.setColorFilter(getResources().getColor(item.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                            routingType = item.getMode();
+                            getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", routingType.name()).apply();
+                            routingStatusTypeText.setText(getResources().getString(item.getLabelRes()));
 
-                            routingTypeIcon = item.getActiveIconResource();
-                            routingStatusIcon.getDrawable().mutate().setColorFilter(k().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+                            routingTypeIcon = item.getIconLargeRes();
+                            routingStatusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
-                            if (k().obtainTypedArray(item.getOptionsResource()).length() == 0) {
+                            if (getResources().obtainTypedArray(item.getOptionTextsRes()).length() == 0) {
                                 if (settingButton.isShown()) {
-                                    new AnimationRunner(i(), settingButton, R.anim.fade_out, 150, 0).start();
+                                    new AnimationHelper(getContext(), settingButton, R.anim.fade_out, 150, 0).startAnimation();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1618,7 +1617,7 @@ public class FloatRoutingFragment extends FloatFragment {
                                 }
                             } else if (!settingButton.isShown()) {
                                 settingButton.setVisibility(View.VISIBLE);
-                                new AnimationRunner(i(), settingButton, R.anim.fade_in, 150, 0).start();
+                                new AnimationHelper(getContext(), settingButton, R.anim.fade_in, 150, 0).startAnimation();
                             }
 
                             collapseRoutingTypes();
@@ -1634,9 +1633,9 @@ public class FloatRoutingFragment extends FloatFragment {
                                 }
                             }, animDelay);
 
-                            updateOfflineSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                            updateOfflineSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                         } else {
-                            Toast.makeText(j(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -1644,15 +1643,15 @@ public class FloatRoutingFragment extends FloatFragment {
 
             routingTypeContainer.addView(v, params);
 
-            if (routingTypeItem.getType() == routingType) {
-                updateOfflineSettingsSummary(k().obtainTypedArray(routingTypeItem.getOptionsResource()), k().obtainTypedArray(routingTypeItem.getDefaultsResource()), k().getBoolean(routingTypeItem.getCheckBoxResource()));
-                routingTypeButton.setImageResource(routingTypeItem.getActiveIconResource());
-                routingTypeButton.setColorFilter(k().getColor(routingTypeItem.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                if (k().obtainTypedArray(routingTypeItem.getDefaultsResource()).length() == 0)
+            if (routingTypeItem.getMode() == routingType) {
+                updateOfflineSettingsSummary(getResources().obtainTypedArray(routingTypeItem.getOptionTextsRes()), getResources().obtainTypedArray(routingTypeItem.getOptionDefaultsRes()), getResources().getBoolean(routingTypeItem.getSelectionModeRes()));
+                routingTypeButton.setImageResource(routingTypeItem.getIconLargeRes());
+                routingTypeButton.setColorFilter(getResources().getColor(routingTypeItem.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                if (getResources().obtainTypedArray(routingTypeItem.getOptionDefaultsRes()).length() == 0)
                     settingButton.setVisibility(View.GONE);
-                routingStatusTypeText.setText(k().getString(routingTypeItem.getTitleResource()));
-                routingTypeIcon = routingTypeItem.getActiveIconResource();
-                routingStatusIcon.getDrawable().mutate().setColorFilter(k().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+                routingStatusTypeText.setText(getResources().getString(routingTypeItem.getLabelRes()));
+                routingTypeIcon = routingTypeItem.getIconLargeRes();
+                routingStatusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             }
 
         }
@@ -1669,7 +1668,7 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void showRoutingSettingsDialog() {
 
-        final Dialog dialog = new Dialog(j());
+        final Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1692,18 +1691,18 @@ public class FloatRoutingFragment extends FloatFragment {
         else
             cancelTV.setVisibility(View.GONE);
 
-        titleTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
-        acceptTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
-        cancelTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
+        titleTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+        acceptTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+        cancelTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
 
-        for (RoutingTypeItem item : routingTypes) {
-            if (item.getType() == routingType) {
-                titleTV.setText(k().getString(item.getTitleResource()));
-                titleTV.setCompoundDrawablesWithIntrinsicBounds(null, null, k().getDrawable(item.getActiveIconResource()), null);
-                titleTV.getCompoundDrawables()[2].mutate().setColorFilter(k().getColor(item.getColorResource()), PorterDuff.Mode.SRC_ATOP);
-                titleTV.setTextColor(k().getColor(item.getColorResource()));
+        for (RoutingOption item : routingTypes) {
+            if (item.getMode() == routingType) {
+                titleTV.setText(getResources().getString(item.getLabelRes()));
+                titleTV.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.getIconLargeRes()), null);
+                titleTV.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(item.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                titleTV.setTextColor(getResources().getColor(item.getColorRes()));
 
-                populateSettingOptions(settingLayout, k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                populateSettingOptions(settingLayout, getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
             }
         }
 
@@ -1712,9 +1711,9 @@ public class FloatRoutingFragment extends FloatFragment {
             public void onClick(View view) {
                 dialog.cancel();
 
-                for (RoutingTypeItem item : routingTypes) {
-                    if (item.getType() == routingType) {
-                        updateSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                for (RoutingOption item : routingTypes) {
+                    if (item.getMode() == routingType) {
+                        updateSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                     }
                 }
             }
@@ -1725,9 +1724,9 @@ public class FloatRoutingFragment extends FloatFragment {
             public void onClick(View view) {
                 dialog.cancel();
 
-                for (RoutingTypeItem item : routingTypes) {
-                    if (item.getType() == routingType) {
-                        updateSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                for (RoutingOption item : routingTypes) {
+                    if (item.getMode() == routingType) {
+                        updateSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                     }
                 }
 
@@ -1749,17 +1748,17 @@ public class FloatRoutingFragment extends FloatFragment {
                 final String item = settings.getString(i);
 
                 if (isCheckBox) {
-                    View v = LayoutInflater.from(i()).inflate(R.layout.layout_routing_setting_check_box_item, linearLayout, false);
+                    View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_setting_check_box_item, linearLayout, false);
                     TextView tv = v.findViewById(R.id.tv);
                     tv.setText(item);
-                    tv.setTypeface(FontHelper.getInstance(i()).getTypeface());
+                    tv.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
                     final CheckBox checkBox = v.findViewById(R.id.chk);
-                    checkBox.setChecked(i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)));
+                    checkBox.setChecked(getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)));
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             checkBox.setChecked(!checkBox.isChecked());
-                            i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
+                            getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
                                     .putBoolean(StringUtils.toKey(item), checkBox.isChecked()).apply();
                         }
                     });
@@ -1767,19 +1766,19 @@ public class FloatRoutingFragment extends FloatFragment {
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
+                            getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
                                     .putBoolean(StringUtils.toKey(item), checkBox.isChecked()).apply();
                         }
                     });
 
                     linearLayout.addView(v);
                 } else {
-                    View v = LayoutInflater.from(i()).inflate(R.layout.layout_routing_setting_radio_button_item, linearLayout, false);
+                    View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_setting_radio_button_item, linearLayout, false);
                     TextView tv = v.findViewById(R.id.tv);
                     tv.setText(item);
-                    tv.setTypeface(FontHelper.getInstance(i()).getTypeface());
+                    tv.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
                     final RadioButton radioButton = v.findViewById(R.id.chk);
-                    radioButton.setChecked(i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)));
+                    radioButton.setChecked(getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)));
                     radioButton.setTag(item);
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1789,7 +1788,7 @@ public class FloatRoutingFragment extends FloatFragment {
                             // radio's tag.
                             uncheckOtherRadios(linearLayout, radioButton);
                             radioButton.setChecked(true);
-                            i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
+                            getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
                                     .putBoolean(StringUtils.toKey(item), radioButton.isChecked()).apply();
                         }
                     });
@@ -1799,7 +1798,7 @@ public class FloatRoutingFragment extends FloatFragment {
                         @Override
                         public void onClick(View view) {
                             uncheckOtherRadios(linearLayout, view);
-                            i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
+                            getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
                                     .putBoolean(StringUtils.toKey(item), radioButton.isChecked()).apply();
                         }
                     });
@@ -1821,7 +1820,7 @@ public class FloatRoutingFragment extends FloatFragment {
                     tmp = ((LinearLayout) tmp).getChildAt(1);
                     if (tmp instanceof RadioButton && tmp.getTag() != checkedRadio.getTag()) {
                         ((RadioButton) tmp).setChecked(false);
-                        i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
+                        getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit()
                                 .putBoolean(StringUtils.toKey((String) tmp.getTag()), false).apply();
                     }
                 }
@@ -1833,16 +1832,16 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void updateSettingsSummary(TypedArray settings, TypedArray defValues, boolean isCheckBox) {
         settingDetailText.setVisibility(View.GONE);
-        minSheetHeight = DimensionUtils.dpToPx(i(), 188);
+        minSheetHeight = ViewUtils.dpToPx(getContext(), 188);
         String settingText = "";
         if (settings.length() > 0) {
             for (int i = 0; i < settings.length(); i++) {
                 final String item = settings.getString(i);
                 // Both branches add an option whose stored value is on, so the check-box flag does
                 // not change which options are listed here.
-                if (isCheckBox && i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
+                if (isCheckBox && getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
                     settingText += item + "، ";
-                else if (i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
+                else if (getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
                     settingText += item + "، ";
             }
 
@@ -1851,7 +1850,7 @@ public class FloatRoutingFragment extends FloatFragment {
                 settingDetailText.setVisibility(View.VISIBLE);
                 // A visible summary line needs a taller minimum sheet, 220dp instead of 188dp. The
                 // sheet is resized at once if a result or error is on screen.
-                minSheetHeight = DimensionUtils.dpToPx(i(), 220);
+                minSheetHeight = ViewUtils.dpToPx(getContext(), 220);
                 // The trailing "، " separator is two characters, and it is removed here.
                 settingDetailText.setText(settingText.substring(0, settingText.length() - 2));
             }
@@ -1865,16 +1864,16 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void updateOfflineSettingsSummary(TypedArray settings, TypedArray defValues, boolean isCheckBox) {
         settingDetailText.setVisibility(View.GONE);
-        minSheetHeight = DimensionUtils.dpToPx(i(), 188);
+        minSheetHeight = ViewUtils.dpToPx(getContext(), 188);
         String settingText = "";
         if (settings.length() > 0) {
             for (int i = 0; i < settings.length(); i++) {
                 final String item = settings.getString(i);
                 // For check-box options shown offline, an option is listed when it differs from
                 // its default rather than when it is on.
-                if (isCheckBox && i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)) != defValues.getBoolean(i, false))
+                if (isCheckBox && getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)) != defValues.getBoolean(i, false))
                     settingText += item + "، ";
-                else if (i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
+                else if (getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(item), defValues.getBoolean(i, false)))
                     settingText += item + "، ";
             }
 
@@ -1883,12 +1882,12 @@ public class FloatRoutingFragment extends FloatFragment {
 
             if (settingText.length() > 0) {
                 settingDetailText.setVisibility(View.VISIBLE);
-                minSheetHeight = DimensionUtils.dpToPx(i(), 220);
+                minSheetHeight = ViewUtils.dpToPx(getContext(), 220);
                 settingDetailText.setText(settingText);
             }
         } else {
             settingDetailText.setVisibility(View.VISIBLE);
-            minSheetHeight = DimensionUtils.dpToPx(i(), 220);
+            minSheetHeight = ViewUtils.dpToPx(getContext(), 220);
             // With no options, the offline label alone is shown.
             settingDetailText.setText("Offline");
         }
@@ -1908,12 +1907,12 @@ public class FloatRoutingFragment extends FloatFragment {
         final MapPos to = (MapPos) toText.getTag();
 
         if (from == null)
-            Toast.makeText(j(), "مبدا را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مبدا را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
         else if (to == null)
-            Toast.makeText(j(), "مقصد را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مقصد را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
         else {
             if (from.getX() == to.getX() && from.getY() == to.getY())
-                Toast.makeText(j(), "مبدا و مقصد نمیتواند یکی باشد", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مبدا و مقصد نمیتواند یکی باشد", Toast.LENGTH_SHORT).show();
             else {
                 showEndpointMarkers(from, to);
                 routingResultLayout.setVisibility(View.GONE);
@@ -1921,28 +1920,28 @@ public class FloatRoutingFragment extends FloatFragment {
                 // Any visible header or re-routing bar is collapsed before fetching. fetchRoute
                 // runs in the collapse callback so the Loading view starts from a closed bar.
                 if (routingState == RoutingState.RoutingError) {
-                    DimensionUtils.collapse(reRoutingLayout, animDuration, new Runnable() {
+                    ViewUtils.collapse(reRoutingLayout, animDuration, new Runnable() {
                         @Override
                         public void run() {
                             fetchRoute(from, to);
                         }
                     });
                 } else if (routingState == RoutingState.RoutingResult) {
-                    DimensionUtils.collapse(headerLayout, animDuration, new Runnable() {
+                    ViewUtils.collapse(headerLayout, animDuration, new Runnable() {
                         @Override
                         public void run() {
                             fetchRoute(from, to);
                         }
                     });
                 } else if (routingState == RoutingState.SelectRoutingType && reRoutingLayout.isShown()) {
-                    DimensionUtils.collapse(reRoutingLayout, animDuration, new Runnable() {
+                    ViewUtils.collapse(reRoutingLayout, animDuration, new Runnable() {
                         @Override
                         public void run() {
                             fetchRoute(from, to);
                         }
                     });
                 } else if (routingState == RoutingState.SelectRoutingType && headerLayout.isShown()) {
-                    DimensionUtils.collapse(headerLayout, animDuration, new Runnable() {
+                    ViewUtils.collapse(headerLayout, animDuration, new Runnable() {
                         @Override
                         public void run() {
                             fetchRoute(from, to);
@@ -1956,12 +1955,12 @@ public class FloatRoutingFragment extends FloatFragment {
         // The summary is refreshed after every routing attempt. The offline variant is used when
         // the device is offline.
         if (routingTypes != null) {
-            for (RoutingTypeItem item : routingTypes)
-                if (item != null && item.getType() == routingType) {
-                    if (DeviceUtils.isOnline(i()))
-                        updateSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+            for (RoutingOption item : routingTypes)
+                if (item != null && item.getMode() == routingType) {
+                    if (AppUtils.isPingOnline(getContext()))
+                        updateSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                     else
-                        updateOfflineSettingsSummary(k().obtainTypedArray(item.getOptionsResource()), k().obtainTypedArray(item.getDefaultsResource()), k().getBoolean(item.getCheckBoxResource()));
+                        updateOfflineSettingsSummary(getResources().obtainTypedArray(item.getOptionTextsRes()), getResources().obtainTypedArray(item.getOptionDefaultsRes()), getResources().getBoolean(item.getSelectionModeRes()));
                 }
         }
     }
@@ -1969,22 +1968,19 @@ public class FloatRoutingFragment extends FloatFragment {
     private void refreshYourLocationFieldsIfNeeded() {
         // The "your location" text keeps a stale position in its tag, so the current GPS fix is
         // re-read before each route. If there is no fix, the old tag is kept.
-        if (fromText.getText().equals(a(R.string.your_location))) {
+        if (fromText.getText().equals(getString(R.string.your_location))) {
             setCurrentLocationTag(fromText);
         }
 
-        if (toText.getText().equals(a(R.string.your_location))) {
+        if (toText.getText().equals(getString(R.string.your_location))) {
             setCurrentLocationTag(toText);
         }
     }
 
     private void setCurrentLocationTag(TextView textView) {
-        CurrentLocation currentLocation = ((MainActivity2) j()).getMapFragment().getCurrentLocation();
-        if (currentLocation != null) {
-            MapPos currentLocationPos = currentLocation.getPosition();
-            if (currentLocationPos != null)
-                textView.setTag(currentLocationPos);
-        }
+        MapPos currentLocationPos = ((MainActivity2) getActivity()).getFloatMapFragment().getLastPosition();
+        if (currentLocationPos != null)
+            textView.setTag(currentLocationPos);
     }
 
     private void fetchRoute(final MapPos from, final MapPos to) {
@@ -1994,9 +1990,9 @@ public class FloatRoutingFragment extends FloatFragment {
         setRoutingState(RoutingState.Loading);
 
         if (routeLayer != null)
-            ((MainActivity2) j()).getMapView().getLayers().remove(routeLayer);
+            ((MainActivity2) getActivity()).getMapView().getLayers().remove(routeLayer);
 
-        final Dialog dialog = new Dialog(j());
+        final Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -2006,9 +2002,9 @@ public class FloatRoutingFragment extends FloatFragment {
 
         dialog.setContentView(R.layout.dialog_routing_loading);
         TextView titleTV = dialog.findViewById(R.id.tvTitle);
-        titleTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
+        titleTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
         TextView cancelTV = dialog.findViewById(R.id.tvCancel);
-        cancelTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
+        cancelTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
         cancelTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2020,8 +2016,8 @@ public class FloatRoutingFragment extends FloatFragment {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 routingCancelled = true;
-                reRoutingText.setBackgroundColor(k().getColor(R.color.routing_cancel));
-                reRoutingText.setText(k().getString(R.string.routing_get_data_refresh));
+                reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_cancel));
+                reRoutingText.setText(getResources().getString(R.string.routing_get_data_refresh));
                 setRoutingState(RoutingState.RoutingError);
             }
         });
@@ -2032,16 +2028,16 @@ public class FloatRoutingFragment extends FloatFragment {
 
         dialog.show();
 
-        if (DeviceUtils.isOnline(i())) {
+        if (AppUtils.isPingOnline(getContext())) {
             fetchRouteFromServer(from, to, dialog);
         } else {
-            if (routingType == RouteBuilder.RoutingType.ROUTING_TYPE_CAR) {
-                if (RoutingAvailability.isModuleInstalled(i(), RoutingAvailability.MODULE_CAR))
+            if (routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_CAR) {
+                if (PluginManager.isPluginActive(getContext(), PluginManager.CAR_TAG))
                     fetchRouteInBackground(from, to, dialog);
                 else
                     onRouteRequestFailed(dialog);
-            } else if (routingType == RouteBuilder.RoutingType.ROUTING_TYPE_BUS) {
-                if (RoutingAvailability.isModuleInstalled(i(), RoutingAvailability.MODULE_BUS))
+            } else if (routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_BUS) {
+                if (PluginManager.isPluginActive(getContext(), PluginManager.BUS_TAG))
                     fetchRouteInBackground(from, to, dialog);
                 else
                     onRouteRequestFailed(dialog);
@@ -2056,9 +2052,9 @@ public class FloatRoutingFragment extends FloatFragment {
      * shows the error state right away without any request.
      */
     private void onRouteRequestFailed(Dialog dialog) {
-        ActivityHandler.showConnectionError(j());
+        AppUtils.showNoInternetDialog(getActivity());
         dialog.dismiss();
-        reRoutingText.setBackgroundColor(k().getColor(R.color.routing_cancel));
+        reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_cancel));
         reRoutingText.setText(R.string.server_access_error);
         setRoutingState(RoutingState.RoutingError);
     }
@@ -2072,10 +2068,10 @@ public class FloatRoutingFragment extends FloatFragment {
                 MapPos end = null;
                 // The bus router takes WGS84 latitude and longitude, so its endpoints are
                 // converted. Car endpoints stay in map projection.
-                if (routingType.equals(RouteBuilder.RoutingType.ROUTING_TYPE_BUS)) {
-                    start = MapView.projection.toWgs84(from);
-                    end = MapView.projection.toWgs84(to);
-                } else if (routingType.equals(RouteBuilder.RoutingType.ROUTING_TYPE_CAR)) {
+                if (routingType.equals(RoutingHelper.RoutingMode.ROUTING_TYPE_BUS)) {
+                    start = MapView.PROJECTION.toWgs84(from);
+                    end = MapView.PROJECTION.toWgs84(to);
+                } else if (routingType.equals(RoutingHelper.RoutingMode.ROUTING_TYPE_CAR)) {
                     start = from;
                     end = to;
                 }
@@ -2083,21 +2079,21 @@ public class FloatRoutingFragment extends FloatFragment {
                 if (start != null && end != null) {
                     try {
                         String strOfflineRoute = "";
-                        if (routingType.equals(RouteBuilder.RoutingType.ROUTING_TYPE_BUS)) {
-                            OfflineBusRouter offlineBusRouter = new OfflineBusRouter(j());
+                        if (routingType.equals(RoutingHelper.RoutingMode.ROUTING_TYPE_BUS)) {
+                            BusRouter offlineBusRouter = new BusRouter(getActivity());
                             ArrayList offlineRoutes = offlineBusRouter.findRoutes(start.getY(), start.getX(), end.getY(), end.getX());
                             // The list is wrapped in the same {"res":{"data":...,"error":0}} shape
                             // the server returns, so RouteBuilder.parse handles online and offline
                             // results the same way.
                             strOfflineRoute = "{\"res\":{\"data\":" + new ObjectMapper().writeValueAsString(offlineRoutes) + " , \"error\":0}}";
                             offlineRouteJsonObject = new JSONObject(strOfflineRoute);
-                        } else if (routingType.equals(RouteBuilder.RoutingType.ROUTING_TYPE_CAR))
+                        } else if (routingType.equals(RoutingHelper.RoutingMode.ROUTING_TYPE_CAR))
                             ;
 
                         // For car, and after a failure, an empty string is stored as the last
                         // routes JSON and the parsed object stays null, which then leads to the
                         // error state.
-                        SharedPreferences.Editor editor = i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
                         editor.putString("LAST_ROUTES_JSON", strOfflineRoute);
                         editor.apply();
 
@@ -2107,9 +2103,9 @@ public class FloatRoutingFragment extends FloatFragment {
 
                     // Results that arrive after the fragment is detached are dropped, because the
                     // UI and context are gone.
-                    if (isAttached()) {
+                    if (isActivityReady()) {
                         final JSONObject finalOfflineRouteJsonObject = offlineRouteJsonObject;
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
@@ -2119,16 +2115,16 @@ public class FloatRoutingFragment extends FloatFragment {
                                 else {
                                     dialog.dismiss();
 
-                                    routeResult = RouteBuilder.parse(j(), finalOfflineRouteJsonObject, routingType);
+                                    routeResult = RoutingHelper.parseRouteResponse(getActivity(), finalOfflineRouteJsonObject, routingType);
 
                                     selectedRouteIndex = 0;
-                                    if (routeResult != null && routeResult.getRoutes() != null) {
+                                    if (routeResult != null && routeResult.getRouteInstructions() != null) {
                                         updateRouteSelectionButtons();
                                         setRoutingState(RoutingState.RoutingResult);
                                         showRouteOnMap(true);
                                     } else if (!routingCancelled) {
-                                        reRoutingText.setBackgroundColor(k().getColor(R.color.routing_error));
-                                        reRoutingText.setText(k().getString(R.string.routing_get_data_error));
+                                        reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
+                                        reRoutingText.setText(getResources().getString(R.string.routing_get_data_error));
                                         setRoutingState(RoutingState.RoutingError);
                                     }
                                 }
@@ -2145,11 +2141,11 @@ public class FloatRoutingFragment extends FloatFragment {
 
     private void fetchRouteFromServer(final MapPos from, MapPos to, final Dialog dialog) {
         Map<String, String> params = buildRouteParams(from, to, routingType);
-        HttpRequest.post(j(), params, new HttpRequest.ResponseListener<JSONObject>() {
+        HttpClient.requestOnUiThread(getActivity(), params, new HttpClient.SuccessCallback<JSONObject>() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
-                if (isAttached()) {
+                if (isActivityReady()) {
                     // A cancelled request's reply is ignored. The dialog's cancel listener has
                     // already switched to RoutingError.
                     if (routingCancelled)
@@ -2157,55 +2153,55 @@ public class FloatRoutingFragment extends FloatFragment {
                     try {
                         dialog.dismiss();
 
-                        SharedPreferences.Editor editor = i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
                         editor.putString("LAST_ROUTES_JSON", response.toString());
                         editor.apply();
 
-                        routeResult = RouteBuilder.parse(j(), response, routingType);
+                        routeResult = RoutingHelper.parseRouteResponse(getActivity(), response, routingType);
 
                         selectedRouteIndex = 0;
-                        if (routeResult != null && routeResult.getRoutes() != null) {
-                            routeResult.setJson(response);
+                        if (routeResult != null && routeResult.getRouteInstructions() != null) {
+                            routeResult.setTag(response);
                             updateRouteSelectionButtons();
                             setRoutingState(RoutingState.RoutingResult);
                             showRouteOnMap(true);
 
                             // The navigate button state depends on the first marker of the result,
                             // so it is refreshed after each new car route.
-                            if (routingType == RouteBuilder.RoutingType.ROUTING_TYPE_CAR)
+                            if (routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_CAR)
                                 updateNavigateAlpha();
                         } else if (!routingCancelled) {
-                            reRoutingText.setBackgroundColor(k().getColor(R.color.routing_error));
-                            reRoutingText.setText(k().getString(R.string.routing_get_data_error));
+                            reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
+                            reRoutingText.setText(getResources().getString(R.string.routing_get_data_error));
                             setRoutingState(RoutingState.RoutingError);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        reRoutingText.setBackgroundColor(k().getColor(R.color.routing_error));
-                        reRoutingText.setText(k().getString(R.string.routing_get_data_error));
+                        reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
+                        reRoutingText.setText(getResources().getString(R.string.routing_get_data_error));
                         setRoutingState(RoutingState.RoutingError);
                     }
                 }
             }
-        }, new HttpRequest.ErrorListener() {
+        }, new HttpClient.FailureCallback() {
             @Override
-            public void onError(Exception exception) {
+            public void onFailure(Exception exception) {
                 exception.printStackTrace();
                 dialog.dismiss();
                 // A cancelled request's error is not reported, so the cancel message shown on the
                 // re-routing bar is kept.
                 if (!routingCancelled) {
-                    reRoutingText.setBackgroundColor(k().getColor(R.color.routing_error));
-                    reRoutingText.setText(k().getString(R.string.routing_get_data_error));
+                    reRoutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
+                    reRoutingText.setText(getResources().getString(R.string.routing_get_data_error));
                     setRoutingState(RoutingState.RoutingError);
                 }
             }
         });
     }
 
-    private Map<String, String> buildRouteParams(MapPos from, MapPos to, RouteBuilder.RoutingType routingType) {
+    private Map<String, String> buildRouteParams(MapPos from, MapPos to, RoutingHelper.RoutingMode routingType) {
         Map<String, String> params = new HashMap<>();
-        Projection projection = MapView.projection;
+        Projection projection = MapView.PROJECTION;
         String p1 = "p1[lng]";
         // The server expects WGS84 lng/lat per endpoint, while MapPos values here are in map
         // projection.
@@ -2217,7 +2213,7 @@ public class FloatRoutingFragment extends FloatFragment {
         p1 = "p2[lat]";
         params.put(p1, String.valueOf(projection.toWgs84(to).getY()));
         p1 = "uuid";
-        params.put(p1, DeviceUtils.getUuid(j()));
+        params.put(p1, AppUtils.getLoginToken(getActivity()));
         p1 = "resName";
         params.put(p1, "res");
         switch (routingType) {
@@ -2254,29 +2250,29 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     private void putRoutingOptions(int carOptionsRes, int carOptionsTextsRes, int carOptionsDefsRes, Map<String, String> params) {
-        String[] carOptions = k().getStringArray(carOptionsRes);
-        String[] carOptionsTexts = k().getStringArray(carOptionsTextsRes);
-        TypedArray carOptionsDefaults = k().obtainTypedArray(carOptionsDefsRes);
+        String[] carOptions = getResources().getStringArray(carOptionsRes);
+        String[] carOptionsTexts = getResources().getStringArray(carOptionsTextsRes);
+        TypedArray carOptionsDefaults = getResources().obtainTypedArray(carOptionsDefsRes);
         for (int i = 0; i < carOptions.length; i++)
-            params.put(carOptions[i], i().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(carOptionsTexts[i]), carOptionsDefaults.getBoolean(i, false)) ? "1" : "0");
+            params.put(carOptions[i], getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(carOptionsTexts[i]), carOptionsDefaults.getBoolean(i, false)) ? "1" : "0");
         carOptionsDefaults.recycle();
     }
 
 
     public void showRouteOnMap(final boolean fitRoute) {
-        MapView mapView = ((MainActivity2) j()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         // The listener collection is created once and cleared on later calls. Its click handler
         // switches the selected car alternative from the "LN" index stored on each element.
         if (routeElements == null) {
-            routeElements = new VectorElementListener() {
+            routeElements = new MapBaseLayer() {
                 @Override
                 public boolean onElementClick(VectorElement vectorElement) {
-                    if (routeResult != null && routeResult.getRoutes() != null && routeResult.getRoutes().size() > 1 && routeResult.getType() == RouteResult.RouteType.Car && StringUtils.isNotEmpty(vectorElement.getMetaDataElement("LN"))) {
-                        Integer intRouteIndex = Integer.valueOf(vectorElement.getMetaDataElement("LN"));
+                    if (routeResult != null && routeResult.getRouteInstructions() != null && routeResult.getRouteInstructions().size() > 1 && routeResult.getRoutingType() == RouteDetails.RouteType.Car && StringUtils.isNotEmpty(vectorElement.getMetaDataElement("LN").getString())) {
+                        Integer intRouteIndex = Integer.valueOf(vectorElement.getMetaDataElement("LN").getString());
                         if (selectedRouteIndex != intRouteIndex) {
                             selectedRouteIndex = intRouteIndex;
 
-                            FloatRoutingFragment.this.j().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateRouteSelectionButtons();
@@ -2295,15 +2291,15 @@ public class FloatRoutingFragment extends FloatFragment {
         if (routeLayer != null)
             mapView.getLayers().remove(routeLayer);
 
-        List<List<RouteLeg>> routes = routeResult.getRoutes();
-        if (routeResult.getType() == RouteResult.RouteType.Car) {
+        List<List<RouteStep>> routes = routeResult.getRouteInstructions();
+        if (routeResult.getRoutingType() == RouteDetails.RouteType.Car) {
             // For car results, the unselected alternatives are drawn first with inactive styling,
             // so the selected line added later is drawn above them.
             for (int routeIndex = 0; routeIndex < routes.size(); routeIndex++) {
                 if (routeIndex != selectedRouteIndex) {
                     for (int i = 0; i < routes.get(routeIndex).size(); i++) {
                         if (routes.get(routeIndex).get(i).getLine() != null) {
-                            Line inactiveRoute = ((RouteSegment) routes.get(routeIndex).get(i)).getInactiveLine();
+                            Line inactiveRoute = ((CarInstruction) routes.get(routeIndex).get(i)).alterRoutingLine;
                             inactiveRoute.setMetaDataElement("LN", String.valueOf(routeIndex));
                             routeElements.add(inactiveRoute);
                         }
@@ -2314,7 +2310,7 @@ public class FloatRoutingFragment extends FloatFragment {
 
         for (int i = 0; i < routes.get(selectedRouteIndex).size(); i++) {
             // add markers
-            if (routeResult.getType() != RouteResult.RouteType.Car && routes.get(selectedRouteIndex).get(i).getMarkers() != null) {
+            if (routeResult.getRoutingType() != RouteDetails.RouteType.Car && routes.get(selectedRouteIndex).get(i).getMarkers() != null) {
                 for (Marker marker : routes.get(selectedRouteIndex).get(i).getMarkers()) {
                     routeElements.add(marker);
                 }
@@ -2323,17 +2319,17 @@ public class FloatRoutingFragment extends FloatFragment {
             // add main route line
             Line line = routes.get(selectedRouteIndex).get(i).getLine();
             if (line != null) {
-                if (routeResult.getType() == RouteResult.RouteType.Car)
+                if (routeResult.getRoutingType() == RouteDetails.RouteType.Car)
                     line.setMetaDataElement("LN", String.valueOf(selectedRouteIndex));
 
                 routeElements.add(line);
             }
         }
 
-        if (routeResult.getType() == RouteResult.RouteType.Car) {
+        if (routeResult.getRoutingType() == RouteDetails.RouteType.Car) {
             for (int routeIndex = 0; routeIndex < routes.size(); routeIndex++) {
-                RouteSegment firstSegment = (RouteSegment) routes.get(routeIndex).get(0);
-                BalloonPopupStyle style = buildPriceBalloonStyle(firstSegment.getTravelTime(), routeIndex == selectedRouteIndex);
+                CarInstruction firstSegment = (CarInstruction) routes.get(routeIndex).get(0);
+                BalloonPopupStyle style = buildPriceBalloonStyle(firstSegment.totalDuration, routeIndex == selectedRouteIndex);
                 if (style != null) {
                     // The balloon is placed on the middle segment when the route has more than
                     // two. Otherwise it goes on the first.
@@ -2352,7 +2348,7 @@ public class FloatRoutingFragment extends FloatFragment {
 
         // autoNavigate bypasses fitting and starts navigation without a click. It applies only
         // when the stored routing type is car.
-        if (autoNavigate && i().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR").equals(RouteBuilder.RoutingType.ROUTING_TYPE_CAR.name()))
+        if (autoNavigate && getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", "ROUTING_TYPE_CAR").equals(RoutingHelper.RoutingMode.ROUTING_TYPE_CAR.name()))
             startNavigation(false);
         else if (fitRoute)
             fitMapToRoute();
@@ -2362,12 +2358,12 @@ public class FloatRoutingFragment extends FloatFragment {
         BalloonPopupStyle resStyle = null;
         if (StringUtils.isNotEmpty(price)) {
             BalloonPopupStyleBuilder onlineStyleBuilder = new BalloonPopupStyleBuilder();
-            onlineStyleBuilder.setColor(active ? new org.zenvevex7.graphics.Color(-16347917) : new org.zenvevex7.graphics.Color(-4669242));
-            onlineStyleBuilder.setStrokeColor(new org.zenvevex7.graphics.Color(-1));
+            onlineStyleBuilder.setColor(active ? new com.carto.graphics.Color(-16347917) : new com.carto.graphics.Color(-4669242));
+            onlineStyleBuilder.setStrokeColor(new com.carto.graphics.Color(-1));
             onlineStyleBuilder.setStrokeWidth(1);
             onlineStyleBuilder.setCornerRadius(10);
-            onlineStyleBuilder.setLeftColor(active ? new org.zenvevex7.graphics.Color(-16347917) : new org.zenvevex7.graphics.Color(-4669242));
-            onlineStyleBuilder.setRightColor(active ? new org.zenvevex7.graphics.Color(-16347917) : new org.zenvevex7.graphics.Color(-4669242));
+            onlineStyleBuilder.setLeftColor(active ? new com.carto.graphics.Color(-16347917) : new com.carto.graphics.Color(-4669242));
+            onlineStyleBuilder.setRightColor(active ? new com.carto.graphics.Color(-16347917) : new com.carto.graphics.Color(-4669242));
             onlineStyleBuilder.setCausesOverlap(true);
             onlineStyleBuilder.setTriangleHeight(3);
             onlineStyleBuilder.setTriangleWidth(4);
@@ -2376,9 +2372,9 @@ public class FloatRoutingFragment extends FloatFragment {
             // The travel time is treated as seconds and rounded to the nearest minute, with at
             // least 1 shown. Example: 89 gives (89 + 30) / 60 = 1, and 90 gives 2.
             price = String.valueOf(Math.max(1, (int) ((Float.valueOf(price) + 30) / 60)));
-            Bitmap bmRight = BitmapHelper.numberToBitmap(price, DimensionUtils.dpToPx(j(), 10), k().getColor(R.color.white), FontHelper.getInstance(j()).getBoldTypeface());
+            Bitmap bmRight = ImageUtils.createTextBitmapCompact(price, ViewUtils.dpToPx(getActivity(), 10), getResources().getColor(R.color.white), TypefaceHelper.getInstance(getActivity()).getBoldTypeface());
             onlineStyleBuilder.setRightImage(BitmapUtils.createBitmapFromAndroidBitmap(bmRight));
-            Bitmap bmLeft = BitmapHelper.textToBitmap("دقیقه", DimensionUtils.dpToPx(j(), 8), k().getColor(R.color.white), FontHelper.getInstance(j()).getTypeface());
+            Bitmap bmLeft = ImageUtils.createTextBitmap("دقیقه", ViewUtils.dpToPx(getActivity(), 8), getResources().getColor(R.color.white), TypefaceHelper.getInstance(getActivity()).getRegularTypeface());
             onlineStyleBuilder.setLeftImage(BitmapUtils.createBitmapFromAndroidBitmap(bmLeft));
             resStyle = onlineStyleBuilder.buildStyle();
         }
@@ -2387,13 +2383,13 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     private void showEndpointMarkers(MapPos from, MapPos to) {
-        MapView mapView = ((MainActivity2) j()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         if (mapView == null) return;
 
         if (markerLayer != null)
             mapView.getLayers().remove(markerLayer);
 
-        markerElements = new ElementCollection(MapView.projection);
+        markerElements = new PointMarkerSource(MapView.PROJECTION);
 
         markerElements.add(new Marker(from, buildMarkerStyle(R.drawable.ic_routing_new_a)));
         markerElements.add(new Marker(to, buildMarkerStyle(R.drawable.ic_routing_new_b)));
@@ -2407,8 +2403,8 @@ public class FloatRoutingFragment extends FloatFragment {
             // moved.
             if (!Double.isInfinite(markerElements.getDataExtent().getMin().getX()))
                 mapView.moveToFitBounds(new MapBounds(markerElements.getDataExtent().getMin(), markerElements.getDataExtent().getMax()),
-                        new ScreenBounds(new ScreenPos(DimensionUtils.dpToPx(i(), 24), DimensionUtils.dpToPx(i(), 24))
-                                , new ScreenPos(displayMetrics.widthPixels - DimensionUtils.dpToPx(i(), 24), displayMetrics.heightPixels - bottomRoutingPanel.getHeight() - DimensionUtils.dpToPx(i(), 24))),
+                        new ScreenBounds(new ScreenPos(ViewUtils.dpToPx(getContext(), 24), ViewUtils.dpToPx(getContext(), 24))
+                                , new ScreenPos(displayMetrics.widthPixels - ViewUtils.dpToPx(getContext(), 24), displayMetrics.heightPixels - bottomRoutingPanel.getHeight() - ViewUtils.dpToPx(getContext(), 24))),
                                 true, 0.5f);
         }
     }
@@ -2417,7 +2413,7 @@ public class FloatRoutingFragment extends FloatFragment {
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setSize(20f);
         markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(
-                DrawableConverter.toBitmap(k().getDrawable(pinNode))));
+                DrawableConverter.toBitmap(getResources().getDrawable(pinNode))));
         markerStyleBuilder.setHideIfOverlapped(false);
 
         return markerStyleBuilder.buildStyle();
@@ -2431,33 +2427,33 @@ public class FloatRoutingFragment extends FloatFragment {
         int routePrice = 0;
         int routeDuration = 0;
 
-        for (RouteLeg step : routeResult.getRoutes().get(selectedRouteIndex)) {
-            if (step.getPrices() != null && step.getPrices().size() > 0 && step instanceof TransitStep)
-                routePrice += Integer.parseInt(((PriceItem) step.getPrices().get(0)).price);
+        for (RouteStep step : routeResult.getRouteInstructions().get(selectedRouteIndex)) {
+            if (step.getNotes() != null && step.getNotes().size() > 0 && step instanceof TransitLeg)
+                routePrice += Integer.parseInt(step.getNotes().get(0).value);
+
+            if (step.getWeight() > 0)
+                routeDuration += step.getWeight();
 
             if (step.getDuration() > 0)
                 routeDuration += step.getDuration();
-
-            if (step.getWaitTime() > 0)
-                routeDuration += step.getWaitTime();
         }
 
-        if (routingType == RouteBuilder.RoutingType.ROUTING_TYPE_BUS && (routePrice > 0 || routeDuration > 0)) {
+        if (routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_BUS && (routePrice > 0 || routeDuration > 0)) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            LinearLayout layout = (LinearLayout) LayoutInflater.from(i()).inflate(R.layout.row_routing_result_price, null);
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result_price, null);
 
-            TextView textView = new TextView(i());
-            textView.setTypeface(FontHelper.getInstance(i()).getTypeface());
-            textView.setTextColor(k().getColor(R.color.text));
+            TextView textView = new TextView(getContext());
+            textView.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+            textView.setTextColor(getResources().getColor(R.color.text));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             textView.setText(Html.fromHtml(String.format("<font color='#10c074'><b>هزینه سفر</b></font>: %s تومان", routePrice)));
 
             layout.addView(textView, params);
 
-            textView = new TextView(i());
-            textView.setTypeface(FontHelper.getInstance(i()).getTypeface());
-            textView.setTextColor(k().getColor(R.color.text));
+            textView = new TextView(getContext());
+            textView.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+            textView.setTextColor(getResources().getColor(R.color.text));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             textView.setText(Html.fromHtml(String.format("<font color='#10c074'><b>زمان سفر</b></font>: حدود %s دقیقه", routeDuration)));
             layout.addView(textView, params);
@@ -2466,11 +2462,11 @@ public class FloatRoutingFragment extends FloatFragment {
             List<String[]> priceTypes = routeResult.getPrices().get(selectedRouteIndex);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView textView;
-            LinearLayout layout = (LinearLayout) LayoutInflater.from(i()).inflate(R.layout.row_routing_result_price, null);
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result_price, null);
             for (String[] strings : priceTypes) {
-                textView = new TextView(i());
-                textView.setTypeface(FontHelper.getInstance(i()).getTypeface());
-                textView.setTextColor(k().getColor(R.color.text));
+                textView = new TextView(getContext());
+                textView.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+                textView.setTextColor(getResources().getColor(R.color.text));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
                 // Each price entry is expected as {"label-name", amount}. The first part is split
                 // on "-" and needs at least two pieces.
@@ -2485,52 +2481,52 @@ public class FloatRoutingFragment extends FloatFragment {
         ImageView iconIV;
         TextView priceTV;
         LinearLayout priceContainer;
-        for (final RouteLeg step : routeResult.getRoutes().get(selectedRouteIndex)) {
-            View v = LayoutInflater.from(i()).inflate(R.layout.row_routing_result, null);
+        for (final RouteStep step : routeResult.getRouteInstructions().get(selectedRouteIndex)) {
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result, null);
 
             titleTV = v.findViewById(R.id.tvTitle);
             iconIV = v.findViewById(R.id.ivIcon);
             priceTV = v.findViewById(R.id.tvPrice);
             priceContainer = v.findViewById(R.id.llPrice);
 
-            if (step.getPrices() != null && step.getPrices().size() > 0) {
+            if (step.getNotes() != null && step.getNotes().size() > 0) {
                 // The totals are still updated in this loop, but nothing below reads them.
-                if (step instanceof TransitStep)
-                    routePrice += Integer.parseInt(((PriceItem) step.getPrices().get(0)).price);
+                if (step instanceof TransitLeg)
+                    routePrice += Integer.parseInt(step.getNotes().get(0).value);
                 else {
                     priceTV.setVisibility(View.VISIBLE);
-                    priceTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
+                    priceTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
                 }
                 priceContainer.setVisibility(View.VISIBLE);
-                addPriceRows(priceContainer, step.getPrices());
+                addPriceRows(priceContainer, step.getNotes());
             }
-            if (step instanceof TransitStep && step.getDuration() > 0) {
+            if (step instanceof TransitLeg && step.getWeight() > 0) {
 
-                titleTV = new TextView(i());
-                titleTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
-                titleTV.setTextColor(k().getColor(R.color.text));
+                titleTV = new TextView(getContext());
+                titleTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+                titleTV.setTextColor(getResources().getColor(R.color.text));
                 titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-                titleTV.setText(Html.fromHtml(String.format("<font color='#10c074'><b>زمان مسیر</b></font>: %s دقیقه", (int) step.getDuration())));
+                titleTV.setText(Html.fromHtml(String.format("<font color='#10c074'><b>زمان مسیر</b></font>: %s دقیقه", (int) step.getWeight())));
+
+                priceContainer.addView(titleTV);
+                routeDuration += step.getWeight();
+            }
+            if (step instanceof TransitLeg && step.getDuration() > 0) {
+                titleTV = new TextView(getContext());
+                titleTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+                titleTV.setTextColor(getResources().getColor(R.color.text));
+                titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+                titleTV.setText(Html.fromHtml(String.format("<font color='#10c074'><b>میانگین زمان انتظار</b></font>: %s دقیقه", step.getDuration())));
 
                 priceContainer.addView(titleTV);
                 routeDuration += step.getDuration();
             }
-            if (step instanceof TransitStep && step.getWaitTime() > 0) {
-                titleTV = new TextView(i());
-                titleTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
-                titleTV.setTextColor(k().getColor(R.color.text));
-                titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-                titleTV.setText(Html.fromHtml(String.format("<font color='#10c074'><b>میانگین زمان انتظار</b></font>: %s دقیقه", step.getWaitTime())));
-
-                priceContainer.addView(titleTV);
-                routeDuration += step.getWaitTime();
-            }
 
             titleTV = v.findViewById(R.id.tvTitle);
-            titleTV.setTypeface(FontHelper.getInstance(i()).getTypeface());
-            titleTV.setText(Html.fromHtml(step.getTitle()));
-            iconIV.setImageResource(step.getIconResource());
-            iconIV.setColorFilter(step.getColor(), PorterDuff.Mode.SRC_ATOP);
+            titleTV.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+            titleTV.setText(Html.fromHtml(step.getInstruction()));
+            iconIV.setImageResource(step.getIcon());
+            iconIV.setColorFilter(step.getColor2(), PorterDuff.Mode.SRC_ATOP);
             v.setTag(step);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2539,8 +2535,8 @@ public class FloatRoutingFragment extends FloatFragment {
                     // Tapping a step centers the map on its first marker, but only after a drag
                     // has finished and while the sheet is open. If the sheet is at Max, it first
                     // drops to Med and the centering waits 250ms.
-                    if (sheetInteractive && sheetState != SheetState.Min && v.getTag() != null && v.getTag() instanceof RouteLeg) {
-                        final RouteLeg tagStep = (RouteLeg) v.getTag();
+                    if (sheetInteractive && sheetState != SheetState.Min && v.getTag() != null && v.getTag() instanceof RouteStep) {
+                        final RouteStep tagStep = (RouteStep) v.getTag();
                         if (tagStep.getMarkers().size() > 0) {
                             if (sheetState == SheetState.Max) {
                                 animateSheetToAndFit(getSheetHeight(), getMidSheetHeight(), SheetState.Med, false);
@@ -2561,15 +2557,15 @@ public class FloatRoutingFragment extends FloatFragment {
         }
     }
 
-    private void addPriceRows(LinearLayout priceContainer, List<PriceItem> prices) {
-        for (PriceItem item : prices) {
+    private void addPriceRows(LinearLayout priceContainer, List<FareInfo> prices) {
+        for (FareInfo item : prices) {
             // Zero or empty prices are not listed.
-            if (StringUtils.isNotEmpty(item.price) && !item.price.equals("0")) {
-                TextView title = new TextView(i());
-                title.setTypeface(FontHelper.getInstance(i()).getTypeface());
-                title.setTextColor(k().getColor(R.color.text));
+            if (StringUtils.isNotEmpty(item.value) && !item.value.equals("0")) {
+                TextView title = new TextView(getContext());
+                title.setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+                title.setTextColor(getResources().getColor(R.color.text));
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-                title.setText(Html.fromHtml(item.toString()));
+                title.setText(Html.fromHtml(String.format("<font color='#10c074'><b>%s</b></font>: %s تومان", item.title, item.value)));
                 priceContainer.addView(title);
             }
         }
@@ -2584,12 +2580,12 @@ public class FloatRoutingFragment extends FloatFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAttached()) {
-                        MapView map = ((MainActivity2) j()).getMapView();
+                    if (isActivityReady()) {
+                        MapView map = ((MainActivity2) getActivity()).getMapView();
                         PointStyle pointNormal = new PointStyleBuilder().buildStyle();
-                        LocalVectorDataSource vectorDataSource = new LocalVectorDataSource(MapView.projection);
-                        vectorDataSource.add(new org.zenvevex7.vectorelements.Point(routeElements.getDataExtent().getMin(), pointNormal));
-                        vectorDataSource.add(new org.zenvevex7.vectorelements.Point(routeElements.getDataExtent().getMax(), pointNormal));
+                        LocalVectorDataSource vectorDataSource = new LocalVectorDataSource(MapView.PROJECTION);
+                        vectorDataSource.add(new com.carto.vectorelements.Point(routeElements.getDataExtent().getMin(), pointNormal));
+                        vectorDataSource.add(new com.carto.vectorelements.Point(routeElements.getDataExtent().getMax(), pointNormal));
                         if (markerElements != null) {
                             vectorDataSource.add(new Point(markerElements.getDataExtent().getMin(), pointNormal));
                             vectorDataSource.add(new Point(markerElements.getDataExtent().getMax(), pointNormal));
@@ -2597,8 +2593,8 @@ public class FloatRoutingFragment extends FloatFragment {
                         MapBounds mapBounds = new MapBounds(vectorDataSource.getDataExtent().getMin(), vectorDataSource.getDataExtent().getMax());
                         if (routingState == RoutingState.RoutingResult) {
                             map.moveToFitBounds(mapBounds,
-                                    new ScreenBounds(new ScreenPos(DimensionUtils.dpToPx(i(), 12), DimensionUtils.dpToPx(i(), 48))
-                                            , new ScreenPos(map.getWidth() - DimensionUtils.dpToPx(i(), 12), map.getHeight() - bottomRoutingPanel.getHeight() - DimensionUtils.dpToPx(i(), 16))),
+                                    new ScreenBounds(new ScreenPos(ViewUtils.dpToPx(getContext(), 12), ViewUtils.dpToPx(getContext(), 48))
+                                            , new ScreenPos(map.getWidth() - ViewUtils.dpToPx(getContext(), 12), map.getHeight() - bottomRoutingPanel.getHeight() - ViewUtils.dpToPx(getContext(), 16))),
                                     false, false, true, 0.5f);
                         }
                     }
@@ -2610,8 +2606,8 @@ public class FloatRoutingFragment extends FloatFragment {
     private void nextRoute() {
         // With no result or a single route there is nothing to step through, so the empty branch
         // is intended.
-        if (routeResult == null || routeResult.getRoutes() == null || routeResult.getRoutes().size() <= 1) ;
-        else if (selectedRouteIndex < routeResult.getRoutes().size() - 1) {
+        if (routeResult == null || routeResult.getRouteInstructions() == null || routeResult.getRouteInstructions().size() <= 1) ;
+        else if (selectedRouteIndex < routeResult.getRouteInstructions().size() - 1) {
             selectedRouteIndex++;
             updateRouteSelectionButtons();
             showRouteOnMap(true);
@@ -2619,7 +2615,7 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     private void previousRoute() {
-        if (routeResult == null || routeResult.getRoutes() == null || routeResult.getRoutes().size() <= 1) ;
+        if (routeResult == null || routeResult.getRouteInstructions() == null || routeResult.getRouteInstructions().size() <= 1) ;
         else if (selectedRouteIndex > 0) {
             selectedRouteIndex--;
             updateRouteSelectionButtons();
@@ -2628,43 +2624,43 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     private void updateRouteSelectionButtons() {
-        if (routeResult == null || routeResult.getRoutes() == null || routeResult.getRoutes().size() == 0) {
+        if (routeResult == null || routeResult.getRouteInstructions() == null || routeResult.getRouteInstructions().size() == 0) {
             routingRightButton.setVisibility(View.GONE);
             routingLeftButton.setVisibility(View.GONE);
         } else {
             routingRightButton.setVisibility(View.VISIBLE);
             routingLeftButton.setVisibility(View.VISIBLE);
             routingStatusIcon.setPadding(0, 0, 0, 0);
-            if (routeResult.getRoutes().size() == 1) {
+            if (routeResult.getRouteInstructions().size() == 1) {
                 routingRightButton.setVisibility(View.GONE);
                 routingLeftButton.setVisibility(View.GONE);
-                routingStatusIcon.setPadding(0, 0, DimensionUtils.dpToPx(i(), 28), 0);
+                routingStatusIcon.setPadding(0, 0, ViewUtils.dpToPx(getContext(), 28), 0);
             } else if (selectedRouteIndex == 0) {
                 // The arrow that cannot move further gets the dimmed color. Which color counts as
                 // dimmed flips with sheet state, because the header background changes between
                 // theme color and white.
                 if (sheetState == SheetState.Min) {
-                    routingRightButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    routingRightButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
-            } else if (selectedRouteIndex == routeResult.getRoutes().size() - 1) {
+            } else if (selectedRouteIndex == routeResult.getRouteInstructions().size() - 1) {
                 if (sheetState == SheetState.Min) {
-                    routingRightButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    routingRightButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
                 if (sheetState == SheetState.Min) {
-                    routingRightButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    routingRightButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                    routingLeftButton.setColorFilter(k().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingRightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    routingLeftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
@@ -2709,7 +2705,7 @@ public class FloatRoutingFragment extends FloatFragment {
                 break;
         }
 
-        if (routeResult.getRoutes().size() > 1)
+        if (routeResult.getRouteInstructions().size() > 1)
             routingStatusText.setText("مسیر " + count);
         else
             routingStatusText.setText("مسیر پیشنهادی");
@@ -2717,8 +2713,8 @@ public class FloatRoutingFragment extends FloatFragment {
         routingDistanceText.setText("");
         routingDistanceText.setVisibility(View.GONE);
 
-        if (routeResult.getType() == RouteResult.RouteType.Car) {
-            String toll = ((RouteSegment) routeResult.getRoutes().get(selectedRouteIndex).get(0)).getDistanceText();
+        if (routeResult.getRoutingType() == RouteDetails.RouteType.Car) {
+            String toll = ((CarInstruction) routeResult.getRouteInstructions().get(selectedRouteIndex).get(0)).totalDistance;
 
             if (StringUtils.isNotEmpty(toll)) {
                 routingDistanceText.setText("(" + toll + ")");
@@ -2728,7 +2724,7 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     public void scrollMapToPosition(final MapPos pos, final int bottomSheetHeight, final boolean keepZoom) {
-        final MapView mapView = ((MainActivity2) j()).getMapView();
+        final MapView mapView = ((MainActivity2) getActivity()).getMapView();
 
         // The same position is not recentered twice in a row. Expanding or collapsing the sheet
         // resets lastCenterPos.
@@ -2753,7 +2749,7 @@ public class FloatRoutingFragment extends FloatFragment {
                     MapPos fakePos = mapView.screenToMap(new ScreenPos(width, height));
 
                     mapView.setZoom(oldZoom, 0);
-                    mapView.setFocusAndZoom(fakePos, keepZoom ? Math.max(zoom, oldZoom) : zoom, 0.5f);
+                    mapView.focusAndZoom(fakePos, keepZoom ? Math.max(zoom, oldZoom) : zoom, 0.5f);
 
                 }
             }, mapView.getTilt() != 90 ? 500 : 0);
@@ -2767,88 +2763,88 @@ public class FloatRoutingFragment extends FloatFragment {
 
         // The navigator companion package is checked by exact version code 13. Any other version
         // asks for an update.
-        if (AppConfig.navigationMode == NavigationMode.external && !DeviceUtils.isPackageInstalled(i(), "org.zenvevex.neshan.traffic.tehran.navigator")) {
+        if (AppConfig.navigationMode == NavigationMode.external && !AppUtils.isAppInstalled(getContext(), "org.zenvevex.neshan.traffic.tehran.navigator")) {
             if (manualClick)
-                new AlertDialogHelper(j(), null, "برای استفاده از نویگیتور با فرامین فارسی" +
+                new MessageDialog(getActivity(), null, "برای استفاده از نویگیتور با فرامین فارسی" +
                         "، ابتدا باید «مسیریاب سخن\u200cگو تهران» را دانلود و نصب کنید.",
                         null, null,
-                        new AlertDialogHelper.DialogButton("انصراف",
-                                new AlertDialogHelper.DialogAction() {
+                        new MessageDialog.DialogButton("انصراف",
+                                new MessageDialog.DialogAction() {
                                     @Override
                                     public void run() {
                                         getDialog().dismiss();
                                     }
                                 }),
-                        new AlertDialogHelper.DialogButton("نصب نرم\u200cافزار",
+                        new MessageDialog.DialogButton("نصب نرم\u200cافزار",
                                 R.color.theme_color,
-                                new AlertDialogHelper.DialogAction() {
+                                new MessageDialog.DialogAction() {
                                     @Override
                                     public void run() {
                                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.zenvevex.neshan.traffic.tehran.navigator"));
-                                        FloatRoutingFragment.this.a(marketIntent);
+                                        startActivity(marketIntent);
                                         getDialog().dismiss();
                                     }
                                 }),
                         null);
-        } else if (AppConfig.navigationMode == NavigationMode.plugin && RoutingAvailability.isModuleSupported(i(), RoutingAvailability.MODULE_NAVIGATOR) && !RoutingAvailability.isModuleInstalled(i(), RoutingAvailability.MODULE_NAVIGATOR)) {
-            if (!DeviceUtils.isPackageInstalled(i(), "org.zenvevex.neshan.traffic.tehran.navigator")) {
+        } else if (AppConfig.navigationMode == NavigationMode.plugin && PluginManager.hasPlugin(getContext(), PluginManager.NAVIGATOR_TAG) && !PluginManager.isPluginActive(getContext(), PluginManager.NAVIGATOR_TAG)) {
+            if (!AppUtils.isAppInstalled(getContext(), "org.zenvevex.neshan.traffic.tehran.navigator")) {
                 if (manualClick)
-                    new AlertDialogHelper(j(), null, "با دریافت افزونه «مسیریاب سخنگو فارسی» در مسیر خود تا مقصد از راهنمای صوتی لذت ببرید.",
+                    new MessageDialog(getActivity(), null, "با دریافت افزونه «مسیریاب سخنگو فارسی» در مسیر خود تا مقصد از راهنمای صوتی لذت ببرید.",
                             null, null,
-                            new AlertDialogHelper.DialogButton("انصراف",
-                                    new AlertDialogHelper.DialogAction() {
+                            new MessageDialog.DialogButton("انصراف",
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
                                             getDialog().dismiss();
                                         }
                                     }),
-                            new AlertDialogHelper.DialogButton("نصب افزونه",
+                            new MessageDialog.DialogButton("نصب افزونه",
                                     R.color.theme_color,
-                                    new AlertDialogHelper.DialogAction() {
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
-                                            ActivityHandler.openPluginPage(FloatRoutingFragment.this.i(), 15963);
+                                            ActivityNavigator.startPluginManager(getContext());
                                             getDialog().dismiss();
                                         }
                                     }),
                             null);
-            } else if (DeviceUtils.getPackageVersionCode(i(), "org.zenvevex.neshan.traffic.tehran.navigator") != 13) {
+            } else if (AppUtils.getAppVersionCode(getContext(), "org.zenvevex.neshan.traffic.tehran.navigator") != 13) {
                 if (manualClick)
-                    new AlertDialogHelper(j(), null, "برای استفاده از نویگیتور با فرامین فارسی افزونه «مسیریاب سخنگو فارسی» را دانود و یا «مسیریاب سخن\u200cگو تهران» را به\u200cروز کنید.",
+                    new MessageDialog(getActivity(), null, "برای استفاده از نویگیتور با فرامین فارسی افزونه «مسیریاب سخنگو فارسی» را دانود و یا «مسیریاب سخن\u200cگو تهران» را به\u200cروز کنید.",
                             null, null,
-                            new AlertDialogHelper.DialogButton("به\u200cروز\u200cرسانی نرم\u200cافزار",
+                            new MessageDialog.DialogButton("به\u200cروز\u200cرسانی نرم\u200cافزار",
                                     R.color.theme_color,
-                                    new AlertDialogHelper.DialogAction() {
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
                                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.zenvevex.neshan.traffic.tehran.navigator"));
-                                            FloatRoutingFragment.this.a(marketIntent);
+                                            startActivity(marketIntent);
                                             getDialog().dismiss();
                                         }
                                     }),
-                            new AlertDialogHelper.DialogButton("نصب افزونه",
+                            new MessageDialog.DialogButton("نصب افزونه",
                                     R.color.theme_color,
-                                    new AlertDialogHelper.DialogAction() {
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
-                                            ActivityHandler.openPluginPage(FloatRoutingFragment.this.i(), 15963);
+                                            ActivityNavigator.startPluginManager(getContext());
                                             getDialog().dismiss();
                                         }
                                     }),
                             null);
             } else if (isLocationEnabled()) {
                 MapPos fromPos = (MapPos) fromText.getTag();
-                MapPos firstMarker = routeResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
+                MapPos firstMarker = routeResult.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
                 // Voice navigation needs the start point within 200 map units of the route's first
                 // marker, and the start must be the "your location" text.
                 if (fromPos.distanceFromPoint(firstMarker) > 200) {
                     if (manualClick)
-                        new AlertDialogHelper(j(), null, "فاصله شما از ابتدای مسیر برای استفاده از مسیریاب سخنگو زیاد است.",
+                        new MessageDialog(getActivity(), null, "فاصله شما از ابتدای مسیر برای استفاده از مسیریاب سخنگو زیاد است.",
                                 null, null,
                                 null,
-                                new AlertDialogHelper.DialogButton("باشه",
+                                new MessageDialog.DialogButton("باشه",
                                         R.color.theme_color,
-                                        new AlertDialogHelper.DialogAction() {
+                                        new MessageDialog.DialogAction() {
                                             @Override
                                             public void run() {
                                                 getDialog().dismiss();
@@ -2856,14 +2852,14 @@ public class FloatRoutingFragment extends FloatFragment {
                                         }),
                                 null);
                     updateNavigateAlpha();
-                } else if (!fromText.getText().equals(k().getString(R.string.your_location))) {
+                } else if (!fromText.getText().equals(getResources().getString(R.string.your_location))) {
                     if (manualClick)
-                        new AlertDialogHelper(j(), null, "برای استفاده از مسیریاب سخن\u200cگو، نقطه\u200cی ابتدای مسیر باید «موقعیت فعلی شما» باشد.",
+                        new MessageDialog(getActivity(), null, "برای استفاده از مسیریاب سخن\u200cگو، نقطه\u200cی ابتدای مسیر باید «موقعیت فعلی شما» باشد.",
                                 null, null,
                                 null,
-                                new AlertDialogHelper.DialogButton("باشه",
+                                new MessageDialog.DialogButton("باشه",
                                         R.color.theme_color,
-                                        new AlertDialogHelper.DialogAction() {
+                                        new MessageDialog.DialogAction() {
                                             @Override
                                             public void run() {
                                                 getDialog().dismiss();
@@ -2877,14 +2873,14 @@ public class FloatRoutingFragment extends FloatFragment {
                         e.printStackTrace();
                     }
                 } else if (AppConfig.navigationMode == NavigationMode.any) {
-                    RouteUriBuilder routeUriBuilder = new RouteUriBuilder((MapPos) fromText.getTag(), fromText.getText().toString(),
+                    GeoParser routeUriBuilder = new GeoParser((MapPos) fromText.getTag(), fromText.getText().toString(),
                             (MapPos) toText.getTag(), toText.getText().toString(), selectedRouteIndex);
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(routeUriBuilder.toUri()));
+                    intent.setData(Uri.parse(routeUriBuilder.buildRouteUrl()));
 
-                    a(intent);
+                    startActivity(intent);
                 } else if (AppConfig.navigationMode == NavigationMode.none) {
                     navigateText.setVisibility(View.GONE);
                 }
@@ -2892,15 +2888,15 @@ public class FloatRoutingFragment extends FloatFragment {
 
         } else if (isLocationEnabled()) {
             MapPos fromPos = (MapPos) fromText.getTag();
-            MapPos firstMarker = routeResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
+            MapPos firstMarker = routeResult.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
             if (fromPos.distanceFromPoint(firstMarker) > 200) {
                 if (manualClick)
-                    new AlertDialogHelper(j(), null, "فاصله شما از ابتدای مسیر برای استفاده از مسیریاب سخنگو زیاد است.",
+                    new MessageDialog(getActivity(), null, "فاصله شما از ابتدای مسیر برای استفاده از مسیریاب سخنگو زیاد است.",
                             null, null,
                             null,
-                            new AlertDialogHelper.DialogButton("باشه",
+                            new MessageDialog.DialogButton("باشه",
                                     R.color.theme_color,
-                                    new AlertDialogHelper.DialogAction() {
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
                                             getDialog().dismiss();
@@ -2908,14 +2904,14 @@ public class FloatRoutingFragment extends FloatFragment {
                                     }),
                             null);
                 updateNavigateAlpha();
-            } else if (!fromText.getText().equals(k().getString(R.string.your_location))) {
+            } else if (!fromText.getText().equals(getResources().getString(R.string.your_location))) {
                 if (manualClick)
-                    new AlertDialogHelper(j(), null, "برای استفاده از مسیریاب سخن\u200cگو، نقطه\u200cی ابتدای مسیر باید «موقعیت فعلی شما» باشد.",
+                    new MessageDialog(getActivity(), null, "برای استفاده از مسیریاب سخن\u200cگو، نقطه\u200cی ابتدای مسیر باید «موقعیت فعلی شما» باشد.",
                             null, null,
                             null,
-                            new AlertDialogHelper.DialogButton("باشه",
+                            new MessageDialog.DialogButton("باشه",
                                     R.color.theme_color,
-                                    new AlertDialogHelper.DialogAction() {
+                                    new MessageDialog.DialogAction() {
                                         @Override
                                         public void run() {
                                             getDialog().dismiss();
@@ -2929,14 +2925,14 @@ public class FloatRoutingFragment extends FloatFragment {
                     e.printStackTrace();
                 }
             } else if (AppConfig.navigationMode == NavigationMode.any) {
-                RouteUriBuilder routeUriBuilder = new RouteUriBuilder((MapPos) fromText.getTag(), fromText.getText().toString(),
+                GeoParser routeUriBuilder = new GeoParser((MapPos) fromText.getTag(), fromText.getText().toString(),
                         (MapPos) toText.getTag(), toText.getText().toString(), selectedRouteIndex);
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(routeUriBuilder.toUri()));
+                intent.setData(Uri.parse(routeUriBuilder.buildRouteUrl()));
 
-                a(intent);
+                startActivity(intent);
             } else if (AppConfig.navigationMode == NavigationMode.none) {
                 navigateText.setVisibility(View.GONE);
             }
@@ -2945,8 +2941,8 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     private void openNavigatorFragment() throws JSONException {
-        ((MainActivity2) j()).showFloatFragment(new FloatNavigatorFragment(), FragmentArgsBuilder.forNavigator((MapPos) fromText.getTag(), fromText.getText().toString(),
-                (MapPos) toText.getTag(), toText.getText().toString(), new JSONObject(routeResult.getJson().toString()), selectedRouteIndex), "navigator");
+        ((MainActivity2) getActivity()).addFragment(new NavigatorFragment(), NavArgs.savedRouteArgs((MapPos) fromText.getTag(), fromText.getText().toString(),
+                (MapPos) toText.getTag(), toText.getText().toString(), new JSONObject(routeResult.getTag().toString()), selectedRouteIndex), "navigator");
 
         // The route layers are hidden while navigating. The CLOSE_NAVIGATOR handler shows them
         // again.
@@ -2956,8 +2952,8 @@ public class FloatRoutingFragment extends FloatFragment {
 
 
     private boolean isLocationEnabled() {
-        if (DeviceUtils.hasLocationPermission(j()) && !DeviceUtils.isGpsEnabled()) {
-            DeviceUtils.showLocationSettingsDialog(j(), "برای به کارگیری مسیریاب سخن\u200cگو فارسی، باید سرویس موقعیت\u200cیابی (GPS) را روشن کنید.");
+        if (AppUtils.checkLocationPermission(getActivity()) && !GpsSettingsChecker.isGpsEnabled(getActivity())) {
+            AppUtils.showLocationSettingsDialog(getActivity(), "برای به کارگیری مسیریاب سخن\u200cگو فارسی، باید سرویس موقعیت\u200cیابی (GPS) را روشن کنید.");
             return false;
         }
 
@@ -2975,7 +2971,7 @@ public class FloatRoutingFragment extends FloatFragment {
     private boolean isRouteAvailable() {
         // Navigation is offered only for car results that the parser marked navigable, and never
         // when the navigation mode is none.
-        return routingType == RouteBuilder.RoutingType.ROUTING_TYPE_CAR && routeResult != null && routeResult.isNavigable()
+        return routingType == RoutingHelper.RoutingMode.ROUTING_TYPE_CAR && routeResult != null && routeResult.isNavigator()
                 && AppConfig.navigationMode != NavigationMode.none;
     }
 
@@ -2983,12 +2979,12 @@ public class FloatRoutingFragment extends FloatFragment {
         // The navigate button is dimmed, not hidden, when the start is not the current location,
         // is too far from the route, or no navigator is available. It stays tappable so the
         // dialogs can explain why.
-        boolean startPointAvailable = fromText.getText().equals(k().getString(R.string.your_location));
+        boolean startPointAvailable = fromText.getText().equals(getResources().getString(R.string.your_location));
         MapPos fromPos = (MapPos) fromText.getTag();
-        MapPos firstMarker = routeResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
+        MapPos firstMarker = routeResult.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos();
         boolean isNotNearFirstPoint = fromPos.distanceFromPoint(firstMarker) > 200;
-        boolean isPluginAvailable = AppConfig.navigationMode == NavigationMode.plugin && RoutingAvailability.isModuleSupported(i(), RoutingAvailability.MODULE_NAVIGATOR) && RoutingAvailability.isModuleInstalled(i(), RoutingAvailability.MODULE_NAVIGATOR);
-        boolean isInternalAvailable = DeviceUtils.isPackageInstalled(i(), "org.zenvevex.neshan.traffic.tehran.navigator") && DeviceUtils.getPackageVersionCode(i(), "org.zenvevex.neshan.traffic.tehran.navigator") == 13;
+        boolean isPluginAvailable = AppConfig.navigationMode == NavigationMode.plugin && PluginManager.hasPlugin(getContext(), PluginManager.NAVIGATOR_TAG) && PluginManager.isPluginActive(getContext(), PluginManager.NAVIGATOR_TAG);
+        boolean isInternalAvailable = AppUtils.isAppInstalled(getContext(), "org.zenvevex.neshan.traffic.tehran.navigator") && AppUtils.getAppVersionCode(getContext(), "org.zenvevex.neshan.traffic.tehran.navigator") == 13;
         boolean appNavigationIsAvailable = AppConfig.navigationMode == NavigationMode.internal || AppConfig.navigationMode == NavigationMode.any;
 
 
@@ -2999,17 +2995,17 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         // The nested search fragment is removed before this fragment's view goes away, but only if
         // it is still added.
-        if (searchFragment != null && searchFragment.n()) {
+        if (searchFragment != null && searchFragment.isAdded()) {
             try {
-                j().e().a().a(searchFragment).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(searchFragment).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        super.t();
+        super.onDestroyView();
     }
 
 }

@@ -64,7 +64,7 @@ import org.zenvevex.neshan.tools.personal.PersonalPointLoader;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.widget.InteractiveScrollView;
 import org.zenvevex.neshan.zurich.search.PointRepository;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Floating search panel: a text field with a 500 ms debounced local search, history rows, personal

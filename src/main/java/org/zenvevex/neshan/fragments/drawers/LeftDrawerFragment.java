@@ -42,17 +42,17 @@ import app.points.db.SqlPointStore;
 import app.jobs.JobQueue;
 import app.profile.UserProfile;
 import app.profile.ProfileFetcher;
-import app.map2.PointError;
 import app.map2.RoadEntity;
 
-import l.b;
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.tools.guide.Guide;
 import org.zenvevex.neshan.traffic.tehran.R;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 
 @SuppressLint("DefaultLocale")
 public class LeftDrawerFragment extends BaseFragment implements View.OnClickListener {
@@ -67,7 +67,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public boolean cancelled;
 
     @Override
-    public View createView(LayoutInflater inflater) {
+    public View inflateView(LayoutInflater inflater) {
 
         final View layout = inflater.inflate(R.layout.fragment_left_drawer, null);
 
@@ -105,18 +105,18 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public void initListeners() {
 
         logoutButton.setOnClickListener(v -> {
-            if (!AppUtils.isNetworkConnected(g())) {
-                Toast.makeText(g(), z().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+            if (!AppUtils.isNetworkConnected(getActivity())) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
                 return;
             }
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setTitle(R.string.logout);
             alertDialogBuilder.setMessage(R.string.logout_msg);
             alertDialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
                 // Connectivity is checked again because the network may drop while the confirm
                 // dialog is open.
-                if (!AppUtils.isNetworkConnected(g())) {
-                    Toast.makeText(g(), z().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isNetworkConnected(getActivity())) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -127,32 +127,32 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             // Buttons only exist after show(), so the typeface has to be set after the dialog is
             // displayed.
-            dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
-            dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+            dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
         });
 
         nameText.setOnClickListener(v -> {
-            if (UserProfile.getInstance(g()).isHasWarning()) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+            if (UserProfile.getInstance(getActivity()).isHasWarning()) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(R.string.select_password_title);
                 alertDialogBuilder.setMessage(R.string.select_password_message);
                 alertDialogBuilder.setPositiveButton(R.string.select_password, (dialog, which) -> {
-                    ActivityNavigator.startLogin(g());
+                    ActivityNavigator.startLogin(getActivity());
                     dialog.dismiss();
                 });
                 alertDialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
                 final AlertDialog dlg = alertDialogBuilder.show();
 
-                dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
-                dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(TypefaceHelper.getInstance(n()).getRegularTypeface());
+                dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
+                dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(TypefaceHelper.getInstance(getContext()).getRegularTypeface());
             }
         });
 
         headerFrame.setOnClickListener(v -> {
-            if (SessionHelper.hasStoredKey(g())) {
-                ActivityNavigator.startProfileWithoutData(g());
+            if (SessionHelper.hasStoredKey(getActivity())) {
+                ActivityNavigator.startProfileWithoutData(getActivity());
             } else {
-                ActivityNavigator.startLogin(g());
+                ActivityNavigator.startLogin(getActivity());
             }
         });
 
@@ -178,12 +178,12 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public void initViews() {
 
         // The avatar is loaded off the main thread; AvatarHelper is handed the view to fill.
-        new Thread(() -> AvatarHelper.loadAvatar(g(), profileImage, -1, R.drawable.ic_avatar)).start();
+        new Thread(() -> AvatarHelper.loadAvatar(getActivity(), profileImage, -1, R.drawable.ic_avatar)).start();
 
         whereIsText.setVisibility(View.GONE);
         // A whats_new resource shorter than 10 characters is treated as empty and the entry is
         // hidden.
-        if (StringUtils.readRawResource(n(), R.raw.whats_new).length() < 10) {
+        if (StringUtils.readRawResource(getContext(), R.raw.whats_new).length() < 10) {
             whatsNowText.setVisibility(View.GONE);
         }
         // This condition is always true, so the share entry is always hidden.
@@ -197,32 +197,32 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initAppearance() {
+    public void initData() {
         // Index 2 is the end-side compound drawable; mutate() keeps the tint from changing the
         // shared drawable used by other views.
-        historyText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        historyText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
-        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        shareText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        infoText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        whatsNowText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        settingText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
-        guideText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        shareText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        infoText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        whatsNowText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        settingText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+        guideText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
         settingText.setOnLongClickListener(view -> {
             // Uses a non-short-circuit &, so the zoom is always read. The settings screen opens
             // with the flag true only when the right drawer title was clicked and the zoom is
             // below 12.5; otherwise the long click is not consumed.
-            if (RightDrawerFragment4.titleClicked & ((MainActivity2) g()).getMapView().getZoom() < 12.5) {
-                ActivityNavigator.startSettings(g(), true);
+            if (RightDrawerFragment4.titleClicked & ((MainActivity2) getActivity()).getMapView().getZoom() < 12.5) {
+                ActivityNavigator.startSettings(getActivity(), true);
                 return true;
             }
             return false;
@@ -233,118 +233,118 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left_drawer_header_feedback_btn:
-                ActivityNavigator.startFeedback(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startFeedback(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvHistory:
                 // 5100 is the request code the activity result for my actions comes back with.
-                ActivityNavigator.startMyActionsForResult(n(), 5100);
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startMyActionsForResult(getContext(), 5100);
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPointReview:
                 // A player id of -1 means no signed-in account.
-                if (UserProfile.getInstance(g()).getPlayerId() == -1) {
-                    Toast.makeText(g(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Point review is allowed only when stored items exist; updateMenuItems greys the
                 // entry under the same condition.
-                if (!SessionHelper.hasStoredItems(g())) {
-                    Toast.makeText(g(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
+                if (!SessionHelper.hasStoredItems(getActivity())) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (isPointPackReady())
-                    new LoadPointIdsTask(((MainActivity2) n()), LocationTracker.getInstance(n(), org.zenvevex.carto.map.android.view.MapView.PROJECTION).getLastPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LoadPointIdsTask(((MainActivity2) getContext()), LocationTracker.getInstance(getContext(), org.zenvevex.carto.map.android.view.MapView.PROJECTION).getLastPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    Toast.makeText(n(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
 
-                ((MainActivity2) n()).closeLeftDrawer();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPointErrorReview:
-                if (UserProfile.getInstance(g()).getPlayerId() == -1) {
-                    Toast.makeText(g(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Error reviews need user level 2 or higher, the same threshold updateMenuItems
                 // uses to grey these entries.
-                if (UserProfile.getInstance(g()).getUserLevel() < 2) {
-                    Toast.makeText(g(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                loadPointErrors(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                loadPointErrors(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvRoadErrorReview:
-                if (UserProfile.getInstance(g()).getPlayerId() == -1) {
-                    Toast.makeText(g(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (UserProfile.getInstance(g()).getUserLevel() < 2) {
-                    Toast.makeText(g(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می\u200cباشد", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                loadRoadErrors(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                loadRoadErrors(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvLeaderBoard:
-                ActivityNavigator.startLeaderBoard(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startLeaderBoard(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvAddPoint:
-                final MapView map = ((MainActivity2) n()).getMapView();
+                final MapView map = ((MainActivity2) getContext()).getMapView();
                 // Passes 5 and -1 placeholders for the point fields, with the current camera zoom,
                 // rotation and focus, so the add point screen opens at the same view.
-                ActivityNavigator.startAddPoint(n(), 5, -1.0, -1.0, -1, -1,
+                ActivityNavigator.startAddPoint(getContext(), 5, -1.0, -1.0, -1, -1,
                         map.getZoom(), map.getMapRotation(), map.getFocusPos().getX(), map.getFocusPos().getY());
 
-                ((MainActivity2) n()).closeLeftDrawer();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvShare:
-                AppUtils.shareApp(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                AppUtils.shareApp(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvFeedback:
-                ActivityNavigator.startFeedback(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startFeedback(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvNotification:
-                ActivityNavigator.startNotifications(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startNotifications(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvInfo:
-                ActivityNavigator.startAbout(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startAbout(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvWhatsNow:
-                WhatsNewDialog.showWhatsNew(g(), 0, null);
-                ((MainActivity2) n()).closeLeftDrawer();
+                WhatsNewDialog.showWhatsNew(getActivity(), 0, null);
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPlugin:
-                ActivityNavigator.startPluginManager(n());
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startPluginManager(getContext());
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvSetting:
-                ActivityNavigator.startSettings(g(), false);
-                ((MainActivity2) n()).closeLeftDrawer();
+                ActivityNavigator.startSettings(getActivity(), false);
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvWhereIs:
-                ((MainActivity2) n()).closeLeftDrawer();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 startWhereIs();
                 break;
             case R.id.tvGuide:
-                ((MainActivity2) n()).closeLeftDrawer();
-                final ScrollView view = g().findViewById(R.id.leftDrawerScroll);
+                ((MainActivity2) getContext()).closeLeftDrawer();
+                final ScrollView view = getActivity().findViewById(R.id.leftDrawerScroll);
                 // Posted so the scroll runs after layout, bringing the top items into view before
                 // the guide starts.
                 view.post(() -> view.fullScroll(ScrollView.FOCUS_UP));
-                Guide.resetGuide(n());
-                Guide.getInstance().checkForHandlingGuide(g());
+                Guide.resetGuide(getContext());
+                Guide.getInstance().checkForHandlingGuide(getActivity());
                 break;
         }
     }
@@ -368,25 +368,25 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         final ProgressDialog progressDialog = showProgressDialog(context);
 
-        ServiceFactory.getService().getRoadErrors(
-                AppUtils.getLoginToken(context), 0, lat, lng).a(new d_2<List<RoadEntity>>() {
+        ServiceFactory.getNeshanService().getRoadEntities(
+                AppUtils.getLoginToken(context), 0, lat, lng).enqueue(new Callback<List<RoadEntity>>() {
             @Override
-            public void a(final b<List<RoadEntity>> call, l_2<List<RoadEntity>> response) {
+            public void onResponse(final Call<List<RoadEntity>> call, Response<List<RoadEntity>> response) {
                 // A late reply after the user cancelled the progress dialog is dropped here, so
                 // the dialog is not touched and no review screen opens.
                 if (cancelled)
                     return;
-                if (response.a() == null || response.a().size() <= 0) {
+                if (response.body() == null || response.body().size() <= 0) {
                     progressDialog.cancel();
                     Toast.makeText(context, R.string.review_no_more_report, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 final ArrayList<RoadEntity> entities = new ArrayList<>();
-                for (RoadEntity entity : response.a())
+                for (RoadEntity entity : response.body())
                     entities.add(0, entity);
                 if (entities.size() > 0) {
-                    ((MainActivity2) n()).runOnUiThread(() -> {
+                    ((MainActivity2) getContext()).runOnUiThread(() -> {
                         // Checked again on the UI thread because the user can cancel between the
                         // network reply and this runnable running.
                         if (cancelled)
@@ -402,7 +402,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void a(b<List<RoadEntity>> call, Throwable t) {
+            public void onFailure(Call<List<RoadEntity>> call, Throwable t) {
                 // Failures after a cancel are only logged, with no toast.
                 if (!cancelled) {
                     progressDialog.cancel();
@@ -429,14 +429,14 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         final double lng = pos.getY();
 
         final ProgressDialog progressDialog = showProgressDialog(context);
-        ServiceFactory.getService().getPointErrors(AppUtils.getLoginToken(context), 0, lat, lng).a(new d_2<List<PointError>>() {
+        ServiceFactory.getNeshanService().getPointErrors(AppUtils.getLoginToken(context), 0, lat, lng).enqueue(new Callback<List<PointErrorsEntity>>() {
             @Override
-            public void a(final b<List<PointError>> call, l_2<List<PointError>> response) {
+            public void onResponse(final Call<List<PointErrorsEntity>> call, Response<List<PointErrorsEntity>> response) {
                 if (cancelled)
                     return;
                 // The response object itself is also null-checked here, unlike the road error
                 // path.
-                if (response == null || response.a() == null || response.a().size() <= 0) {
+                if (response == null || response.body() == null || response.body().size() <= 0) {
                     progressDialog.cancel();
                     Toast.makeText(context, R.string.review_no_more_report, Toast.LENGTH_SHORT).show();
                     return;
@@ -446,16 +446,16 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 // leaves the progress dialog showing until the user cancels it.
                 try {
                     SqlPointStore db = new SqlPointStore(context);
-                    final ArrayList<PointError> pointErrors = new ArrayList<>();
-                    for (PointError pointError : response.a())
+                    final ArrayList<PointErrorsEntity> pointErrors = new ArrayList<>();
+                    for (PointErrorsEntity pointError : response.body())
                         if (db.findIdByServerId(pointError.pointId) > 0)
                             pointErrors.add(0, pointError);
                     if (pointErrors.size() > 0) {
-                        ((MainActivity2) n()).runOnUiThread(() -> {
+                        ((MainActivity2) getContext()).runOnUiThread(() -> {
                             if (cancelled)
                                 return;
                             progressDialog.cancel();
-                            ActivityNavigator.startPointErrorReview(n(), pointErrors, lat, lng);
+                            ActivityNavigator.startPointErrorReview(getContext(), pointErrors, lat, lng);
                         });
                     } else if (!cancelled) {
                         progressDialog.cancel();
@@ -467,7 +467,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void a(b<List<PointError>> call, Throwable t) {
+            public void onFailure(Call<List<PointErrorsEntity>> call, Throwable t) {
                 if (!cancelled) {
                     progressDialog.cancel();
 
@@ -501,20 +501,20 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
     // Ready when the pack has finished, or the last finish was more than 15 minutes ago
     public final boolean isPointPackReady() {
-        if (n().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false)) {
-            n().getSharedPreferences("NESHAN", 0).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
+        if (getContext().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false)) {
+            getContext().getSharedPreferences("NESHAN", 0).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
             return true;
         }
 
-        return System.currentTimeMillis() - n().getSharedPreferences("NESHAN", 0).getLong("lastFinish", System.currentTimeMillis()) > 1000 * 60 * 15;
+        return System.currentTimeMillis() - getContext().getSharedPreferences("NESHAN", 0).getLong("lastFinish", System.currentTimeMillis()) > 1000 * 60 * 15;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // set name and level text
         try {
-            UserProfile profile = UserProfile.getInstance(g());
+            UserProfile profile = UserProfile.getInstance(getActivity());
 
             String name = profile.getFullName();
             String level = profile.getUserLevelName();
@@ -522,7 +522,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             // Appending "" turns a null name into the text "null" instead of throwing.
             nameText.setText(name + "");
 
-            new Thread(() -> AvatarHelper.loadAvatar(g(), profileImage, -1, R.drawable.ic_avatar)).start();
+            new Thread(() -> AvatarHelper.loadAvatar(getActivity(), profileImage, -1, R.drawable.ic_avatar)).start();
 
             // Levels 1 to 3 show a matching medal; level 0 and any other value hide it.
             switch (profile.getUserLevel()) {
@@ -546,10 +546,10 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     break;
             }
 
-            if (SessionHelper.hasStoredKey(g())) {
+            if (SessionHelper.hasStoredKey(getActivity())) {
                 levelText.setText(level);
             } else {
-                levelText.setText(a(R.string.guest));
+                levelText.setText(getString(R.string.guest));
             }
 
             // Logout and the warning icon are reset first and then re-enabled only when the
@@ -557,10 +557,10 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             logoutButton.setVisibility(View.GONE);
             nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-            if (UserProfile.getInstance(g()).isCanLogout())
+            if (UserProfile.getInstance(getActivity()).isCanLogout())
                 logoutButton.setVisibility(View.VISIBLE);
-            if (UserProfile.getInstance(g()).isHasWarning()) {
-                nameText.setCompoundDrawablesWithIntrinsicBounds(z().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
+            if (UserProfile.getInstance(getActivity()).isHasWarning()) {
+                nameText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
                 // The warning icon is tinted opaque red; mutate() keeps the tint local to this
                 // view.
                 nameText.getCompoundDrawables()[0].mutate().setColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP);
@@ -568,7 +568,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             updateMenuItems();
 
-            int unreadCount = new MessageStore(g()).countUnread();
+            int unreadCount = new MessageStore(getActivity()).countUnread();
 
             // Zero or fewer unread messages hides the badge and clears its text.
             if (unreadCount > 0) {
@@ -586,38 +586,38 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public final void updateMenuItems() {
         // History is shown only when a stored key exists, the same test the header uses to choose
         // between profile and login.
-        if (!SessionHelper.hasStoredKey(g())) {
+        if (!SessionHelper.hasStoredKey(getActivity())) {
             historyText.setVisibility(View.GONE);
         } else {
             historyText.setVisibility(View.VISIBLE);
         }
 
-        if (!SessionHelper.hasStoredItems(g())) {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(z().getColor(R.color.gray));
+        if (!SessionHelper.hasStoredItems(getActivity())) {
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(z().getColor(R.color.text));
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.text));
         }
 
-        if (UserProfile.getInstance(g()).getUserLevel() < 2) {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(z().getColor(R.color.gray));
+        if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
 
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(z().getColor(R.color.gray));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(z().getColor(R.color.text));
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.text));
 
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(z().getColor(R.color.text));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.text));
         }
     }
 
     public void startWhereIs() {
-        if (!AppUtils.isNetworkConnected(g())) {
-            Toast.makeText(g(), z().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+        if (!AppUtils.isNetworkConnected(getActivity())) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -625,18 +625,18 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         // Otherwise a login prompt retries this method, or for a signed-in user jobs and the
         // profile are refreshed. The blocking dialog is then closed after 10 seconds without
         // checking whether the refresh finished.
-        if (SessionHelper.hasStoredPackages(g())) {
-            g().startActivityForResult(new Intent(g(), WhereIsActivity.class), 8035);
+        if (SessionHelper.hasStoredPackages(getActivity())) {
+            getActivity().startActivityForResult(new Intent(getActivity(), WhereIsActivity.class), 8035);
         } else {
-            if (!SessionHelper.hasStoredKey(g())) {
-                new LoginRequiredDialog(g(), this::startWhereIs).show();
+            if (!SessionHelper.hasStoredKey(getActivity())) {
+                new LoginRequiredDialog(getActivity(), this::startWhereIs).show();
             } else {
-                final JobQueue jobQueue = new JobQueue(n());
+                final JobQueue jobQueue = new JobQueue(getContext());
                 jobQueue.processJobs();
-                ProfileFetcher.create(n()).fetchProfile();
+                ProfileFetcher.create(getContext()).fetchProfile();
 
-                final ProgressDialog progressDialog = new ProgressDialog(n());
-                progressDialog.setTitle(a(R.string.login_wait));
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setTitle(getString(R.string.login_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
@@ -683,11 +683,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             if (cancelled)
                 return;
             if (ids != null && ids.size() > 0) {
-                ActivityNavigator.startPointSubmission(n(), ids);
+                ActivityNavigator.startPointSubmission(getContext(), ids);
                 return;
             }
 
-            Toast.makeText(n(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -703,8 +703,8 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         public void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(g());
-            progressDialog.setMessage(g().getString(R.string.exiting));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getActivity().getString(R.string.exiting));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -713,7 +713,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             // has finished; the dialog cannot be dismissed by the user.
             new Handler().postDelayed(() -> {
                 progressDialog.dismiss();
-                AppUtils.restartApp(g());
+                AppUtils.restartApp(getActivity());
             }, 7000);
         }
 
@@ -721,8 +721,8 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         public Void doInBackground(Void... voids) {
             // Logout is queued as a job before local user data is wiped, so the job is stored
             // while the session data still exists.
-            new JobQueue(g()).enqueueLogout();
-            SessionHelper.clearAllUserData(g());
+            new JobQueue(getActivity()).enqueueLogout();
+            SessionHelper.clearAllUserData(getActivity());
 
             return null;
         }

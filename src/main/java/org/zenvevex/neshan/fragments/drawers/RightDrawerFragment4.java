@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ import app.map.StringUtils;
 import app.map.ViewUtils;
 import app.data.ServiceFactory;
 
-import org.dralavex.utilities.SFSUtilities;
+import org.h2gis.utilities.SFSUtilities;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -68,7 +69,7 @@ public class RightDrawerFragment4 extends BaseFragment {
     public View inflateView(LayoutInflater inflater) {
         // Inflated without a parent. The returned view is attached by the caller.
         View view = inflater.inflate(R.layout.right_drawer_fragment_2,null);
-        ((MainActivity2)g()).setRightDrawer(this);
+        ((MainActivity2)getActivity()).setRightDrawerFragment(this);
 
         clearMapButton = (ImageButton) view.findViewById(R.id.ibClearMap);
         titleView = (TextView) view.findViewById(R.id.tvTitle);
@@ -77,7 +78,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         menuLayout = (LinearLayout) view.findViewById(R.id.llMenu);
         // One handler per inflation, bound to the hosting MainActivity2. All item actions go
         // through it.
-        itemManager = new RightMenuActionHandler((MainActivity2)g());
+        itemManager = new RightMenuActionHandler((MainActivity2)getActivity());
         menuViews = new ArrayList<>();
 
         grayscaleMatrix = new ColorMatrix();
@@ -102,16 +103,16 @@ public class RightDrawerFragment4 extends BaseFragment {
 
                     // Only non-sticky rows whose stored state is on are switched off. The default
                     // comes from item.active, the same fallback used when the row was built.
-                    if (!item.sticky && PrefsStore.getInstance(g()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(item.name), item.active)) {
+                    if (!item.sticky && PrefsStore.getInstance(getActivity()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(item.name), item.active)) {
                         startItemUpdate(row, item, false, true);
                     }
                 }
 
                 // The per-item tasks run asynchronously, so this may take effect before those
                 // items are handled.
-                LayerController.getInstance((MainActivity2) g()).getLayerManager().setEnabled(false);
+                LayerController.getInstance((MainActivity2) getActivity()).getLayerManager().hideLayers(false);
 
-                Toast.makeText(g(), "همه لایه\u200cها غیرفعال شدند", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "همه لایه\u200cها غیرفعال شدند", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -123,7 +124,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         });
 
         otherLayerView.setOnClickListener(view -> {
-            a(new Intent(g(), LayersActivity.class));
+            startActivity(new Intent(getActivity(), LayersActivity.class));
         });
     }
 
@@ -135,7 +136,7 @@ public class RightDrawerFragment4 extends BaseFragment {
     @Override
     public void initData() {
         // mutate keeps the tint from spreading to other users of the same background drawable.
-        clearMapButton.getBackground().mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        clearMapButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -159,33 +160,33 @@ public class RightDrawerFragment4 extends BaseFragment {
     public final void addMenuItem(RightMenuItem item, LinearLayout parent) {
         // Rows can arrive after the fragment is detached. Without an activity or host there is
         // nothing to inflate into.
-        if (g() == null || n() == null){
+        if (getActivity() == null || getContext() == null){
             return;
         }
 
         RightMenuItemType type = item.type;
         if (type == RightMenuItemType.separator) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(g(), 1));
-            lp.setMargins(ViewUtils.dpToPx(g(), 8), 0, ViewUtils.dpToPx(g(), 24), 0);
-            ImageButton sp = new ImageButton(g());
-            sp.setBackgroundColor(z().getColor(R.color.separator));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), 1));
+            lp.setMargins(ViewUtils.dpToPx(getActivity(), 8), 0, ViewUtils.dpToPx(getActivity(), 24), 0);
+            ImageButton sp = new ImageButton(getActivity());
+            sp.setBackgroundColor(getResources().getColor(R.color.separator));
             parent.addView(sp, lp);
         } else if (type == RightMenuItemType.expander) {
-            View v = LayoutInflater.from(g()).inflate(R.layout.right_drawer_row_2, null);
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.right_drawer_row_2, null);
             TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
             v.findViewById(R.id.tvTitle);
-            tvTitle.setTypeface(TypefaceHelper.getInstance(g()).getRegularTypeface());
+            tvTitle.setTypeface(TypefaceHelper.getInstance(getActivity()).getRegularTypeface());
             tvTitle.setText(item.name);
             // getIdentifier returns 0 when no drawable has that name.
-            int resID = z().getIdentifier(item.icon, "drawable", g().getPackageName());
-            tvTitle.setCompoundDrawablesWithIntrinsicBounds(g().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, g().getResources().getDrawable(resID), null);
-            tvTitle.getCompoundDrawables()[0].mutate().setColorFilter(g().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(g().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            tvTitle.setTextColor(z().getColor(R.color.theme_color));
+            int resID = getResources().getIdentifier(item.icon, "drawable", getActivity().getPackageName());
+            tvTitle.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, getActivity().getResources().getDrawable(resID), null);
+            tvTitle.getCompoundDrawables()[0].mutate().setColorFilter(getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            tvTitle.setTextColor(getResources().getColor(R.color.theme_color));
             parent.addView(v);
-            LinearLayout expanderContent = new LinearLayout(g());
+            LinearLayout expanderContent = new LinearLayout(getActivity());
             expanderContent.setOrientation(LinearLayout.VERTICAL);
-            expanderContent.setPadding(0, 0, ViewUtils.dpToPx(g(), 12), 0);
+            expanderContent.setPadding(0, 0, ViewUtils.dpToPx(getActivity(), 12), 0);
             expanderContent.setVisibility(View.GONE);
             // The content starts at zero height and GONE, so the first tap expands it and the
             // arrow flips to up.
@@ -198,28 +199,28 @@ public class RightDrawerFragment4 extends BaseFragment {
             v.setTag(expanderContent);
             // Toggles the child rows and flips the arrow icon accordingly
             v.setOnClickListener(view -> {
-                int arrowSrcRes = g().getResources().getIdentifier(item.icon, "drawable", g().getPackageName());
+                int arrowSrcRes = getActivity().getResources().getIdentifier(item.icon, "drawable", getActivity().getPackageName());
                 TextView title = (TextView) view.findViewById(R.id.tvTitle);
                 View content = (View) view.getTag();
                 if (!content.isShown()) {
                     ViewUtils.expand(content, 300);
-                    title.setCompoundDrawablesWithIntrinsicBounds(g().getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, g().getResources().getDrawable(arrowSrcRes), null);
-                    title.getCompoundDrawables()[0].mutate().setColorFilter(g().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-                    title.getCompoundDrawables()[2].mutate().setColorFilter(g().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    title.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, getActivity().getResources().getDrawable(arrowSrcRes), null);
+                    title.getCompoundDrawables()[0].mutate().setColorFilter(getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    title.getCompoundDrawables()[2].mutate().setColorFilter(getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
                 } else {
                     ViewUtils.collapse(content, 300);
-                    title.setCompoundDrawablesWithIntrinsicBounds(g().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, g().getResources().getDrawable(arrowSrcRes), null);
-                    title.getCompoundDrawables()[0].mutate().setColorFilter(g().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-                    title.getCompoundDrawables()[2].mutate().setColorFilter(g().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    title.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, getActivity().getResources().getDrawable(arrowSrcRes), null);
+                    title.getCompoundDrawables()[0].mutate().setColorFilter(getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    title.getCompoundDrawables()[2].mutate().setColorFilter(getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
                 }
             });
         } else {
-            View v = LayoutInflater.from(g()).inflate(R.layout.right_drawer_row_2, null);
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.right_drawer_row_2, null);
             ImageView ivIcon = (ImageView) v.findViewById(R.id.ivIcon);
             TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-            tvTitle.setTypeface(TypefaceHelper.getInstance(g()).getRegularTypeface());
+            tvTitle.setTypeface(TypefaceHelper.getInstance(getActivity()).getRegularTypeface());
             tvTitle.setText(item.name);
             if (StringUtils.isNotEmpty(item.icon)) {
                 // Any icon string containing "http", in any case, is loaded as a remote image into
@@ -234,27 +235,27 @@ public class RightDrawerFragment4 extends BaseFragment {
                             if (item.type != RightMenuItemType.action) {
                                 ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
                             }
-                            tvTitle.setPadding(ViewUtils.dpToPx(g(), 16), 0, ViewUtils.dpToPx(g(), 72), 0);
+                            tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }).start();
                 } else if (!item.icon.equals("assets")) {
-                    int resID = z().getIdentifier(item.icon, "drawable", g().getPackageName());
-                    tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, z().getDrawable(resID), null);
+                    int resID = getResources().getIdentifier(item.icon, "drawable", getActivity().getPackageName());
+                    tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(resID), null);
                     if (item.type == RightMenuItemType.action) {
-                        tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                        tvTitle.setTextColor(z().getColor(R.color.theme_color));
+                        tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        tvTitle.setTextColor(getResources().getColor(R.color.theme_color));
                     } else {
-                        tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
                 } else if (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag)) {
-                    Drawable ic = LayerHelper.getLayerDrawable(g(), item.tag);
+                    Drawable ic = LayerHelper.getLayerDrawable(getActivity(), item.tag);
                     ivIcon.setImageDrawable(ic);
                     if (item.type != RightMenuItemType.action) {
                         ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
                     }
-                    tvTitle.setPadding(ViewUtils.dpToPx(g(), 16), 0, ViewUtils.dpToPx(g(), 72), 0);
+                    tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
                 }
             }
             v.setTag(item);
@@ -265,23 +266,23 @@ public class RightDrawerFragment4 extends BaseFragment {
                 // handled, and any other openFragment key falls through to the toggle logic.
                 if (action != null && action.equals("openFragment")) {
                     if (menuItem.key.equals("gravesSearch")) {
-                        ((MainActivity2) g()).openFragment(new IxlaFenFragment(), NavArgs.createEmpty(), "search");
+                        ((MainActivity2) getActivity()).navigateTo(new IxlaFenFragment(), new Bundle(), "search");
                         return;
                     } else if (menuItem.key.equals("nearbyBus")) {
-                        ((MainActivity2) g()).openFragment(new NearbyFragment(), NavArgs.create(((MainActivity2) g()).getMapView().getFocusPos(), null, true), "nearBy");
+                        ((MainActivity2) getActivity()).navigateTo(new NearbyFragment(), NavArgs.pointArgs(((MainActivity2) getActivity()).getMapView().getFocusPos(), null, true), "nearBy");
                         return;
                     }
                 }
 
-                boolean isOnline = AppUtils.isPingOnline(g());
-                boolean isActive = PrefsStore.getInstance(g()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(menuItem.name), menuItem.active);
+                boolean isOnline = AppUtils.isPingOnline(getActivity());
+                boolean isActive = PrefsStore.getInstance(getActivity()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(menuItem.name), menuItem.active);
                 // Sticky rows ignore taps. They are always switched on when built, below.
                 if (!menuItem.sticky) {
                     if (!isActive) {
                         // Turning on an online-only item needs the ping to succeed. Turning an
                         // item off never checks connectivity.
                         if (menuItem.online && !isOnline) {
-                            Toast.makeText(g(), R.string.server_access_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.server_access_error, Toast.LENGTH_LONG).show();
                         } else {
                             startItemUpdate(view, menuItem, true, true);
                         }
@@ -295,7 +296,7 @@ public class RightDrawerFragment4 extends BaseFragment {
             menuViews.add(v);
             // On build, a row is switched on if it is sticky or its stored state (default
             // item.active) is on. Nothing is switched off here.
-            if (PrefsStore.getInstance(g()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(item.name), item.active) || item.sticky) {
+            if (PrefsStore.getInstance(getActivity()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(item.name), item.active) || item.sticky) {
                 startItemUpdate(v, item, true, false);
             }
         }
@@ -317,14 +318,14 @@ public class RightDrawerFragment4 extends BaseFragment {
         TextView title = (TextView) view.findViewById(R.id.tvTitle);
         ImageView iv = (ImageView) view.findViewById(R.id.ivIcon);
         if (active) {
-            title.setTextColor(z().getColor(R.color.theme_color));
+            title.setTextColor(getResources().getColor(R.color.theme_color));
             // Remote and asset icons live in ivIcon and are tinted with a colour matrix. Resource
             // icons are the right compound drawable, index 2, of the title.
             if (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag))) {
                 iv.setColorFilter(new ColorMatrixColorFilter(normalMatrix));
             } else if (!item.icon.equals("assets")) {
                 if (title.getCompoundDrawables()[2] != null) {
-                    title.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    title.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 }
             }
             // Only one base map can be active: deactivate the others
@@ -335,23 +336,23 @@ public class RightDrawerFragment4 extends BaseFragment {
                         if (childItem.type == RightMenuItemType.baseMap) {
                             if (!child.getTag().equals(item)) {
                                 TextView titleChild = (TextView) child.findViewById(R.id.tvTitle);
-                                titleChild.setTextColor(z().getColor(R.color.dark_gray));
+                                titleChild.setTextColor(getResources().getColor(R.color.dark_gray));
                                 if (titleChild.getCompoundDrawables()[2] != null) {
-                                    titleChild.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                                    titleChild.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                                 }
-                                PrefsStore.getInstance(g()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(childItem.name), false);
+                                PrefsStore.getInstance(getActivity()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(childItem.name), false);
                             }
                         }
                     }
                 }
             }
         } else {
-            title.setTextColor(z().getColor(R.color.dark_gray));
+            title.setTextColor(getResources().getColor(R.color.dark_gray));
             if (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag))) {
                 iv.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
             } else if (!item.icon.equals("assets")) {
                 if (title.getCompoundDrawables()[2] != null) {
-                    title.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    title.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
@@ -367,13 +368,13 @@ public class RightDrawerFragment4 extends BaseFragment {
                 RightMenuItem childItem = (RightMenuItem) child.getTag();
                 if (childItem.equals(item)) {
                     TextView titleChild = (TextView) child.findViewById(R.id.tvTitle);
-                    titleChild.setTextColor(z().getColor(R.color.dark_gray));
+                    titleChild.setTextColor(getResources().getColor(R.color.dark_gray));
                     if (titleChild.getCompoundDrawables()[2] != null) {
-                        titleChild.getCompoundDrawables()[2].mutate().setColorFilter(z().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        titleChild.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
 
                     if (saveState) {
-                        PrefsStore.getInstance(g()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(childItem.name), false);
+                        PrefsStore.getInstance(getActivity()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(childItem.name), false);
                     }
                 }
             }
@@ -387,7 +388,7 @@ public class RightDrawerFragment4 extends BaseFragment {
             RightMenuItem menuItem = (RightMenuItem) child.getTag();
             if (menuItem.id == id) {
                 // Only an item stored as on that itemManager reports as not shown is reset.
-                if (PrefsStore.getInstance(g()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(menuItem.key), menuItem.active) && !itemManager.isItemShown(menuItem))
+                if (PrefsStore.getInstance(getActivity()).getBoolean(CacheScope.RightMenu5, StringUtils.toKey(menuItem.name), menuItem.active) && !LayerController.getInstance((MainActivity2) getActivity()).getLayerManager().isLayerVisible(menuItem.tag))
                     setItemSelected(menuItem, true);
             }
         }
@@ -420,7 +421,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 // Rows restored at build time pass persist=false, so restoring state never
                 // rewrites it. Items marked ignoreSave are never stored.
                 if (persist && !item.ignoreSave) {
-                    PrefsStore.getInstance(g()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(item.name), selected);
+                    PrefsStore.getInstance(getActivity()).putBoolean2(CacheScope.RightMenu5, StringUtils.toKey(item.name), selected);
                 }
             }
             return null;
@@ -441,7 +442,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 // Switching a base map needs a map redraw. Other item types do not trigger one
                 // here.
                 if (item.type == RightMenuItemType.baseMap) {
-                    ((MainActivity2) g()).getFloatMapFragment().refreshMap();
+                    ((MainActivity2) getActivity()).getFloatMapFragment().refreshVectorLayer();
                 }
             }
         }
@@ -454,7 +455,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 // Counts layers with flag -1 and id below 1000 that have a non-main category,
                 // whose category dates bracket the current time (a null bound is open), and that
                 // have at least one point with is_trap = 0.
-                final ResultSet rs = SFSUtilities.wrapConnection(ServiceFactory.getConnection(g())).createStatement().executeQuery("SELECT COUNT(*) as c FROM layers " +
+                final ResultSet rs = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity())).createStatement().executeQuery("SELECT COUNT(*) as c FROM layers " +
                     "     JOIN layers_categories AS cl ON (layers.id = cl.layer_id) " +
                     "     JOIN category ON (category.id = cl.category_id)" + " WHERE (NOW() > cl.start_date OR cl.start_date IS NULL) AND (NOW() < cl.end_date OR cl.end_date IS NULL) AND category.is_main = 0 AND " +
                     "layers.flag = -1 AND layers.id < 1000 AND (EXISTS (SELECT id FROM points WHERE layer_id = layers.id and is_trap = 0))");
@@ -473,7 +474,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 layerCountView.setText(String.format("%s لایه", String.valueOf(integer)));
                 layerCountView.setVisibility(View.VISIBLE);
                 layerCountView.setOnClickListener(view -> {
-                    a(new Intent(g(), LayersActivity.class));
+                    startActivity(new Intent(getActivity(), LayersActivity.class));
                 });
             }
         }
@@ -489,10 +490,10 @@ public class RightDrawerFragment4 extends BaseFragment {
         @Override
         public Void doInBackground(Void... strings) {
             // This runs on a pool thread before any row exists, with a null layer name.
-            MapLayers.showLayerByName((Activity)g(),((MainActivity2)g()).getMapView(),(String) null);
-            ((MainActivity2) g()).getFloatMapFragment().refreshMap();
+            MapLayers.showLayerByName((Activity)getActivity(),((MainActivity2)getActivity()).getMapView(),(String) null);
+            ((MainActivity2) getActivity()).getFloatMapFragment().refreshVectorLayer();
 
-            List<RightMenuItem> items = ((NeshanApplication) g().getApplication()).getRightMenuItems();
+            List<RightMenuItem> items = ((NeshanApplication) getActivity().getApplication()).getRightMenuItems();
             // Sorts the application's shared menu list in place, ascending by position, so rows
             // are added top to bottom in that order.
             Collections.sort(items, (o1, o2) -> (o1.position > o2.position) ? 1 : -1);

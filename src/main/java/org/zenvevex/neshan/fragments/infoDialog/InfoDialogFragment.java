@@ -35,7 +35,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.request.RoadEntity;
 import org.zenvevex.neshan.zurich.user.UserSession;
 import org.zenvevex.neshan.zurich.validation.PointValidator;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class InfoDialogFragment extends DialogFragment implements OnClickListener {
     private TextView focusView;

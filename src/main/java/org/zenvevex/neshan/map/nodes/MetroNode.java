@@ -12,12 +12,12 @@ import java.sql.SQLException;
 
 import org.zenvevex.neshan.tools.database.DatabaseHelper;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.styles.MarkerStyle;
-import org.zenvevex7.styles.MarkerStyleBuilder;
-import org.zenvevex7.utils.BitmapUtils;
-import org.zenvevex7.vectorelements.Marker;
+import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.styles.MarkerStyle;
+import com.carto.styles.MarkerStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.Marker;
 
 /**
  * A metro line node: it draws the line itself and metro station markers, replacing what the bus

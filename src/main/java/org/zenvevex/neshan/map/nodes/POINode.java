@@ -19,16 +19,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.zenvevex.map.utils.DrawableConverter;
-import org.zenvevex.neshan.map.IconLoader;
-import org.zenvevex.neshan.tools.database.DatabaseHelper;
-import org.zenvevex.neshan.utils.StringUtils;
-import org.zenvevex.neshan.zurich.user.UserProfile;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.graphics.Color;
-import org.zenvevex7.styles.MarkerStyleBuilder;
-import org.zenvevex7.utils.BitmapUtils;
-import org.zenvevex7.vectorelements.Marker;
+import app.data.ServiceFactory;
+import app.map.StringUtils;
+import app.maptiles.LayerHelper;
+import app.profile.UserProfile;
+import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.graphics.Color;
+import com.carto.styles.MarkerStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.Marker;
 
 /**
  * The location element represent a place in the database
@@ -343,13 +343,13 @@ public class POINode implements Parcelable {
         try {
             UserProfile userProfile = UserProfile.getInstance(context);
 
-            Connection connection = DatabaseHelper.getConnection(context);
+            Connection connection = ServiceFactory.getConnection(context);
             // A point counts as the user's if the user is either its player or its editor. The
             // group column is backquoted because GROUP is an SQL keyword.
             PreparedStatement statement = connection.prepareStatement("SELECT count(1) as cnt from points WHERE (player_id=? or editor_id=?) and `group`=?");
 
-            statement.setInt(1, userProfile.getUserId());
-            statement.setInt(2, userProfile.getUserId());
+            statement.setInt(1, userProfile.getPlayerId());
+            statement.setInt(2, userProfile.getPlayerId());
             statement.setInt(3, getGroup());
 
             ResultSet resultSet = statement.executeQuery();
@@ -374,7 +374,7 @@ public class POINode implements Parcelable {
 
         UserProfile userProfile = UserProfile.getInstance(context);
         // Users below level 2 are refused without touching the database.
-        if (userProfile.getLevel() >= 2) {
+        if (userProfile.getUserLevel() >= 2) {
             return isGamificationLayer(context) && hasNoPointsByUser(context);
         } else {
             return false;
@@ -385,7 +385,7 @@ public class POINode implements Parcelable {
     private boolean isGamificationLayer(Context context) {
 
         try {
-            Connection connection = DatabaseHelper.getConnection(context);
+            Connection connection = ServiceFactory.getConnection(context);
 
             PreparedStatement statement = connection.prepareStatement("SELECT ISGAMIFICATION FROM layers Where id=?");
             statement.setInt(1, layerId);
@@ -442,7 +442,7 @@ public class POINode implements Parcelable {
         }
 
         try {
-            Connection connection = DatabaseHelper.getConnection(context);
+            Connection connection = ServiceFactory.getConnection(context);
 
             PreparedStatement statement = connection.prepareStatement("SELECT count(*) from points WHERE `group`=?");
             statement.setInt(1, getGroup());
@@ -528,7 +528,7 @@ public class POINode implements Parcelable {
         // Layer 20000 takes its icon and tint from point metadata in the database; every other
         // layer resolves the icon by name.
         if (layerId != 20000) {
-            Drawable d = IconLoader.getIconDrawable(context, getIconName());
+            Drawable d = LayerHelper.getLayerDrawable(context, getIconName());
 
             if (d != null) {
                 bm = DrawableConverter.toBitmap(d);
@@ -563,7 +563,7 @@ public class POINode implements Parcelable {
     private Bitmap loadIconFromDb(Context context) {
 
         try {
-            Connection connection = DatabaseHelper.getConnection(context);
+            Connection connection = ServiceFactory.getConnection(context);
 
 
             String query = "SELECT \n" +
@@ -594,7 +594,7 @@ public class POINode implements Parcelable {
                 try {
 
 
-                    Drawable d = IconLoader.getIconDrawable(context, resultSet.getString("point_icon"));
+                    Drawable d = LayerHelper.getLayerDrawable(context, resultSet.getString("point_icon"));
 
                     Bitmap bm = DrawableConverter.toBitmap(d);
                     // The crop is one pixel short on each side. For example, a 48x48 bitmap

@@ -10,15 +10,15 @@ import com.vividsolutions.jts.geom.LineString;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.datasources.LocalVectorDataSource;
-import org.zenvevex7.geometry.LineGeometry;
-import org.zenvevex7.graphics.Color;
-import org.zenvevex7.styles.LineJointType;
-import org.zenvevex7.styles.LineStyle;
-import org.zenvevex7.styles.LineStyleBuilder;
-import org.zenvevex7.vectorelements.Line;
-import org.zenvevex7.wrappedcommons.MapPosVector;
+import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.geometry.LineGeometry;
+import com.carto.graphics.Color;
+import com.carto.styles.LineJoinType;
+import com.carto.styles.LineStyle;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.vectorelements.Line;
+import com.carto.core.MapPosVector;
 
 /**
  * Point of interest drawn as line geometry; the marker position is the geometry's interior point,
@@ -94,7 +94,7 @@ public class TaxiNode extends POINode {
     private LineStyle buildLineStyle(Integer color) {
         LineStyleBuilder lineStyleBuilder = new LineStyleBuilder();
         lineStyleBuilder.setWidth(4.0f);
-        lineStyleBuilder.setLineJointType(LineJointType.LINE_JOINT_TYPE_ROUND);
+        lineStyleBuilder.setLineJoinType(LineJoinType.LINE_JOIN_TYPE_ROUND);
         lineStyleBuilder.setStretchFactor(10.0f);
         lineStyleBuilder.setColor(new Color(color));
         return lineStyleBuilder.buildStyle();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.map.StringUtils;
 
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 public class BottomSheetLayoutBusItem {

@@ -14,8 +14,8 @@ import java.util.Locale;
 
 import app.data.ServiceFactory;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 
 public class BottomSheetLayoutMetroStationItem implements Parcelable {
     public int id;

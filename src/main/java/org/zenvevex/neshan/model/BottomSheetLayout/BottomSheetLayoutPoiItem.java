@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.model.BottomSheetLayout;
 
-import d.f.a;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,5 +19,5 @@ public class BottomSheetLayoutPoiItem {
     public String address=null;
     public String layerType=null;
     public List<String> detail=new ArrayList<>();
-    public Map<String,String> detailMap=new a<>();
+    public Map<String,String> detailMap=new ArrayMap<>();
 }

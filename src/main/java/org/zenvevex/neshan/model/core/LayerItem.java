@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.model.core;
 
-import e.c.d.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,8 +29,8 @@ public class LayerItem {
     public static List<LayerItem> parsJsonArray(String Json){
         List<LayerItem> list=new ArrayList<>();
         try {
-            g_2 gson=new g_2();
-            LayerItem[] array=gson.a().a(Json,LayerItem[].class);
+            GsonBuilder gson=new GsonBuilder();
+            LayerItem[] array=gson.create().fromJson(Json,LayerItem[].class);
             return Arrays.asList(array);
         }catch (Exception e){
 

@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.model.core;
 
-import e.c.d.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +19,8 @@ public class MapItem {
     public static List<MapItem> parsJsonArray(String Json){
         List<MapItem> list=new ArrayList<>();
         try {
-            g_2 gson=new g_2();
-            MapItem[] array=gson.a().a(Json,MapItem[].class);
+            GsonBuilder gson=new GsonBuilder();
+            MapItem[] array=gson.create().fromJson(Json,MapItem[].class);
             return Arrays.asList(array);
         }catch (Exception e){
 

@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.model.core;
 
-import e.c.d.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +46,8 @@ public class RightMenuItem {
     public static List<RightMenuItem> parsJsonArray(String Json){
         List<RightMenuItem> list=new ArrayList<>();
         try {
-            g_2 gson=new g_2();
-            RightMenuItem[] array=gson.a().a(Json,RightMenuItem[].class);
+            GsonBuilder gson=new GsonBuilder();
+            RightMenuItem[] array=gson.create().fromJson(Json,RightMenuItem[].class);
             list= Arrays.asList(array);
         }catch (Exception e){
 

@@ -12,12 +12,12 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.ixlafen.ui.RoutingFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import app.ixlafen.ui.RoutingSearchFragment;
-import app.shared.base.tutorial.overlay.GuideOverlay;
-import app.shared.base.tutorial.overlay.shape.CircleShape;
-import app.shared.base.tutorial.overlay.shape.RectShape;
-import app.shared.base.tutorial.overlay.shape.Shape;
+import app.spotlight.GuideOverlay;
+import app.spotlight.shape.CircleShape;
+import app.spotlight.shape.RectShape;
+import app.spotlight.shape.Shape;
 import app.spotlight.Spotlight;
 
 import org.zenvevex.neshan.activities.LayersActivity;
@@ -48,7 +48,7 @@ public class Guide {
         if (available_guides.size() != 0) return;
         available_guides.put(MainActivity2.class.getName(), MainActivityGuide.class.getName());
         available_guides.put(LayersActivity.class.getName(), LayersActivityGuide.class.getName());
-        available_guides.put(RoutingFragment.class.getName(), FloatRoutingFragmentGuide.class.getName());
+        available_guides.put(FloatRoutingFragment.class.getName(), FloatRoutingFragmentGuide.class.getName());
         available_guides.put(RoutingSearchFragment.class.getName(), FloatSearchFragmentGuide.class.getName());
     }
 
@@ -74,7 +74,7 @@ public class Guide {
         }
         //####GUIDE SHAPE STYLE#######
         Shape shape = model.getShape_type() == GuideStepModel.SHAPE_TYPE.Circle ? new CircleShape(model.getRadius()) : new RectShape(target.getHeight() + model.getWidth_organizer(), target.getWidth() + model.getHeight_organizer(), model.getRadius());
-        Spotlight.ContentBuilder builder = new Spotlight.ContentBuilder(activity).centerOnView(target, model.getHorizontal_position_fixer(), model.getVertical_position_fixer()).setShape(shape).setTitle(model.getTitle()).setDescription(model.getDescription());
+        Spotlight.ContentBuilder builder = new Spotlight.ContentBuilder(activity).centerOnView(target, model.getHorizontal_position_fixer(), model.getVertical_position_fixer()).setShape(shape).title(model.getTitle()).description(model.getDescription());
         if (model.getOnChangeListener() != null)
             builder.setListener(model.getOnChangeListener());
         return builder.create();
@@ -161,7 +161,7 @@ public class Guide {
         // If there are no steps, or the fragment check fails, nothing is shown and the running
         // list is cleared.
         if (model.getSteps() != null && model.getSteps().size() != 0) {
-            if (fragment == null || fragment.P()) {
+            if (fragment == null || fragment.isResumed()) {
                 GuideOverlay overlay = GuideOverlay.create(activity);
                 overlay.setOverlayColor(model.getOverLayColor());
                 overlay.setDuration(model.getDuration());
@@ -191,7 +191,7 @@ public class Guide {
     }
 
     public void checkForHandlingGuide(Fragment fragment) {
-        doCheck(fragment.g(), fragment, fragment.getClass().getName());
+        doCheck(fragment.getActivity(), fragment, fragment.getClass().getName());
     }
 
 

@@ -32,9 +32,9 @@ import app.bottomsheet.ui.BottomSheetListener;
 import app.bottomsheet.ui.MainActivityFragment;
 import app.map.ViewUtils;
 
-import d.k.a.d_2;
-import d.k.a.i_2;
-import d.k.a.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,7 @@ public class BottomSheetLayout extends FrameLayout {
         sheetState = newState;
         if (canExpand) {
             if (newState == SheetState.EXPANDED) {
-                Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+                Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
                 if (fragment instanceof MainActivityFragment) {
                     ((MainActivityFragment) fragment).onSheetShown();
                 }
@@ -260,7 +260,7 @@ public class BottomSheetLayout extends FrameLayout {
 
 
     public Fragment getInnerFragment() {
-        return ((d_2) getContext()).g().a(fragmentTag);
+        return ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
     }
 
     public boolean getInterceptContentTouch() {
@@ -281,7 +281,7 @@ public class BottomSheetLayout extends FrameLayout {
      * the list.
      */
     public int getPeekActiveIndexSize() {
-        return ViewUtils.pxToDp(getContext(), peekHeights.get(peekIndex));
+        return ViewUtils.pxToDp(getContext(), (int) (float) peekHeights.get(peekIndex));
     }
 
     public boolean getPeekOnDismiss() {
@@ -584,7 +584,7 @@ public class BottomSheetLayout extends FrameLayout {
                         if (peekChangeListener != null) {
                             peekChangeListener.onPeekChange(getPeekIndexInMove());
                         }
-                        Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+                        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
                         if (fragment instanceof MainActivityFragment) {
                             ((MainActivityFragment) fragment).onSheetState(getPeekIndexInMove());
                         }
@@ -596,7 +596,7 @@ public class BottomSheetLayout extends FrameLayout {
                             peekChangeListener.onPeekChange(getPeekIndexInMove());
                         }
 
-                        Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+                        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
                         if (fragment instanceof MainActivityFragment) {
                             ((MainActivityFragment) fragment).onSheetState(getPeekIndexInMove());
                         }
@@ -753,6 +753,13 @@ public class BottomSheetLayout extends FrameLayout {
 
     public boolean isShowing() {
         return showing;
+    }
+
+    /**
+     * Idle means no sheet is on screen: the sheet is hidden.
+     */
+    public boolean isIdle() {
+        return sheetState == SheetState.HIDDEN;
     }
 
 
@@ -944,7 +951,7 @@ public class BottomSheetLayout extends FrameLayout {
                     // Only arriving at peek 0 reports onSheetHidden and fires showListener.
                     // sheetShown makes onShow fire once per show until a dismiss clears it.
                     if (getPeekIndex() == 0) {
-                        Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+                        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
                         if (fragment instanceof MainActivityFragment) {
                             ((MainActivityFragment) fragment).onSheetHidden();
                         }
@@ -954,7 +961,7 @@ public class BottomSheetLayout extends FrameLayout {
                             showListener.onShow();
                         }
                     }
-                    Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+                    Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
                     if (fragment instanceof MainActivityFragment) {
                         ((MainActivityFragment) fragment).onSheetState(getPeekIndex());
                     }
@@ -992,12 +999,12 @@ public class BottomSheetLayout extends FrameLayout {
      */
     public void clearSheet() {
         peekHeights.clear();
-        i_2 fragmentManager = ((d_2) getContext()).g();
-        Fragment fragment = fragmentManager.a(fragmentTag);
+        FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (fragment != null) {
-            p transaction = fragmentManager.a();
-            transaction.d(fragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
         setPeekIndex(0);
     }
@@ -1013,8 +1020,8 @@ public class BottomSheetLayout extends FrameLayout {
     public final void dismissWithAction(final Runnable action) {
         dismissing = true;
         sheetShown = false;
-        final i_2 fragmentManager = ((d_2) getContext()).g();
-        final Fragment fragment = fragmentManager.a(fragmentTag);
+        final FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        final Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (fragment instanceof MainActivityFragment) {
             ((MainActivityFragment) fragment).resetMainActivityFlag();
         }
@@ -1043,9 +1050,9 @@ public class BottomSheetLayout extends FrameLayout {
                 try {
                     if (!cancelled) {
                         if (fragment != null) {
-                            p transaction = fragmentManager.a();
-                            transaction.d(fragment);
-                            transaction.b();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.remove(fragment);
+                            transaction.commitAllowingStateLoss();
                         }
                         animator = null;
                         setState(SheetState.HIDDEN);
@@ -1132,9 +1139,9 @@ public class BottomSheetLayout extends FrameLayout {
                     Gravity.CENTER_HORIZONTAL);
         }
 
-        p transaction = ((d_2) getContext()).g().a();
-        transaction.b(R.id.bsl_base, fragment, fragmentTag);
-        transaction.a();
+        FragmentTransaction transaction = ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.bsl_base, fragment, fragmentTag);
+        transaction.commit();
 
         super.addView(sheetView, -1, layoutParams);
         resetSheetTranslation();
@@ -1223,7 +1230,7 @@ public class BottomSheetLayout extends FrameLayout {
             sheetProgress = 100;
         }
 
-        Fragment fragment = ((d_2) getContext()).g().a(fragmentTag);
+        Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment instanceof MainActivityFragment) {
             ((MainActivityFragment) fragment).onSheetSize(sheetIndex, sheetProgress);
         }

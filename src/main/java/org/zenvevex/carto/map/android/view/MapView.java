@@ -47,11 +47,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import app.modules.map.engine.events.listeners.MapElementClickListener;
-import app.modules.map.engine.layers.ClickableDataSource;
-import app.modules.map.engine.layers.MapHelper;
-import app.modules.map.engine.layers.MetadataKeys;
-import app.modules.map.engine.layers.TouchableDataSource;
+import app.map.listener.MapClickListener;
+import app.map.overlay.ClusterFields;
+import app.map.overlay.ElementClickListener;
+import app.map.overlay.LayerManager;
+import app.map.overlay.MapTouchListener;
 
 /**
  * A <code>MapView</code> that displays a map.
@@ -64,7 +64,7 @@ public class MapView extends com.carto.ui.MapView {
      */
     public static final Projection PROJECTION = new EPSG3857();
 
-    public MapHelper helper;
+    public LayerManager helper;
     /**
      * Listeners run in insertion order and the first one that returns true stops the rest from
      * seeing the event.
@@ -202,13 +202,13 @@ public class MapView extends com.carto.ui.MapView {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int density = dm.densityDpi;
         // Create the layer helper; visible vector layers get element click listeners
-        helper = new MapHelper(context,
+        helper = new LayerManager(context,
                 this
                 , layer -> {
             // Only visible vector layers receive the element click listener.
             if (layer != null && layer.isVisible()) {
                 if (layer instanceof VectorLayer) {
-                    ((VectorLayer) layer).setVectorElementEventListener(new MapElementClickListener(this));
+                    ((VectorLayer) layer).setVectorElementEventListener(new MapClickListener(this));
                 }
             }
         });
@@ -255,7 +255,7 @@ public class MapView extends com.carto.ui.MapView {
         }
     }
 
-    public MapHelper getHelper() {
+    public LayerManager getHelper() {
         return helper;
     }
 
@@ -270,9 +270,9 @@ public class MapView extends com.carto.ui.MapView {
             Layer layer = layers.get(i);
             if (layer instanceof VectorLayer) {
                 VectorLayer vecLayer = (VectorLayer) layer;
-                if (vecLayer.getDataSource() instanceof TouchableDataSource) {
-                    TouchableDataSource src = (TouchableDataSource) vecLayer.getDataSource();
-                    if (src.handleTouch(event, this)) {
+                if (vecLayer.getDataSource() instanceof MapTouchListener) {
+                    MapTouchListener src = (MapTouchListener) vecLayer.getDataSource();
+                    if (src.onTouch(event, this)) {
                         return true;
                     }
                 }
@@ -336,11 +336,11 @@ public class MapView extends com.carto.ui.MapView {
             StringVariantMap metaData = element.getMetaData();
             // Metadata bounds are [x, y, z] arrays; any missing key or element throws, and the
             // geometry's own bounds are used instead.
-            Variant p = metaData.get(MetadataKeys.minPosKey);
+            Variant p = metaData.get(ClusterFields.minKey);
             double x1 = p.getArrayElement(0).getDouble();
             double y1 = p.getArrayElement(1).getDouble();
             double z1 = p.getArrayElement(2).getDouble();
-            p = metaData.get(MetadataKeys.maxPosKey);
+            p = metaData.get(ClusterFields.maxKey);
             double x2 = p.getArrayElement(0).getDouble();
             double y2 = p.getArrayElement(1).getDouble();
             double z2 = p.getArrayElement(2).getDouble();
@@ -371,14 +371,14 @@ public class MapView extends com.carto.ui.MapView {
 
         // Fit the view to the element when its metadata asks for it
         if (vectorElementClickInfo.getVectorElement() != null &&
-                vectorElementClickInfo.getVectorElement().getMetaData().has_key(MetadataKeys.fitOnClickKey) &&
-                vectorElementClickInfo.getVectorElement().getMetaData().get(MetadataKeys.fitOnClickKey).getBool()) {
+                vectorElementClickInfo.getVectorElement().getMetaData().has_key(ClusterFields.isClusteredKey) &&
+                vectorElementClickInfo.getVectorElement().getMetaData().get(ClusterFields.isClusteredKey).getBool()) {
             consumed = fitToElement(vectorElementClickInfo.getVectorElement());
         } else { // Pass the click to matching layer
             if (vectorElementClickInfo.getLayer() instanceof VectorLayer) {
                 VectorDataSource ds = ((VectorLayer) vectorElementClickInfo.getLayer()).getDataSource();
-                if (ds instanceof ClickableDataSource) {
-                    consumed = ((ClickableDataSource) ds).onElementClick(vectorElementClickInfo.getVectorElement());
+                if (ds instanceof ElementClickListener) {
+                    consumed = ((ElementClickListener) ds).onElementClick(vectorElementClickInfo.getVectorElement());
                 }
             }
         }

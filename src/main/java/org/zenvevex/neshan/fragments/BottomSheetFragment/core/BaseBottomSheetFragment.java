@@ -7,8 +7,8 @@ import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetFragment;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.core.ScreenPos;
+import com.carto.core.MapPos;
+import com.carto.core.ScreenPos;
 
 /**
  * Base for sheets shown over the map; every map helper here works only while a MainActivity2 hosts

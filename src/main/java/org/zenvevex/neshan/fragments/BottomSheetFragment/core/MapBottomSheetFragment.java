@@ -63,7 +63,7 @@ import org.zenvevex.neshan.widget.InteractiveScrollView;
 import org.zenvevex.neshan.zurich.storage.PoiStore;
 import org.zenvevex.neshan.zurich.dao.MetadataDao;
 import org.zenvevex.neshan.zurich.account.UserProfile;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * abstract class to be extended by fragments, wishing to display contents on map's bottom sheet.

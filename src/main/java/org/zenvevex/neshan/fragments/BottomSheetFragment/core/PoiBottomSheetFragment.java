@@ -35,7 +35,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.PoiInfo;
 import org.zenvevex.neshan.model.BottomSheetLayout.SheetAction;
 import org.zenvevex.neshan.tools.database.DatabaseHelper;
 import org.zenvevex.neshan.traffic.tehran.R;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 /**
  * Sheet for one map point: PoiLoadTask fills data in the background, then openMetroPrice builds

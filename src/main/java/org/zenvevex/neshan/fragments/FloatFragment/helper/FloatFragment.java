@@ -1,7 +1,7 @@
 package org.zenvevex.neshan.fragments.FloatFragment.helper;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -16,15 +16,15 @@ public abstract class FloatFragment extends NeshanFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity2) getActivity()).onFloatFragmentStarted();
+        ((MainActivity2) getActivity()).hideLoading();
 
         NeshanApplication mApplication = (NeshanApplication) getActivity().getApplication();
-        i mTracker = mApplication.getTracker();
+        Tracker mTracker = mApplication.getTracker();
         // The tracker may be null, in which case analytics is skipped and only the host
         // notification happens.
         if (null != mTracker) {
-            mTracker.a(getClass().getSimpleName());
-            mTracker.a(new f.d().a());
+            mTracker.setScreenName(getClass().getSimpleName());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
     }

@@ -29,10 +29,10 @@ import org.zenvevex.neshan.tools.LoginDialog;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.database.MetadataDao;
 import org.zenvevex.neshan.zurich.data.PoiStore;
-import org.zenvevex7.core.MapPos;
-import org.zenvevex7.core.MapRange;
-import org.zenvevex7.layers.VectorLayer;
-import org.zenvevex7.styles.MarkerStyle;
+import com.carto.core.MapPos;
+import com.carto.core.MapRange;
+import com.carto.layers.VectorLayer;
+import com.carto.styles.MarkerStyle;
 
 public class AddPointStep2Fragment extends AddPointBaseFragment {
 

@@ -62,7 +62,7 @@ import org.zenvevex.neshan.utils.DimensionUtils;
 import org.zenvevex.neshan.zurich.dao.MetadataDao;
 import org.zenvevex.neshan.zurich.store.PoiStore;
 import org.zenvevex.neshan.zurich.user.UserProfile;
-import org.zenvevex7.core.MapPos;
+import com.carto.core.MapPos;
 
 public class AddPointStep4Fragment extends AddPointBaseFragment {
 

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
-import app.ixlafen.ui.RoutingFragment;
-import app.core.base.tools.guide.GuideChangeListener;
-import app.core.base.tools.guide.SpotlightListener;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
+import app.spotlight.GuideChangeListener;
+import app.spotlight.SpotlightListener;
 import app.spotlight.Spotlight;
 
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -28,22 +28,22 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         this.fragment = fragment;
         // Without a context or host activity nothing can be read or saved, so the guide is left
         // with no steps.
-        if (fragment == null || fragment.n() == null || fragment.g() == null) return;
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null) return;
         setGuideModel(new GuideModel()
-                .setClassName(RoutingFragment.class.getName())
+                .setClassName(FloatRoutingFragment.class.getName())
                 .setDelay(500)
                 .setChangeListener(new GuideChangeListener() {
                     @Override
                     public void onStarted() {
 
-                        ((MainActivity2) fragment.g()).backPressHandled = true;
+                        ((MainActivity2) fragment.getActivity()).backPressHandled = true;
                     }
 
                     @Override
                     public void onEnded() {
                         // Ending any guide clears every running guide, not just this one.
                         Guide.RUNNING_GUIDES.clear();
-                        ((MainActivity2) fragment.g()).backPressHandled = false;
+                        ((MainActivity2) fragment.getActivity()).backPressHandled = false;
                     }
                 }));
         // Key for the first stage, e.g. the RoutingFragment class name plus ".FIRST_STEP_DONE";
@@ -51,7 +51,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         first_step_className = getGuideModel().getClassName() + "." + FloatRoutingFragmentGuide.CURRENT_STEP.FIRST_STEP_DONE.name();
         // On the first showing only the routing-type step is added; the results step waits for a
         // later run.
-        if (!Guide.showedGuideOnce(fragment.n(), first_step_className)) {
+        if (!Guide.showedGuideOnce(fragment.getContext(), first_step_className)) {
             getGuideSteps().add(new GuideStepModel(R.id.ibSelectRoutingType,
                     "نوع مسیریابی",
                     "با استفاده از این ابزار می‌توانید نوع مسیریابی را تعیین کنید",
@@ -66,7 +66,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                         public void onEnded(Spotlight spotlight) {
                             // Marked as shown before polling starts, so the next run takes the
                             // results branch.
-                            Guide.setShowedGuideOnce(fragment.n(), first_step_className);
+                            Guide.setShowedGuideOnce(fragment.getContext(), first_step_className);
                             waitForFirstRoutingResult();
                         }
                     }));
@@ -89,7 +89,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                             public void onEnded(Spotlight spotlight) {
 
                                 // Saving the bare class name marks the second stage as shown.
-                                Guide.setShowedGuideOnce(fragment.n(), getGuideModel().getClassName());
+                                Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
 
                             }
                         }));
@@ -102,15 +102,15 @@ public class FloatRoutingFragmentGuide extends GuideClass {
      * no result.
      */
     private boolean hasRoutingResult() {
-        return ((RoutingFragment) fragment).routeResponse != null && ((RoutingFragment) fragment).routeResponse.getRoutes().size() != 0;
+        return ((FloatRoutingFragment) fragment).routeResult != null && ((FloatRoutingFragment) fragment).routeResult.getRouteInstructions() != null && ((FloatRoutingFragment) fragment).routeResult.getRouteInstructions().size() != 0;
     }
 
     // Polls until the routing fragment has a result, then lets the guide run again.
     private void waitForFirstRoutingResult() {
-        // Rechecks every 500 ms. The loop stops once a result arrives or fragment.P() is false, so
+        // Rechecks every 500 ms. The loop stops once a result arrives or fragment.isResumed() is false, so
         // it never restarts the guide on a fragment that fails that check.
         new Handler().postDelayed(() -> {
-            if (fragment != null && fragment.P())
+            if (fragment != null && fragment.isResumed())
                 if (hasRoutingResult()) Guide.getInstance().checkForHandlingGuide(fragment);
                 else waitForFirstRoutingResult();
         }, 500);

@@ -4,9 +4,9 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import app.ixlafen.ui.RoutingFragment;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import app.ixlafen.ui.RoutingSearchFragment;
-import app.core.base.tools.guide.GuideChangeListener;
+import app.spotlight.GuideChangeListener;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.tools.guide.Guide;
@@ -20,16 +20,16 @@ import org.zenvevex.neshan.traffic.tehran.R;
 public class FloatSearchFragmentGuide extends GuideClass {
     public FloatSearchFragmentGuide(Fragment fragment) {
         super(fragment);
-        if (fragment == null || fragment.n() == null || fragment.g() == null) return;
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null) return;
         // No guide here when the fragment found under the "routing" tag passes P() or K(), so it
         // won't overlay routing.
-        RoutingFragment routingFragment = (RoutingFragment) fragment.g().g().a("routing");
-        if (routingFragment != null && (routingFragment.P() || routingFragment.K()))
+        FloatRoutingFragment routingFragment = (FloatRoutingFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("routing");
+        if (routingFragment != null && (routingFragment.isResumed() || routingFragment.isAdded()))
             return;
         ((RoutingSearchFragment) fragment).keyboardRequested = false;
         // The keyboard is held back and hidden so it doesn't cover the highlighted views; onEnded
         // requests it again.
-        fragment.g().getWindow().setSoftInputMode(
+        fragment.getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setGuideModel(new GuideModel()
                 .setClassName(RoutingSearchFragment.class.getName())
@@ -38,17 +38,17 @@ public class FloatSearchFragmentGuide extends GuideClass {
                     @Override
                     public void onStarted() {
 
-                        ((MainActivity2) fragment.g()).backPressHandled = true;
+                        ((MainActivity2) fragment.getActivity()).backPressHandled = true;
                     }
 
                     @Override
                     public void onEnded() {
                         Guide.RUNNING_GUIDES.clear();
                         ((RoutingSearchFragment) fragment).keyboardRequested = true;
-                        ((MainActivity2) fragment.g()).backPressHandled = false;
+                        ((MainActivity2) fragment.getActivity()).backPressHandled = false;
                         // Recorded as shown only when the guide ends, so an interrupted run can
                         // show again.
-                        Guide.setShowedGuideOnce(fragment.n(), getGuideModel().getClassName());
+                        Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
                     }
                 }));
 

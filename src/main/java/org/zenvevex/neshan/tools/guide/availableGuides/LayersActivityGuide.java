@@ -2,7 +2,7 @@ package org.zenvevex.neshan.tools.guide.availableGuides;
 
 import android.app.Activity;
 
-import app.core.base.tools.guide.GuideChangeListener;
+import app.spotlight.GuideChangeListener;
 
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.tools.guide.Guide;

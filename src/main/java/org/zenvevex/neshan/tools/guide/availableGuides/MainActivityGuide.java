@@ -8,8 +8,8 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
-import lib.spotlight.core.guide.listener.GuideChangeListener;
-import lib.spotlight.core.guide.listener.SpotlightListener;
+import app.spotlight.GuideChangeListener;
+import app.spotlight.SpotlightListener;
 import app.spotlight.Spotlight;
 
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -253,9 +253,9 @@ public class MainActivityGuide extends GuideClass {
             Fragment currentPage = ((MainActivity2) activity).getSupportFragmentManager().findFragmentById(R.id.flOver);
 
             // Polling stops without re-entering the guide while the activity is finishing or the
-            // overlay fragment passes P(), R() and K(); no later check is scheduled in that case.
+            // overlay fragment is resumed, visible and added; no later check is scheduled in that case.
             if (activity == null || activity.isFinishing() ||
-                    (currentPage != null && currentPage.P() && currentPage.R() && currentPage.K())) {
+                    (currentPage != null && currentPage.isResumed() && currentPage.isVisible() && currentPage.isAdded())) {
                 return;
             }
 

@@ -5,7 +5,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.ArrayList;
 
-import app.common.core.tools.spotlight.SpotlightChangeListener;
+import app.spotlight.GuideChangeListener;
 import app.spotlight.Spotlight;
 
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -30,7 +30,7 @@ public class GuideModel {
      */
     public TimeInterpolator animation  = new DecelerateInterpolator(2f);
     public boolean closeOnTouchOutSide = true;
-    public SpotlightChangeListener changeListener = null ;
+    public GuideChangeListener changeListener = null ;
     public String className ;
 
 
@@ -38,7 +38,7 @@ public class GuideModel {
      * Steps are stored by reference, not copied, so later changes to the caller's list show up
      * here.
      */
-    public GuideModel(String className, ArrayList<Spotlight> steps, int delay, long duration, int overLayColor, TimeInterpolator animation, boolean closeOnTouchOutSide, SpotlightChangeListener changeListener) {
+    public GuideModel(String className, ArrayList<Spotlight> steps, int delay, long duration, int overLayColor, TimeInterpolator animation, boolean closeOnTouchOutSide, GuideChangeListener changeListener) {
         this.className = className;
         this.duration = duration;
         this.delay = delay;
@@ -57,7 +57,7 @@ public class GuideModel {
         return animation;
     }
 
-    public SpotlightChangeListener getChangeListener() {
+    public GuideChangeListener getChangeListener() {
         return changeListener;
     }
 
@@ -90,7 +90,7 @@ public class GuideModel {
         return this ;
     }
 
-    public GuideModel setChangeListener(SpotlightChangeListener changeListener) {
+    public GuideModel setChangeListener(GuideChangeListener changeListener) {
         this.changeListener = changeListener;
         return this ;
     }

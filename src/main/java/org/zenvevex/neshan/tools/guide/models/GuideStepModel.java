@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.tools.guide.models;
 
-import app.common.core.tools.spotlight.SpotlightListener;
+import app.spotlight.SpotlightListener;
 import app.spotlight.Spotlight;
 
 /**
