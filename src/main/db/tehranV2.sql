@@ -164,11 +164,13 @@ INSERT INTO traffic VALUES
  (3, 14, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326));
 
 -- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`.
--- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags.
+-- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags. A station's `lines` lists the
+-- numbers of the lines that stop at it.
 CREATE TABLE BUS_LINES (id INT PRIMARY KEY, line_number DOUBLE, title VARCHAR, overnight BOOLEAN DEFAULT FALSE,
   rotary BOOLEAN DEFAULT FALSE, special_days BOOLEAN DEFAULT FALSE, fast BOOLEAN DEFAULT FALSE, brt BOOLEAN DEFAULT FALSE,
   van BOOLEAN DEFAULT FALSE, minibus BOOLEAN DEFAULT FALSE, tag VARCHAR, GEOMETRY GEOMETRY);
-CREATE TABLE BUS_STATIONS (id INT PRIMARY KEY, title VARCHAR, is_accessibility BOOLEAN DEFAULT FALSE, GEOMETRY GEOMETRY);
+CREATE TABLE BUS_STATIONS (id INT PRIMARY KEY, title VARCHAR, is_accessibility BOOLEAN DEFAULT FALSE, lines VARCHAR,
+  GEOMETRY GEOMETRY);
 CREATE TABLE STATION_LINE (station_id INT, line_id INT, `order` INT, PRIMARY KEY (station_id, line_id));
 
 INSERT INTO BUS_LINES VALUES
@@ -180,17 +182,17 @@ INSERT INTO BUS_LINES VALUES
   ST_GeomFromText('LINESTRING(51.3890 35.6894, 51.3895 35.6898)', 4326));
 
 INSERT INTO BUS_STATIONS VALUES
- (1, 'ایستگاه غربی', TRUE, ST_GeomFromText('POINT(51.3870 35.6892)', 4326)),
- (2, 'ایستگاه مرکزی', TRUE, ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
- (3, 'ایستگاه شرقی', FALSE, ST_GeomFromText('POINT(51.3910 35.6896)', 4326)),
- (4, 'ایستگاه بیمارستان', FALSE, ST_GeomFromText('POINT(51.3895 35.6898)', 4326));
+ (1, 'ایستگاه غربی', TRUE, '128', ST_GeomFromText('POINT(51.3870 35.6892)', 4326)),
+ (2, 'ایستگاه مرکزی', TRUE, '128 - 64', ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
+ (3, 'ایستگاه شرقی', FALSE, '128', ST_GeomFromText('POINT(51.3910 35.6896)', 4326)),
+ (4, 'ایستگاه بیمارستان', FALSE, '64', ST_GeomFromText('POINT(51.3895 35.6898)', 4326));
 
 INSERT INTO STATION_LINE VALUES
  (1, 101, 1), (2, 101, 2), (3, 101, 3),
  (3, 102, 1), (2, 102, 2), (1, 102, 3),
  (2, 103, 1), (4, 103, 2);
 
--- Metro. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
+-- Metro. TAG: JSON array of tag texts. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
 -- "timing": [departure times as epoch seconds; only their hour and minute are used]}]}.
 -- PRICE: JSON array, one entry per destination: {"title", "x", "y" (EPSG:3857), "price1", "price2" (rials)}.
 CREATE TABLE METRO_LINES (linenumber INT PRIMARY KEY, title VARCHAR, origin VARCHAR, destination VARCHAR, color VARCHAR,
@@ -203,8 +205,8 @@ INSERT INTO METRO_LINES VALUES
   ST_GeomFromText('LINESTRING(51.3885 35.6920, 51.3891 35.6890, 51.3897 35.6860)', 4326));
 
 INSERT INTO METRO_STATIONS VALUES
- (11, 1, 1, 'ایستگاه شمالی', 'North', 'پارکینگ', NULL, NULL, ST_GeomFromText('POINT(51.3885 35.6920)', 4326)),
- (12, 1, 2, 'ایستگاه مرکزی', 'Central', 'تقاطع',
+ (11, 1, 1, 'ایستگاه شمالی', 'North', '["پارکینگ"]', NULL, NULL, ST_GeomFromText('POINT(51.3885 35.6920)', 4326)),
+ (12, 1, 2, 'ایستگاه مرکزی', 'Central', '["تقاطع","پارکینگ"]',
   '[{"to":"ایستگاه جنوبی","detail":[{"title":"روزهای کاری","timing":[9000,9600,10200,30600,52200,66600]},{"title":"جمعه","timing":[12600,16200]}]},{"to":"ایستگاه شمالی","detail":[{"title":"روزهای کاری","timing":[9300,9900,30900,66900]}]}]',
   '[{"title":"ایستگاه شمالی","x":5720541.7,"y":4258323.4,"price1":12000,"price2":10000},{"title":"ایستگاه جنوبی","x":5720675.2,"y":4257501.0,"price1":12000,"price2":10000}]',
   ST_GeomFromText('POINT(51.3891 35.6890)', 4326)),
