@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -22,9 +27,13 @@ import org.zenvevex.neshan.activities.SplashScreenActivity;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
 
+    private final List<ActivityController<MainActivity2>> opened = new ArrayList<>();
+
     @Before
     public void bootDevice() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a1f0c93be27d841");
+        // Retrofit runs its callbacks on the main thread only on Android's VM, which it tells by this name.
+        System.setProperty("java.vm.name", "Dalvik");
     }
 
     /** Opens the app from its launcher, as a tap on its icon does, and returns the screen it hands on to. */
@@ -39,8 +48,16 @@ public abstract class AppTest {
 
     private MainActivity2 startApp(SplashScreenActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, next).setup().get();
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, next).setup();
+        opened.add(controller);
         ShadowLooper.idleMainLooper();
-        return main;
+        return controller.get();
+    }
+
+    /** The user leaves the app: the screens the test opened are paused, stopped and destroyed, so what they started stops. */
+    @After
+    public void leaveApp() {
+        for (ActivityController<MainActivity2> controller : opened)
+            controller.pause().stop().destroy();
     }
 }
