@@ -125,7 +125,7 @@ final class StandInGame {
             for (Object[] b : StandInState.BADGES)
                 if (p.badges.contains(b[0]))
                     badges.add(StandInState.badgeJson(b));
-            return obj("name", p.name, "score", s.score(p.id, 0), "user_level", s.level(p), "impact", s.count(p.id, "Validate"),
+            return obj("name", p.guest ? "" : p.name, "score", s.score(p.id, 0), "user_level", s.level(p), "impact", s.count(p.id, "Validate"),
                     "id", p.id, "points", obj("Validated", validated), "additional", badges, "gender", p.gender,
                     "warning", s.violations.getOrDefault(p.id, 0) >= 3, "can_logout", p.confirmed, "pic", avatarUrl(p.id));
         }

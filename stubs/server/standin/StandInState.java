@@ -30,6 +30,8 @@ final class StandInState {
         String name;
         String gender = "m";
         boolean confirmed;
+        /** A device that has not logged in: its own profile carries no name (the app's login gate reads the name). */
+        boolean guest;
         final Set<Integer> badges = new LinkedHashSet<>();
         String fcmToken;
 
@@ -176,6 +178,7 @@ final class StandInState {
             id = nextPlayerId++;
             tokens.put(key, id);
             players.put(id, new Player(id, "کاربر " + id));
+            players.get(id).guest = true;
         }
         return players.get(id);
     }

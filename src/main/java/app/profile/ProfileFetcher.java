@@ -28,8 +28,8 @@ public class ProfileFetcher {
     }
 
     public void fetchProfile() {
-        UserProfile profile = UserProfile.getInstance(context);
-        HttpClient.requestV4Json(SessionHelper.buildProfileParams(context, profile.getPlayerId()),
+        // The own profile is the login token's (-1: no player id); a stored id may be a guest's from before the login.
+        HttpClient.requestV4Json(SessionHelper.buildProfileParams(context, -1),
                 json -> saveProfile(json), null);
     }
 
