@@ -216,7 +216,11 @@ final class StandInGame {
         }
     }
 
-    /** The group of the nearest point of the same layer within 100 m, else 0. */
+    /**
+     * The group of the nearest grouped point of the same layer within 100 m, else a group of its
+     * own (its server id): the validation game asks about one group at a time, and group 0 would
+     * gather every ungrouped point.
+     */
     static int groupNear(ServerPoint sp) {
         int group = 0;
         double best = 100;
@@ -229,7 +233,7 @@ final class StandInGame {
                 group = o.group;
             }
         }
-        return group;
+        return group != 0 ? group : sp.serverId;
     }
 
     static Object deletePoint(Req r) {
