@@ -1,0 +1,138 @@
+package org.zenvevex.neshan.contrib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.zenvevex.neshan.AppTest;
+import org.zenvevex.neshan.activities.drawers.LoginActivity;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import app.data.DatabaseHelper;
+import app.jobs.JobQueue;
+import app.location.LocationTracker;
+import app.points.command.CommandHandler;
+import app.profile.UserProfile;
+import app.sync.jobs.SyncManager;
+import standin.StandInServer;
+
+/** The contribution jobs' tests: a fresh process per test, waiting on the app's threads, the app's own login. */
+public abstract class ContribTest extends AppTest {
+    private static int accounts;
+
+    /** Each test is a new start of the app: the app's singletons from an earlier test's device go. */
+    @Before
+    public void freshProcess() {
+        UserProfile.instance = null;
+        DatabaseHelper.instance = null;
+        CommandHandler.instance = null;
+        SyncManager.instance = null;
+        LocationTracker.instance = null;
+        JobQueue.runningJobs.clear();
+    }
+
+    /** Runs the main looper until the condition holds (the app's network and database work runs on its own threads). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A new account on the server; returns its user name (password "pw-" + name). */
+    protected static String newAccount(String fullName) {
+        String user = "tester" + (++accounts) + "-" + System.nanoTime();
+        StandInServer.addAccount(user, "pw-" + user, fullName);
+        return user;
+    }
+
+    /**
+     * Answers the login dialog the screen shows: "log in" opens the app's LoginActivity, the user
+     * types a new account's name and password, and comes back to the screen once logged in.
+     */
+    protected String logInThroughDialog(ActivityController<? extends Activity> screen, String fullName) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("the login dialog", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause();
+        String user = logIn(login, fullName);
+        screen.resume();
+        ShadowLooper.idleMainLooper();
+        return user;
+    }
+
+    /** Runs the background service the app asked Android to start (the map screen starts its senders). */
+    protected static void runStartedService(Class<? extends IntentService> type) {
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            if (started.getComponent().getClassName().equals(type.getName())) {
+                Robolectric.buildIntentService(type, started).create().handleIntent();
+                return;
+            }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** A request another player's device sends to the gateway (ZurichMobileV10); returns the reply's data. */
+    protected static JSONObject otherDevice(String token, String method, String... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder("uuid=" + token + "&resName=res");
+            for (int k = 0; k < keyValues.length; k += 2)
+                form.append('&').append(URLEncoder.encode(keyValues[k], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[k + 1], "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL("http://v4.gateway.example/ZurichMobileV10/" + method)
+                    .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StandInServer.port())));
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("res").optJSONObject("data");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in on the LoginActivity the intent opens, with a new account. */
+    protected String logIn(Intent login, String fullName) {
+        String user = newAccount(fullName);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) activity.findViewById(R.id.etUserName)).setText(user);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText("pw-" + user);
+        activity.findViewById(R.id.btnLogin).performClick();
+        waitFor("the login", activity::isFinishing);
+        return user;
+    }
+}
