@@ -125,7 +125,7 @@ final class StandInGame {
             for (Object[] b : StandInState.BADGES)
                 if (p.badges.contains(b[0]))
                     badges.add(StandInState.badgeJson(b));
-            return obj("name", p.name, "score", s.score(p.id, 0), "user_level", s.level(p), "impact", s.count(p.id, "Validate"),
+            return obj("name", p.guest ? "" : p.name, "score", s.score(p.id, 0), "user_level", s.level(p), "impact", s.count(p.id, "Validate"),
                     "id", p.id, "points", obj("Validated", validated), "additional", badges, "gender", p.gender,
                     "warning", s.violations.getOrDefault(p.id, 0) >= 3, "can_logout", p.confirmed, "pic", avatarUrl(p.id));
         }
@@ -216,7 +216,11 @@ final class StandInGame {
         }
     }
 
-    /** The group of the nearest point of the same layer within 100 m, else 0. */
+    /**
+     * The group of the nearest grouped point of the same layer within 100 m, else a group of its
+     * own (its server id): the validation game asks about one group at a time, and group 0 would
+     * gather every ungrouped point.
+     */
     static int groupNear(ServerPoint sp) {
         int group = 0;
         double best = 100;
@@ -229,7 +233,7 @@ final class StandInGame {
                 group = o.group;
             }
         }
-        return group;
+        return group != 0 ? group : sp.serverId;
     }
 
     static Object deletePoint(Req r) {
