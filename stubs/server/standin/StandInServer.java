@@ -339,7 +339,7 @@ public final class StandInServer {
             RECEIVED.clear();
     }
 
-    /** A login account the gateway's login method accepts; returns the account's player id. */
+    /** A login account the gateway's login method accepts (one named after a player of the shipped data is that player); returns its player id. */
     public static int addAccount(String username, String password, String fullName) {
         if (remote())
             return Integer.parseInt(control("account", "username", username, "password", password, "name", fullName == null ? "" : fullName));

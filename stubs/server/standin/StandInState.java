@@ -164,6 +164,13 @@ final class StandInState {
         }
         nextPlayerId = maxPlayer + 1;
         nextServerId = Math.max(maxServer, 10000) + 1;
+        // The data's adders and editors are credited with their points.
+        for (ServerPoint p : points.values()) {
+            if (p.playerId > 0)
+                act(players.get(p.playerId), "AddPoint", p.serverId, p.title());
+            if (p.editorId > 0)
+                act(players.get(p.editorId), "EditPoint", p.serverId, p.title());
+        }
     }
 
     // ---- players --------------------------------------------------------------------------
@@ -189,6 +196,12 @@ final class StandInState {
         Object[] account = accounts.get(username);
         if (account != null)
             return (Integer) account[1];
+        // An account named after a player of the shipped data is that player's.
+        for (Player known : players.values())
+            if (fullName != null && fullName.equals(known.name) && !accounts.values().stream().anyMatch(a -> a[1].equals(known.id))) {
+                accounts.put(username, new Object[]{StandInCodec.md5((username + ":" + password).getBytes()), known.id});
+                return known.id;
+            }
         int id = nextPlayerId++;
         Player p = new Player(id, fullName == null ? username : fullName);
         players.put(id, p);
