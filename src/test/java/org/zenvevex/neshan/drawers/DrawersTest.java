@@ -1,0 +1,53 @@
+package org.zenvevex.neshan.drawers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.drawers.AboutActivity;
+import org.zenvevex.neshan.activities.drawers.FeedbackActivity;
+import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
+import org.zenvevex.neshan.activities.drawers.MyActionActivity;
+import org.zenvevex.neshan.activities.drawers.NotificationActivity;
+import org.zenvevex.neshan.activities.drawers.SettingsActivity;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import app.profile.UserProfile;
+import standin.StandInServer;
+
+public class DrawersTest extends Screens {
+
+    @Test
+    public void leftDrawerShowsThePlayerLogsInAndOutAndOpensItsScreens() {
+        MainActivity2 main = openApp();
+        openLeftDrawer(main);
+        assertEquals(View.GONE, main.findViewById(R.id.ibLogout).getVisibility());
+
+        int[] links = {R.id.tvHistory, R.id.tvLeaderBoard, R.id.tvNotification, R.id.tvInfo, R.id.tvSetting, R.id.tvFeedback};
+        Class<?>[] screens = {MyActionActivity.class, LeaderBoardActivity.class, NotificationActivity.class, AboutActivity.class,
+                SettingsActivity.class, FeedbackActivity.class};
+        for (int i = 0; i < links.length; i++) {
+            tap(main, links[i]);
+            assertEquals(screens[i].getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        StandInServer.addAccount("leila", "secret-1", "لیلا");
+        logIn(main, "leila", "secret-1");
+        returnTo(main);
+        waitFor("the account in the header", () -> text(main, R.id.nameTextView).equals("لیلا"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ibLogout).getVisibility());
+
+        tap(main, R.id.ibLogout);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the logout to reach the server", () -> !StandInServer.received("v4.gateway.example", "/ZurichMobileV10/logout").isEmpty());
+        waitFor("the profile to be wiped", () -> UserProfile.getInstance(main).getPlayerId() == -1);
+    }
+}
