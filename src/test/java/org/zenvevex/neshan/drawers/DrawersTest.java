@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +19,13 @@ import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
 import org.zenvevex.neshan.activities.drawers.MyActionActivity;
 import org.zenvevex.neshan.activities.drawers.NotificationActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
+import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
 import org.zenvevex.neshan.traffic.tehran.R;
+
+import com.carto.layers.Layer;
+
+import app.map.layer.LayerController;
+import app.map.layer.LayerManager;
 
 import app.profile.UserProfile;
 import standin.StandInServer;
@@ -49,5 +56,42 @@ public class DrawersTest extends Screens {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the logout to reach the server", () -> !StandInServer.received("v4.gateway.example", "/ZurichMobileV10/logout").isEmpty());
         waitFor("the profile to be wiped", () -> UserProfile.getInstance(main).getPlayerId() == -1);
+    }
+
+    @Test
+    public void rightDrawerSwitchesPutLayersOnTheMapAndTakeThemOff() {
+        MainActivity2 main = openApp();
+        tap(main, R.id.tvRightMenu);
+        RightDrawerFragment4 drawer = main.getRightDrawerFragment();
+        waitFor("the drawer's rows", () -> row(drawer, "ایستگاه سنجش هوا") != null);
+        LayerManager layers = LayerController.getInstance(main).getLayerManager();
+
+        String[][] switches = {{"Hospitals", "hospital"}, {"Traffic zone", "traffic_zone"}, {"Air quality", "airpollution"},
+                {"Events", "__event"}, {"Speed cameras", "__camera"}, {"My places", "__personal"}, {"My places", "__favorite"},
+                {"Metro lines", "__metro__"}, {"ایستگاه سنجش هوا", "__online_realtime_40"}, {"Traffic", "__traffic"}};
+        for (String[] s : switches) {
+            row(drawer, s[0]).performClick();
+            waitFor(s[0] + " on the map", () -> layers.isLayerVisible(s[1]) && onMap(main, layers.getLayer(s[1])));
+        }
+        row(drawer, "Hospitals").performClick();
+        waitFor("the hospitals off the map", () -> !layers.isLayerVisible("hospital"));
+
+        row(drawer, "Night map").performClick();
+        waitFor("the night map", () -> main.getLayerItem().key.equals("navigatorDark") && layers.isLayerVisible("mapDataNavigatorDark"));
+    }
+
+    static boolean onMap(MainActivity2 main, Layer layer) {
+        for (int i = 0; i < main.getMapView().getLayers().count(); i++)
+            if (main.getMapView().getLayers().get(i) == layer)
+                return true;
+        return false;
+    }
+
+    /** The drawer's switch with this title. */
+    static View row(RightDrawerFragment4 drawer, String title) {
+        for (View row : drawer.menuViews)
+            if (((TextView) row.findViewById(R.id.tvTitle)).getText().toString().equals(title))
+                return row;
+        return null;
     }
 }

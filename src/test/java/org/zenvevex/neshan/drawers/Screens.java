@@ -21,10 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.AppTest;
 
+import app.core.AppUtils;
 import app.map.layer.LayerController;
 import app.profile.UserProfile;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -67,7 +69,13 @@ abstract class Screens extends AppTest {
     /** Opens the app from its launcher, as a tap on its icon does. */
     static MainActivity2 openApp() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        return follow(MainActivity2.class);
+        MainActivity2 main = follow(MainActivity2.class);
+        // The map screen starts the ping service; Android would run it.
+        for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null; )
+            if (service.getComponent().getClassName().equals(PingService.class.getName()))
+                Robolectric.buildIntentService(PingService.class, service).create().handleIntent();
+        waitFor("the ping", () -> AppUtils.isPingOnline(main));
+        return main;
     }
 
     /** The screen the app started last, opened as Android would. */
