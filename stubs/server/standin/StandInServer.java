@@ -170,6 +170,7 @@ public final class StandInServer {
         GATEWAY.put("Native/ping", r -> "online");
         GATEWAY.put("Native/getInfo", StandInGame::getInfo);
         GATEWAY.put("Native/getColors", StandInServices::trafficColorList);
+        GATEWAY.put("Native/getCarRoute", StandInTehran::car);
         GATEWAY.put("ZurichMobileV10/login", StandInGame::login);
         GATEWAY.put("ZurichMobileV10/confirmToken", StandInGame::confirmToken);
         GATEWAY.put("ZurichMobileV10/logout", StandInGame::logout);
