@@ -1,6 +1,6 @@
 package org.zenvevex.neshan;
 
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ViewFlipper;
 

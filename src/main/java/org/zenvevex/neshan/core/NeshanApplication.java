@@ -6,7 +6,6 @@ import com.carto.ui.MapView;
 import com.carto.utils.Log;
 
 import androidx.multidex.MultiDex;
-import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -35,6 +34,7 @@ import app.base.common.model.layer.LayersResponse;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.zenvevex.map.traffic.tehran.TehranApplication;
 import org.zenvevex.neshan.model.core.LayerItem;
 import org.zenvevex.neshan.model.core.LayerMapItem;
 import org.zenvevex.neshan.model.core.RightMenuItem;
@@ -52,7 +52,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
         resDialogTitle = R.string.crash_dialog_title,
         resToastText = R.string.crash_toast_text)
 
-public class NeshanApplication extends MultiDexApplication {
+public class NeshanApplication extends TehranApplication {
 
     static {
         // The native map library is loaded in the static initializer, so it is in place before any

@@ -23,10 +23,12 @@ public class Setting extends PreferenceActivity implements
 	}
 
 	/**
-	 * Uses the deprecated activity-level API instead of a PreferenceFragment.
+	 * Uses the deprecated activity-level API instead of a PreferenceFragment. The preferences are
+	 * kept where MainActivity reads them.
 	 */
 	@SuppressWarnings("deprecation")
 	protected void AddResourceApiLessThan11() {
+		getPreferenceManager().setSharedPreferencesName(MainActivity.PREF_NAME);
 		addPreferencesFromResource(prefs);
 	}
 

@@ -10,9 +10,11 @@ public class DatabaseAdapter extends SQLiteAssetHelper{
 
 	/**
 	 * setForcedUpgrade makes the helper replace the database from assets whenever version rises.
+	 * SQLiteAssetHelper copies the asset databases/NAME to the database NAME, so the asset's name
+	 * names both.
 	 */
 	public DatabaseAdapter(Context context, String dbName, int version, String assetsName) {
-		super(context, dbName, null, version, assetsName);
+		super(context, assetsName, null, null, version);
 		setForcedUpgrade();
 	}
 	
