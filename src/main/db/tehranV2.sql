@@ -148,13 +148,13 @@ INSERT INTO MAHALAT VALUES
  (1, 'محله مرکزی', ST_GeomFromText('POLYGON((51.383 35.685, 51.395 35.685, 51.395 35.694, 51.383 35.694, 51.383 35.685))', 4326)),
  (2, 'محله شمالی', ST_GeomFromText('POLYGON((51.383 35.694, 51.395 35.694, 51.395 35.703, 51.383 35.703, 51.383 35.694))', 4326));
 
--- Roads. type: 0 square, 1 highway, 2 boulevard/street, 3 street, 4 alley.
-CREATE TABLE roads (id INT PRIMARY KEY, title VARCHAR, type INT, GEOMETRY GEOMETRY);
+-- Roads. type: 0 square, 1 highway, 2 boulevard/street, 3 street, 4 alley; level: the zoom a found road is shown at.
+CREATE TABLE roads (id INT PRIMARY KEY, title VARCHAR, type INT, level INT, GEOMETRY GEOMETRY);
 INSERT INTO roads VALUES
- (1, 'خیابان نمونه ۱', 2, ST_GeomFromText('LINESTRING(51.3850 35.6892, 51.3890 35.6892, 51.3930 35.6892)', 4326)),
- (2, 'نمونه ۲', 3, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326)),
- (3, 'نمونه ۳', 4, ST_GeomFromText('LINESTRING(51.3900 35.6875, 51.3915 35.6880)', 4326)),
- (4, 'بزرگراه نمونه', 1, ST_GeomFromText('LINESTRING(51.3800 35.6950, 51.4000 35.6950)', 4326));
+ (1, 'خیابان نمونه ۱', 2, 15, ST_GeomFromText('LINESTRING(51.3850 35.6892, 51.3890 35.6892, 51.3930 35.6892)', 4326)),
+ (2, 'نمونه ۲', 3, 16, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326)),
+ (3, 'نمونه ۳', 4, 17, ST_GeomFromText('LINESTRING(51.3900 35.6875, 51.3915 35.6880)', 4326)),
+ (4, 'بزرگراه نمونه', 1, 13, ST_GeomFromText('LINESTRING(51.3800 35.6950, 51.4000 35.6950)', 4326));
 
 -- Traffic lines; id is the key of the server's colour list, level the lowest zoom that shows the line.
 CREATE TABLE traffic (id INT PRIMARY KEY, level INT, data1 GEOMETRY);
@@ -163,12 +163,14 @@ INSERT INTO traffic VALUES
  (2, 12, ST_GeomFromText('LINESTRING(51.3850 35.6892, 51.3890 35.6892, 51.3930 35.6892)', 4326)),
  (3, 14, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326));
 
--- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`.
+-- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`; a station's lines: the
+-- numbers of the lines that stop there, as shown.
 -- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags.
 CREATE TABLE BUS_LINES (id INT PRIMARY KEY, line_number DOUBLE, title VARCHAR, overnight BOOLEAN DEFAULT FALSE,
   rotary BOOLEAN DEFAULT FALSE, special_days BOOLEAN DEFAULT FALSE, fast BOOLEAN DEFAULT FALSE, brt BOOLEAN DEFAULT FALSE,
   van BOOLEAN DEFAULT FALSE, minibus BOOLEAN DEFAULT FALSE, tag VARCHAR, GEOMETRY GEOMETRY);
-CREATE TABLE BUS_STATIONS (id INT PRIMARY KEY, title VARCHAR, is_accessibility BOOLEAN DEFAULT FALSE, GEOMETRY GEOMETRY);
+CREATE TABLE BUS_STATIONS (id INT PRIMARY KEY, title VARCHAR, is_accessibility BOOLEAN DEFAULT FALSE, lines VARCHAR,
+  GEOMETRY GEOMETRY);
 CREATE TABLE STATION_LINE (station_id INT, line_id INT, `order` INT, PRIMARY KEY (station_id, line_id));
 
 INSERT INTO BUS_LINES VALUES
@@ -180,10 +182,10 @@ INSERT INTO BUS_LINES VALUES
   ST_GeomFromText('LINESTRING(51.3890 35.6894, 51.3895 35.6898)', 4326));
 
 INSERT INTO BUS_STATIONS VALUES
- (1, 'ایستگاه غربی', TRUE, ST_GeomFromText('POINT(51.3870 35.6892)', 4326)),
- (2, 'ایستگاه مرکزی', TRUE, ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
- (3, 'ایستگاه شرقی', FALSE, ST_GeomFromText('POINT(51.3910 35.6896)', 4326)),
- (4, 'ایستگاه بیمارستان', FALSE, ST_GeomFromText('POINT(51.3895 35.6898)', 4326));
+ (1, 'ایستگاه غربی', TRUE, '128', ST_GeomFromText('POINT(51.3870 35.6892)', 4326)),
+ (2, 'ایستگاه مرکزی', TRUE, '128، 64', ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
+ (3, 'ایستگاه شرقی', FALSE, '128', ST_GeomFromText('POINT(51.3910 35.6896)', 4326)),
+ (4, 'ایستگاه بیمارستان', FALSE, '64', ST_GeomFromText('POINT(51.3895 35.6898)', 4326));
 
 INSERT INTO STATION_LINE VALUES
  (1, 101, 1), (2, 101, 2), (3, 101, 3),
