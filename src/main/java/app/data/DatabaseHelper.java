@@ -7,11 +7,14 @@ import app.location.CacheScope;
 import app.map.FileUtils;
 import app.map.PrefsStore;
 import app.points.PointLoader;
+import app.search2.IndexManager;
+import app.search2.PointIndexer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.h2.Driver;
 import org.zenvevex.nehsan.NeshanDB;
@@ -40,6 +43,7 @@ public class DatabaseHelper {
                 try {
                     FileUtils.extractAssetZip(context, "tehranV2.zip", context.getApplicationInfo().dataDir + "/databases");
                     PrefsStore.getInstance(context).putInt2(CacheScope.Database, "databaseVersion", 1001);
+                    indexPoints();
 
                     PointLoader.loadPage(context, 0);
                 } catch (IOException e) {
@@ -48,6 +52,26 @@ public class DatabaseHelper {
             }
 
 
+        }
+    }
+
+    /**
+     * The search index unpacked beside the database holds its streets, bus lines and stations; the
+     * points are added to it here.
+     */
+    public final void indexPoints() {
+        try (Connection connection = getConnection()) {
+            PointIndexer indexer = new PointIndexer(context, connection);
+            ResultSet points = connection.createStatement().executeQuery("SELECT id FROM points WHERE is_trap = 0");
+            IndexManager.instance.acquireWriter(context);
+            try {
+                while (points.next())
+                    indexer.indexPoint(points.getInt("id"));
+            } finally {
+                IndexManager.instance.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
