@@ -25,7 +25,8 @@ import static standin.StandInCodec.obj;
  * One local HTTP server that answers every host the app calls (the URL literals stay in the
  * code). The app reaches it through the JVM's proxy settings: start() sets http.proxyHost and
  * http.proxyPort to this server, so OkHttp, Retrofit and HttpURLConnection send each request with
- * its full URL, and the server routes on host and path. https hosts are not served (no TLS).
+ * its full URL, and the server routes on host and path. https requests come through the https
+ * proxy of StandInTls, which start() sets up too.
  * Answers are computed from the request, the shipped data (StandInData) and what the app sent
  * before (StandInState); received() lists every request that arrived.
  */
@@ -205,7 +206,7 @@ public final class StandInServer {
         // Retrofit MapApi and WhereApi (app.network.api).
         route("^gateway\\.example$", "^/service/([A-Za-z]+)$", StandInServices::mapApi);
         route("^locator\\.example$", "^/([A-Za-z]+)$", StandInServices::whereApi);
-        // The traffic colours and the plugin catalogue (their callers use https; served here for http).
+        // The traffic colours and the plugin catalogue (their callers use https: StandInTls).
         route("^api\\.service-host\\.example$", "^/plugins/([^/]+)$", StandInServices::pluginFile);
         route("^(?:v4|api)\\.service-host\\.example$", "^/([^/]+)/([^/]+)$", StandInServer::gateway);
         route("^tts\\.example$", "^/tts$", r -> Reply.bytes("audio/wav", StandInCodec.wav(r.p("string", ""), r.p("voice", ""))));
@@ -230,7 +231,7 @@ public final class StandInServer {
      */
     static final String PORT_PROPERTY = "standin.port";
 
-    /** Starts the server once (127.0.0.1, a free port) and points the JVM's HTTP proxy at it; returns the port. */
+    /** Starts the server once (127.0.0.1, a free port) and points the JVM's HTTP and https proxies at it; returns the port. */
     public static int start() {
         return start(0);
     }
@@ -254,7 +255,8 @@ public final class StandInServer {
                 starter.join();
                 server = s;
                 System.setProperty(PORT_PROPERTY, String.valueOf(s.getAddress().getPort()));
-            } catch (IOException | InterruptedException e) {
+                StandInTls.start(s.getAddress().getPort());
+            } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
         }
@@ -267,11 +269,13 @@ public final class StandInServer {
 
     /**
      * Runs the server on its own (argument: port, default a free one) for an app started in another
-     * JVM, which then needs -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -Dhttp.nonProxyHosts=.
+     * JVM, which then needs -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -Dhttp.nonProxyHosts= and, for https,
+     * the https.proxyHost/https.proxyPort and javax.net.ssl.trustStore* values it prints.
      */
     public static void main(String[] args) throws InterruptedException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("stand-in server on 127.0.0.1:" + port);
+        System.out.println("stand-in server on 127.0.0.1:" + port + "; https proxy on 127.0.0.1:" + System.getProperty("https.proxyPort")
+                + ", trust store " + System.getProperty("javax.net.ssl.trustStore") + " (PKCS12, password " + StandInTls.PASSWORD + ")");
         Thread.sleep(Long.MAX_VALUE);
     }
 
