@@ -555,6 +555,13 @@ final class StandInServices {
 
     // ---- WhereApi (http://locator.example/) ----------------------------------------------
 
+    /** {player_id, name, always}: always when sharer shares their location with follower without being asked. */
+    static Object whereIsPlayer(StandInState s, int playerId, int sharer, int follower) {
+        Player p = s.playerById(playerId);
+        return obj("player_id", playerId, "name", p == null ? "" : p.name,
+                "always", s.always.getOrDefault(sharer, Set.of()).contains(follower));
+    }
+
     static Object whereApi(Req r) {
         StandInState s = st();
         synchronized (s) {
@@ -572,6 +579,10 @@ final class StandInServices {
                     s.pendingWhereIs.getOrDefault(me, new HashSet<>()).remove(other);
                     if (accepted)
                         s.following.computeIfAbsent(other, k -> new java.util.LinkedHashSet<>()).add(me);
+                    if ("Always".equals(r.p("status")))
+                        s.always.computeIfAbsent(me, k -> new HashSet<>()).add(other);
+                    else
+                        s.always.getOrDefault(me, new HashSet<>()).remove(other);
                     return Reply.text(200, "");
                 }
                 case "sendLocation": {
@@ -599,7 +610,16 @@ final class StandInServices {
                     p.fcmToken = r.p("fcmToken");
                     if (!r.p("name", "").isEmpty())
                         p.name = r.p("name");
-                    return obj("playerId", p.id);
+                    // who follows the player and whom they follow, as the where-is screen lists them
+                    List<Object> followers = new ArrayList<>(), followings = new ArrayList<>();
+                    for (Map.Entry<Integer, Set<Integer>> f : s.following.entrySet()) {
+                        if (f.getValue().contains(p.id))
+                            followers.add(whereIsPlayer(s, f.getKey(), p.id, f.getKey()));
+                        if (f.getKey() == p.id)
+                            for (int followed : f.getValue())
+                                followings.add(whereIsPlayer(s, followed, followed, p.id));
+                    }
+                    return obj("playerId", p.id, "followers", followers, "followings", followings);
                 }
                 default:
                     return Reply.text(404, "no such method");

@@ -115,6 +115,8 @@ final class StandInState {
     /** follower -> players they follow; a where-is request is pending until answered. */
     final Map<Integer, Set<Integer>> following = new HashMap<>();
     final Map<Integer, Set<Integer>> pendingWhereIs = new HashMap<>();
+    /** player -> followers they share their location with without being asked each time (answer Always). */
+    final Map<Integer, Set<Integer>> always = new HashMap<>();
     final Map<Integer, Set<Integer>> locateRequests = new HashMap<>();
     final Map<Integer, Map<Integer, Map<String, Object>>> locations = new HashMap<>();
     final List<Map<String, String>> crashReports = new ArrayList<>();
