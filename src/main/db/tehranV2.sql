@@ -36,6 +36,7 @@ INSERT INTO layers VALUES
  (40, 'کیفیت هوا', 'ایستگاه سنجش هوا', 'airpollution', 'online', 'airpollution', 'آلودگی', 0, -1, 1.0, NULL),
  (50, 'ترافیک', 'ترافیک لحظه‌ای', '__traffic', 'custom', 'traffic', NULL, 0, -1, 1.0, NULL),
  (51, 'دوربین', 'دوربین‌های کنترل سرعت', '__camera', 'custom', 'camera', NULL, 0, -1, 1.0, NULL),
+ (229, 'رویداد فرهنگی', 'رویدادهای فرهنگی', '__culture_events', 'custom', 'culture_event', 'نمایشگاه،کنسرت', 0, -1, 1.0, NULL),
  (10001, 'پارکینگ عمومی', 'پارکینگ عمومی', 'parking', 'point', 'parking', 'توقفگاه', 1, -1, 1.0, 'پارکینگ طبقاتی'),
  (15001, 'مترو خط ۱', 'خط ۱ مترو', '__metro', 'custom', 'metro', NULL, 0, -1, 1.0, NULL),
  (16001, 'مسیر زائران', 'مسیر پیاده زائران', '__pligrim', 'custom', 'mookeb', NULL, 0, -1, 1.0, NULL),
@@ -48,7 +49,7 @@ INSERT INTO layers_categories VALUES
  (10, 3, NULL, NULL, 1), (11, 3, NULL, NULL, 2), (10001, 3, '2015-01-01 00:00:00', NULL, 3),
  (50, 3, NULL, NULL, 4), (51, 3, NULL, NULL, 5),
  (15001, 5, NULL, NULL, 1), (16001, 5, NULL, NULL, 2),
- (5, 4, NULL, NULL, 1), (6, 4, NULL, NULL, 2),
+ (5, 4, NULL, NULL, 1), (6, 4, NULL, NULL, 2), (229, 4, NULL, NULL, 3),
  (40, 1001, NULL, NULL, 1);
 
 -- Point fields per layer. type is the add-point widget: text | bigtext | dropdown | radiobutton | checkbox |
@@ -86,7 +87,11 @@ INSERT INTO metadata_dic VALUES
  (101, 10001, 'title', 'نام', 'text', NULL, FALSE, 1),
  (102, 10001, 'address', 'نشانی', 'bigtext', NULL, TRUE, 1),
  (103, 10001, 'capacity', 'ظرفیت', 'text', NULL, TRUE, 0),
- (301, 30001, 'title', 'نام', 'text', NULL, FALSE, 1);
+ (301, 30001, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (511, 51, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (2291, 229, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (2292, 229, 'address', 'نشانی', 'bigtext', NULL, TRUE, 1),
+ (2293, 229, 'cinematicket', 'خرید بلیت', 'text', NULL, TRUE, 0);
 
 -- Points of every point layer. server_id 0 = not yet on the server; is_validate 1 validated, -1 not known,
 -- NULL not asked; is_trap 1 = a check point, never listed; is_transparent 1 = awaiting validation;
@@ -108,7 +113,11 @@ INSERT INTO points VALUES
  (9, 5009, 1, NULL, NULL, NULL, NULL, 0, 1, 0, NULL, 1, ST_GeomFromText('POINT(51.3910 35.6905)', 4326)),
  (10, 0, 2, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 1, -1, 1, ST_GeomFromText('POINT(51.3870 35.6880)', 4326)),
  (11, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3920 35.6870)', 4326)),
- (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326));
+ (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326)),
+ (21, 5021, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3850 35.6950)', 4326)),
+ (22, 5022, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3890 35.6870)', 4326)),
+ (31, 5031, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3878 35.6897)', 4326)),
+ (32, 5032, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3905 35.6888)', 4326));
 
 INSERT INTO metadata VALUES
  (1, 11, 'بیمارستان نمونه مرکزی'), (1, 12, 'خیابان نمونه ۱، پلاک ۱۰'), (1, 13, '021-00000001'), (1, 14, 'دارد'),
@@ -122,7 +131,10 @@ INSERT INTO metadata VALUES
  (9, 11, 'درمانگاه آزمون'), (9, 12, 'خیابان نمونه ۴'),
  (10, 21, 'داروخانه تازه'), (10, 22, 'خیابان نمونه ۵'),
  (11, 1, 'خانه'), (11, 2, 'home'), (11, 3, '#E53935'),
- (12, 1, 'محل کار'), (12, 2, 'work'), (12, 3, '#1E88E5');
+ (12, 1, 'محل کار'), (12, 2, 'work'), (12, 3, '#1E88E5'),
+ (21, 511, 'دوربین بزرگراه نمونه'), (22, 511, 'دوربین خیابان نمونه ۲'),
+ (31, 2291, 'نمایشگاه نقاشی نمونه'), (31, 2292, 'خیابان نمونه ۱، نگارخانه نمونه'), (31, 2293, 'http://tickets.example/event/31'),
+ (32, 2291, 'کنسرت نمونه'), (32, 2292, 'تالار نمونه'), (32, 2293, 'http://tickets.example/event/32');
 
 -- One row per point with its layer and its title/address metadata (read by point lookups and the search index).
 CREATE VIEW VIEW_POINTS_DATA AS
@@ -228,6 +240,15 @@ INSERT INTO PLIGRIM_LINE VALUES
 INSERT INTO PLIGRIM_STATIONS VALUES
  (1, 0, 'ایستگاه پذیرایی ۱', ST_GeomFromText('POINT(51.3860 35.6900)', 4326)),
  (2, 0, 'ایستگاه پذیرایی ۲', ST_GeomFromText('POINT(51.3920 35.6910)', 4326));
+
+-- The grave search of the server (getGraveYard): burials with their place in the cemetery (block, row, plot),
+-- burial date (yyyy/mm/dd, Persian calendar) and position.
+CREATE TABLE GRAVES (deadid INT PRIMARY KEY, firstname VARCHAR, lastname VARCHAR, fathername VARCHAR, dafndate VARCHAR,
+  block VARCHAR, row VARCHAR, plot VARCHAR, lat VARCHAR, lng VARCHAR);
+INSERT INTO GRAVES VALUES
+ (1, 'علی', 'نمونه‌ای', 'حسن', '1390/05/12', '12', '4', '21', '35.5940', '51.3370'),
+ (2, 'مریم', 'نمونه‌ای', 'رضا', '1395/11/03', '30', '7', '8', '35.5952', '51.3391'),
+ (3, 'حسین', 'آزمونی', 'محمد', '1388/02/25', '5', '1', '14', '35.5931', '51.3355');
 
 -- Sync state: `key` -> last processed id (user/player are written by the login sync, not shipped).
 CREATE TABLE settings (`key` VARCHAR PRIMARY KEY, `value` INT);
