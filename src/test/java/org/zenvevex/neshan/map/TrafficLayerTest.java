@@ -1,7 +1,9 @@
 package org.zenvevex.neshan.map;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +17,15 @@ import com.carto.vectorelements.VectorElementVector;
 import java.util.function.Supplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.services.PingService;
+
+import app.core.AppUtils;
 
 import standin.StandInServer;
 
@@ -28,6 +35,12 @@ public class TrafficLayerTest extends AppTest {
     @Test
     public void trafficLayerGetsItsColours() throws InterruptedException {
         MainActivity2 main = startApp();
+        // The traffic layer needs the server: the ping service the screen started finds it online.
+        Intent ping;
+        do ping = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!PingService.class.getName().equals(ping.getComponent().getClassName()));
+        Robolectric.buildIntentService(PingService.class, ping).create().handleIntent();
+        await(() -> AppUtils.isPingOnline(main) ? true : null);
         ((View) await(() -> text(main.getWindow().getDecorView(), "Traffic")).getParent()).performClick();
 
         await(() -> trafficLines(main.getMapView()) == 3 ? true : null);  // the three rows of the traffic table
