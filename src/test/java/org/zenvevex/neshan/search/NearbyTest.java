@@ -1,0 +1,58 @@
+package org.zenvevex.neshan.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import app.ixlafen.ui.NearbyFragment;
+import app.ixlafen.ui.NearbyPageFragment;
+
+public class NearbyTest extends SearchAppTest {
+
+    @Test
+    public void shakeOpensPlacesAndTransitAroundTheMapCentre() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MainActivity2 main = startAppAt(51.3890, 35.6892);
+
+        // three jolts of about 3 g within a second (the shake setting is on by default)
+        for (int i = 0; i < 3; i++)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{28f, 5f, 9.8f}).setTimestamp(i).build());
+        settle(3000);
+
+        NearbyFragment nearby = (NearbyFragment) main.getTopFragment();
+        ListView byDistance = page(nearby, nearby.pagerAdapter.distanceIndex);
+        assertEquals("ایستگاه سنجش هوای مرکزی", text(byDistance.getChildAt(0), R.id.tvTitle));
+        assertEquals("100 م", text(byDistance.getChildAt(1), R.id.tvDistance));
+        ListView transit = page(nearby, nearby.pagerAdapter.roadOnlyIndex);
+        assertEquals("خطوط اتوبوس", text(transit.getChildAt(0), R.id.tvTitle));
+        assertEquals("مترو", text(transit.getChildAt(1), R.id.tvTitle));
+
+        // the public transport button opens the same panel on its transit tab
+        main.publicTransportView.performClick();
+        settle(1000);
+        assertEquals(0, ((NearbyFragment) main.getTopFragment()).viewPager.getCurrentItem());
+    }
+
+    private static ListView page(NearbyFragment nearby, int index) {
+        return ((NearbyPageFragment) nearby.pagerAdapter.getItem(index)).lvMain;
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
