@@ -42,6 +42,14 @@ public class NearbyTest extends SearchAppTest {
         assertEquals("خطوط اتوبوس", text(transit.getChildAt(0), R.id.tvTitle));
         assertEquals("مترو", text(transit.getChildAt(1), R.id.tvTitle));
 
+        // a category's places go onto the map
+        ListView byCategory = page(nearby, nearby.pagerAdapter.categoryIndex);
+        for (int i = 0; i < byCategory.getChildCount(); i++)
+            if (text(byCategory.getChildAt(i), R.id.tvTitle).equals("داروخانه"))
+                byCategory.getChildAt(i).findViewById(R.id.tvShow).performClick();
+        settle(500);
+        assertEquals(2, main.getFloatMapFragment().getPoiLayer().getAll().size());
+
         // the public transport button opens the same panel on its transit tab
         main.publicTransportView.performClick();
         settle(1000);
