@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.MainActivity2;
 
+import app.data.DatabaseHelper;
 import app.location.LocationTracker;
 import app.map.layer.LayerController;
 
@@ -22,12 +23,14 @@ abstract class SearchAppTest extends AppTest {
 
     /**
      * Each test gets a fresh device, but the app's singletons outlive it in this JVM: drop the location tracker and
-     * layer controller a previous test left bound to its screen, as closing that screen would have.
+     * layer controller a previous test left bound to its screen, as closing that screen would have, and the database
+     * it opened in its own data folder (so this device unpacks and indexes its own).
      */
     @Before
     public void closePreviousScreen() {
         LocationTracker.release();
         LayerController.resetInstance();
+        DatabaseHelper.instance = null;
     }
 
     MainActivity2 startAppAt(double lon, double lat) throws Exception {
