@@ -236,7 +236,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements CheckB
                 if (underConstructionRadio.isChecked()) {
                     report.limitAccessError = RoadEntity.LimitAccessError.UnderConstruction;
                 } else if (excavationRadio.isChecked()) {
-                    report.limitAccessError = RoadEntity.LimitAccessError.Asphalt;
+                    report.limitAccessError = RoadEntity.LimitAccessError.Excavation;
                 } else if (asphaltRadio.isChecked()) {
                     report.limitAccessError = RoadEntity.LimitAccessError.Asphalt;
                 } else if (etcRadio.isChecked()) {
