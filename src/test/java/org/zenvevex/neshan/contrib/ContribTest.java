@@ -89,7 +89,8 @@ public abstract class ContribTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent login = shadowOf(screen.get()).getNextStartedActivity();
         screen.pause();
-        String user = logIn(login, fullName);
+        String user = newAccount(fullName);
+        logIn(login, user);
         screen.resume();
         ShadowLooper.idleMainLooper();
         return user;
@@ -125,14 +126,12 @@ public abstract class ContribTest extends AppTest {
         }
     }
 
-    /** Logs in on the LoginActivity the intent opens, with a new account. */
-    protected String logIn(Intent login, String fullName) {
-        String user = newAccount(fullName);
+    /** Logs in on the LoginActivity the intent opens: types the account's name and password. */
+    protected void logIn(Intent login, String user) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         ((EditText) activity.findViewById(R.id.etUserName)).setText(user);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("pw-" + user);
         activity.findViewById(R.id.btnLogin).performClick();
         waitFor("the login", activity::isFinishing);
-        return user;
     }
 }

@@ -38,7 +38,7 @@ public class ValidationGameTest extends ContribTest {
                     "geo[lat]", String.format(Locale.US, "%.6f", centre.getY() + 0.0025 * (i / 3 - 1)));
 
         main.findViewById(R.id.flHeader).performClick();
-        logIn(shadowOf(main).getNextStartedActivity(), "ارزیاب");
+        logIn(shadowOf(main).getNextStartedActivity(), newAccount("ارزیاب"));
         runStartedService(PackHandlerService.class);
         waitFor("the packs", () -> main.getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false));
 

@@ -1,0 +1,72 @@
+package org.zenvevex.neshan.contrib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.carto.core.MapPos;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
+import org.zenvevex.neshan.activities.drawers.RoadErrorReviewActivity;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import app.core.AppUtils;
+import standin.StandInServer;
+
+public class ReviewTest extends ContribTest {
+
+    /** Another player's reports near the map's centre, reviewed by a player of level 2: accept, reject, don't know, the next page on the way. */
+    @Test
+    public void reportsAreReviewedPageByPage() {
+        // The reviewer has earned level 2 (ten places of their own); another player has reported twelve road problems and a place.
+        String reviewer = newAccount("بازبین");
+        String token = otherDevice("device-" + System.nanoTime(), "login", "username", reviewer, "password", "pw-" + reviewer).optString("token");
+        otherDevice(token, "confirmToken", "newToken", token);
+        for (int i = 0; i < 10; i++)
+            otherDevice(token, "addPoint", "layer_id", "20000", "metadata[1]", "خانه " + i, "geo[long]", "51.39", "geo[lat]", String.valueOf(35.68 + i / 1000.0));
+        MainActivity2 main = startApp();
+        MapPos centre = main.getMapView().getFocusPos();
+        String other = "device-" + System.nanoTime();
+        for (int i = 0; i < 12; i++)
+            otherDevice(other, "roadErrorReport", "roadId", String.valueOf(1 + i % 4), "closed", "1", "description", "گزارش " + i,
+                    "x", String.format(Locale.US, "%.1f", centre.getX() + 10 * i), "y", String.format(Locale.US, "%.1f", centre.getY()));
+        otherDevice(other, "pointErrorReport", "pointId", "5005", "errorType", "0", "description", "تعطیل شده");
+
+        main.findViewById(R.id.flHeader).performClick();
+        logIn(shadowOf(main).getNextStartedActivity(), reviewer);
+        String appToken = AppUtils.getLoginToken(main);
+
+        main.findViewById(R.id.tvRoadErrorReview).performClick();
+        waitFor("the road reports", () -> shadowOf(main).peekNextStartedActivity() != null);
+        RoadErrorReviewActivity roads = Robolectric.buildActivity(RoadErrorReviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = roads.findViewById(R.id.vpMain);
+        assertEquals(10, pager.getAdapter().getCount());
+        roads.findViewById(R.id.btnAccept).performClick();
+        waitFor("the next page", () -> pager.getAdapter().getCount() > 9);
+        roads.findViewById(R.id.btnReject).performClick();
+        roads.findViewById(R.id.btnDoNotKnow).performClick();
+        waitFor("the road reviews", () -> reviewed("submitReview", appToken, "Accept") && reviewed("submitReview", appToken, "Reject")
+                && reviewed("submitReview", appToken, "DontKnow"));
+
+        main.findViewById(R.id.tvPointErrorReview).performClick();
+        waitFor("the place reports", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PointErrorReviewActivity places = Robolectric.buildActivity(PointErrorReviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(places.reviews.size() > 0);
+        places.findViewById(R.id.btnAccept).performClick();
+        waitFor("the place review", () -> reviewed("reviewPointError", appToken, "Accept"));
+    }
+
+    static boolean reviewed(String method, String token, String action) {
+        for (StandInServer.Received r : StandInServer.received("gateway.example", "/service/" + method))
+            if (token.equals(r.params.get("token")) && action.equals(r.params.get("action")))
+                return true;
+        return false;
+    }
+}
