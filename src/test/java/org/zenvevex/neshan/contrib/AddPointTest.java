@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.neshan.activities.ErrorPointReportActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
 import org.zenvevex.neshan.services.JobSendingService;
@@ -36,6 +38,8 @@ import app.addpoint.metadata.AddPointStep1Fragment;
 import app.addpoint.metadata.AddPointStep2Fragment;
 import app.addpoint.metadata.AddPointStep3Fragment;
 import app.addpoint.metadata.MetadataStepFragment;
+import app.core.ActivityNavigator;
+import app.core.AppUtils;
 import app.data.ServiceFactory;
 import standin.StandInServer;
 
@@ -101,6 +105,45 @@ public class AddPointTest extends ContribTest {
         assertEquals("2", add.params.get("layer_id"));
         assertEquals("داروخانه آزمون", add.params.get("metadata[21]"));
         assertEquals(35.6885, Double.parseDouble(add.params.get("geo[lat]")), 1e-4);
+    }
+
+    /** A player of level 2 says the cinema has moved: the report opens the wizard's map, the marker is dragged 50 m, the move is sent. */
+    @Test
+    public void placeIsMovedFromItsReport() {
+        MainActivity2 main = startApp();
+        main.findViewById(R.id.flHeader).performClick();
+        logIn(shadowOf(main).getNextStartedActivity(), levelTwoAccount("جابه‌جاکننده"));
+        ActivityNavigator.startErrorPointReport(main, 6, "سینما نمونه");
+        Activity report = Robolectric.buildActivity(ErrorPointReportActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        report.findViewById(R.id.tvTransferred).performClick();
+        report.findViewById(R.id.tvNext).performClick();
+
+        Intent start = shadowOf(report).getNextStartedActivityForResult().intent;
+        AddPointActivity activity = Robolectric.buildActivity(AddPointActivity.class, start).setup().get();
+        waitFor("the map step", () -> page(activity, AddPointStep2Fragment.class) != null);
+        MapView map = page(activity, AddPointStep2Fragment.class).getView().findViewById(R.id.map);
+        MapPos cinema = MapView.PROJECTION.fromWgs84(new MapPos(51.3875, 35.6895));
+        ScreenPos from = map.mapToScreen(cinema), to = map.mapToScreen(new MapPos(cinema.getX() + 50, cinema.getY()));
+        touch(map, MotionEvent.ACTION_DOWN, from.getX(), from.getY() - 5);
+        touch(map, MotionEvent.ACTION_MOVE, to.getX(), to.getY() - 5);
+        touch(map, MotionEvent.ACTION_UP, to.getX(), to.getY() - 5);
+        page(activity, AddPointStep2Fragment.class).getView().findViewById(R.id.nextLinearLayout).performClick();
+        assertTrue(activity.isFinishing());
+        shadowOf(report).receiveResult(start, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertTrue(report.isFinishing());
+
+        runStartedService(JobSendingService.class);
+        String token = AppUtils.getLoginToken(main);
+        waitFor("the move", () -> moveOf(token) != null);
+        assertEquals("5006", moveOf(token).params.get("pointId"));
+        assertEquals(51.3875 + 50 / 111319.49, Double.parseDouble(moveOf(token).params.get("geo[long]")), 2e-5);
+    }
+
+    static StandInServer.Received moveOf(String token) {
+        for (StandInServer.Received r : StandInServer.received("v4.gateway.example", "/ZurichMobileV10/editPoint"))
+            if (token.equals(r.params.get("uuid")))
+                return r;
+        return null;
     }
 
     static Fragment page(AddPointActivity activity, Class<? extends Fragment> type) {

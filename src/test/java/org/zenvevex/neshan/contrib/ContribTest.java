@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.InputStream;
@@ -19,7 +18,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,7 +60,7 @@ public abstract class ContribTest extends AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -76,6 +74,16 @@ public abstract class ContribTest extends AppTest {
     protected static String newAccount(String fullName) {
         String user = "tester" + (++accounts) + "-" + System.nanoTime();
         StandInServer.addAccount(user, "pw-" + user, fullName);
+        return user;
+    }
+
+    /** A new account whose player has reached level 2 (ten places of their own, added from another device). */
+    protected static String levelTwoAccount(String fullName) {
+        String user = newAccount(fullName);
+        String token = otherDevice("device-" + System.nanoTime(), "login", "username", user, "password", "pw-" + user).optString("token");
+        otherDevice(token, "confirmToken", "newToken", token);
+        for (int i = 0; i < 10; i++)
+            otherDevice(token, "addPoint", "layer_id", "20000", "metadata[1]", "خانه " + i, "geo[long]", "51.39", "geo[lat]", String.valueOf(35.68 + i / 1000.0));
         return user;
     }
 
@@ -128,10 +136,14 @@ public abstract class ContribTest extends AppTest {
 
     /** Logs in on the LoginActivity the intent opens: types the account's name and password. */
     protected void logIn(Intent login, String user) {
+        // The map screen asks for the device's own profile when it starts; a reply landing after the login's would overwrite it.
+        waitFor("the start's profile", () -> UserProfile.getInstance(RuntimeEnvironment.getApplication()).getPlayerId() > 0);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         ((EditText) activity.findViewById(R.id.etUserName)).setText(user);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("pw-" + user);
         activity.findViewById(R.id.btnLogin).performClick();
         waitFor("the login", activity::isFinishing);
+        // The profile's fields are stored one by one, "can log out" last.
+        waitFor("the whole profile", () -> UserProfile.getInstance(activity).isCanLogout());
     }
 }

@@ -25,13 +25,9 @@ public class ReviewTest extends ContribTest {
     /** Another player's reports near the map's centre, reviewed by a player of level 2: accept, reject, don't know, the next page on the way. */
     @Test
     public void reportsAreReviewedPageByPage() {
-        // The reviewer has earned level 2 (ten places of their own); another player has reported twelve road problems and a place.
-        String reviewer = newAccount("بازبین");
-        String token = otherDevice("device-" + System.nanoTime(), "login", "username", reviewer, "password", "pw-" + reviewer).optString("token");
-        otherDevice(token, "confirmToken", "newToken", token);
-        for (int i = 0; i < 10; i++)
-            otherDevice(token, "addPoint", "layer_id", "20000", "metadata[1]", "خانه " + i, "geo[long]", "51.39", "geo[lat]", String.valueOf(35.68 + i / 1000.0));
+        String reviewer = levelTwoAccount("بازبین");
         MainActivity2 main = startApp();
+        // Another player reports twelve road problems and a place.
         MapPos centre = main.getMapView().getFocusPos();
         String other = "device-" + System.nanoTime();
         for (int i = 0; i < 12; i++)
