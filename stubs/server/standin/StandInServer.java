@@ -346,6 +346,28 @@ public final class StandInServer {
         return StandInState.get().addAccount(username, password, fullName == null || fullName.isEmpty() ? null : fullName);
     }
 
+    /** Actions a player took before (e.g. 10 x "AddPoint"): they count in the player's score and level. */
+    public static void addActions(int playerId, String type, int count) {
+        if (remote()) {
+            control("actions", "player", String.valueOf(playerId), "type", type, "count", String.valueOf(count));
+            return;
+        }
+        StandInState s = StandInState.get();
+        synchronized (s) {
+            for (int k = 0; k < count; k++)
+                s.act(s.playerById(playerId), type, 0, type);
+        }
+    }
+
+    /** A command the server queues for a player (e.g. "message" with a push payload's fields), fetched by the app's command request. */
+    public static void addCommand(int playerId, String command, Map<String, String> data) {
+        if (remote()) {
+            control("command", "player", String.valueOf(playerId), "command", command, "data", StandInCodec.json(data));
+            return;
+        }
+        StandInState.get().command(playerId, command, new LinkedHashMap<>(data));
+    }
+
     /** The server's player id for a login token (a new guest player for an unknown token). */
     public static int playerId(String token) {
         if (remote())
@@ -389,6 +411,12 @@ public final class StandInServer {
                 return Reply.text(200, String.valueOf(playerId(r.p("token", ""))));
             case "whereis":
                 return whereIs(r.i("player", -1));
+            case "command":
+                addCommand(r.i("player", -1), r.p("command", ""), StandInCodec.GSON.fromJson(r.p("data", "{}"), Map.class));
+                return Reply.text(200, "ok");
+            case "actions":
+                addActions(r.i("player", -1), r.p("type", ""), r.i("count", 0));
+                return Reply.text(200, "ok");
             default:
                 return Reply.text(404, "no such control");
         }
