@@ -100,7 +100,8 @@ public class FCMReceiverService extends FirebaseMessagingService {
             return;
         }
 
-        MapPos notifPos = new MapPos(msg.posY, msg.posX);
+        // The message position is WGS84 (x = longitude); haversineDistance takes map positions.
+        MapPos notifPos = MapView.PROJECTION.fromWgs84(new MapPos(msg.posX, msg.posY));
         // Strictly inside the radius only; a distance equal to the radius is not shown.
         if (msg.radius > GeoUtils.haversineDistance(notifPos, position)) {
             saveAndShowNotification(getBaseContext(), msg);
