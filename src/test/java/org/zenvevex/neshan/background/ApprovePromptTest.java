@@ -1,7 +1,6 @@
 package org.zenvevex.neshan.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,49 +14,50 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
+import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
 import org.zenvevex.neshan.notification.StopDetectedApproveNotification;
-import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
+
+import java.util.ArrayList;
 
 import app.travel.TravelStateStore;
 
 /** Job 4: the "you stopped near places, please review them" prompt. */
 public class ApprovePromptTest extends BackgroundTest {
 
+    private static final MapPos STOP = MapView.PROJECTION.fromWgs84(new MapPos(51.3896, 35.6897));
+
     /**
-     * A player of level 2 is on the map; another player has just added a place, which the sync brought here; the
-     * device stops next to it and the location service tells the prompt where.
+     * Another player has reported that a place has closed; a player of level 2 is on the map when the location
+     * service finds that the device has stopped near it.
      */
-    private Notification promptNearANewPlace() {
+    private Notification promptNearAReportedPlace() {
+        otherPhone("pointErrorReport", "pointId", "5001", "errorType", "0", "description", "بیمارستان بسته شده");
         startApp();
         logIn("reviewer", 10);
-        otherPhone("addPoint", "layer_id", "1", "geo[long]", "51.4000", "geo[lat]", "35.7000", "metadata[11]", "کافه تازه");
-        runService(started(JobSendingService.class));
-        await("the new place", () -> !app.map.PointQuery.findNearbyPointIds(app(), MapView.PROJECTION.fromWgs84(new MapPos(51.4, 35.7))).isEmpty());
-        MapPos stop = MapView.PROJECTION.fromWgs84(new MapPos(51.4001, 35.7001));
-        app().sendBroadcast(new Intent(app(), StopDetectedApproveNotification.class).putExtra("X", stop.getX()).putExtra("Y", stop.getY()));
+        app().sendBroadcast(new Intent(app(), StopDetectedApproveNotification.class).putExtra("X", STOP.getX()).putExtra("Y", STOP.getY()));
         await("the prompt and its postponement", () -> shadowOf(PushTest.notifications()).getNotification(50) != null
                 && TravelStateStore.getInstance(app()).getDismissApproveTime() > System.currentTimeMillis());
         return shadowOf(PushTest.notifications()).getNotification(50);
     }
 
     @Test
-    public void theReviewButtonOpensTheNearbyPlacesInTheStopMode() {
-        Notification prompt = promptNearANewPlace();
-        Intent open = tap(prompt.actions[1].actionIntent);
+    public void theReviewButtonOpensTheReportsAroundTheStop() {
+        Intent open = tap(promptNearAReportedPlace().actions[1].actionIntent);
         MainActivity2 main = startApp(open);
         Intent review = shadowOf(main).getNextStartedActivity();
-        assertEquals(PointSubmissionActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(PointErrorReviewActivity.class.getName(), review.getComponent().getClassName());
         assertTrue(review.getBooleanExtra("isStopDetectApprovePoint", false));
-        assertFalse(review.getIntegerArrayListExtra("entity_list").isEmpty());
-        // in that mode the screen takes the prompt away
-        Robolectric.buildActivity(PointSubmissionActivity.class, review).setup();
+        assertEquals(STOP.getX(), review.getDoubleExtra("X", 0), 1e-6);
+        ArrayList<PointErrorsEntity> reports = review.getParcelableArrayListExtra("entity_list");
+        assertTrue(reports.stream().anyMatch(report -> report.pointId == 5001 && "بیمارستان بسته شده".equals(report.description)));
+        Robolectric.buildActivity(PointErrorReviewActivity.class, review).setup();
         assertNull(shadowOf(PushTest.notifications()).getNotification(50));
     }
 
     @Test
     public void theHideButtonPostponesThePromptForThirtyDays() {
-        Notification prompt = promptNearANewPlace();
+        Notification prompt = promptNearAReportedPlace();
         // showing it postponed the next one by 60 hours
         assertEquals(59, (TravelStateStore.getInstance(app()).getDismissApproveTime() - System.currentTimeMillis()) / 3600000);
         tap(prompt.actions[0].actionIntent);

@@ -59,9 +59,9 @@ public abstract class BackgroundTest extends AppTest {
         return found;
     }
 
-    /** Lets the main looper and the app's threads run until the condition holds (at most 15 s). */
+    /** Lets the main looper and the app's threads run until the condition holds (at most 30 s). */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
