@@ -25,6 +25,7 @@ import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,8 @@ public class BackgroundServicesTest extends BackgroundTest {
         started(ODLocationService.class);
 
         // another player's new place reaches this device with the sync
-        otherPhone("addPoint", "layer_id", "1", "geo[long]", "51.4000", "geo[lat]", "35.7000", "metadata[11]", "کافه تازه");
+        String added = otherPhone("addPoint", "layer_id", "1", "geo[long]", "51.4000", "geo[lat]", "35.7000", "metadata[11]", "کافه تازه");
+        int serverId = Integer.parseInt(added.replaceAll(".*\"serverId\":(\\d+).*", "$1"));
         runService(alarmFor(org.zenvevex.neshan.services.JobSendingService.class));
         await("the packs", () -> paths().contains("/ZurichMobileV10/getPacks"));
         assertTrue(paths().contains("/ZurichMobileV10/command"));
@@ -75,11 +77,14 @@ public class BackgroundServicesTest extends BackgroundTest {
         runService(alarmFor(org.zenvevex.neshan.services.UserInfoService.class));
         await("the device report", () -> paths().contains("/NativeV6/getInfo"));
         assertEquals("5a1f0c93be27d841", StandInServer.received("v4.gateway.example", "/NativeV6/getInfo").get(0).params.get("uuid"));
-        await("the new place in the database", () -> count("SELECT COUNT(*) FROM points WHERE server_id = 10001 AND is_transparent = 1") == 1);
+        await("the new place in the database", () -> count("SELECT COUNT(*) FROM points WHERE is_transparent = 1 AND server_id = ?", serverId) == 1);
     }
 
-    private static int count(String sql) {
-        try (ResultSet rs = ServiceFactory.getConnection(app()).createStatement().executeQuery(sql)) {
+    private static int count(String sql, Object... values) {
+        try (PreparedStatement query = ServiceFactory.getConnection(app()).prepareStatement(sql)) {
+            for (int k = 0; k < values.length; k++)
+                query.setObject(k + 1, values[k]);
+            ResultSet rs = query.executeQuery();
             rs.next();
             return rs.getInt(1);
         } catch (Exception e) {
