@@ -94,11 +94,11 @@ final class StandInRoutes {
         String summary = nameA.equals(nameB) || nameB.isEmpty() ? nameA : nameA + " - " + nameB;
         Map<String, Object> leg = obj("ds", plain ? StandInCodec.distanceText(m) : b64(StandInCodec.distanceText(m)),
                 "s", plain ? summary : b64(summary), "du", b64(String.valueOf(seconds)), "st", List.of(depart, arrive));
-        Map<String, Object> route = obj("lg", List.of(leg), "du", b64(StandInCodec.durationText(seconds)),
+        Map<String, Object> route = obj("lg", List.of(leg), "du", b64(String.valueOf(seconds)),
                 "ds", b64(StandInCodec.distanceText(m)), "geo", geometry);
         Map<String, Object> out = obj("s", "Ok", "r", List.of(route), "n", mode.equals("car"));
         if (mode.equals("taxi"))
-            out.put("p", List.of(List.of(List.of(b64("کرایه دربست"), b64(fare(m) + " ریال")))));
+            out.put("p", List.of(List.of(List.of(b64("کرایه-دربست"), b64(String.valueOf(fare(m)))))));
         return out;
     }
 
@@ -106,7 +106,12 @@ final class StandInRoutes {
         return car(r, "bike");
     }
 
-    /** Shared-taxi fare in rials: a base plus a rate per kilometre. */
+    /** A travel time in whole minutes (travel_time), from seconds. */
+    static long minutes(double seconds) {
+        return Math.round(seconds / 60);
+    }
+
+    /** Shared-taxi fare in tomans: a base plus a rate per kilometre. */
     static long fare(double m) {
         return 5000 + Math.round(m / 1000 * 2000 / 100) * 100;
     }
@@ -144,7 +149,7 @@ final class StandInRoutes {
         List<Object> legs = new ArrayList<>();
         double direct = meters(e[0][0], e[0][1], e[1][0], e[1][1]);
         if (best == null || bestWalk * Math.cos(Math.toRadians(e[0][1])) > direct) {
-            legs.add(obj("type", "walk", "travel_time", Math.round(direct / WALK), "dist", direct, "start", place(e[0], ""),
+            legs.add(obj("type", "walk", "travel_time", minutes(direct / WALK), "dist", direct, "start", place(e[0], ""),
                     "end", place(e[1], "مقصد")));
             return List.of(legs);
         }
@@ -153,11 +158,11 @@ final class StandInRoutes {
         double[] on = path.get(0), off = path.get(path.size() - 1);
         String from = s(best.get("ORIGIN")), to = s(best.get("DESTINATION"));
         double walk1 = meters(e[0][0], e[0][1], on[0], on[1]), walk2 = meters(off[0], off[1], e[1][0], e[1][1]), m = length(path);
-        legs.add(obj("type", "walk", "travel_time", Math.round(walk1 / WALK), "dist", walk1, "start", place(e[0], ""), "end", place(on, from)));
-        legs.add(obj("type", "taxi", "travel_time", Math.round(m / BUS), "dist", m, "start", place(on, from), "end", place(off, to),
+        legs.add(obj("type", "walk", "travel_time", minutes(walk1 / WALK), "dist", walk1, "start", place(e[0], ""), "end", place(on, from)));
+        legs.add(obj("type", "taxi", "travel_time", minutes(m / BUS), "dist", m, "start", place(on, from), "end", place(off, to),
                 "path", obj("list", List.of(obj("metadata", obj("name", from + " - " + to, "strokeColor", "#FFB300"),
-                        "path", latLngs(path), "price", List.of(List.of("کرایه", fare(m) + " ریال")))))));
-        legs.add(obj("type", "walk", "travel_time", Math.round(walk2 / WALK), "dist", walk2, "start", place(off, to), "end", place(e[1], "مقصد")));
+                        "path", latLngs(path), "price", List.of(List.of("کرایه", String.valueOf(fare(m)))))))));
+        legs.add(obj("type", "walk", "travel_time", minutes(walk2 / WALK), "dist", walk2, "start", place(off, to), "end", place(e[1], "مقصد")));
         return List.of(legs);
     }
 
@@ -182,8 +187,8 @@ final class StandInRoutes {
         double direct = meters(e[0][0], e[0][1], e[1][0], e[1][1]);
         if (routes.isEmpty()) {
             List<Object> walk = new ArrayList<>();
-            walk.add(obj("section", obj("type", "walk", "distance", Math.round(direct)), "travel_time", Math.round(direct / WALK), "end", "مقصد"));
-            walk.add(obj("section", obj("type", "summary", "distance", Math.round(direct)), "travel_time", Math.round(direct / WALK)));
+            walk.add(obj("section", obj("type", "walk", "distance", Math.round(direct)), "travel_time", minutes(direct / WALK), "end", "مقصد"));
+            walk.add(obj("section", obj("type", "summary", "distance", Math.round(direct)), "travel_time", minutes(direct / WALK)));
             routes.add(walk);
             times.add(direct / WALK);
         }
@@ -236,16 +241,16 @@ final class StandInRoutes {
         double walk1 = meters(e[0][0], e[0][1], onP[0], onP[1]), walk2 = meters(offP[0], offP[1], e[1][0], e[1][1]), m = length(ride);
         int fare = cost > 0 ? cost : metroFare(on, s(off.get("TITLE")));
         List<Object> legs = new ArrayList<>();
-        legs.add(obj("section", obj("type", "walk", "distance", Math.round(walk1)), "travel_time", Math.round(walk1 / WALK),
+        legs.add(obj("section", obj("type", "walk", "distance", Math.round(walk1)), "travel_time", minutes(walk1 / WALK),
                 "end", obj("unique_id", s(on.get("TITLE")))));
-        legs.add(obj("section", obj("type", type, "distance", Math.round(m)), "travel_time", Math.round(m / speed), "cost", fare,
+        legs.add(obj("section", obj("type", type, "distance", Math.round(m)), "travel_time", minutes(m / speed), "cost", fare,
                 "line_name", lineName, "station_between", Math.abs(bj - bi), "start", obj("unique_id", s(on.get("TITLE"))),
                 "end", obj("unique_id", s(off.get("TITLE"))),
                 "path", obj("list", List.of(obj("metadata", obj("strokeColor", color), "path", latLngs(ride)))),
                 "point", obj("list", stops)));
-        legs.add(obj("section", obj("type", "walk", "distance", Math.round(walk2)), "travel_time", Math.round(walk2 / WALK), "end", "مقصد"));
+        legs.add(obj("section", obj("type", "walk", "distance", Math.round(walk2)), "travel_time", minutes(walk2 / WALK), "end", "مقصد"));
         double time = (walk1 + walk2) / WALK + m / speed;
-        legs.add(obj("section", obj("type", "summary", "distance", Math.round(walk1 + m + walk2)), "travel_time", Math.round(time), "cost", fare));
+        legs.add(obj("section", obj("type", "summary", "distance", Math.round(walk1 + m + walk2)), "travel_time", minutes(time), "cost", fare));
         routes.add(legs);
         times.add(time);
     }
