@@ -1,0 +1,176 @@
+package org.zenvevex.neshan.routing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+/**
+ * The Android host's part that Robolectric leaves to the test: it runs the services the app starts (of the given
+ * classes) and stops them when the app or the service itself stops them, answers ActivityManager.getRunningServices
+ * from that, and feeds location fixes. Plus waiting helpers: the app answers the network on its own threads.
+ */
+@Implements(ActivityManager.class)
+public class Host extends ShadowActivityManager {
+    private static final Map<String, ServiceController<? extends Service>> LIVE = new LinkedHashMap<>();
+    private static int taken;
+
+    @Resetter
+    public static void resetHost() {
+        LIVE.clear();
+        taken = 0;
+    }
+
+    /** Services started and not yet stopped, including those asked for and not yet run. */
+    @Implementation
+    protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+        Set<String> names = new LinkedHashSet<>(LIVE.keySet());
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (Intent i : started.subList(Math.min(taken, started.size()), started.size()))
+            names.add(i.getComponent().getClassName());
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : names) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            list.add(info);
+        }
+        return list;
+    }
+
+    /** Does what the host does with the services the app started or stopped since the last call. */
+    @SuppressWarnings("unchecked")
+    public static void services(Class<?>... run) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent stop;
+        while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null)
+            destroy(stop.getComponent().getClassName());
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (; taken < started.size(); taken++) {
+            Intent intent = started.get(taken);
+            String name = intent.getComponent().getClassName();
+            if (Arrays.stream(run).noneMatch(c -> c.getName().equals(name)))
+                continue;
+            ServiceController<? extends Service> c = LIVE.get(name);
+            try {
+                if (c == null)
+                    LIVE.put(name, c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(intent).startCommand(0, taken + 1);
+        }
+        for (String name : new ArrayList<>(LIVE.keySet()))
+            if (((ShadowService) shadowOf(LIVE.get(name).get())).isStoppedBySelf())
+                destroy(name);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void destroy(String name) {
+        ServiceController<? extends Service> c = LIVE.remove(name);
+        if (c != null)
+            c.destroy();
+    }
+
+    public static <T extends Service> T service(Class<T> c) {
+        ServiceController<? extends Service> s = LIVE.get(c.getName());
+        return s == null ? null : c.cast(s.get());
+    }
+
+    /** Lets the app's threads and the main looper run for the given time. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits (at most 15 s) until the condition holds, running the main looper meanwhile. */
+    public static void until(BooleanSupplier condition, Class<?>... run) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            services(run);
+            idle(100);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The device's GPS is on and the app may use it. */
+    public static LocationManager gps() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** A GPS fix at lng/lat moving at the given speed (m/s) and bearing, two seconds after the previous one. */
+    public static void fix(double lng, double lat, float speed, float bearing) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(lng);
+        l.setLatitude(lat);
+        l.setAccuracy(5);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Every text under the view, shown or not, joined by " | ". */
+    public static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            b.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
