@@ -110,6 +110,10 @@ INSERT INTO points VALUES
  (11, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3920 35.6870)', 4326)),
  (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326));
 
+-- A speed camera (layer __camera) on road 2.
+INSERT INTO points VALUES
+ (51, 5051, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3890 35.6905)', 4326));
+
 INSERT INTO metadata VALUES
  (1, 11, 'بیمارستان نمونه مرکزی'), (1, 12, 'خیابان نمونه ۱، پلاک ۱۰'), (1, 13, '021-00000001'), (1, 14, 'دارد'),
  (2, 21, 'داروخانه نمونه'), (2, 22, 'خیابان نمونه ۲، پلاک ۵'), (2, 23, 'بله'),

@@ -87,6 +87,7 @@ final class StandInRoutes {
                 "g", geometry, "l", pos(e[0]));
         Map<String, Object> arrive = obj("t", 3, "b", StandInCodec.compass(beforeEnd[0], beforeEnd[1], e[1][0], e[1][1]), "m", 8,
                 "n", b64(nameB), "ds", b64(""), "l", pos(e[1]));
+        depart.put("sp", StandInCodec.json(cameras(path)));
         if (plain) {
             depart.put("cl", b64("#2E7D32"));
             arrive.put("cl", b64("#2E7D32"));
@@ -99,6 +100,24 @@ final class StandInRoutes {
         Map<String, Object> out = obj("s", "Ok", "r", List.of(route), "n", mode.equals("car"));
         if (mode.equals("taxi"))
             out.put("p", List.of(List.of(List.of(b64("کرایه-دربست"), b64(String.valueOf(fare(m)))))));
+        return out;
+    }
+
+    /** The shipped speed cameras (points of the __camera layer) within 30 m of the path, as {lat, lng}. */
+    static List<Object> cameras(List<double[]> path) {
+        Coordinate[] line = new Coordinate[path.size()];
+        for (int k = 0; k < line.length; k++)
+            line[k] = StandInData.pointWgs(path.get(k)[0], path.get(k)[1]).getCoordinate();
+        Geometry route = StandInData.GF.createLineString(line);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : StandInData.get().rows("SELECT p.GEOMETRY FROM points p JOIN layers l ON l.id = p.layer_id "
+                + "WHERE l.`table` = '__camera'")) {
+            Geometry g = StandInData.geom(c, "GEOMETRY");
+            if (g != null && g.distance(route) < 30) {
+                double[] w = StandInData.wgs(g.getCoordinate());
+                out.add(obj("lat", w[1], "lng", w[0]));
+            }
+        }
         return out;
     }
 
