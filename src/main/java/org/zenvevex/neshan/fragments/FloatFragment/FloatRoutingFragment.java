@@ -435,6 +435,11 @@ public class FloatRoutingFragment extends FloatFragment {
             applyLocation(toPos, StringUtils.isNotEmpty(to) ? to : StringUtils.formatPosition(toPos));
 
         autoNavigate = getArguments().getBoolean("AUTO_NAVIGATE");
+
+        // A navigator running in the background is shown again (the navigator button and the
+        // notification's open action land here).
+        if (NavigatorServiceUtils.isServiceRunning(getActivity()))
+            ((MainActivity2) getActivity()).addFragment(new NavigatorFragment(), NavArgs.oldRouteArgs(), "navigator");
     }
 
     @Override
