@@ -10,12 +10,20 @@ import java.util.List;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import com.carto.core.MapPos;
+
+import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import org.zenvevex.neshan.services.PingService;
+import org.zenvevex.neshan.services.navigator.TehranNavigatorService3;
+import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickService;
+import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
+import app.ixlafen.ui.NavigatorFragment;
 import app.routing.model.RoutingHelper;
 import app.routing.model.RoutingOption;
 import standin.StandInServer;
@@ -28,6 +36,8 @@ public abstract class RoutingScreens extends AppTest {
     /** The app opened, its ping answered, and the phone at lng/lat. */
     MainActivity2 openAt(double lng, double lat) {
         Host.gps();
+        // The phone plays any audio file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StandInServer.clearReceived();
         MainActivity2 main = startApp();
         until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
@@ -47,6 +57,28 @@ public abstract class RoutingScreens extends AppTest {
 
     static List<StandInServer.Received> routeRequests(String method) {
         return StandInServer.received("v4.gateway.example", "/NativeV6/" + method);
+    }
+
+    /** The point at lng/lat chosen on the map as the routing screen's active field, once its name is looked up. */
+    static void chooseOnMap(MainActivity2 main, double lng, double lat) {
+        main.getMapView().setFocusPos(MapView.PROJECTION.fromWgs84(new MapPos(lng, lat)), 0);
+        main.findViewById(R.id.btnChooseOnMap).performClick();
+        Host.idle(300);
+        until(() -> !text(main.getWindow().getDecorView(), R.id.tvLocationName).isEmpty());
+        main.findViewById(R.id.ibSelect).performClick();
+    }
+
+    static final Class<?>[] NAVIGATOR = {TehranNavigatorService3.class, TextToSpeechService.class, NavigatorNotificationClickService.class};
+
+    /** Car navigation from the phone's place at lng/lat north along road 2 to the point chosen at lat2; returns its screen. */
+    NavigatorFragment navigate(double lng, double lat, double lat2) {
+        MainActivity2 main = openAt(lng, lat);
+        FloatRoutingFragment routing = routing(main);
+        chooseOnMap(main, lng, lat2);
+        until(() -> routing.getView().findViewById(R.id.tvNavigate).isShown());
+        routing.getView().findViewById(R.id.tvNavigate).performClick();
+        until(() -> Host.service(TehranNavigatorService3.class) != null, NAVIGATOR);
+        return (NavigatorFragment) main.getSupportFragmentManager().findFragmentByTag("navigator");
     }
 
     static void chooseType(FloatRoutingFragment routing, RoutingHelper.RoutingMode mode) {

@@ -8,11 +8,8 @@ import static org.zenvevex.neshan.routing.Host.until;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.carto.core.MapPos;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import org.zenvevex.neshan.traffic.tehran.R;
@@ -30,10 +27,7 @@ public class RoutingTest extends RoutingScreens {
         assertEquals(main.getString(R.string.your_location), text(screen, R.id.tvFrom));
 
         // The destination is a point chosen on the map, named by the reverse lookup.
-        main.findViewById(R.id.btnChooseOnMap).performClick();
-        main.getMapView().setFocusPos(MapView.PROJECTION.fromWgs84(new MapPos(51.3890, 35.6920)), 0);
-        until(() -> text(main.getWindow().getDecorView(), R.id.tvLocationName).equals("خیابان نمونه ۲"));
-        main.findViewById(R.id.ibSelect).performClick();
+        chooseOnMap(main, 51.3890, 35.6920);
         until(() -> texts(screen.findViewById(R.id.llRoutingResult)).contains("به مقصد رسیدید"));
         StandInServer.Received car = routeRequests("getCarRoute").get(0);
         assertEquals(51.3855, Double.parseDouble(car.params.get("p1[lng]")), 1e-6);
