@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
@@ -43,16 +42,21 @@ import org.robolectric.shadows.ShadowService;
 public class Host extends ShadowActivityManager {
     private static final Map<String, ServiceController<? extends Service>> LIVE = new LinkedHashMap<>();
     private static int taken;
+    private static Context app;
 
-    @Resetter
-    public static void resetHost() {
-        LIVE.clear();
-        taken = 0;
+    /** The state above belongs to one test's application. */
+    private static void forApp() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            LIVE.clear();
+            taken = 0;
+        }
     }
 
     /** Services started and not yet stopped, including those asked for and not yet run. */
     @Implementation
     protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+        forApp();
         Set<String> names = new LinkedHashSet<>(LIVE.keySet());
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         for (Intent i : started.subList(Math.min(taken, started.size()), started.size()))
@@ -69,7 +73,7 @@ public class Host extends ShadowActivityManager {
     /** Does what the host does with the services the app started or stopped since the last call. */
     @SuppressWarnings("unchecked")
     public static void services(Class<?>... run) {
-        Context app = RuntimeEnvironment.getApplication();
+        forApp();
         Intent stop;
         while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null)
             destroy(stop.getComponent().getClassName());
@@ -101,6 +105,7 @@ public class Host extends ShadowActivityManager {
     }
 
     public static <T extends Service> T service(Class<T> c) {
+        forApp();
         ServiceController<? extends Service> s = LIVE.get(c.getName());
         return s == null ? null : c.cast(s.get());
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,7 +24,12 @@ import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickSer
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
+import app.core.RouteCache;
+import app.core.SearchCache;
 import app.ixlafen.ui.NavigatorFragment;
+import app.location.LocationTracker;
+import app.map.PrefsStore;
+import app.profile.UserProfile;
 import app.routing.model.RoutingHelper;
 import app.routing.model.RoutingOption;
 import standin.StandInServer;
@@ -33,11 +39,21 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RoutingScreens extends AppTest {
 
+    /** Each test is a new process of the app: the singletons of the last one go. */
+    @After
+    public void endProcess() {
+        LocationTracker.release();
+        PrefsStore.instance = null;
+        RouteCache.instance = null;
+        SearchCache.instance = null;
+        UserProfile.instance = null;
+    }
+
     /** The app opened, its ping answered, and the phone at lng/lat. */
     MainActivity2 openAt(double lng, double lat) {
         Host.gps();
         // The phone plays any audio file it is given.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StandInServer.clearReceived();
         MainActivity2 main = startApp();
         until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
