@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.fragments.FloatFragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,6 +69,7 @@ import app.core.AppUtils;
 import app.core.MessageDialog;
 import app.core.NavigatorServiceUtils;
 import app.core.PluginManager;
+import app.core.RouteCache;
 import app.data.ServiceFactory;
 import app.ixlafen.ui.NavigatorFragment;
 import app.ixlafen.ui.PointSelectorFragment;
@@ -400,7 +402,7 @@ public class FloatRoutingFragment extends FloatFragment {
     @Override
     protected void loadArguments() {
         searchFragment = new RoutingSearchFragment();
-        searchFragment.setArguments(NavArgs.mainArgsFull(false, true, true, false, true, false, true, false));
+        searchFragment.setArguments(NavArgs.mainArgsFull(false, true, true, true, true, false, true, false));
         // This adds the nested search fragment under the "innerSearch" tag. Activity results are
         // forwarded to it by that tag in a(int, int, Intent).
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSearch, searchFragment, "innerSearch").commitAllowingStateLoss();
@@ -788,6 +790,17 @@ public class FloatRoutingFragment extends FloatFragment {
         // Activity results are forwarded to the nested search fragment by its tag, for example
         // voice search started from the from/to buttons.
         getActivity().getSupportFragmentManager().findFragmentByTag("innerSearch").onActivityResult(requestCode, resultCode, data);
+        // A route picked from the saved routes (opened by the search's saved-routes button) is shown again.
+        app.routing.model.RouteCache saved = requestCode == 9898 && resultCode == Activity.RESULT_OK
+                ? RouteCache.getInstance(getContext()).getRoute(data.getLongExtra("id", 0)) : null;
+        if (saved != null) {
+            fromText.setTag(saved.posFrom);
+            fromText.setText(saved.from);
+            toText.setTag(saved.posTo);
+            toText.setText(saved.to);
+            routingType = RoutingHelper.RoutingMode.valueOf(saved.type);
+            dispatchIntent(new Intent("REROUTE").putExtra("route", saved.route), null);
+        }
     }
 
     @Override
@@ -2167,6 +2180,9 @@ public class FloatRoutingFragment extends FloatFragment {
                         selectedRouteIndex = 0;
                         if (routeResult != null && routeResult.getRouteInstructions() != null) {
                             routeResult.setTag(response);
+                            // Kept for the saved routes, which also let the routing screen open offline.
+                            RouteCache.getInstance(getContext()).addRoute(new app.routing.model.RouteCache(response.toString(), routingType.name(),
+                                    fromText.getText().toString(), (MapPos) fromText.getTag(), toText.getText().toString(), (MapPos) toText.getTag()));
                             updateRouteSelectionButtons();
                             setRoutingState(RoutingState.RoutingResult);
                             showRouteOnMap(true);
