@@ -2,15 +2,21 @@ package org.zenvevex.neshan.routing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.zenvevex.neshan.routing.Host.texts;
 import static org.zenvevex.neshan.routing.Host.until;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.SavedRouteActivity;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import org.zenvevex.neshan.traffic.tehran.R;
 
@@ -64,5 +70,49 @@ public class RoutingTest extends RoutingScreens {
         until(() -> routeRequests("getBusRoute").size() == 2);
         assertEquals(51.3920, Double.parseDouble(routeRequests("getBusRoute").get(1).params.get("p1[lng]")), 1e-6);
         assertEquals("خانه", text(screen, R.id.tvFrom));
+    }
+
+    @Test
+    public void keepRoutesToOpenThemAgain() {
+        MainActivity2 main = openAt(51.3855, 35.6892);
+        FloatRoutingFragment routing = routing(main);
+        chooseOnMap(main, 51.3890, 35.6920);
+        until(() -> texts(routing.getView().findViewById(R.id.llRoutingResult)).contains("به مقصد رسیدید"));
+        chooseType(routing, RoutingHelper.RoutingMode.ROUTING_TYPE_WALK);
+        until(() -> routeRequests("getWalkRoute").size() == 1 && routing.getView().findViewById(R.id.tvRoutingDistance).isShown());
+        routing.getView().findViewById(R.id.ibClose).performClick();
+        Host.idle(300);
+
+        // The routing screen opened again: its saved-routes button lists both routes, newest first.
+        FloatRoutingFragment again = routing(main);
+        assertTrue(main.findViewById(R.id.btnLoadStoreRouting).isShown());
+        main.findViewById(R.id.btnLoadStoreRouting).performClick();
+        ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
+        SavedRouteActivity saved = Robolectric.buildActivity(SavedRouteActivity.class, list.intent).setup().get();
+        ListView rows = saved.findViewById(R.id.lvMain);
+        shadowOf(rows).populateItems();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Your location | خیابان نمونه ۲ | ", texts(rows.getChildAt(0)));
+
+        // Delete the walk route, open the car route again.
+        rows.getChildAt(0).findViewById(R.id.ibDelete).performClick();
+        shadowOf(rows).populateItems();
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        assertTrue(saved.isFinishing());
+        shadowOf(main).receiveResult(list.intent, shadowOf(saved).getResultCode(), shadowOf(saved).getResultIntent());
+        Host.idle(300);
+        assertEquals("خیابان نمونه ۲", text(again.getView(), R.id.tvTo));
+        assertTrue(texts(again.getView().findViewById(R.id.llRoutingResult)).contains("به مقصد رسیدید"));
+        assertEquals(2, routeRequests("getCarRoute").size() + routeRequests("getWalkRoute").size());
+
+        // Delete all.
+        saved = Robolectric.buildActivity(SavedRouteActivity.class, list.intent).setup().get();
+        saved.findViewById(R.id.tvClear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
+        Host.idle(100);
+        assertTrue(saved.isFinishing());
+        Robolectric.buildActivity(SavedRouteActivity.class, list.intent).setup();
+        assertEquals("هیج مسیری ذخیره نشده است", ShadowToast.getTextOfLatestToast());
     }
 }
