@@ -119,6 +119,10 @@ INSERT INTO points VALUES
  (31, 5031, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3878 35.6897)', 4326)),
  (32, 5032, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3905 35.6888)', 4326));
 
+-- A speed camera (layer __camera) on road 2.
+INSERT INTO points VALUES
+ (51, 5051, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3890 35.6905)', 4326));
+
 INSERT INTO metadata VALUES
  (1, 11, 'بیمارستان نمونه مرکزی'), (1, 12, 'خیابان نمونه ۱، پلاک ۱۰'), (1, 13, '021-00000001'), (1, 14, 'دارد'),
  (2, 21, 'داروخانه نمونه'), (2, 22, 'خیابان نمونه ۲، پلاک ۵'), (2, 23, 'بله'),

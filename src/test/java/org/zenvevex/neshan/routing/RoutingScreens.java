@@ -1,0 +1,109 @@
+package org.zenvevex.neshan.routing;
+
+import static org.zenvevex.neshan.routing.Host.until;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import com.carto.core.MapPos;
+
+import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.neshan.AppTest;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
+import org.zenvevex.neshan.services.PingService;
+import org.zenvevex.neshan.services.navigator.TehranNavigatorService3;
+import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickService;
+import org.zenvevex.neshan.speech.TextToSpeechService;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import app.core.RouteCache;
+import app.core.SearchCache;
+import app.ixlafen.ui.NavigatorFragment;
+import app.location.LocationTracker;
+import app.map.PrefsStore;
+import app.profile.UserProfile;
+import app.routing.model.RoutingHelper;
+import app.routing.model.RoutingOption;
+import standin.StandInServer;
+
+/** The steps the routing tests share: the app opened where the phone is, the routing screen, its type list. */
+@Config(shadows = Host.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class RoutingScreens extends AppTest {
+
+    /** Each test is a new process of the app: the singletons of the last one go. */
+    @After
+    public void endProcess() {
+        LocationTracker.release();
+        PrefsStore.instance = null;
+        RouteCache.instance = null;
+        SearchCache.instance = null;
+        UserProfile.instance = null;
+    }
+
+    /** The app opened, its ping answered, and the phone at lng/lat. */
+    MainActivity2 openAt(double lng, double lat) {
+        Host.gps();
+        // The phone plays any audio file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        StandInServer.clearReceived();
+        MainActivity2 main = startApp();
+        until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
+        Host.fix(lng, lat, 0, 0);
+        return main;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static FloatRoutingFragment routing(MainActivity2 main) {
+        main.findViewById(R.id.vRouting).performClick();
+        Host.idle(300);
+        return (FloatRoutingFragment) main.getSupportFragmentManager().findFragmentByTag("routing");
+    }
+
+    static List<StandInServer.Received> routeRequests(String method) {
+        return StandInServer.received("v4.gateway.example", "/NativeV6/" + method);
+    }
+
+    /** The point at lng/lat chosen on the map as the routing screen's active field, once its name is looked up. */
+    static void chooseOnMap(MainActivity2 main, double lng, double lat) {
+        main.getMapView().setFocusPos(MapView.PROJECTION.fromWgs84(new MapPos(lng, lat)), 0);
+        main.findViewById(R.id.btnChooseOnMap).performClick();
+        Host.idle(300);
+        until(() -> !text(main.getWindow().getDecorView(), R.id.tvLocationName).isEmpty());
+        main.findViewById(R.id.ibSelect).performClick();
+    }
+
+    static final Class<?>[] NAVIGATOR = {TehranNavigatorService3.class, TextToSpeechService.class, NavigatorNotificationClickService.class};
+
+    /** Car navigation from the phone's place at lng/lat north along road 2 to the point chosen at lat2; returns its screen. */
+    NavigatorFragment navigate(double lng, double lat, double lat2) {
+        MainActivity2 main = openAt(lng, lat);
+        FloatRoutingFragment routing = routing(main);
+        chooseOnMap(main, lng, lat2);
+        until(() -> routing.getView().findViewById(R.id.tvNavigate).isShown());
+        routing.getView().findViewById(R.id.tvNavigate).performClick();
+        until(() -> Host.service(TehranNavigatorService3.class) != null, NAVIGATOR);
+        return (NavigatorFragment) main.getSupportFragmentManager().findFragmentByTag("navigator");
+    }
+
+    static void chooseType(FloatRoutingFragment routing, RoutingHelper.RoutingMode mode) {
+        routing.getView().findViewById(R.id.ibSelectRoutingType).performClick();
+        ViewGroup types = routing.getView().findViewById(R.id.llRoutingType);
+        for (int k = 0; k < types.getChildCount(); k++)
+            if (((RoutingOption) types.getChildAt(k).getTag()).getMode() == mode)
+                types.getChildAt(k).performClick();
+        Host.idle(600);
+    }
+
+}
