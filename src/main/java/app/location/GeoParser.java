@@ -194,12 +194,14 @@ public class GeoParser {
      * must be reached through parseIntent.
      */
     public final void parseUri(Uri data) {
-        String q = data.getQueryParameter("q");
-        String saddr = data.getQueryParameter("saddr");
-        String daddr = data.getQueryParameter("daddr");
-        data.getQueryParameter("dirflg");
+        // A geo: link is an opaque URI, whose query Uri reads only from a hierarchical one.
+        Uri query = Uri.parse("?" + data.getEncodedQuery());
+        String q = query.getQueryParameter("q");
+        String saddr = query.getQueryParameter("saddr");
+        String daddr = query.getQueryParameter("daddr");
+        query.getQueryParameter("dirflg");
         try {
-            i = Integer.parseInt(data.getQueryParameter("i"));
+            i = Integer.parseInt(query.getQueryParameter("i"));
         } catch (Exception ignored) {
             i = 0;
         }
