@@ -37,7 +37,6 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.ShareAppActivity;
 import org.zenvevex.neshan.services.AutoUpdateService;
-import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import standin.StandInServer;
@@ -167,10 +166,7 @@ public class MapHomeTest extends MapTest {
         assertEquals(View.VISIBLE, status.getVisibility());
 
         // The ping service the screen started reaches the server, and its broadcast clears the button.
-        Intent ping;
-        do ping = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!PingService.class.getName().equals(ping.getComponent().getClassName()));
-        Robolectric.buildIntentService(PingService.class, ping).create().handleIntent();
+        runStartedPing();
         waitFor(() -> status.getVisibility() == View.GONE);
 
         // The phone loses its network.

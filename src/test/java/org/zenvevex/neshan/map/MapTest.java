@@ -1,6 +1,9 @@
 package org.zenvevex.neshan.map;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +11,12 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.zenvevex.neshan.services.PingService;
+
+import app.core.AppUtils;
 import org.zenvevex.neshan.AppTest;
 
 /** What the map screen's tests share: waiting for the app's background work, and the texts a view shows. */
@@ -41,5 +49,33 @@ public abstract class MapTest extends AppTest {
             out.append(" | ").append(((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Taps the visible view under root that shows the given text, and lets the screen handle it. */
+    protected static void tap(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no view shows " + text, view != null);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Runs the ping service the map screen started, as Android would; the server's answer puts the app online. */
+    protected static void runStartedPing() {
+        Intent ping;
+        do ping = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!PingService.class.getName().equals(ping.getComponent().getClassName()));
+        Robolectric.buildIntentService(PingService.class, ping).create().handleIntent();
+        waitFor(() -> AppUtils.isPingOnline(RuntimeEnvironment.getApplication()));
     }
 }
