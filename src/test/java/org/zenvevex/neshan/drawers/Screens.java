@@ -80,6 +80,7 @@ abstract class Screens extends AppTest {
 
     /** The screen the app started last, opened as Android would. */
     static <T extends Activity> T follow(Class<T> screen) {
+        waitFor(screen.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started, expected " + screen.getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -1,0 +1,73 @@
+package org.zenvevex.neshan.drawers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
+import org.zenvevex.neshan.activities.drawers.ProfileActivity;
+import org.zenvevex.neshan.traffic.tehran.R;
+
+import java.util.Map;
+
+import app.addpoint.LeaderBoardFragment;
+import app.leaderboard.LeaderboardAdapter;
+import standin.StandInServer;
+
+/** The player's own pages: login and profiles, contributions, the leaderboard, where-is. */
+public class AccountTest extends Screens {
+
+    @Test
+    public void logsInAndShowsItsOwnProfileAndReportsAnother() {
+        StandInServer.addAccount("sample", "pw-7", "کاربر نمونه");
+        MainActivity2 main = openApp();
+        ProfileActivity own = logIn(main, "sample", "pw-7");
+        returnTo(own);
+        assertEquals("کاربر نمونه", text(own, R.id.fullNameTextView));
+        assertEquals("10", text(own, R.id.pointTextView));
+        assertEquals(1, ((RecyclerView) own.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.GONE, own.findViewById(R.id.reportFloatingActionButton).getVisibility());
+        tap(own, R.id.profileImageView);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        LeaderBoardFragment week = openLeaderBoard(main);
+        LeaderboardAdapter rows = week.adapter;
+        week.listView.performItemClick(null, rows.getCount() - 1, 0);
+        ProfileActivity other = follow(ProfileActivity.class);
+        assertEquals("ویرایشگر نمونه", text(other, R.id.fullNameTextView));
+        assertEquals(View.GONE, other.findViewById(R.id.editFloatingActionButton).getVisibility());
+        tap(other, R.id.reportFloatingActionButton);
+        AlertDialog report = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.reportDescriptionEditText)).setText("نام نادرست");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the report", () -> !StandInServer.received("v4.gateway.example", "/ZurichMobileV10/Report").isEmpty());
+        Map<String, String> sent = StandInServer.received("v4.gateway.example", "/ZurichMobileV10/Report").get(0).params;
+        assertEquals("player", sent.get("type"));
+        assertEquals("8", sent.get("id"));
+        assertEquals("نام نادرست", sent.get("message"));
+    }
+
+    /** The leaderboard from the drawer, on its first tab (this week), once its rows came. */
+    static LeaderBoardFragment openLeaderBoard(MainActivity2 main) {
+        openLeftDrawer(main);
+        tap(main, R.id.tvLeaderBoard);
+        LeaderBoardActivity board = follow(LeaderBoardActivity.class);
+        LeaderBoardFragment week = null;
+        for (Fragment f : board.getSupportFragmentManager().getFragments())
+            if (((LeaderBoardFragment) f).leaderBoardType == 1)
+                week = (LeaderBoardFragment) f;
+        LeaderBoardFragment shown = week;
+        waitFor("the leaderboard's rows", () -> shown.adapter.getCount() > 0);
+        return week;
+    }
+}
