@@ -2,25 +2,34 @@ package org.zenvevex.neshan.drawers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
+import org.zenvevex.neshan.activities.drawers.MyActionActivity;
 import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import app.addpoint.ActionHistoryFragment;
 import app.addpoint.LeaderBoardFragment;
+import app.addpoint.MyPointsFragment;
+import app.history.ui.MyPointAdapter;
 import app.leaderboard.LeaderboardAdapter;
 import standin.StandInServer;
 
@@ -55,6 +64,42 @@ public class AccountTest extends Screens {
         assertEquals("player", sent.get("type"));
         assertEquals("8", sent.get("id"));
         assertEquals("نام نادرست", sent.get("message"));
+    }
+
+    @Test
+    public void myContributionsListTheHistoryAndMyPointsAndOpenOne() {
+        StandInServer.addAccount("sample", "pw-7", "کاربر نمونه");
+        MainActivity2 main = openApp();
+        logIn(main, "sample", "pw-7");
+        returnTo(main);
+        openLeftDrawer(main);
+        tap(main, R.id.tvHistory);
+        MyActionActivity mine = follow(MyActionActivity.class);
+        ActionHistoryFragment history = page(mine, ActionHistoryFragment.class);
+        MyPointsFragment points = page(mine, MyPointsFragment.class);
+
+        waitFor("the history", () -> history.adapter.getCount() == 3);
+        assertEquals("نقطه «داروخانه نمونه» را افزودید", history.adapter.getItem(2).description);
+        waitFor("my points", () -> points.recyclerView.getAdapter() != null);
+        MyPointAdapter list = points.pointAdapter;
+        assertEquals(2, list.getItemCount());
+        assertEquals("داروخانه تازه", list.points.get(0).getTitle());
+
+        RecyclerView.ViewHolder row = list.createViewHolder(points.recyclerView, 0);
+        list.bindViewHolder((MyPointAdapter.PointViewHolder) row, 0);
+        row.itemView.performClick();
+        assertTrue(mine.isFinishing());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(mine).getResultIntent());
+        returnTo(main);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor("the point's sheet", () -> main.getSupportFragmentManager().findFragmentByTag("showPointDetail") != null);
+    }
+
+    static <T extends Fragment> T page(FragmentActivity screen, Class<T> kind) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (kind.isInstance(f))
+                return kind.cast(f);
+        throw new AssertionError("no " + kind.getSimpleName());
     }
 
     /** The leaderboard from the drawer, on its first tab (this week), once its rows came. */
