@@ -55,17 +55,19 @@ public class ProfileFetcher {
                 }
             }
 
+            // Stored in one write, so who watches the profile never sees one half of another user's.
             UserProfile profile = UserProfile.getInstance(context);
-            profile.setFullName(name);
-            profile.setScore(score);
-            profile.setUserLevel(level);
-            profile.setImpact(impact);
-            profile.setPlayerId(id);
-            profile.setValidPoint(validated);
-            profile.setBadges(badges);
-            profile.setGender("m".equals(data.optString("gender")) ? UserProfile.Gender.MALE : UserProfile.Gender.FEMALE);
-            profile.setHasWarning(data.optBoolean("warning", false));
-            profile.setCanLogout(data.optBoolean("can_logout", false));
+            profile.fullName = name;
+            profile.score = score;
+            profile.userLevel = level;
+            profile.impact = impact;
+            profile.playerId = id;
+            profile.validPoint = validated;
+            profile.badges = badges;
+            profile.gender = "m".equals(data.optString("gender")) ? UserProfile.Gender.MALE : UserProfile.Gender.FEMALE;
+            profile.hasWarning = data.optBoolean("warning", false);
+            profile.canLogout = data.optBoolean("can_logout", false);
+            profile.save();
         } catch (JSONException e) {
             e.printStackTrace();
         }
