@@ -237,6 +237,16 @@ CREATE TABLE actions (id INT PRIMARY KEY, data VARCHAR);
 CREATE TABLE items (id INT PRIMARY KEY, data VARCHAR);
 CREATE TABLE routes (id INT PRIMARY KEY, data VARCHAR);
 
+-- The cemetery's burial records, which its grave search (getGraveYard) looks up; burial dates are Persian yyyy/mm/dd,
+-- and a record without a known place has block, row and plot 0.
+CREATE TABLE GRAVES (DEADID INT PRIMARY KEY, FIRSTNAME VARCHAR, LASTNAME VARCHAR, FATHERNAME VARCHAR, DAFNDATE VARCHAR,
+  BLOCK VARCHAR, ROW VARCHAR, PLOT VARCHAR, LAT VARCHAR, LNG VARCHAR);
+INSERT INTO GRAVES VALUES
+ (1, 'حسن', 'نمونه', 'علی', '1365/04/12', '12', '3', '45', '35.5461', '51.3902'),
+ (2, 'مریم', 'نمونه', 'رضا', '1390/11/02', '40', '7', '12', '35.5470', '51.3911'),
+ (3, 'حسین', 'نمونه', 'علی', '1348/02/20', '2', '1', '8', '35.5452', '51.3895'),
+ (4, 'زهرا', 'نمونه', 'محمد', '1372/08/30', '0', '0', '0', '0', '0');
+
 -- Move every geometry from lon/lat to EPSG:3857.
 UPDATE points SET GEOMETRY = ST_Transform(GEOMETRY, 3857);
 UPDATE polygons SET GEOMETRY = ST_Transform(GEOMETRY, 3857);
