@@ -145,6 +145,10 @@ final class StandInServices {
             if (!matches(g, "FIRSTNAME", r.p("FirstName")) || !matches(g, "LASTNAME", r.p("LastName"))
                     || !matches(g, "FATHERNAME", r.p("FatherName")))
                 continue;
+            // burial dates are zero-padded yyyy/mm/dd, so they compare as text
+            String date = s(g.get("DAFNDATE"));
+            if (date.compareTo(r.p("DafnDateFrom", "")) < 0 || (!r.p("DafnDateTo", "").isEmpty() && date.compareTo(r.p("DafnDateTo")) > 0))
+                continue;
             persons.add(obj("DeadId", i(g.get("DEADID")), "FirstName", s(g.get("FIRSTNAME")), "LastName", s(g.get("LASTNAME")),
                     "FatherName", s(g.get("FATHERNAME")), "DafnDate", s(g.get("DAFNDATE")), "Block", s(g.get("BLOCK")),
                     "Row", s(g.get("ROW")), "Plot", s(g.get("PLOT")), "Lat", s(g.get("LAT")), "Lng", s(g.get("LNG"))));
@@ -599,7 +603,16 @@ final class StandInServices {
                     p.fcmToken = r.p("fcmToken");
                     if (!r.p("name", "").isEmpty())
                         p.name = r.p("name");
-                    return obj("playerId", p.id);
+                    // who follows the player (sees their location) and whom they follow
+                    List<Object> followers = new ArrayList<>(), followings = new ArrayList<>();
+                    for (Map.Entry<Integer, Set<Integer>> f : s.following.entrySet()) {
+                        if (f.getValue().contains(p.id))
+                            followers.add(obj("player_id", f.getKey(), "name", s.playerById(f.getKey()).name, "always", false));
+                        if (f.getKey() == p.id)
+                            for (int id : f.getValue())
+                                followings.add(obj("player_id", id, "name", s.playerById(id).name, "always", false));
+                    }
+                    return obj("playerId", p.id, "followers", followers, "followings", followings);
                 }
                 default:
                     return Reply.text(404, "no such method");
