@@ -245,15 +245,6 @@ INSERT INTO PLIGRIM_STATIONS VALUES
  (1, 0, 'ایستگاه پذیرایی ۱', ST_GeomFromText('POINT(51.3860 35.6900)', 4326)),
  (2, 0, 'ایستگاه پذیرایی ۲', ST_GeomFromText('POINT(51.3920 35.6910)', 4326));
 
--- The grave search of the server (getGraveYard): burials with their place in the cemetery (block, row, plot),
--- burial date (yyyy/mm/dd, Persian calendar) and position.
-CREATE TABLE GRAVES (deadid INT PRIMARY KEY, firstname VARCHAR, lastname VARCHAR, fathername VARCHAR, dafndate VARCHAR,
-  block VARCHAR, row VARCHAR, plot VARCHAR, lat VARCHAR, lng VARCHAR);
-INSERT INTO GRAVES VALUES
- (1, 'علی', 'نمونه‌ای', 'حسن', '1390/05/12', '12', '4', '21', '35.5940', '51.3370'),
- (2, 'مریم', 'نمونه‌ای', 'رضا', '1395/11/03', '30', '7', '8', '35.5952', '51.3391'),
- (3, 'حسین', 'آزمونی', 'محمد', '1388/02/25', '5', '1', '14', '35.5931', '51.3355');
-
 -- Sync state: `key` -> last processed id (user/player are written by the login sync, not shipped).
 CREATE TABLE settings (`key` VARCHAR PRIMARY KEY, `value` INT);
 INSERT INTO settings VALUES ('validation', 0), ('dontknow', 0);
