@@ -9,10 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,22 +32,22 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 /**
  * The Android host's part that Robolectric leaves to the test: it runs the services the app starts (of the given
- * classes) and stops them when the app or the service itself stops them, answers ActivityManager.getRunningServices
- * from that, and feeds location fixes. Plus waiting helpers: the app answers the network on its own threads.
+ * classes), stops them when the app or the service itself stops them, and keeps ActivityManager's running services
+ * to match (a service counts as running from the moment it is asked for); it feeds location fixes. Plus waiting
+ * helpers: the app answers the network on its own threads.
  */
-@Implements(ActivityManager.class)
-public class Host extends ShadowActivityManager {
+public final class Host {
     private static final Map<String, ServiceController<? extends Service>> LIVE = new LinkedHashMap<>();
     private static int taken;
     private static Context app;
+
+    private Host() {
+    }
 
     /** The state above belongs to one test's application. */
     private static void forApp() {
@@ -53,9 +58,8 @@ public class Host extends ShadowActivityManager {
         }
     }
 
-    /** Services started and not yet stopped, including those asked for and not yet run. */
-    @Implementation
-    protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+    /** ActivityManager's running services: those started and not yet stopped, run or not yet run. */
+    private static void sync() {
         forApp();
         Set<String> names = new LinkedHashSet<>(LIVE.keySet());
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
@@ -67,7 +71,17 @@ public class Host extends ShadowActivityManager {
             info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
             list.add(info);
         }
-        return list;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    /** Keeps the running services current while the activity's screens come up (they ask as they start). */
+    public static void watch(FragmentActivity activity) {
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                sync();
+            }
+        }, true);
     }
 
     /** Does what the host does with the services the app started or stopped since the last call. */
@@ -95,6 +109,7 @@ public class Host extends ShadowActivityManager {
         for (String name : new ArrayList<>(LIVE.keySet()))
             if (((ShadowService) shadowOf(LIVE.get(name).get())).isStoppedBySelf())
                 destroy(name);
+        sync();
         ShadowLooper.idleMainLooper();
     }
 

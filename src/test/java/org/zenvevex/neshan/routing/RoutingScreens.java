@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import com.carto.core.MapPos;
@@ -43,13 +41,11 @@ import app.routing.model.RoutingOption;
 import standin.StandInServer;
 
 /** The steps the routing tests share: the app opened where the phone is, the routing screen, its type list. */
-@Config(shadows = Host.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RoutingScreens extends AppTest {
 
-    /** Each test is a new process of the app: the singletons of the last one go. */
-    @After
-    public void endProcess() {
+    /** Each test starts a new process of the app: the singletons left by earlier tests go. */
+    @Before
+    public void newProcess() {
         LocationTracker.release();
         PrefsStore.instance = null;
         RouteCache.instance = null;
@@ -64,6 +60,7 @@ public abstract class RoutingScreens extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StandInServer.clearReceived();
         MainActivity2 main = startApp();
+        Host.watch(main);
         until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
         Host.fix(lng, lat, 0, 0);
         return main;
