@@ -2,16 +2,22 @@ package org.zenvevex.neshan.routing;
 
 import static org.zenvevex.neshan.routing.Host.until;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import com.carto.core.MapPos;
 
 import org.zenvevex.carto.map.android.view.MapView;
@@ -35,13 +41,11 @@ import app.routing.model.RoutingOption;
 import standin.StandInServer;
 
 /** The steps the routing tests share: the app opened where the phone is, the routing screen, its type list. */
-@Config(shadows = Host.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RoutingScreens extends AppTest {
 
-    /** Each test is a new process of the app: the singletons of the last one go. */
-    @After
-    public void endProcess() {
+    /** Each test starts a new process of the app: the singletons left by earlier tests go. */
+    @Before
+    public void newProcess() {
         LocationTracker.release();
         PrefsStore.instance = null;
         RouteCache.instance = null;
@@ -56,9 +60,22 @@ public abstract class RoutingScreens extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StandInServer.clearReceived();
         MainActivity2 main = startApp();
+        Host.watch(main);
         until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
         Host.fix(lng, lat, 0, 0);
         return main;
+    }
+
+    /** The phone loses its network. */
+    static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo())
+            shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle(200);
     }
 
     static String text(View root, int id) {
