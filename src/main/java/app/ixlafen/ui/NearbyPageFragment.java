@@ -51,8 +51,8 @@ public class NearbyPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         if (isReady())
             ((MainActivity2)getActivity()).showMainUi();
     }
