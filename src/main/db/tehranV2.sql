@@ -36,6 +36,7 @@ INSERT INTO layers VALUES
  (40, 'کیفیت هوا', 'ایستگاه سنجش هوا', 'airpollution', 'online', 'airpollution', 'آلودگی', 0, -1, 1.0, NULL),
  (50, 'ترافیک', 'ترافیک لحظه‌ای', '__traffic', 'custom', 'traffic', NULL, 0, -1, 1.0, NULL),
  (51, 'دوربین', 'دوربین‌های کنترل سرعت', '__camera', 'custom', 'camera', NULL, 0, -1, 1.0, NULL),
+ (229, 'رویداد فرهنگی', 'رویدادهای فرهنگی', '__culture_events', 'custom', 'culture_event', 'نمایشگاه،کنسرت', 0, -1, 1.0, NULL),
  (10001, 'پارکینگ عمومی', 'پارکینگ عمومی', 'parking', 'point', 'parking', 'توقفگاه', 1, -1, 1.0, 'پارکینگ طبقاتی'),
  (15001, 'مترو خط ۱', 'خط ۱ مترو', '__metro', 'custom', 'metro', NULL, 0, -1, 1.0, NULL),
  (16001, 'مسیر زائران', 'مسیر پیاده زائران', '__pligrim', 'custom', 'mookeb', NULL, 0, -1, 1.0, NULL),
@@ -48,7 +49,7 @@ INSERT INTO layers_categories VALUES
  (10, 3, NULL, NULL, 1), (11, 3, NULL, NULL, 2), (10001, 3, '2015-01-01 00:00:00', NULL, 3),
  (50, 3, NULL, NULL, 4), (51, 3, NULL, NULL, 5),
  (15001, 5, NULL, NULL, 1), (16001, 5, NULL, NULL, 2),
- (5, 4, NULL, NULL, 1), (6, 4, NULL, NULL, 2),
+ (5, 4, NULL, NULL, 1), (6, 4, NULL, NULL, 2), (229, 4, NULL, NULL, 3),
  (40, 1001, NULL, NULL, 1);
 
 -- Point fields per layer. type is the add-point widget: text | bigtext | dropdown | radiobutton | checkbox |
@@ -83,10 +84,16 @@ INSERT INTO metadata_dic VALUES
  (63, 6, 'cinematicket', 'خرید بلیت', 'text', NULL, TRUE, 0),
  (401, 40, 'title', 'نام', 'text', NULL, FALSE, 1),
  (645, 40, 'aqi', 'شاخص کیفیت هوا', 'online', NULL, TRUE, 0),
+ (646, 40, 'health_effect', 'اثر بر سلامت', 'online', NULL, TRUE, 0),
+ (647, 40, 'status', 'وضعیت', 'online', NULL, FALSE, 0),
  (101, 10001, 'title', 'نام', 'text', NULL, FALSE, 1),
  (102, 10001, 'address', 'نشانی', 'bigtext', NULL, TRUE, 1),
  (103, 10001, 'capacity', 'ظرفیت', 'text', NULL, TRUE, 0),
- (301, 30001, 'title', 'نام', 'text', NULL, FALSE, 1);
+ (301, 30001, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (511, 51, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (2291, 229, 'title', 'نام', 'text', NULL, FALSE, 1),
+ (2292, 229, 'address', 'نشانی', 'bigtext', NULL, TRUE, 1),
+ (2293, 229, 'cinematicket', 'خرید بلیت', 'text', NULL, TRUE, 0);
 
 -- Points of every point layer. server_id 0 = not yet on the server; is_validate 1 validated, -1 not known,
 -- NULL not asked; is_trap 1 = a check point, never listed; is_transparent 1 = awaiting validation;
@@ -108,7 +115,11 @@ INSERT INTO points VALUES
  (9, 5009, 1, NULL, NULL, NULL, NULL, 0, 1, 0, NULL, 1, ST_GeomFromText('POINT(51.3910 35.6905)', 4326)),
  (10, 0, 2, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 1, -1, 1, ST_GeomFromText('POINT(51.3870 35.6880)', 4326)),
  (11, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3920 35.6870)', 4326)),
- (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326));
+ (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326)),
+ (21, 5021, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3850 35.6950)', 4326)),
+ (22, 5022, 51, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3890 35.6870)', 4326)),
+ (31, 5031, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3878 35.6897)', 4326)),
+ (32, 5032, 229, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3905 35.6888)', 4326));
 
 INSERT INTO metadata VALUES
  (1, 11, 'بیمارستان نمونه مرکزی'), (1, 12, 'خیابان نمونه ۱، پلاک ۱۰'), (1, 13, '021-00000001'), (1, 14, 'دارد'),
@@ -118,11 +129,14 @@ INSERT INTO metadata VALUES
  (5, 51, 'رستوران نمونه'), (5, 52, 'کوچه نمونه، پلاک ۳'), (5, 53, 'سنتی'),
  (6, 61, 'سینما نمونه'), (6, 62, 'خیابان نمونه ۲، پلاک ۴۰'), (6, 63, 'http://tickets.example/cinema/6'),
  (7, 101, 'پارکینگ طبقاتی نمونه'), (7, 102, 'خیابان نمونه ۳، پلاک ۸'), (7, 103, '۲۰۰'),
- (8, 401, 'ایستگاه سنجش هوای مرکزی'), (8, 645, '85'),
+ (8, 401, 'ایستگاه سنجش هوای مرکزی'), (8, 645, '85'), (8, 646, 'قابل قبول'), (8, 647, 'هوای سالم برای همه'),
  (9, 11, 'درمانگاه آزمون'), (9, 12, 'خیابان نمونه ۴'),
  (10, 21, 'داروخانه تازه'), (10, 22, 'خیابان نمونه ۵'),
  (11, 1, 'خانه'), (11, 2, 'home'), (11, 3, '#E53935'),
- (12, 1, 'محل کار'), (12, 2, 'work'), (12, 3, '#1E88E5');
+ (12, 1, 'محل کار'), (12, 2, 'work'), (12, 3, '#1E88E5'),
+ (21, 511, 'دوربین بزرگراه نمونه'), (22, 511, 'دوربین خیابان نمونه ۲'),
+ (31, 2291, 'نمایشگاه نقاشی نمونه'), (31, 2292, 'خیابان نمونه ۱، نگارخانه نمونه'), (31, 2293, 'http://tickets.example/event/31'),
+ (32, 2291, 'کنسرت نمونه'), (32, 2292, 'تالار نمونه'), (32, 2293, 'http://tickets.example/event/32');
 
 -- One row per point with its layer and its title/address metadata (read by point lookups and the search index).
 CREATE VIEW VIEW_POINTS_DATA AS
@@ -163,9 +177,9 @@ INSERT INTO traffic VALUES
  (2, 12, ST_GeomFromText('LINESTRING(51.3850 35.6892, 51.3890 35.6892, 51.3930 35.6892)', 4326)),
  (3, 14, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326));
 
--- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`.
--- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags. A station's `lines` lists the
--- numbers of the lines that stop at it.
+-- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`; a station's lines: the
+-- numbers of the lines that stop there, as shown.
+-- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags.
 CREATE TABLE BUS_LINES (id INT PRIMARY KEY, line_number DOUBLE, title VARCHAR, overnight BOOLEAN DEFAULT FALSE,
   rotary BOOLEAN DEFAULT FALSE, special_days BOOLEAN DEFAULT FALSE, fast BOOLEAN DEFAULT FALSE, brt BOOLEAN DEFAULT FALSE,
   van BOOLEAN DEFAULT FALSE, minibus BOOLEAN DEFAULT FALSE, tag VARCHAR, GEOMETRY GEOMETRY);
@@ -183,7 +197,7 @@ INSERT INTO BUS_LINES VALUES
 
 INSERT INTO BUS_STATIONS VALUES
  (1, 'ایستگاه غربی', TRUE, '128', ST_GeomFromText('POINT(51.3870 35.6892)', 4326)),
- (2, 'ایستگاه مرکزی', TRUE, '128 - 64', ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
+ (2, 'ایستگاه مرکزی', TRUE, '128، 64', ST_GeomFromText('POINT(51.3890 35.6894)', 4326)),
  (3, 'ایستگاه شرقی', FALSE, '128', ST_GeomFromText('POINT(51.3910 35.6896)', 4326)),
  (4, 'ایستگاه بیمارستان', FALSE, '64', ST_GeomFromText('POINT(51.3895 35.6898)', 4326));
 
@@ -192,7 +206,7 @@ INSERT INTO STATION_LINE VALUES
  (3, 102, 1), (2, 102, 2), (1, 102, 3),
  (2, 103, 1), (4, 103, 2);
 
--- Metro. TAG: JSON array of tag texts. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
+-- Metro. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
 -- "timing": [departure times as epoch seconds; only their hour and minute are used]}]}.
 -- PRICE: JSON array, one entry per destination: {"title", "x", "y" (EPSG:3857), "price1", "price2" (rials)}.
 CREATE TABLE METRO_LINES (linenumber INT PRIMARY KEY, title VARCHAR, origin VARCHAR, destination VARCHAR, color VARCHAR,
@@ -206,7 +220,7 @@ INSERT INTO METRO_LINES VALUES
 
 INSERT INTO METRO_STATIONS VALUES
  (11, 1, 1, 'ایستگاه شمالی', 'North', '["پارکینگ"]', NULL, NULL, ST_GeomFromText('POINT(51.3885 35.6920)', 4326)),
- (12, 1, 2, 'ایستگاه مرکزی', 'Central', '["تقاطع","پارکینگ"]',
+ (12, 1, 2, 'ایستگاه مرکزی', 'Central', '["تقاطع"]',
   '[{"to":"ایستگاه جنوبی","detail":[{"title":"روزهای کاری","timing":[9000,9600,10200,30600,52200,66600]},{"title":"جمعه","timing":[12600,16200]}]},{"to":"ایستگاه شمالی","detail":[{"title":"روزهای کاری","timing":[9300,9900,30900,66900]}]}]',
   '[{"title":"ایستگاه شمالی","x":5720541.7,"y":4258323.4,"price1":12000,"price2":10000},{"title":"ایستگاه جنوبی","x":5720675.2,"y":4257501.0,"price1":12000,"price2":10000}]',
   ST_GeomFromText('POINT(51.3891 35.6890)', 4326)),
