@@ -159,8 +159,9 @@ public abstract class PoiBottomSheetBase extends PoiDetailFragment {
         double x = Double.parseDouble(bundle.getString("x"));
         double y = Double.parseDouble(bundle.getString("y"));
 
-        // MapPos is built as (y, x), so the bundle's "y" becomes the first coordinate.
-        MapPos mapPos = new MapPos(y, x);
+        // The bundle holds latitude as "x" and longitude as "y" (WGS84), so MapPos is built as (y, x)
+        // and projected to the map.
+        MapPos mapPos = org.zenvevex.carto.map.android.view.MapView.PROJECTION.fromWgs84(new MapPos(y, x));
         GamePoint poi = new GamePoint(bundle.getInt("point_id"), mapPos, bundle.getString("title"), bundle.getString("desc"), bundle.getString("type"), "");
         poi.setEmphasized(false);
 
