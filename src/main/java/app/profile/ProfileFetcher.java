@@ -28,8 +28,8 @@ public class ProfileFetcher {
     }
 
     public void fetchProfile() {
-        UserProfile profile = UserProfile.getInstance(context);
-        HttpClient.requestV4Json(SessionHelper.buildProfileParams(context, profile.getPlayerId()),
+        // No player id: the token names the user, whose id changes with a login.
+        HttpClient.requestV4Json(SessionHelper.buildProfileParams(context, -1),
                 json -> saveProfile(json), null);
     }
 
