@@ -38,10 +38,6 @@ public class LinkTest extends MapTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
     }
 
-    private static String sheet(MainActivity2 main) {
-        return texts(main.findViewById(R.id.flOver));
-    }
-
     @Test
     public void aShortLinkOpensTheNearestPlaceAndItsSharedLinkOpensItAgain() {
         MainActivity2 main = startApp();
