@@ -29,6 +29,7 @@ import app.core.AppUtils;
 import app.core.WhereIsCache;
 import app.location.LocationTracker;
 import app.map.PrefsStore;
+import app.network.ImageCache;
 import app.points.command.CommandHandler;
 import app.profile.UserProfile;
 import app.map.layer.LayerController;
@@ -50,6 +51,7 @@ public abstract class MapTest extends AppTest {
         PrefsStore.instance = null;
         WhereIsCache.instance = null;
         CommandHandler.instance = null;
+        ImageCache.lruCache = ImageCache.singleSlotCache = ImageCache.diskBitmapCache = null;
     }
 
     /** Runs the main looper until the condition holds (background tasks and server calls finish meanwhile). */
