@@ -83,10 +83,12 @@ public abstract class MapTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** Taps the visible view under root that shows the given text, and lets the screen handle it. */
+    /** Taps the visible view under root that shows the given text (or the row holding it), and lets the screen handle it. */
     protected static void tap(View root, String text) {
         View view = find(root, text);
         assertTrue("no view shows " + text, view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && view != root)
+            view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
