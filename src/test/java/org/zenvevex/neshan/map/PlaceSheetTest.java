@@ -117,4 +117,13 @@ public class PlaceSheetTest extends MapTest {
         waitFor(() -> sheet(main).contains("Clean and quick"));
         assertTrue(sheet(main), sheet(main).contains("ویرایش نظر"));
     }
+
+    @Test
+    public void aPlaceMissingFromTheDataClosesItsSheetAndTheNextSheetStillOpens() {
+        MainActivity2 main = startApp();
+        main.showPointDetail(999, true);
+        waitFor(() -> main.getFragmentCount() == 0 && !main.detailOpening);
+        main.showBusStationDetail(2);
+        waitFor(() -> sheet(main).contains("ایستگاه ایستگاه مرکزی"));
+    }
 }
