@@ -84,6 +84,8 @@ INSERT INTO metadata_dic VALUES
  (63, 6, 'cinematicket', 'خرید بلیت', 'text', NULL, TRUE, 0),
  (401, 40, 'title', 'نام', 'text', NULL, FALSE, 1),
  (645, 40, 'aqi', 'شاخص کیفیت هوا', 'online', NULL, TRUE, 0),
+ (646, 40, 'health_effect', 'اثر بر سلامت', 'online', NULL, TRUE, 0),
+ (647, 40, 'status', 'وضعیت', 'online', NULL, FALSE, 0),
  (101, 10001, 'title', 'نام', 'text', NULL, FALSE, 1),
  (102, 10001, 'address', 'نشانی', 'bigtext', NULL, TRUE, 1),
  (103, 10001, 'capacity', 'ظرفیت', 'text', NULL, TRUE, 0),
@@ -131,7 +133,7 @@ INSERT INTO metadata VALUES
  (5, 51, 'رستوران نمونه'), (5, 52, 'کوچه نمونه، پلاک ۳'), (5, 53, 'سنتی'),
  (6, 61, 'سینما نمونه'), (6, 62, 'خیابان نمونه ۲، پلاک ۴۰'), (6, 63, 'http://tickets.example/cinema/6'),
  (7, 101, 'پارکینگ طبقاتی نمونه'), (7, 102, 'خیابان نمونه ۳، پلاک ۸'), (7, 103, '۲۰۰'),
- (8, 401, 'ایستگاه سنجش هوای مرکزی'), (8, 645, '85'),
+ (8, 401, 'ایستگاه سنجش هوای مرکزی'), (8, 645, '85'), (8, 646, 'قابل قبول'), (8, 647, 'هوای سالم برای همه'),
  (9, 11, 'درمانگاه آزمون'), (9, 12, 'خیابان نمونه ۴'),
  (10, 21, 'داروخانه تازه'), (10, 22, 'خیابان نمونه ۵'),
  (11, 1, 'خانه'), (11, 2, 'home'), (11, 3, '#E53935'),
@@ -179,9 +181,9 @@ INSERT INTO traffic VALUES
  (2, 12, ST_GeomFromText('LINESTRING(51.3850 35.6892, 51.3890 35.6892, 51.3930 35.6892)', 4326)),
  (3, 14, ST_GeomFromText('LINESTRING(51.3890 35.6850, 51.3890 35.6892, 51.3890 35.6935)', 4326));
 
--- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`.
--- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags. A station's `lines` lists the
--- numbers of the lines that stop at it.
+-- Bus lines (one line number, both directions) and their stations in STATION_LINE.`order`; a station's lines: the
+-- numbers of the lines that stop there, as shown.
+-- LINE_NUMBER is numeric (shown without its ".0"); the flags are the line's tags.
 CREATE TABLE BUS_LINES (id INT PRIMARY KEY, line_number DOUBLE, title VARCHAR, overnight BOOLEAN DEFAULT FALSE,
   rotary BOOLEAN DEFAULT FALSE, special_days BOOLEAN DEFAULT FALSE, fast BOOLEAN DEFAULT FALSE, brt BOOLEAN DEFAULT FALSE,
   van BOOLEAN DEFAULT FALSE, minibus BOOLEAN DEFAULT FALSE, tag VARCHAR, GEOMETRY GEOMETRY);
@@ -208,7 +210,7 @@ INSERT INTO STATION_LINE VALUES
  (3, 102, 1), (2, 102, 2), (1, 102, 3),
  (2, 103, 1), (4, 103, 2);
 
--- Metro. TAG: JSON array of tag texts. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
+-- Metro. TIMING: JSON array, one entry per direction: {"to": terminal, "detail": [{"title": day kind,
 -- "timing": [departure times as epoch seconds; only their hour and minute are used]}]}.
 -- PRICE: JSON array, one entry per destination: {"title", "x", "y" (EPSG:3857), "price1", "price2" (rials)}.
 CREATE TABLE METRO_LINES (linenumber INT PRIMARY KEY, title VARCHAR, origin VARCHAR, destination VARCHAR, color VARCHAR,
@@ -222,7 +224,7 @@ INSERT INTO METRO_LINES VALUES
 
 INSERT INTO METRO_STATIONS VALUES
  (11, 1, 1, 'ایستگاه شمالی', 'North', '["پارکینگ"]', NULL, NULL, ST_GeomFromText('POINT(51.3885 35.6920)', 4326)),
- (12, 1, 2, 'ایستگاه مرکزی', 'Central', '["تقاطع","پارکینگ"]',
+ (12, 1, 2, 'ایستگاه مرکزی', 'Central', '["تقاطع"]',
   '[{"to":"ایستگاه جنوبی","detail":[{"title":"روزهای کاری","timing":[9000,9600,10200,30600,52200,66600]},{"title":"جمعه","timing":[12600,16200]}]},{"to":"ایستگاه شمالی","detail":[{"title":"روزهای کاری","timing":[9300,9900,30900,66900]}]}]',
   '[{"title":"ایستگاه شمالی","x":5720541.7,"y":4258323.4,"price1":12000,"price2":10000},{"title":"ایستگاه جنوبی","x":5720675.2,"y":4257501.0,"price1":12000,"price2":10000}]',
   ST_GeomFromText('POINT(51.3891 35.6890)', 4326)),
