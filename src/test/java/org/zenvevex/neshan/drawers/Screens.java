@@ -107,23 +107,24 @@ abstract class Screens extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the left drawer and waits until its header shows the stored player. */
+    /** Opens the left drawer and waits until its header shows the stored player (a guest has a player id but no name). */
     static void openLeftDrawer(MainActivity2 main) {
         tap(main, R.id.ibLeftMenu);
-        waitFor("the drawer's header", () -> text(main, R.id.nameTextView).matches(".+\\S") && !text(main, R.id.nameTextView).equals("null"));
+        waitFor("the drawer's header", () -> app.profile.UserProfile.getInstance(main).getPlayerId() > 0
+                && text(main, R.id.nameTextView).equals(app.profile.UserProfile.getInstance(main).getFullName()));
     }
 
-    /** Logs in from the drawer as a user does: header, own profile, its edit button, the login screen. */
+    /** Logs in from the drawer as a user does: a guest's header opens the login screen; then the header opens the own profile. */
     static ProfileActivity logIn(MainActivity2 main, String user, String password) {
         openLeftDrawer(main);
         tap(main, R.id.flHeader);
-        ProfileActivity profile = follow(ProfileActivity.class);
-        tap(profile, R.id.editFloatingActionButton);
         LoginActivity login = follow(LoginActivity.class);
         login.userNameText.setText(user);
         login.passwordText.setText(password);
         tap(login, R.id.btnLogin);
         waitFor("the login screen to close", login::isFinishing);
-        return profile;
+        waitFor("the stored login", () -> app.core.SessionHelper.hasStoredKey(main));
+        tap(main, R.id.flHeader);
+        return follow(ProfileActivity.class);
     }
 }
