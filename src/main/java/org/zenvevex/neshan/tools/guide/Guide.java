@@ -53,9 +53,14 @@ public class Guide {
     }
 
     /**
-     * Has an empty body, so both checkForHandlingGuide overloads currently have no effect.
+     * Shows the guide mapped to the screen, unless one is already running or the screen's guide
+     * has been shown (its "Guide." key is stored).
      */
     private synchronized void doCheck(final Activity activity, final Fragment fragment, String name) {
+        if (activity == null || !RUNNING_GUIDES.isEmpty() || !available_guides.containsKey(name) || showedGuideOnce(activity, name))
+            return;
+        RUNNING_GUIDES.add(this);
+        handleShowingGuide(available_guides.get(name), activity, fragment);
     }
 
     /**
