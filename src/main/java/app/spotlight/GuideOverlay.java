@@ -114,9 +114,11 @@ public class GuideOverlay {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(step.getDuration());
         animator.setInterpolator(step.getInterpolator());
+        // The view is kept here: the overlay may finish while the step still animates.
+        final OverlayView view = overlayView;
         animator.addUpdateListener(a -> {
-            overlayView.progress = (float) a.getAnimatedValue();
-            overlayView.invalidate();
+            view.progress = (float) a.getAnimatedValue();
+            view.invalidate();
         });
         animator.start();
     }
