@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,14 +27,18 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
 import org.zenvevex.neshan.activities.drawers.MyActionActivity;
 import org.zenvevex.neshan.activities.drawers.ProfileActivity;
+import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.addpoint.ActionHistoryFragment;
 import app.addpoint.LeaderBoardFragment;
 import app.addpoint.MyPointsFragment;
+import app.addpoint.WhereIsFragment;
 import app.history.ui.MyPointAdapter;
 import app.leaderboard.LeaderboardAdapter;
 import standin.StandInServer;
@@ -93,6 +103,48 @@ public class AccountTest extends Screens {
         returnTo(main);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor("the point's sheet", () -> main.getSupportFragmentManager().findFragmentByTag("showPointDetail") != null);
+    }
+
+    @Test
+    public void whereIsAsksToFollowAFriendWhoAcceptsThenStopsSharing() {
+        int arash = StandInServer.addAccount("arash", "pw-a", "آرش");
+        int bahar = StandInServer.addAccount("bahar", "pw-b", "بهار");
+        MainActivity2 main = openApp();
+        logIn(main, "arash", "pw-a");
+        WhereIsFragment following = openWhereIs(main, true);
+        following.addButton.performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.etInput)).setText(String.valueOf(bahar));
+        ask.findViewById(R.id.tvRight).performClick();
+        waitFor("the request at the friend", () -> ((List<?>) StandInServer.whereIs(bahar).get("pending")).contains(arash));
+
+        // Bahar, on this device, accepts from the request's notification.
+        logIn(main, "bahar", "pw-b");
+        Bundle from = new Bundle();
+        from.putInt("playerId", arash);
+        Robolectric.buildIntentService(NeshanNotificationService.class, new Intent(main, NeshanNotificationService.class)
+                .setAction("acceptWhereIS").putExtra("more", from)).create().handleIntent();
+        waitFor("the follow", () -> ((List<?>) StandInServer.whereIs(arash).get("following")).contains(bahar));
+
+        WhereIsFragment followers = openWhereIs(main, false);
+        ListAdapter list = followers.playerList.getAdapter();
+        assertEquals("آرش", ((TextView) list.getView(0, null, followers.playerList).findViewById(R.id.tvTitle)).getText().toString());
+        list.getView(0, null, followers.playerList).findViewById(R.id.ibDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
+        waitFor("the share to stop", () -> ((List<?>) StandInServer.whereIs(arash).get("following")).isEmpty());
+    }
+
+    /** Where-is from the drawer (its entry is hidden there; a tap on it opens the screen), on one of its two lists. */
+    static WhereIsFragment openWhereIs(MainActivity2 main, boolean followings) {
+        openLeftDrawer(main);
+        main.findViewById(R.id.tvWhereIs).performClick();
+        WhereIsActivity screen = follow(WhereIsActivity.class);
+        waitFor("the where-is lists", () -> screen.viewPager.getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (((WhereIsFragment) f).isFollowings == followings)
+                return (WhereIsFragment) f;
+        throw new AssertionError("no list");
     }
 
     static <T extends Fragment> T page(FragmentActivity screen, Class<T> kind) {

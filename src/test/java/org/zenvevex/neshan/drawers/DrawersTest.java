@@ -2,16 +2,21 @@ package org.zenvevex.neshan.drawers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.AboutActivity;
 import org.zenvevex.neshan.activities.drawers.FeedbackActivity;
@@ -20,11 +25,15 @@ import org.zenvevex.neshan.activities.drawers.MyActionActivity;
 import org.zenvevex.neshan.activities.drawers.NotificationActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
+import org.zenvevex.neshan.tools.guide.Guide;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import com.carto.layers.Layer;
 
 import app.map.layer.LayerController;
+import app.spotlight.GuideOverlay;
+
+import java.util.concurrent.TimeUnit;
 import app.map.layer.LayerManager;
 
 import app.profile.UserProfile;
@@ -67,17 +76,46 @@ public class DrawersTest extends Screens {
         LayerManager layers = LayerController.getInstance(main).getLayerManager();
 
         String[][] switches = {{"Hospitals", "hospital"}, {"Traffic zone", "traffic_zone"}, {"Air quality", "airpollution"},
-                {"Events", "__event"}, {"Speed cameras", "__camera"}, {"My places", "__personal"}, {"My places", "__favorite"},
+                {"Events", "__event"}, {"Speed cameras", "__camera"}, {"My places", "__personal", "__favorite"},
                 {"Metro lines", "__metro__"}, {"ایستگاه سنجش هوا", "__online_realtime_40"}, {"Traffic", "__traffic"}};
         for (String[] s : switches) {
             row(drawer, s[0]).performClick();
-            waitFor(s[0] + " on the map", () -> layers.isLayerVisible(s[1]) && onMap(main, layers.getLayer(s[1])));
+            for (int i = 1; i < s.length; i++) {
+                String layer = s[i];
+                waitFor(s[0] + " on the map", () -> layers.isLayerVisible(layer) && onMap(main, layers.getLayer(layer)));
+            }
         }
         row(drawer, "Hospitals").performClick();
         waitFor("the hospitals off the map", () -> !layers.isLayerVisible("hospital"));
 
         row(drawer, "Night map").performClick();
         waitFor("the night map", () -> main.getLayerItem().key.equals("navigatorDark") && layers.isLayerVisible("mapDataNavigatorDark"));
+    }
+
+    @Test
+    public void theGuidedTourWalksThroughTheMapThenTheDrawerOnce() {
+        MainActivity2 main = openApp();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View decor = main.getWindow().getDecorView();
+        assertNotNull(OtherScreensTest.withText(decor, "قطب‌نما"));
+        GuideOverlay.OverlayView overlay = overlay(decor);
+        for (int step = 0; step < 9; step++)
+            overlay.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(overlay(decor));
+        assertTrue(Guide.showedGuideOnce(main, MainActivity2.class.getName() + ".MAIN_DONE"));
+
+        tap(main, R.id.ibLeftMenu);
+        main.drawerLayout.openDrawer(Gravity.LEFT, false); // the slide-in ends (nothing animates it here)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(OtherScreensTest.withText(decor, "بخش کاربری"));
+    }
+
+    static GuideOverlay.OverlayView overlay(View decor) {
+        for (int i = 0; i < ((ViewGroup) decor).getChildCount(); i++)
+            if (((ViewGroup) decor).getChildAt(i) instanceof GuideOverlay.OverlayView)
+                return (GuideOverlay.OverlayView) ((ViewGroup) decor).getChildAt(i);
+        return null;
     }
 
     static boolean onMap(MainActivity2 main, Layer layer) {

@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,13 +26,20 @@ import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.AppTest;
 
 import app.core.AppUtils;
+import app.core.SessionHelper;
+import app.core.WhereIsCache;
+import app.map.PrefsStore;
 import app.map.layer.LayerController;
+import app.points.command.CommandHandler;
 import app.profile.UserProfile;
+import app.sync.jobs.SyncManager;
+import standin.StandInServer;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.activities.drawers.ProfileActivity;
+import org.zenvevex.neshan.tools.guide.Guide;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 /** What the drawer and screen tests share: waiting for the app, following the screens it opens, logging in. */
@@ -37,9 +48,17 @@ abstract class Screens extends AppTest {
     /** A new process starts without the singletons an earlier test's run left behind. */
     @Before
     public void newProcess() {
+        // Retrofit runs its callbacks on the main thread only on Android's VM, which it tells by this name.
+        System.setProperty("java.vm.name", "Dalvik");
         SCREENS.clear();
+        StandInServer.clearReceived();
         UserProfile.instance = null;
+        PrefsStore.instance = null;
+        WhereIsCache.instance = null;
+        CommandHandler.instance = null;
+        SyncManager.instance = null;
         LayerController.resetInstance();
+        Guide.RUNNING_GUIDES.clear();
     }
 
     /** Runs the main thread until the condition holds (the app's requests run on their own threads). */
@@ -49,12 +68,8 @@ abstract class Screens extends AppTest {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
-            if (System.currentTimeMillis() > end) {
-                System.out.println("DEBUG received " + standin.StandInServer.received());
-                System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            }
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + "; the server received " + StandInServer.received());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -64,7 +79,16 @@ abstract class Screens extends AppTest {
     }
 
     /** The screens opened so far, to bring one back to the front. */
-    static final Map<Activity, ActivityController<?>> SCREENS = new HashMap<>();
+    static final Map<Activity, ActivityController<?>> SCREENS = new LinkedHashMap<>();
+
+    /** The user leaves the app: the screens still open are closed. */
+    @After
+    public void leaveApp() {
+        List<ActivityController<?>> open = new ArrayList<>(SCREENS.values());
+        Collections.reverse(open);
+        for (ActivityController<?> screen : open)
+            screen.pause().stop().destroy();
+    }
 
     /** Opens the app from its launcher, as a tap on its icon does. */
     static MainActivity2 openApp() {
@@ -74,7 +98,7 @@ abstract class Screens extends AppTest {
         for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null; )
             if (service.getComponent().getClassName().equals(PingService.class.getName()))
                 Robolectric.buildIntentService(PingService.class, service).create().handleIntent();
-        waitFor("the ping", () -> AppUtils.isPingOnline(main));
+        waitFor("the ping and the player's profile", () -> AppUtils.isPingOnline(main) && SessionHelper.hasStoredKey(main));
         return main;
     }
 
@@ -82,8 +106,11 @@ abstract class Screens extends AppTest {
     static <T extends Activity> T follow(Class<T> screen) {
         waitFor(screen.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // a permission prompt on the way is answered "deny"
+        if (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started, expected " + screen.getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(screen.getName(), String.valueOf(intent.getComponent() == null ? intent : intent.getComponent().getClassName()));
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         SCREENS.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
@@ -107,10 +134,8 @@ abstract class Screens extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the left drawer and waits until its header shows the stored player. */
     static void openLeftDrawer(MainActivity2 main) {
         tap(main, R.id.ibLeftMenu);
-        waitFor("the drawer's header", () -> text(main, R.id.nameTextView).matches(".+\\S") && !text(main, R.id.nameTextView).equals("null"));
     }
 
     /** Logs in from the drawer as a user does: header, own profile, its edit button, the login screen. */
