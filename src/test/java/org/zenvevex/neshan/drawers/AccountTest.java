@@ -60,8 +60,7 @@ public class AccountTest extends Screens {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         LeaderBoardFragment week = openLeaderBoard(main);
-        LeaderboardAdapter rows = week.adapter;
-        week.listView.performItemClick(null, rows.getCount() - 1, 0);
+        week.listView.performItemClick(null, week.adapter.getPosition(row(week, "ویرایشگر نمونه")), 0);
         ProfileActivity other = follow(ProfileActivity.class);
         assertEquals("ویرایشگر نمونه", text(other, R.id.fullNameTextView));
         assertEquals(View.GONE, other.findViewById(R.id.editFloatingActionButton).getVisibility());
@@ -74,6 +73,22 @@ public class AccountTest extends Screens {
         assertEquals("player", sent.get("type"));
         assertEquals("8", sent.get("id"));
         assertEquals("نام نادرست", sent.get("message"));
+    }
+
+    @Test
+    public void theLeaderboardRanksThePlayersAndShowsTheUsersOwnPlace() {
+        StandInServer.addAccount("sample", "pw-7", "کاربر نمونه");
+        MainActivity2 main = openApp();
+        logIn(main, "sample", "pw-7");
+        returnTo(main);
+        LeaderBoardFragment week = openLeaderBoard(main);
+        LeaderboardAdapter.LeaderboardEntry me = row(week, "کاربر نمونه"), editor = row(week, "ویرایشگر نمونه");
+        assertEquals("10", me.number);
+        assertEquals("5", editor.number);
+        assertTrue(Integer.parseInt(me.index) < Integer.parseInt(editor.index));
+        assertEquals(View.VISIBLE, week.myPositionLayout.getVisibility());
+        assertEquals(me.index, week.myIndexText.getText().toString());
+        assertEquals("10", week.myNumberText.getText().toString());
     }
 
     @Test
@@ -152,6 +167,13 @@ public class AccountTest extends Screens {
             if (kind.isInstance(f))
                 return kind.cast(f);
         throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    static LeaderboardAdapter.LeaderboardEntry row(LeaderBoardFragment board, String name) {
+        for (int i = 0; i < board.adapter.getCount(); i++)
+            if (board.adapter.getItem(i).name.equals(name))
+                return board.adapter.getItem(i);
+        throw new AssertionError(name + " is not on the board");
     }
 
     /** The leaderboard from the drawer, on its first tab (this week), once its rows came. */
