@@ -145,6 +145,10 @@ final class StandInServices {
             if (!matches(g, "FIRSTNAME", r.p("FirstName")) || !matches(g, "LASTNAME", r.p("LastName"))
                     || !matches(g, "FATHERNAME", r.p("FatherName")))
                 continue;
+            // burial dates are zero-padded yyyy/mm/dd, so they compare as text
+            String date = s(g.get("DAFNDATE"));
+            if (date.compareTo(r.p("DafnDateFrom", "")) < 0 || (!r.p("DafnDateTo", "").isEmpty() && date.compareTo(r.p("DafnDateTo")) > 0))
+                continue;
             persons.add(obj("DeadId", i(g.get("DEADID")), "FirstName", s(g.get("FIRSTNAME")), "LastName", s(g.get("LASTNAME")),
                     "FatherName", s(g.get("FATHERNAME")), "DafnDate", s(g.get("DAFNDATE")), "Block", s(g.get("BLOCK")),
                     "Row", s(g.get("ROW")), "Plot", s(g.get("PLOT")), "Lat", s(g.get("LAT")), "Lng", s(g.get("LNG"))));

@@ -98,7 +98,8 @@ abstract class Screens extends AppTest {
         for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null; )
             if (service.getComponent().getClassName().equals(PingService.class.getName()))
                 Robolectric.buildIntentService(PingService.class, service).create().handleIntent();
-        waitFor("the ping and the player's profile", () -> AppUtils.isPingOnline(main) && SessionHelper.hasStoredKey(main));
+        // a guest gets a player id but no name (the login gate reads the name)
+        waitFor("the ping and the player's profile", () -> AppUtils.isPingOnline(main) && app.profile.UserProfile.getInstance(main).getPlayerId() > 0);
         return main;
     }
 
@@ -138,10 +139,14 @@ abstract class Screens extends AppTest {
         tap(main, R.id.ibLeftMenu);
     }
 
-    /** Logs in from the drawer as a user does: a guest's header opens the login screen; then the header opens the own profile. */
+    /** Logs in from the drawer as a user does (a guest's header opens the login screen, a player's its profile), then opens the own profile. */
     static ProfileActivity logIn(MainActivity2 main, String user, String password) {
         openLeftDrawer(main);
+        boolean guest = !SessionHelper.hasStoredKey(main);
         tap(main, R.id.flHeader);
+        // a logged-in player switches accounts from the own profile's edit button
+        if (!guest)
+            tap(follow(ProfileActivity.class), R.id.editFloatingActionButton);
         LoginActivity login = follow(LoginActivity.class);
         login.userNameText.setText(user);
         login.passwordText.setText(password);
