@@ -69,7 +69,9 @@ public class NavigatorTest extends RoutingScreens {
 
         // Sent to the background, then back through the notification's open action.
         main.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvLeft).performClick();
+        for (Dialog shown : ShadowDialog.getShownDialogs())  // the prompt "stop or run in the background"
+            if (shown.isShowing() && shown.findViewById(R.id.tvLeft) != null)
+                shown.findViewById(R.id.tvLeft).performClick();
         Host.idle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("navigator"));
         Notification notification = shadowOf(notifications()).getNotification(8585);
