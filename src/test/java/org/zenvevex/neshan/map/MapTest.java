@@ -19,7 +19,7 @@ import com.carto.core.ScreenPos;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.layers.VectorLayer;
 
-import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,9 +43,9 @@ import org.zenvevex.neshan.traffic.tehran.R;
 /** What the map screen's tests share: waiting for the app's background work, and the texts a view shows. */
 public abstract class MapTest extends AppTest {
 
-    /** Each test is a new process of the app: the singletons the last one made (with its context) go. */
-    @After
-    public void endProcess() {
+    /** Each test is a new process of the app: the singletons an earlier test made (with its context) go. */
+    @Before
+    public void newProcess() {
         LocationTracker.release();
         UserProfile.instance = null;
         PrefsStore.instance = null;
@@ -54,10 +54,13 @@ public abstract class MapTest extends AppTest {
         ImageCache.lruCache = ImageCache.singleSlotCache = ImageCache.diskBitmapCache = null;
     }
 
-    /** Runs the main looper until the condition holds (background tasks and server calls finish meanwhile). */
+    /**
+     * Lets time pass (the device's clock with the real one) until the condition holds, while background tasks and
+     * server calls finish.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
