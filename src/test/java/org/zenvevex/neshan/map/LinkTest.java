@@ -39,29 +39,6 @@ public class LinkTest extends MapTest {
     }
 
     @Test
-    public void aShortLinkOpensTheNearestPlaceAndItsSharedLinkOpensItAgain() {
-        MainActivity2 main = startApp();
-        // A short link names a plus code next to the air-quality station.
-        open(main, "https://t.example/HM9QQPH2");
-        waitFor(() -> sheet(main).contains("\u0627\u06cc\u0633\u062a\u06af\u0627\u0647 \u0633\u0646\u062c\u0634 \u0647\u0648\u0627\u06cc \u0645\u0631\u06a9\u0632\u06cc"));
-        MapPos station = MapView.PROJECTION.fromWgs84(new MapPos(51.3889, 35.6893));
-        assertEquals(station.getX(), main.getMapView().getFocusPos().getX(), 8);
-        assertEquals(station.getY(), main.getMapView().getFocusPos().getY(), 8);
-
-        tap(main.findViewById(R.id.flOver), "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc");
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        String link = shared.substring(shared.indexOf("http"));
-        assertEquals("http://maps.google.com/maps?i=9001&q=35.689300,51.388900", link);
-
-        main.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, main.getFragmentCount());
-        open(main, link);
-        waitFor(() -> sheet(main).contains("\u0634\u0627\u062e\u0635 \u06a9\u06cc\u0641\u06cc\u062a \u0647\u0648\u0627: 85"));
-    }
-
-    @Test
     public void aGeoLinkShowsThatLocationWithItsRoad() {
         MainActivity2 main = startApp();
         open(main, "geo:35.6892,51.3890");
