@@ -115,8 +115,9 @@ public class ServerMarkerLayer extends PointMarkerSource implements ElementClick
         this.layerId = id;
         this.layerName = layerName;
         className = "LAYER_" + layerName;
-        new LoadMarkersTask().execute();
+        // The icon is set before the loader starts, which draws the markers from it.
         icon = LayerHelper.getLayerDrawable(context, layerName);
+        new LoadMarkersTask().execute();
     }
 
     @Override
