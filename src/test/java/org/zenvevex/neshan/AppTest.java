@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -26,8 +21,6 @@ import org.zenvevex.neshan.activities.SplashScreenActivity;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
-
-    private final List<ActivityController<MainActivity2>> opened = new ArrayList<>();
 
     @Before
     public void bootDevice() {
@@ -48,16 +41,8 @@ public abstract class AppTest {
 
     private MainActivity2 startApp(SplashScreenActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, next).setup();
-        opened.add(controller);
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
-    /** The user leaves the app: the screens the test opened are paused, stopped and destroyed, so what they started stops. */
-    @After
-    public void leaveApp() {
-        for (ActivityController<MainActivity2> controller : opened)
-            controller.pause().stop().destroy();
+        return main;
     }
 }

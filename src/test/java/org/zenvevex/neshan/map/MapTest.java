@@ -47,6 +47,7 @@ public abstract class MapTest extends AppTest {
     @Before
     public void newProcess() {
         LocationTracker.release();
+        LayerController.resetInstance();
         UserProfile.instance = null;
         PrefsStore.instance = null;
         WhereIsCache.instance = null;
