@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
