@@ -26,12 +26,12 @@ public class MapBaseFragment extends Fragment {
      * The map layers and the view are released before the superclass teardown.
      */
     @Override
-    public void T() {
+    public void onDestroy() {
         if (mapView != null) {
             mapView.getLayers().delete();
             mapView.delete();
         }
-        super.T();
+        super.onDestroy();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class MapBaseFragment extends Fragment {
         mapView = (MapView) view.findViewById(R.id.map);
 
         // Layer loading runs on a background thread, off the thread that builds the view.
-        new Thread(() -> MapLayers.showLayerItemByName(g(), mapView, "single")).start();
+        new Thread(() -> MapLayers.showLayerItemByName(getActivity(), mapView, "single")).start();
 
         // This keeps the button turned to match the map's rotation. Returning false leaves the
         // gesture for the map to handle.
