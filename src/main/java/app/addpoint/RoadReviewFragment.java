@@ -12,7 +12,7 @@ import com.google.common.base.Strings;
 
 import app.core.RoadNameHelper;
 import app.map.TypefaceHelper;
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import org.zenvevex.neshan.activities.DebugActivity;
 import org.zenvevex.neshan.activities.ErrorPointReportActivity;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;

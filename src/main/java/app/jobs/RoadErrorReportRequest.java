@@ -2,10 +2,9 @@ package app.jobs;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +61,7 @@ public class RoadErrorReportRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "roadErrorReport");
+        Map<String, String> params = moduleParams("roadErrorReport", jobId);
         params.put("roadId", String.valueOf(report.roadId));
         params.put("invalidName", report.invalidName ? "1" : "0");
         if (report.newName != null) {
@@ -80,12 +77,6 @@ public class RoadErrorReportRequest extends BaseRequest {
         params.put("x", String.valueOf(report.x));
         params.put("y", String.valueOf(report.y));
         params.put("isOnline", String.valueOf(online));
-        addCommonParams(params, jobId);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }

@@ -7,7 +7,7 @@ import app.base.common.model.layer.LayersResponse;
 import app.map2.BusStation;
 import app.map2.CommentPage;
 import app.map2.PointDetail;
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 import app.mobile.client.model.layers.LayerPointsResponse;
 
 import okhttp3.ResponseBody;

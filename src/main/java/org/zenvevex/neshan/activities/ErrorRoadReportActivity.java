@@ -24,7 +24,7 @@ import app.core.SessionHelper;
 import app.location.LoginRequiredDialog;
 import app.map.TypefaceHelper;
 import app.jobs.JobQueue;
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.sufficientlysecure.htmltextview.HtmlTextView;

@@ -48,7 +48,7 @@ import app.data.ServiceFactory;
 import app.location.LocationTracker;
 import app.map.TypefaceHelper;
 import app.maptiles.LayerHelper;
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import app.map.overlay.PointMarkerSource;
 

@@ -42,7 +42,7 @@ import app.points.db.SqlPointStore;
 import app.jobs.JobQueue;
 import app.profile.UserProfile;
 import app.profile.ProfileFetcher;
-import app.map2.RoadEntity;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
 
 import retrofit2.Call;
 import retrofit2.Callback;

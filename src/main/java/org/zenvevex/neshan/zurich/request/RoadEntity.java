@@ -7,6 +7,10 @@ import android.os.Parcelable;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 public class RoadEntity implements Parcelable {
+    public enum DirectionError {None, Oneway, WrongOneway, Twoway}
+
+    public enum LimitAccessError {None, UnderConstruction, Asphalt, Etc, Excavation}
+
     public int id;
     public String type;
     public String highway;
@@ -17,6 +21,14 @@ public class RoadEntity implements Parcelable {
     public Short tunnel;
 
     public double x, y;
+
+    // A road-error report (ErrorRoadReportActivity, the road-error review) also fills these; shape
+    // is the road's line as WKT.
+    public int roadId;
+    public String oldName, newName, shape, description;
+    public boolean invalidName, shapeError, closed, roadPublic, uturn;
+    public DirectionError directionError = DirectionError.None;
+    public LimitAccessError limitAccessError = LimitAccessError.None;
 
     // Cached result of hasName(Context)
     private Boolean hasName;
@@ -52,6 +64,16 @@ public class RoadEntity implements Parcelable {
         oneway = Short.valueOf(in.readString());
         bridge = Short.valueOf(in.readString());
         tunnel = Short.valueOf(in.readString());
+        roadId = in.readInt();
+        oldName = in.readString();
+        newName = in.readString();
+        shape = in.readString();
+        description = in.readString();
+        boolean[] flags = new boolean[5];
+        in.readBooleanArray(flags);
+        invalidName = flags[0]; shapeError = flags[1]; closed = flags[2]; roadPublic = flags[3]; uturn = flags[4];
+        directionError = DirectionError.values()[in.readInt()];
+        limitAccessError = LimitAccessError.values()[in.readInt()];
     }
 
     public static final Creator<RoadEntity> CREATOR = new Creator<RoadEntity>() {
@@ -85,5 +107,13 @@ public class RoadEntity implements Parcelable {
         dest.writeString(oneway == null ? "0" : oneway.toString());
         dest.writeString(bridge == null ? "0" : bridge.toString());
         dest.writeString(tunnel== null ? "0" : tunnel.toString());
+        dest.writeInt(roadId);
+        dest.writeString(oldName);
+        dest.writeString(newName);
+        dest.writeString(shape);
+        dest.writeString(description);
+        dest.writeBooleanArray(new boolean[]{invalidName, shapeError, closed, roadPublic, uturn});
+        dest.writeInt(directionError == null ? 0 : directionError.ordinal());
+        dest.writeInt(limitAccessError == null ? 0 : limitAccessError.ordinal());
     }
 }
