@@ -2,6 +2,7 @@ package app.jobs;
 
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppUtils;
@@ -39,7 +40,10 @@ public abstract class BaseRequest {
     public abstract Map<String, String> buildParams(int reqId);
 
 
-    public abstract boolean handleData(JSONObject data);
+    // A job the server answered without error is done and leaves the queue, unless it says otherwise.
+    public boolean handleData(JSONObject data) {
+        return true;
+    }
 
 
     public boolean handleError(int errCode, JSONObject json) {
@@ -52,6 +56,16 @@ public abstract class BaseRequest {
         // buildResName stores the key as a side effect, and execute reads it back to find this
         // request's entry in the reply, so this must run before the response arrives.
         params.put("resName", buildResName(reqId));
+    }
+
+
+    // The gateway parameters of a ZurichMobileV10 method, with the common ones already added.
+    public final Map<String, String> moduleParams(String method, int reqId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("module", "ZurichMobileV10");
+        params.put("method", method);
+        addCommonParams(params, reqId);
+        return params;
     }
 
 

@@ -2,12 +2,9 @@ package app.jobs;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppUtils;
-
-import org.json.JSONObject;
 
 /**
  * Ends the session on the server. The token is taken when the job is queued, because the local
@@ -33,16 +30,8 @@ public class LogoutRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "logout");
-        addCommonParams(params, jobId);
+        Map<String, String> params = moduleParams("logout", jobId);
         params.put("uuid", token);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }

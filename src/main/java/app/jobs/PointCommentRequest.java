@@ -2,7 +2,6 @@ package app.jobs;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import app.points.db.SqlPointStore;
@@ -50,19 +49,11 @@ public class PointCommentRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "pointComment");
+        Map<String, String> params = moduleParams("pointComment", jobId);
         params.put("pointId", String.valueOf(pointId));
         params.put("comment", comment);
         params.put("rate", String.valueOf(rating));
         params.put("isOnline", String.valueOf(online));
-        addCommonParams(params, jobId);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }

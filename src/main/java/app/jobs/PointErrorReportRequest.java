@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import app.map.ImageUtils;
@@ -60,9 +59,7 @@ public class PointErrorReportRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "pointErrorReport");
+        Map<String, String> params = moduleParams("pointErrorReport", jobId);
         params.put("pointId", String.valueOf(pointId));
         params.put("errorType", String.valueOf(errorType));
         params.put("description", description);
@@ -73,12 +70,6 @@ public class PointErrorReportRequest extends BaseRequest {
             }
         }
         params.put("isOnline", String.valueOf(online));
-        addCommonParams(params, jobId);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }

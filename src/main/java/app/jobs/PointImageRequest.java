@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import app.map.ImageUtils;
@@ -50,21 +49,13 @@ public class PointImageRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "pointImage");
+        Map<String, String> params = moduleParams("pointImage", jobId);
         params.put("pointId", String.valueOf(pointId));
         Bitmap bitmap = ImageUtils.loadBitmapFromUri(context, Uri.parse(imagePath));
         if (bitmap != null) {
             params.put("image", ImageUtils.encodeToBase64(bitmap));
         }
         params.put("isOnline", String.valueOf(online));
-        addCommonParams(params, jobId);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }

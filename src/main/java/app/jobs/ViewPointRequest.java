@@ -2,12 +2,9 @@ package app.jobs;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
-
-import org.json.JSONObject;
 
 /**
  * Tells the server that the user opened the details of a point (the online point id, as shown).
@@ -35,17 +32,9 @@ public class ViewPointRequest extends BaseRequest {
 
     @Override
     public Map<String, String> buildParams(int jobId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV10");
-        params.put("method", "viewPoint");
+        Map<String, String> params = moduleParams("viewPoint", jobId);
         params.put("pointId", String.valueOf(pointId));
         params.put("isOnline", String.valueOf(online));
-        addCommonParams(params, jobId);
         return params;
-    }
-
-    @Override
-    public boolean handleData(JSONObject js) {
-        return true;
     }
 }
