@@ -575,6 +575,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         pinSource.add(new Marker(pos, pinStyle));
     }
 
+    /**
+     * Moves the camera onto the position, zooming in to street level (16) unless already closer.
+     */
+    public void focusOn(MapPos pos) {
+        mapView.focusAndZoom(pos, Math.max(16f, mapView.getZoom()), 0.5f);
+    }
+
     public void showPolygon(Polygon polygon) {
         layerManager.removeLayer("__POLYGON", false);
         PointMarkerSource pinSource = new PointMarkerSource(mapView.PROJECTION);

@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ae;
-import android.support.v7.app.af;
-import android.support.v7.app.ag;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,20 +21,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.neshan.activities.MainActivity;
-import org.zenvevex.neshan.fragments.MapFragment;
-import org.zenvevex.neshan.map.nodes.POINode;
-import org.zenvevex.neshan.tools.AccountUtils;
+import app.core.ActivityNavigator;
+import app.core.SessionHelper;
+import app.jobs.JobQueue;
+import app.location.LoginRequiredDialog;
+import app.map.TypefaceHelper;
+import app.profile.UserProfile;
+import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.tools.Analytics;
-import org.zenvevex.neshan.tools.ConfirmDialogHelper;
-import org.zenvevex.neshan.tools.MapActions;
-import org.zenvevex.neshan.tools.ViewThemeUtils;
 import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.zurich.request.RoadEntity;
-import org.zenvevex.neshan.zurich.user.UserSession;
-import org.zenvevex.neshan.zurich.validation.PointValidator;
 import com.carto.core.MapPos;
+import transit.overlay.GamePoint;
 
 public class InfoDialogFragment extends DialogFragment implements OnClickListener {
     private TextView focusView;
@@ -74,7 +73,7 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
      * Stays null until the point has loaded, and onClick ignores every click while it is null, so
      * buttons do nothing during loading.
      */
-    POINode selectedPoi = null;
+    GamePoint selectedPoi = null;
 
     /**
      * Builds a dialog for a bare map position. The coordinates go in the arguments as "x" and "y",
@@ -85,7 +84,7 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
         b.putDouble("x", mapPos.getX());
         b.putDouble("y", mapPos.getY());
         InfoDialogFragment f = new InfoDialogFragment();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -96,13 +95,13 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
         Bundle b = new Bundle();
         b.putInt("point_id", pointId);
         InfoDialogFragment f = new InfoDialogFragment();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The no-title window feature has to be requested before the dialog's content is set, so
         // it is done here, right after the dialog is created.
         dialog.getWindow().requestFeature(1);
@@ -110,15 +109,15 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The open event is logged before the superclass call, so it is counted even if that call
         // fails.
-        Analytics.getInstance(k()).logEvent("InfoDialog", "Open");
-        super.a(savedInstanceState);
+        Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Open");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_info, container, false);
         bindViews(v);
         applyIconTints(v);
@@ -126,8 +125,8 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
         bindClickListeners();
         // The load task has already been started by this point, so closing here can leave it
         // running against a dialog that is gone.
-        if (v == null || !o() || k() == null) {
-            a();
+        if (v == null || !isAdded() || getActivity() == null) {
+            dismiss();
         }
         return v;
     }
@@ -158,7 +157,7 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
         // Both add buttons start hidden, so they show only if the loaded point turns them back on.
         addPointView.setVisibility(View.GONE);
         addEventView.setVisibility(View.GONE);
-        Bundle args = i();
+        Bundle args = getArguments();
         try {
             // The task gets the fragment's arguments as they stand, with either "x"/"y" or
             // "point_id" depending on the factory used. A failure to start is only printed, so the
@@ -170,8 +169,8 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
     }
 
     private void applyIconTints(View v) {
-        ViewThemeUtils.applyTheme((ViewGroup) v.findViewById(R.id.content), k());
-        int themeColor = l().getColor(R.color.theme_color);
+        TypefaceHelper.applyFontsToViews(getActivity(), (ViewGroup) v.findViewById(R.id.content));
+        int themeColor = getResources().getColor(R.color.theme_color);
         // Index 1 of getCompoundDrawables() is the top drawable. These buttons show their icon
         // above the label, so only that one is tinted.
         focusView.getCompoundDrawables()[1].setColorFilter(themeColor, Mode.SRC_ATOP);
@@ -186,8 +185,8 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
         editTitleView.getCompoundDrawables()[2].setColorFilter(themeColor, Mode.SRC_ATOP);
         // mutate() gives this drawable its own state, so the gray tint stays off other views that
         // load the same resource.
-        pointErrorReportView.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), Mode.SRC_ATOP);
-        roadErrorReportButton.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), Mode.SRC_ATOP);
+        pointErrorReportView.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), Mode.SRC_ATOP);
+        roadErrorReportButton.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), Mode.SRC_ATOP);
         descriptionView.getCompoundDrawables()[2].setColorFilter(themeColor, Mode.SRC_ATOP);
         deleteInfoButton.setColorFilter(themeColor, Mode.SRC_ATOP);
         editInfoButton.setColorFilter(themeColor, Mode.SRC_ATOP);
@@ -239,118 +238,118 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
     @Override
     public void onClick(View view) {
         if (selectedPoi != null) {
-            // The host must be MainActivity, or these casts throw.
-            MapView mapView = ((MainActivity) k()).getMapView();
-            MapFragment mapFragment = ((MainActivity) k()).getMapFragment();
+            // The host must be MainActivity2, or these casts throw.
+            MapView mapView = ((MainActivity2) getActivity()).getMapView();
+            FloatMapFragment mapFragment = ((MainActivity2) getActivity()).getFloatMapFragment();
             boolean dismiss;
             switch (view.getId()) {
                 case R.id.ibEditInfo: {
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "EditPoint");
-                    UserSession session = UserSession.getInstance(j());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "EditPoint");
+                    UserProfile session = UserProfile.getInstance(getContext());
                     // Points of other users are opened by the current user's access level
-                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getAdderId() != session.getUserId()) {
+                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getKind() != session.getPlayerId()) {
                         // Level 2 and level 3 and up open the editor in different modes. Any lower
                         // level only gets a toast, and the dialog still closes.
-                        if (session.getAccessLevel() == 2) {
-                            MapActions.openEditor(j(), 2, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
-                                    selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                        if (session.getUserLevel() == 2) {
+                            ActivityNavigator.startAddPoint(getContext(), 2, selectedPoi.getPosition().getX(), selectedPoi.getPosition().getY(),
+                                    selectedPoi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                                     mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             dismiss = true;
                             break;
                         }
-                        if (session.getAccessLevel() >= 3) {
-                            MapActions.openEditor(j(), 3, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
-                                    selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                        if (session.getUserLevel() >= 3) {
+                            ActivityNavigator.startAddPoint(getContext(), 3, selectedPoi.getPosition().getX(), selectedPoi.getPosition().getY(),
+                                    selectedPoi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                                     mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             dismiss = true;
                             break;
                         }
-                        Toast.makeText(j(), "Access denied...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Access denied...", Toast.LENGTH_SHORT).show();
                         dismiss = true;
                         break;
                     }
-                    MapActions.openEditor(j(), 8, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(),
-                            selectedPoi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(),
+                    ActivityNavigator.startAddPoint(getContext(), 8, selectedPoi.getPosition().getX(), selectedPoi.getPosition().getY(),
+                            selectedPoi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(),
                             mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     dismiss = true;
                     break;
                 }
                 case R.id.ibDeleteInfo: {
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "DeletePersonal");
-                    UserSession session = UserSession.getInstance(j());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "DeletePersonal");
+                    UserProfile session = UserProfile.getInstance(getContext());
                     // Only the user's own points or layer 20000 can be deleted. For any other
                     // point the dialog just closes without asking.
-                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getAdderId() != session.getUserId()) {
+                    if (selectedPoi.getLayerId() != 20000 && selectedPoi.getKind() != session.getPlayerId()) {
                         dismiss = true;
                         break;
                     }
-                    Typeface typeface = Typeface.createFromAsset(k().getAssets(), l().getString(R.string.font_path));
-                    af builder = new af(k());
-                    builder.b(l().getString(R.string.areYouSure));
-                    builder.a(l().getString(R.string.delete));
-                    builder.a(l().getString(R.string.yes), new DeletePositiveListener(this));
-                    builder.b(l().getString(R.string.no), new DeleteNegativeListener(this));
-                    ae alert = builder.c();
+                    Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getResources().getString(R.string.areYouSure));
+                    builder.setTitle(getResources().getString(R.string.delete));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DeletePositiveListener(this));
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DeleteNegativeListener(this));
+                    AlertDialog alert = builder.show();
                     // Both buttons of the confirm dialog get the app font. The dialog closes at
                     // once, and the two listeners act on the answer.
-                    alert.a(-1).setTypeface(typeface);
-                    alert.a(-2).setTypeface(typeface);
+                    alert.getButton(-1).setTypeface(typeface);
+                    alert.getButton(-2).setTypeface(typeface);
                     dismiss = true;
                     break;
                 }
                 case R.id.tvSubmit:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "OpenAdderProfile");
-                    AccountUtils.openProfile((Context) k(), selectedPoi.getAdderId());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "OpenAdderProfile");
+                    SessionHelper.downloadProfile((Context) getActivity(), selectedPoi.getKind());
                     dismiss = true;
                     break;
                 case R.id.tvEdit:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "OpenEditorProfile");
-                    AccountUtils.openProfile((Context) k(), selectedPoi.getEditorId());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "OpenEditorProfile");
+                    SessionHelper.downloadProfile((Context) getActivity(), selectedPoi.getLevel());
                     dismiss = true;
                     break;
                 case R.id.tvDestinationFrom:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "RouteFrom");
-                    ((MainActivity) k()).showRoute(selectedPoi.getPos(), null);
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "RouteFrom");
+                    ((MainActivity2) getActivity()).showRouting(selectedPoi.getPosition(), null, null, null, false, false, false);
                     dismiss = true;
                     break;
                 case R.id.tvDestinationTo:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "RouteTo");
-                    ((MainActivity) k()).showRoute(null, selectedPoi.getPos());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "RouteTo");
+                    ((MainActivity2) getActivity()).showRouting(null, null, selectedPoi.getPosition(), null, false, false, false);
                     dismiss = true;
                     break;
                 case R.id.tvNear:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "NearBy");
-                    ((MainActivity) k()).showNearby(selectedPoi.getPos());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "NearBy");
+                    ((MainActivity2) getActivity()).showNearBy(selectedPoi.getPosition(), false, false);
                     dismiss = true;
                     break;
                 case R.id.tvAddEvent:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "AddEvent");
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "AddEvent");
                     // Add-event and add-point open the editor at the tapped position with -1 as
                     // the point id, since there is no existing point to edit.
-                    MapActions.openEditor(j(), 12, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(), -1, -1,
+                    ActivityNavigator.startAddPoint(getContext(), 12, selectedPoi.getPosition().getX(), selectedPoi.getPosition().getY(), -1, -1,
                             mapView.getZoom(), mapView.getMapRotation(),
                             mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     dismiss = true;
                     break;
                 case R.id.tvAddPoint:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "AddPoint");
-                    MapActions.openEditor(j(), 1, selectedPoi.getPos().getX(), selectedPoi.getPos().getY(), -1, -1,
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "AddPoint");
+                    ActivityNavigator.startAddPoint(getContext(), 1, selectedPoi.getPosition().getX(), selectedPoi.getPosition().getY(), -1, -1,
                             mapView.getZoom(), mapView.getMapRotation(),
                             mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     dismiss = true;
                     break;
                 case R.id.tvShare: {
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "Share");
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Share");
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     StringBuilder text = new StringBuilder();
                     // This null check always passes, because onClick only runs this switch when
                     // selectedPoi is set.
                     if (selectedPoi != null) {
-                        if (selectedPoi.getTitle() != null) {
+                        if (selectedPoi.getDisplayName() != null) {
                             // Title and address each take their own line above the link, and
                             // either is left out when null.
-                            text.append(selectedPoi.getTitle()).append('\n');
+                            text.append(selectedPoi.getDisplayName()).append('\n');
                         }
                         if (selectedPoi.getAddress() != null) {
                             text.append(selectedPoi.getAddress()).append('\n');
@@ -363,65 +362,65 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
                     // The point is projected to WGS84 for the link, and the query is written as
                     // latitude,longitude. For example, a point at lon 51.4, lat 35.7 gives
                     // "q=35.7,51.4".
-                    MapPos wgs84 = MapView.projection.toWgs84(selectedPoi.getPos());
+                    MapPos wgs84 = MapView.PROJECTION.toWgs84(selectedPoi.getPosition());
                     text.append("http://maps.google.com/maps?");
                     // The share id is added only for a point with a nonzero id, giving
                     // "...maps?i=<shareId>&q=lat,lon". A bare position shares only the
                     // coordinates.
-                    if (selectedPoi != null && selectedPoi.getId() != 0) {
-                        text.append("i=").append(selectedPoi.getShareId()).append('&');
+                    if (selectedPoi != null && selectedPoi.getPointId() != 0) {
+                        text.append("i=").append(selectedPoi.getPriority()).append('&');
                     }
                     text.append("q=").append(wgs84.getY()).append(",").append(wgs84.getX());
                     intent.putExtra("android.intent.extra.TEXT", text.toString());
-                    a(Intent.createChooser(intent, l().getString(R.string.share)));
+                    startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
                     dismiss = true;
                     break;
                 }
                 case R.id.tvFocus:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "Focus");
-                    mapFragment.focusOn(selectedPoi.getPos());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Focus");
+                    mapFragment.focusOn(selectedPoi.getPosition());
                     dismiss = true;
                     break;
                 case R.id.tvReject:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "Reject");
-                    if (AccountUtils.isLoggedIn(j())) {
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Reject");
+                    if (SessionHelper.hasStoredKey(getContext())) {
                         // false marks a reject vote.
-                        PointValidator.getInstance(j()).validate(selectedPoi.getId(), false);
+                        new JobQueue(getContext()).enqueueValidate(selectedPoi.getPointId(), false);
                         dismiss = true;
                         break;
                     }
                     // When no one is logged in, the dialog stays open and a confirm prompt is
                     // shown. Its callback can then retry the reject vote.
-                    new ConfirmDialogHelper(k(), new RejectRetryCallback(this)).show();
+                    new LoginRequiredDialog(getActivity(), new RejectRetryCallback(this)).show();
                     dismiss = false;
                     break;
                 case R.id.tvAccept:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "Accept");
-                    if (AccountUtils.isLoggedIn(j())) {
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Accept");
+                    if (SessionHelper.hasStoredKey(getContext())) {
                         // true marks an accept vote.
-                        PointValidator.getInstance(j()).validate(selectedPoi.getId(), true);
+                        new JobQueue(getContext()).enqueueValidate(selectedPoi.getPointId(), true);
                         dismiss = true;
                         break;
                     }
                     // Same as reject: when no one is logged in, the dialog stays open for the
                     // retry.
-                    new ConfirmDialogHelper(k(), new AcceptRetryCallback(this)).show();
+                    new LoginRequiredDialog(getActivity(), new AcceptRetryCallback(this)).show();
                     dismiss = false;
                     break;
                 case R.id.tvReview:
-                    Analytics.getInstance(k()).logEvent("InfoDialog", "Review");
-                    MapActions.openReview((ag) k(), selectedPoi.getId());
+                    Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "Review");
+                    ActivityNavigator.startPointSubmissionForResult((AppCompatActivity) getActivity(), selectedPoi.getPointId());
                     dismiss = true;
                     break;
                 case R.id.tvPointErrorReport:
-                    MapActions.openPointErrorReport(k(), selectedPoi.getId(),
-                            selectedPoi.getTitle() + " - " + selectedPoi.getTypeName());
+                    ActivityNavigator.startErrorPointReport(getActivity(), selectedPoi.getPointId(),
+                            selectedPoi.getDisplayName() + " - " + selectedPoi.getLayerName());
                     dismiss = true;
                     break;
                 case R.id.tvRoadErrorReport:
                     // The road entity comes from the view's tag, which is set elsewhere. If no tag
                     // is set, null is passed on.
-                    MapActions.openRoadErrorReport(k(), (RoadEntity) view.getTag(), selectedPoi.getPos());
+                    ActivityNavigator.startErrorRoadReport(getActivity(), (RoadEntity) view.getTag(), selectedPoi.getPosition());
                     dismiss = true;
                     break;
                 default:
@@ -429,7 +428,7 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
                     return;
             }
             if (dismiss) {
-                a();
+                dismiss();
             }
         }
     }
