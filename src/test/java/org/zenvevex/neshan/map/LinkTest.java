@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.carto.core.MapPos;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import app.spotlight.GuideOverlay;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
@@ -35,6 +39,35 @@ public class LinkTest extends MapTest {
         assertEquals(MainActivity2.class.getName(), target.activityInfo.name);
         main.onNewIntent(view);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aShortLinkOpensTheNearestPlaceAndItsSharedLinkOpensItAgain() {
+        MainActivity2 main = startApp();
+        // A first start shows the guided tour over the map (back stays blocked while it runs): the user taps through it.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        View tour = decor.getChildAt(decor.getChildCount() - 1);
+        assertTrue(tour instanceof GuideOverlay.OverlayView);
+        for (int step = 0; step < 9; step++) tour.performClick();
+        // A short link names a plus code next to the air-quality station.
+        open(main, "https://t.example/HM9QQPH2");
+        waitFor(() -> sheet(main).contains("\u0627\u06cc\u0633\u062a\u06af\u0627\u0647 \u0633\u0646\u062c\u0634 \u0647\u0648\u0627\u06cc \u0645\u0631\u06a9\u0632\u06cc"));
+        MapPos station = MapView.PROJECTION.fromWgs84(new MapPos(51.3889, 35.6893));
+        assertEquals(station.getX(), main.getMapView().getFocusPos().getX(), 8);
+        assertEquals(station.getY(), main.getMapView().getFocusPos().getY(), 8);
+
+        tap(main.findViewById(R.id.flOver), "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = shared.substring(shared.indexOf("http"));
+        assertEquals("http://maps.google.com/maps?i=9001&q=35.689300,51.388900", link);
+
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, main.getFragmentCount());
+        open(main, link);
+        waitFor(() -> sheet(main).contains("\u0634\u0627\u062e\u0635 \u06a9\u06cc\u0641\u06cc\u062a \u0647\u0648\u0627: 85"));
     }
 
     @Test
