@@ -63,7 +63,16 @@ public abstract class RoutingScreens extends AppTest {
         Host.watch(main);
         until(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), PingService.class);
         Host.fix(lng, lat, 0, 0);
+        skipTour(main);
         return main;
+    }
+
+    /** The guided tour shown over the screen on a first run, tapped through as a user would. */
+    static void skipTour(MainActivity2 main) {
+        Host.idle(600);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        while (main.backPressHandled)
+            decor.getChildAt(decor.getChildCount() - 1).performClick();
     }
 
     /** The phone loses its network. */
@@ -84,7 +93,7 @@ public abstract class RoutingScreens extends AppTest {
 
     static FloatRoutingFragment routing(MainActivity2 main) {
         main.findViewById(R.id.vRouting).performClick();
-        Host.idle(300);
+        skipTour(main);
         return (FloatRoutingFragment) main.getSupportFragmentManager().findFragmentByTag("routing");
     }
 
