@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,5 +47,13 @@ public abstract class AppTest {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
+    }
+
+    /** The guided tour a first start shows over the screen (back stays blocked while it runs), tapped through as a user would. */
+    protected static void skipTour(MainActivity2 main) {
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        while (main.backPressHandled)
+            decor.getChildAt(decor.getChildCount() - 1).performClick();
     }
 }

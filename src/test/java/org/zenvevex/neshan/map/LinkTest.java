@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.carto.core.MapPos;
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import app.spotlight.GuideOverlay;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
@@ -44,12 +40,7 @@ public class LinkTest extends MapTest {
     @Test
     public void aShortLinkOpensTheNearestPlaceAndItsSharedLinkOpensItAgain() {
         MainActivity2 main = startApp();
-        // A first start shows the guided tour over the map (back stays blocked while it runs): the user taps through it.
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        View tour = decor.getChildAt(decor.getChildCount() - 1);
-        assertTrue(tour instanceof GuideOverlay.OverlayView);
-        for (int step = 0; step < 9; step++) tour.performClick();
+        skipTour(main);
         // A short link names a plus code next to the air-quality station.
         open(main, "https://t.example/HM9QQPH2");
         waitFor(() -> sheet(main).contains("\u0627\u06cc\u0633\u062a\u06af\u0627\u0647 \u0633\u0646\u062c\u0634 \u0647\u0648\u0627\u06cc \u0645\u0631\u06a9\u0632\u06cc"));

@@ -67,14 +67,6 @@ public abstract class RoutingScreens extends AppTest {
         return main;
     }
 
-    /** The guided tour shown over the screen on a first run, tapped through as a user would. */
-    static void skipTour(MainActivity2 main) {
-        Host.idle(600);
-        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        while (main.backPressHandled)
-            decor.getChildAt(decor.getChildCount() - 1).performClick();
-    }
-
     /** The phone loses its network. */
     static void offline() {
         Context app = RuntimeEnvironment.getApplication();
