@@ -23,6 +23,9 @@ public class MapView extends ViewGroup {
     public static final int BACKGROUND = 0xFFF2EFE9;
     private static final int TILE_SIZE = 256;
 
+    /** The map's current zoom scale (1: unscaled; the stand-in does not scale). */
+    public float scaleFactor = 1.0F;
+
     private final List<Overlay> overlays = Collections.synchronizedList(new ArrayList<Overlay>());
     private final MapZoomControls mapZoomControls = new MapZoomControls();
     private final MapController mapController = new MapController(this);

@@ -13,4 +13,21 @@ public interface MapGenerator {
 
     /** Names the tile cache of this renderer (non-stock). */
     Object getCacheId();
+
+    /** Frees what the renderer holds (here: nothing). */
+    default void cleanup() {
+    }
+
+    /** The zoom level the map opens at; null: the map's own. */
+    default Byte getStartZoomLevel() {
+        return null;
+    }
+
+    default byte getZoomLevelMax() {
+        return 22;
+    }
+
+    default boolean requiresInternetConnection() {
+        return false;
+    }
 }

@@ -30,8 +30,20 @@ public class ArrayItemizedOverlay extends Overlay {
         return marker;
     }
 
+    /** Puts the marker's bottom centre on its point. */
+    public static Drawable boundCenterBottom(Drawable marker) {
+        if (marker != null)
+            marker.setBounds(-marker.getIntrinsicWidth() / 2, -marker.getIntrinsicHeight(),
+                    marker.getIntrinsicWidth() - marker.getIntrinsicWidth() / 2, 0);
+        return marker;
+    }
+
     public synchronized void addItem(OverlayItem overlayItem) {
         overlayItems.add(overlayItem);
+    }
+
+    public synchronized void removeItem(OverlayItem overlayItem) {
+        overlayItems.remove(overlayItem);
     }
 
     public synchronized void clear() {

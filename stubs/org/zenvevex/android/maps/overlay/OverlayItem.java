@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import org.zenvevex.core.GeoPoint;
 
 public class OverlayItem {
-    private final GeoPoint point;
+    private GeoPoint point;
     private final String title;
     private final String snippet;
-    private final Drawable marker;
+    private Drawable marker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this(point, title, snippet, null);
@@ -28,5 +28,13 @@ public class OverlayItem {
 
     public Drawable getMarker() {
         return marker;
+    }
+
+    public void setPoint(GeoPoint point) {
+        this.point = point;
+    }
+
+    public void setMarker(Drawable marker) {
+        this.marker = marker;
     }
 }
