@@ -53,7 +53,7 @@ public class AnimatorCompat {
             this.impl.setStateListener(new AnimatorImpl.AnimatorStateListener() {
                 @Override
                 public void onAnimationCancel() {
-                    listener.onAnimationEnd(AnimatorCompat.this);
+                    listener.onAnimationCancel(AnimatorCompat.this);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class AnimatorCompat {
 
                 @Override
                 public void onAnimationEnd() {
-                    listener.onAnimationCancel(AnimatorCompat.this);
+                    listener.onAnimationEnd(AnimatorCompat.this);
                 }
             });
         } else {

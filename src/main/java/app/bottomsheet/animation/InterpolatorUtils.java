@@ -4,7 +4,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import d.l.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 public class InterpolatorUtils {
     public static final Interpolator INTERPOLATOR;
@@ -16,7 +16,7 @@ public class InterpolatorUtils {
 
     static {
         new LinearInterpolator();
-        INTERPOLATOR = new b();
+        INTERPOLATOR = new FastOutSlowInInterpolator();
         new DecelerateInterpolator();
     }
 

@@ -67,7 +67,7 @@ public class MJParser {
 					tagStack.push(tag);
 					name = getStr(tag);
 					handler.startElement("", name, name, getAttribiute());
-				} else if (tag > 0) {
+				} else if (tag == 0) {
 					throw new SAXException("element not found :" + 0);
 				}
 			}
