@@ -36,7 +36,7 @@ public class ApprovePromptTest extends BackgroundTest {
         startApp();
         logIn("reviewer", 10);
         app().sendBroadcast(new Intent(app(), StopDetectedApproveNotification.class).putExtra("X", STOP.getX()).putExtra("Y", STOP.getY()));
-        await("the prompt and its postponement", () -> shadowOf(PushTest.notifications()).getNotification(50) != null
+        waitFor("the prompt and its postponement", () -> shadowOf(PushTest.notifications()).getNotification(50) != null
                 && TravelStateStore.getInstance(app()).getDismissApproveTime() > System.currentTimeMillis());
         return shadowOf(PushTest.notifications()).getNotification(50);
     }

@@ -51,7 +51,7 @@ public class BackgroundServicesTest extends BackgroundTest {
     private static void boot() {
         shadowOf(app()).clearStartedServices();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await("the boot receiver", () -> shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size() == 5);
+        waitFor("the boot receiver", () -> shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size() == 5);
     }
 
     private static List<String> paths() {
@@ -70,14 +70,14 @@ public class BackgroundServicesTest extends BackgroundTest {
         String added = otherPhone("addPoint", "layer_id", "1", "geo[long]", "51.4000", "geo[lat]", "35.7000", "metadata[11]", "کافه تازه");
         int serverId = Integer.parseInt(added.replaceAll(".*\"serverId\":(\\d+).*", "$1"));
         runService(alarmFor(org.zenvevex.neshan.services.JobSendingService.class));
-        await("the packs", () -> paths().contains("/ZurichMobileV10/getPacks"));
+        waitFor("the packs", () -> paths().contains("/ZurichMobileV10/getPacks"));
         assertTrue(paths().contains("/ZurichMobileV10/command"));
         runService(alarmFor(org.zenvevex.neshan.services.PackHandlerService.class));
-        await("the validations", () -> paths().contains("/ZurichMobileV10/playerValidateAndNotKnow"));
+        waitFor("the validations", () -> paths().contains("/ZurichMobileV10/playerValidateAndNotKnow"));
         runService(alarmFor(org.zenvevex.neshan.services.UserInfoService.class));
-        await("the device report", () -> paths().contains("/NativeV6/getInfo"));
+        waitFor("the device report", () -> paths().contains("/NativeV6/getInfo"));
         assertEquals("5a1f0c93be27d841", StandInServer.received("v4.gateway.example", "/NativeV6/getInfo").get(0).params.get("uuid"));
-        await("the new place in the database", () -> count("SELECT COUNT(*) FROM points WHERE is_transparent = 1 AND server_id = ?", serverId) == 1);
+        waitFor("the new place in the database", () -> count("SELECT COUNT(*) FROM points WHERE is_transparent = 1 AND server_id = ?", serverId) == 1);
     }
 
     private static int count(String sql, Object... values) {
@@ -98,20 +98,20 @@ public class BackgroundServicesTest extends BackgroundTest {
         View offline = main.findViewById(R.id.ibConnectionStatus);
         SharedPreferences state = app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         runService(started(PingService.class));
-        await("the ping", () -> "online".equals(state.getString("ping_state", "")));
+        waitFor("the ping", () -> "online".equals(state.getString("ping_state", "")));
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await("the offline sign", () -> offline.getVisibility() == View.VISIBLE);
+        waitFor("the offline sign", () -> offline.getVisibility() == View.VISIBLE);
         assertEquals("offline", state.getString("ping_state", ""));
 
         StandInServer.clearReceived();
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await("the offline sign to go", () -> offline.getVisibility() == View.GONE);
+        waitFor("the offline sign to go", () -> offline.getVisibility() == View.GONE);
         assertTrue(paths().contains("/NativeV6/ping"));
     }
 
@@ -120,13 +120,13 @@ public class BackgroundServicesTest extends BackgroundTest {
         boot();
         runService(alarmFor(AutoUpdateService.class));
         SharedPreferences update = app().getSharedPreferences("UPDATE", Context.MODE_PRIVATE);
-        await("the download", () -> update.contains("address"));
+        waitFor("the download", () -> update.contains("address"));
         File apk = new File(update.getString("address", ""));
         assertTrue(apk.exists());
 
         MainActivity2 main = startApp();
         View banner = main.findViewById(R.id.vUpdate);
-        await("the update banner", () -> banner.getVisibility() == View.VISIBLE);
+        waitFor("the update banner", () -> banner.getVisibility() == View.VISIBLE);
         banner.performClick();
         Intent installer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());

@@ -9,10 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
@@ -24,25 +22,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Helpers of the background-work tests: a fresh process, waiting for other threads, services run as Android runs them, login. */
+/** Helpers of the background-work tests: services run as Android runs them, login, another phone. */
 public abstract class BackgroundTest extends AppTest {
-
-    /** Each test is a new process: the app's singletons of the last test (and its context) go. */
-    @Before
-    public void freshProcess() {
-        app.map.PrefsStore.instance = null;
-        app.data.DatabaseHelper.instance = null;
-        app.profile.UserProfile.instance = null;
-        app.location.LocationTracker.instance = null;
-        app.points.command.CommandHandler.instance = null;
-        app.sync.jobs.SyncManager.instance = null;
-        app.travel.TravelStateStore.instance = null;
-        StandInServer.clearReceived();
-    }
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,30 +43,13 @@ public abstract class BackgroundTest extends AppTest {
         return found;
     }
 
-    /** Lets the main looper and the app's threads run until the condition holds (at most 30 s). */
-    protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Starts the service with the intent as Android delivers it and waits until it has stopped itself. */
     @SuppressWarnings("unchecked")
     protected static <T extends Service> T runService(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            await(type.getSimpleName() + " to finish", () -> shadowOf(service).isStoppedBySelf());
+            waitFor(type.getSimpleName() + " to finish", () -> shadowOf(service).isStoppedBySelf());
             return service;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -107,7 +74,7 @@ public abstract class BackgroundTest extends AppTest {
         ((EditText) login.findViewById(R.id.etUserName)).setText(username);
         ((EditText) login.findViewById(R.id.etPassword)).setText("secret-" + username);
         login.findViewById(R.id.btnLogin).performClick();
-        await("the login", login::isFinishing);
+        waitFor("the login", login::isFinishing);
         return id;
     }
 

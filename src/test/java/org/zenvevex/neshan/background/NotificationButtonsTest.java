@@ -39,7 +39,7 @@ public class NotificationButtonsTest extends BackgroundTest {
         Notification request = shownFor(sara);
         assertEquals(3, request.actions.length);
         tap(request.actions[2].actionIntent);
-        await("the answer at the locator", () -> ((List<?>) StandInServer.whereIs(sara).get("following")).contains(me));
+        waitFor("the answer at the locator", () -> ((List<?>) StandInServer.whereIs(sara).get("following")).contains(me));
         assertNull(shownFor(sara));
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(sent -> "where-is".equals(sent.getAction())));
     }
@@ -57,7 +57,7 @@ public class NotificationButtonsTest extends BackgroundTest {
 
         PushTest.push(Map.of("type", "getLocation", "playerId", String.valueOf(ali), "name", "علی", "notify", "true"));
         tap(shownFor(ali).actions[1].actionIntent);
-        await("the location at the locator", () -> ((Map<?, ?>) StandInServer.whereIs(ali).get("locations")).containsKey(String.valueOf(me)));
+        waitFor("the location at the locator", () -> ((Map<?, ?>) StandInServer.whereIs(ali).get("locations")).containsKey(String.valueOf(me)));
         Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) StandInServer.whereIs(ali).get("locations")).get(String.valueOf(me));
         assertEquals(51.3890, ((Number) sent.get("lng")).doubleValue(), 1e-6);
         assertEquals(35.6892, ((Number) sent.get("lat")).doubleValue(), 1e-6);

@@ -100,7 +100,7 @@ public class PushTest extends BackgroundTest {
         assertNull(shown("ترافیک میدان"));
 
         push(message("ترافیک پل", "r", "500", "x", "51.4320", "y", "35.7010"));  // 210 m from the device
-        await("the message", () -> shown("ترافیک پل") != null);
+        waitFor("the message", () -> shown("ترافیک پل") != null);
     }
 
     private static Location fix(double lng, double lat) {
@@ -118,9 +118,9 @@ public class PushTest extends BackgroundTest {
         int player = logIn("token-user", 0);
         Robolectric.buildService(FCMReceiverService.class).create().get().onNewToken("fcm-token-2");
         assertEquals("fcm-token-2", PrefsStore.getInstance(app()).getString(CacheScope.General, "FCM_TOKEN", null));
-        await("the token at the map server", () -> sent("gateway.example", "/service/sendFcmToken") != null);
+        waitFor("the token at the map server", () -> sent("gateway.example", "/service/sendFcmToken") != null);
         assertEquals(String.valueOf(player), sent("gateway.example", "/service/sendFcmToken").params.get("playerId"));
-        await("the token at the locator", () -> sent("locator.example", "/registerToken") != null);
+        waitFor("the token at the locator", () -> sent("locator.example", "/registerToken") != null);
         assertEquals(String.valueOf(player), sent("locator.example", "/registerToken").params.get("playerId"));
     }
 
@@ -138,7 +138,7 @@ public class PushTest extends BackgroundTest {
         ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(NotificationBroadCastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         app().sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
-        await("the removal", () -> shown("هشدار موقت") == null);
+        waitFor("the removal", () -> shown("هشدار موقت") == null);
         assertEquals(0, new MessageStore(app()).getMessages().size());
     }
 
@@ -148,7 +148,7 @@ public class PushTest extends BackgroundTest {
         int player = logIn("message-user", 0);
         StandInServer.addCommand(player, "message", message("پیام سرور"));
         runService(started(JobSendingService.class));
-        await("the message", () -> shown("پیام سرور") != null);
+        waitFor("the message", () -> shown("پیام سرور") != null);
         Intent tapped = tap(shown("پیام سرور").contentIntent);
         assertEquals(NeshanNotificationClickService.class.getName(), tapped.getComponent().getClassName());
         Message2 stored = new MessageStore(app()).getMessages().get(0);

@@ -30,7 +30,7 @@ public class StartUpTest extends BackgroundTest {
         startApp();
         NeshanApplication app = (NeshanApplication) app();
         // the map screen fetched the dynamic layers: they join the layer menu and are cached
-        await("the dynamic layers", () -> app.getRightMenuItems().stream().anyMatch(item -> item.key.equals("dynamic_1001")));
+        waitFor("the dynamic layers", () -> app.getRightMenuItems().stream().anyMatch(item -> item.key.equals("dynamic_1001")));
         assertTrue(PrefsStore.getInstance(app).getString(CacheScope.General, "MENU_DYNAMIC_LAYERS", "").contains("dynamic_1001"));
 
         // the next start of the process, now that the first one installed the database

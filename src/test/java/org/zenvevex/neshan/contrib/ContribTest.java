@@ -1,7 +1,6 @@
 package org.zenvevex.neshan.contrib;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,11 +17,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,43 +29,12 @@ import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-import app.data.DatabaseHelper;
-import app.jobs.JobQueue;
-import app.location.LocationTracker;
-import app.points.command.CommandHandler;
 import app.profile.UserProfile;
-import app.sync.jobs.SyncManager;
 import standin.StandInServer;
 
-/** The contribution jobs' tests: a fresh process per test, waiting on the app's threads, the app's own login. */
+/** The contribution jobs' tests: new accounts, the app's own login, other devices, started services. */
 public abstract class ContribTest extends AppTest {
     private static int accounts;
-
-    /** Each test is a new start of the app: the app's singletons from an earlier test's device go. */
-    @Before
-    public void freshProcess() {
-        UserProfile.instance = null;
-        DatabaseHelper.instance = null;
-        CommandHandler.instance = null;
-        SyncManager.instance = null;
-        LocationTracker.instance = null;
-        JobQueue.runningJobs.clear();
-    }
-
-    /** Runs the main looper until the condition holds (the app's network and database work runs on its own threads). */
-    protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     /** A new account on the server; returns its user name (password "pw-" + name). */
     protected static String newAccount(String fullName) {

@@ -3,10 +3,6 @@ package org.zenvevex.neshan.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.carto.core.MapPos;
 
 import java.util.ArrayList;
@@ -14,14 +10,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;
 import org.zenvevex.neshan.model.PublicTransportStation;
 
-import app.data.DatabaseHelper;
 import app.data.PointDao;
 import app.maptiles.LayerHelper;
 import app.routing.model.MapPoint;
@@ -33,7 +27,6 @@ public class LocalDataTest extends AppTest {
     /** The app starts on the shipped database and search index, and its queries of each kind read them. */
     @Test
     public void theAppsQueriesReadTheShippedData() throws Exception {
-        DatabaseHelper.instance = null; // a first start, as in a new process (Robolectric keeps statics between tests)
         MainActivity2 main = startApp();
         FloatMapFragment map = main.getFloatMapFragment();
 
@@ -62,11 +55,8 @@ public class LocalDataTest extends AppTest {
 
         // A bus line with its stations, in order, on the line's sheet.
         main.showBusLineDetail(101, null, null);
-        for (int i = 0; i < 100 && !texts(main.getWindow().getDecorView()).contains("ایستگاه شرقی\n"); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(texts(main.getWindow().getDecorView()).contains("ایستگاه غربی\nخطوط: 128\nایستگاه مرکزی\nخطوط: 128، 64\nایستگاه شرقی\n"));
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("ایستگاه شرقی | "));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("ایستگاه غربی | خطوط: 128 | ایستگاه مرکزی | خطوط: 128، 64 | ایستگاه شرقی | "));
     }
 
     private static List<String> search(MainActivity2 main, String text, Integer... flags) throws Exception {
@@ -74,14 +64,5 @@ public class LocalDataTest extends AppTest {
         for (GamePoint p : new PointSearcher(main).search(text, new ArrayList<>(Arrays.asList(flags))))
             found.add(p.getType() + ":" + p.getDisplayName());
         return found;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView && v.isShown())
-            return ((TextView) v).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            all.append(texts(((ViewGroup) v).getChildAt(i)));
-        return all.toString();
     }
 }

@@ -52,19 +52,19 @@ public class AccountTest extends Screens {
         MainActivity2 main = openApp();
         ProfileActivity own = logIn(main, "sample", "pw-7");
         returnTo(own);
-        assertEquals("کاربر نمونه", text(own, R.id.fullNameTextView));
-        assertEquals("10", text(own, R.id.pointTextView));
+        assertEquals("کاربر نمونه", text(own.findViewById(R.id.fullNameTextView)));
+        assertEquals("10", text(own.findViewById(R.id.pointTextView)));
         assertEquals(1, ((RecyclerView) own.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(View.GONE, own.findViewById(R.id.reportFloatingActionButton).getVisibility());
-        tap(own, R.id.profileImageView);
+        tap(own.findViewById(R.id.profileImageView));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         LeaderBoardFragment week = openLeaderBoard(main);
         week.listView.performItemClick(null, week.adapter.getPosition(row(week, "ویرایشگر نمونه")), 0);
         ProfileActivity other = follow(ProfileActivity.class);
-        assertEquals("ویرایشگر نمونه", text(other, R.id.fullNameTextView));
+        assertEquals("ویرایشگر نمونه", text(other.findViewById(R.id.fullNameTextView)));
         assertEquals(View.GONE, other.findViewById(R.id.editFloatingActionButton).getVisibility());
-        tap(other, R.id.reportFloatingActionButton);
+        tap(other.findViewById(R.id.reportFloatingActionButton));
         AlertDialog report = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) report.findViewById(R.id.reportDescriptionEditText)).setText("نام نادرست");
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,7 +98,7 @@ public class AccountTest extends Screens {
         logIn(main, "sample", "pw-7");
         returnTo(main);
         openLeftDrawer(main);
-        tap(main, R.id.tvHistory);
+        tap(main.findViewById(R.id.tvHistory));
         MyActionActivity mine = follow(MyActionActivity.class);
         ActionHistoryFragment history = page(mine, ActionHistoryFragment.class);
         MyPointsFragment points = page(mine, MyPointsFragment.class);
@@ -179,7 +179,7 @@ public class AccountTest extends Screens {
     /** The leaderboard from the drawer, on its first tab (this week), once its rows came. */
     static LeaderBoardFragment openLeaderBoard(MainActivity2 main) {
         openLeftDrawer(main);
-        tap(main, R.id.tvLeaderBoard);
+        tap(main.findViewById(R.id.tvLeaderBoard));
         LeaderBoardActivity board = follow(LeaderBoardActivity.class);
         LeaderBoardFragment week = null;
         for (Fragment f : board.getSupportFragmentManager().getFragments())

@@ -51,17 +51,17 @@ public class DrawersTest extends Screens {
         Class<?>[] screens = {MyActionActivity.class, LeaderBoardActivity.class, NotificationActivity.class, AboutActivity.class,
                 SettingsActivity.class, FeedbackActivity.class};
         for (int i = 0; i < links.length; i++) {
-            tap(main, links[i]);
+            tap(main.findViewById(links[i]));
             assertEquals(screens[i].getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         }
 
         StandInServer.addAccount("leila", "secret-1", "لیلا");
         logIn(main, "leila", "secret-1");
         returnTo(main);
-        waitFor("the account in the header", () -> text(main, R.id.nameTextView).equals("لیلا"));
+        waitFor("the account in the header", () -> text(main.findViewById(R.id.nameTextView)).equals("لیلا"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ibLogout).getVisibility());
 
-        tap(main, R.id.ibLogout);
+        tap(main.findViewById(R.id.ibLogout));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the logout to reach the server", () -> !StandInServer.received("v4.gateway.example", "/ZurichMobileV10/logout").isEmpty());
         waitFor("the profile to be wiped", () -> UserProfile.getInstance(main).getPlayerId() == -1);
@@ -70,7 +70,7 @@ public class DrawersTest extends Screens {
     @Test
     public void rightDrawerSwitchesPutLayersOnTheMapAndTakeThemOff() {
         MainActivity2 main = openApp();
-        tap(main, R.id.tvRightMenu);
+        tap(main.findViewById(R.id.tvRightMenu));
         RightDrawerFragment4 drawer = main.getRightDrawerFragment();
         waitFor("the drawer's rows", () -> row(drawer, "ایستگاه سنجش هوا") != null);
         LayerManager layers = LayerController.getInstance(main).getLayerManager();
@@ -97,7 +97,7 @@ public class DrawersTest extends Screens {
         MainActivity2 main = openApp();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View decor = main.getWindow().getDecorView();
-        assertNotNull(OtherScreensTest.withText(decor, "قطب‌نما"));
+        assertNotNull(find(decor, "قطب‌نما"));
         GuideOverlay.OverlayView overlay = overlay(decor);
         for (int step = 0; step < 9; step++)
             overlay.performClick();
@@ -105,10 +105,10 @@ public class DrawersTest extends Screens {
         assertNull(overlay(decor));
         assertTrue(Guide.showedGuideOnce(main, MainActivity2.class.getName() + ".MAIN_DONE"));
 
-        tap(main, R.id.ibLeftMenu);
+        tap(main.findViewById(R.id.ibLeftMenu));
         main.drawerLayout.openDrawer(Gravity.LEFT, false); // the slide-in ends (nothing animates it here)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(OtherScreensTest.withText(decor, "بخش کاربری"));
+        assertNotNull(find(decor, "بخش کاربری"));
     }
 
     static GuideOverlay.OverlayView overlay(View decor) {

@@ -57,7 +57,7 @@ public class GraveSearchTest extends Screens {
 
     /** From the right drawer's graves item. */
     static IxlaFenFragment openGraveSearch(MainActivity2 main) {
-        tap(main, R.id.tvRightMenu);
+        tap(main.findViewById(R.id.tvRightMenu));
         waitFor("the graves item", () -> DrawersTest.row(main.getRightDrawerFragment(), "Grave search") != null);
         DrawersTest.row(main.getRightDrawerFragment(), "Grave search").performClick();
         waitFor("the grave search", () -> main.getSupportFragmentManager().findFragmentByTag("search") instanceof IxlaFenFragment);

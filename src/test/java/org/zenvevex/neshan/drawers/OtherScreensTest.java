@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +58,7 @@ public class OtherScreensTest extends Screens {
         Robolectric.buildService(FCMReceiverService.class).create().get().onMessageReceived(new RemoteMessage("server", "m1", push));
 
         openLeftDrawer(main);
-        tap(main, R.id.tvNotification);
+        tap(main.findViewById(R.id.tvNotification));
         NotificationActivity notes = follow(NotificationActivity.class);
         ListView list = notes.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
@@ -67,24 +66,24 @@ public class OtherScreensTest extends Screens {
         list.performItemClick(null, 0, 0);
         assertEquals("http://news.example/1", shadowOf(notes).getNextStartedActivity().getDataString());
 
-        tap(main, R.id.tvInfo);
+        tap(main.findViewById(R.id.tvInfo));
         AboutActivity about = follow(AboutActivity.class);
         for (Fragment page : about.getSupportFragmentManager().getFragments())
             if (((AboutFragment) page).aboutType == 3)
                 assertTrue(shadowOf((WebView) page.getView().findViewById(R.id.aboutWebView)).getLastLoadDataWithBaseURL().data
                         .contains("A city map with search, routing, navigation"));
 
-        tap(main, R.id.tvSetting);
+        tap(main.findViewById(R.id.tvSetting));
         SettingsActivity settings = follow(SettingsActivity.class);
-        tap(settings, R.id.swOverZoom);
+        tap(settings.findViewById(R.id.swOverZoom));
         settings.finish();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(settings).getResultCode(), null);
         assertEquals(main.getLayerItem().overZoom, main.getMapView().getOptions().getZoomRange().getMax(), 0);
 
-        tap(main, R.id.tvFeedback);
+        tap(main.findViewById(R.id.tvFeedback));
         FeedbackActivity feedback = follow(FeedbackActivity.class);
         feedback.messageText.setText("جست‌وجو کند است");
-        tap(feedback, R.id.btnSend);
+        tap(feedback.findViewById(R.id.btnSend));
         waitFor("the feedback", () -> feedback.isFinishing());
         Map<String, String> sent = StandInServer.received("v4.gateway.example", "/ZurichMobileV10/Report").get(0).params;
         assertEquals("feedback", sent.get("type"));
@@ -108,11 +107,10 @@ public class OtherScreensTest extends Screens {
 
         // the metro station's sheet, its fares and its timetable
         main.showMetroStationDetail(12);
-        waitFor("the fares action", () -> withText(main.getWindow().getDecorView(), "جدول هزینه سفر") != null);
-        withText(main.getWindow().getDecorView(), "جدول هزینه سفر").performClick();
+        waitFor("the fares action", () -> find(main.getWindow().getDecorView(), "جدول هزینه سفر")).performClick();
         MetroStationPriceActivity fares = follow(MetroStationPriceActivity.class);
         assertEquals(2, ((ListView) fares.findViewById(R.id.lvMain)).getAdapter().getCount());
-        withText(main.getWindow().getDecorView(), "جدول زمان‌بندی").performClick();
+        find(main.getWindow().getDecorView(), "جدول زمان‌بندی").performClick();
         MetroStationTimingActivity timetable = follow(MetroStationTimingActivity.class);
 
         // street-level panorama on road 1, then its forward arrow
@@ -127,15 +125,15 @@ public class OtherScreensTest extends Screens {
                 .anyMatch(r -> r.params.get("cd").endsWith("-" + (code % 100000 + 1))));
 
         // the debug screen: the right drawer's title, the map zoomed out, a long press on settings
-        tap(main, R.id.tvRightMenu);
+        tap(main.findViewById(R.id.tvRightMenu));
         main.getRightDrawerFragment().titleView.performClick();
-        tap(main, R.id.ibZoomOut);
+        tap(main.findViewById(R.id.ibZoomOut));
         openLeftDrawer(main);
         main.findViewById(R.id.tvSetting).performLongClick();
         SettingsActivity settings = follow(SettingsActivity.class);
-        tap(settings, R.id.btnDebug);
+        tap(settings.findViewById(R.id.btnDebug));
         DebugActivity debug = follow(DebugActivity.class);
-        assertTrue(text(debug, R.id.txtDebugView).contains("app version"));
+        assertTrue(text(debug.findViewById(R.id.txtDebugView)).contains("app version"));
 
         // the tenth time the user leaves, the share prompt asks for a word (once past the first-run tour, which holds back presses)
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -146,24 +144,11 @@ public class OtherScreensTest extends Screens {
             main.onBackPressed();
         }
         ShareAppActivity share = follow(ShareAppActivity.class);
-        tap(share, R.id.tvSendMessage);
+        tap(share.findViewById(R.id.tvSendMessage));
         ContactUsActivity contact = follow(ContactUsActivity.class);
         contact.messageText.setText("سلام");
-        tap(contact, R.id.btnSend);
+        tap(contact.findViewById(R.id.btnSend));
         waitFor("the message", () -> contact.isFinishing());
         assertEquals("contact", StandInServer.received("v4.gateway.example", "/ZurichMobileV10/Report").get(0).params.get("type"));
-    }
-
-    /** The shown view under root whose text is this. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown())
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -2,20 +2,16 @@ package org.zenvevex.neshan.drawers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +23,6 @@ import org.zenvevex.neshan.AppTest;
 
 import app.core.AppUtils;
 import app.core.SessionHelper;
-import app.core.WhereIsCache;
-import app.map.PrefsStore;
-import app.map.layer.LayerController;
-import app.points.command.CommandHandler;
-import app.profile.UserProfile;
-import app.sync.jobs.SyncManager;
-import standin.StandInServer;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.services.PingService;
@@ -42,40 +31,14 @@ import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.tools.guide.Guide;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-/** What the drawer and screen tests share: waiting for the app, following the screens it opens, logging in. */
+/** What the drawer and screen tests share: opening the app, following the screens it opens, logging in. */
 abstract class Screens extends AppTest {
 
     /** A new process starts without the singletons an earlier test's run left behind. */
     @Before
     public void newProcess() {
-        // Retrofit runs its callbacks on the main thread only on Android's VM, which it tells by this name.
-        System.setProperty("java.vm.name", "Dalvik");
         SCREENS.clear();
-        StandInServer.clearReceived();
-        UserProfile.instance = null;
-        PrefsStore.instance = null;
-        WhereIsCache.instance = null;
-        CommandHandler.instance = null;
-        SyncManager.instance = null;
-        LayerController.resetInstance();
         Guide.RUNNING_GUIDES.clear();
-    }
-
-    /** Runs the main thread until the condition holds (the app's requests run on their own threads). */
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what + "; the server received " + StandInServer.received());
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The screens opened so far, to bring one back to the front. */
@@ -124,36 +87,25 @@ abstract class Screens extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void tap(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static void openLeftDrawer(MainActivity2 main) {
-        tap(main, R.id.ibLeftMenu);
+        tap(main.findViewById(R.id.ibLeftMenu));
     }
 
     /** Logs in from the drawer as a user does (a guest's header opens the login screen, a player's its profile), then opens the own profile. */
     static ProfileActivity logIn(MainActivity2 main, String user, String password) {
         openLeftDrawer(main);
         boolean guest = !SessionHelper.hasStoredKey(main);
-        tap(main, R.id.flHeader);
+        tap(main.findViewById(R.id.flHeader));
         // a logged-in player switches accounts from the own profile's edit button
         if (!guest)
-            tap(follow(ProfileActivity.class), R.id.editFloatingActionButton);
+            tap(follow(ProfileActivity.class).findViewById(R.id.editFloatingActionButton));
         LoginActivity login = follow(LoginActivity.class);
         login.userNameText.setText(user);
         login.passwordText.setText(password);
-        tap(login, R.id.btnLogin);
+        tap(login.findViewById(R.id.btnLogin));
         waitFor("the login screen to close", login::isFinishing);
         waitFor("the stored login", () -> app.core.SessionHelper.hasStoredKey(main));
-        tap(main, R.id.flHeader);
+        tap(main.findViewById(R.id.flHeader));
         return follow(ProfileActivity.class);
     }
 }

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.carto.core.ScreenPos;
 import com.carto.datasources.LocalVectorDataSource;
@@ -17,10 +16,7 @@ import com.carto.vectorelements.Marker;
 import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
 
-import java.util.function.Supplier;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -29,19 +25,20 @@ public class MapTapTest extends AppTest {
 
     /** The user turns on the metro lines in the layer menu and taps a station the app drew: its sheet opens. */
     @Test
-    public void tapOnMetroStationOpensItsSheet() throws InterruptedException {
+    public void tapOnMetroStationOpensItsSheet() {
         MainActivity2 main = startApp();
-        ((View) await(() -> find(main.getWindow().getDecorView(), "Metro lines")).getParent()).performClick();
+        main.drawerLayout.openDrawer(Gravity.RIGHT, false);  // the layer menu, slid open
+        ((View) waitFor(() -> find(main.getWindow().getDecorView(), "Metro lines")).getParent()).performClick();
         MapView map = main.getMapView();
-        Marker station = await(() -> marker(map, "12"));  // METRO_STATIONS 12, "Central", between stations 11 and 13
+        Marker station = waitFor(() -> marker(map, "12"));  // METRO_STATIONS 12, "Central", between stations 11 and 13
 
         ScreenPos at = map.mapToScreen(station.getGeometry().getCenterPos());
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
 
-        assertNotNull(await(() -> main.getSupportFragmentManager().findFragmentByTag("showMetroStationDetail")));
-        assertTrue(await(() -> find(main.getWindow().getDecorView(), "ایستگاه مرکزی")).isShown());
+        assertNotNull(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("showMetroStationDetail")));
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "ایستگاه مرکزی")).isShown());
     }
 
     private static Marker marker(MapView map, String id) {
@@ -57,28 +54,5 @@ public class MapTapTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the app's background tasks have produced a value (at most 10 s). */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T v = value.get();
-            if (v != null)
-                return v;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("nothing came within 10 s");
     }
 }

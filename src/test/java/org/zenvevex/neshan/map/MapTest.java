@@ -1,37 +1,24 @@
 package org.zenvevex.neshan.map;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import com.carto.core.MapPos;
 import com.carto.core.ScreenPos;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.layers.VectorLayer;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvevex.neshan.services.PingService;
 
 import app.core.AppUtils;
-import app.core.WhereIsCache;
-import app.location.LocationTracker;
-import app.map.PrefsStore;
-import app.network.ImageCache;
-import app.points.command.CommandHandler;
-import app.profile.UserProfile;
 import app.map.layer.LayerController;
 import map.place.GeoLayerRequest;
 import org.zenvevex.carto.map.android.view.MapView;
@@ -40,73 +27,8 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.map.tools.GeoType;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-/** What the map screen's tests share: waiting for the app's background work, and the texts a view shows. */
+/** What the map screen's tests share: the ping, taps on the map, the detail sheet's texts, a layer shown. */
 public abstract class MapTest extends AppTest {
-
-    /** Each test is a new process of the app: the singletons an earlier test made (with its context) go. */
-    @Before
-    public void newProcess() {
-        LocationTracker.release();
-        LayerController.resetInstance();
-        UserProfile.instance = null;
-        PrefsStore.instance = null;
-        WhereIsCache.instance = null;
-        CommandHandler.instance = null;
-        ImageCache.lruCache = ImageCache.singleSlotCache = ImageCache.diskBitmapCache = null;
-    }
-
-    /**
-     * Lets time pass (the device's clock with the real one) until the condition holds, while background tasks and
-     * server calls finish.
-     */
-    protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The texts of the visible text views under a view, in layout order, separated by " | ". */
-    protected static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(" | ").append(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    /** Taps the visible view under root that shows the given text (or the row holding it), and lets the screen handle it. */
-    protected static void tap(View root, String text) {
-        View view = find(root, text);
-        assertTrue("no view shows " + text, view != null);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View && view != root)
-            view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Runs the ping service the map screen started, as Android would; the server's answer puts the app online. */
     protected static void runStartedPing() {

@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +35,7 @@ import org.robolectric.shadows.ShadowService;
 /**
  * The Android host's part that Robolectric leaves to the test: it runs the services the app starts (of the given
  * classes), stops them when the app or the service itself stops them, and keeps ActivityManager's running services
- * to match (a service counts as running from the moment it is asked for); it feeds location fixes. Plus waiting
- * helpers: the app answers the network on its own threads.
+ * to match (a service counts as running from the moment it is asked for); it feeds location fixes.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> LIVE = new LinkedHashMap<>();
@@ -125,38 +121,6 @@ public final class Host {
         return s == null ? null : c.cast(s.get());
     }
 
-    /** Lets the app's threads and the main looper run for the given time. */
-    public static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** Waits (at most 15 s) until the condition holds, running the main looper meanwhile. */
-    public static void until(BooleanSupplier condition, Class<?>... run) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!holds(condition)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
-            services(run);
-            idle(100);
-        }
-    }
-
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
     /** The device's GPS is on and the app may use it. */
     public static LocationManager gps() {
         Context app = RuntimeEnvironment.getApplication();
@@ -181,16 +145,5 @@ public final class Host {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Every text under the view, shown or not, joined by " | ". */
-    public static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            b.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 }

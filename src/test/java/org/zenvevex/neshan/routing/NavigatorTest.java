@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zenvevex.neshan.routing.Host.texts;
-import static org.zenvevex.neshan.routing.Host.until;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -13,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -43,7 +40,7 @@ public class NavigatorTest extends RoutingScreens {
     static void drive(double lng, double lat) {
         Host.fix(lng, lat, 10, 0);
         Host.services(NAVIGATOR);
-        Host.idle(150);
+        idle(150);
     }
 
     static NotificationManager notifications() {
@@ -60,7 +57,7 @@ public class NavigatorTest extends RoutingScreens {
         String seen = "";
         for (double lat = 35.6855; lat < 35.6885; lat += 0.0004) {
             drive(51.3890, lat);
-            seen += texts(navigator.getView());
+            seen += text(navigator.getView().findViewById(R.id.tvMessage));  // the message strip, shown a few seconds
         }
         assertTrue(seen.contains("به دوربین کنترل سرعت نزدیک می شوید."));
         assertTrue(seen.contains("پس از 500 متر، به مقصد می‌رسید."));
@@ -72,7 +69,7 @@ public class NavigatorTest extends RoutingScreens {
         for (Dialog shown : ShadowDialog.getShownDialogs())  // the prompt "stop or run in the background"
             if (shown.isShowing() && shown.findViewById(R.id.tvLeft) != null)
                 shown.findViewById(R.id.tvLeft).performClick();
-        Host.idle(300);
+        idle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("navigator"));
         Notification notification = shadowOf(notifications()).getNotification(8585);
         notification.contentIntent.send();
@@ -103,7 +100,7 @@ public class NavigatorTest extends RoutingScreens {
     }
 
     static Dialog sheet(MainActivity2 main, Class<?> type) {
-        Host.idle(300);
+        idle(300);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.isAdded())
                 return ((DialogFragment) f).getDialog();
@@ -143,8 +140,8 @@ public class NavigatorTest extends RoutingScreens {
 
         // The report sheet: traffic, then heavy.
         navigator.getView().findViewById(R.id.galsaRixButton).performClick();
-        click(sheet(main, GalsaRixSheet.class), "ترافیک");
-        click(sheet(main, GalsaRixSheet.class), "سنگین");
+        tap(sheet(main, GalsaRixSheet.class).getWindow().getDecorView(), "ترافیک");
+        tap(sheet(main, GalsaRixSheet.class).getWindow().getDecorView(), "سنگین");
         until(() -> !StandInServer.received("gateway.example", "/service/saveUserEvent").isEmpty(), NAVIGATOR);
         StandInServer.Received report = StandInServer.received("gateway.example", "/service/saveUserEvent").get(0);
         assertEquals("traffic_heavy", report.params.get("type"));
@@ -155,15 +152,5 @@ public class NavigatorTest extends RoutingScreens {
         shadowOf(notifications()).getNotification(8585).actions[0].actionIntent.send();
         until(() -> Host.service(TehranNavigatorService3.class) == null, NAVIGATOR);
         until(() -> main.getSupportFragmentManager().findFragmentByTag("navigator") == null);
-    }
-
-    /** Taps the sheet item whose label is the given text. */
-    static void click(Dialog sheet, String label) {
-        for (View v : sheet.getWindow().getDecorView().getTouchables())
-            if (texts(v).equals(label + " | ")) {
-                v.performClick();
-                return;
-            }
-        throw new AssertionError("no item " + label);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zenvevex.neshan.routing.Host.texts;
-import static org.zenvevex.neshan.routing.Host.until;
 
 import android.content.Intent;
 import android.view.View;
@@ -35,9 +33,9 @@ public class OfflineBusTest extends RoutingScreens {
         Intent manager = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PluginManagerActivity2 plugins = Robolectric.buildActivity(PluginManagerActivity2.class, manager).setup().get();
         View row = plugins.findViewById(R.id.llBase).findViewWithTag("bus");
-        assertEquals("دانلود", text(row, R.id.tvAction));
+        assertEquals("دانلود", text(row.findViewById(R.id.tvAction)));
         row.findViewById(R.id.tvAction).performClick();
-        until(() -> text(row, R.id.tvAction).equals("حذف"), PluginDownloadService.class);
+        until(() -> text(row.findViewById(R.id.tvAction)).equals("حذف"), PluginDownloadService.class);
         assertEquals(1, StandInServer.received("api.service-host.example", "/plugins/bus.zip").size());
         assertTrue(new File(main.getApplicationInfo().dataDir, "plugins/routing.mv.db").exists());
         plugins.finish();
@@ -59,11 +57,11 @@ public class OfflineBusTest extends RoutingScreens {
         MainActivity2 main = openAt(51.3802, 35.6953);
         offline();
         main.findViewById(R.id.vRouting).performClick();
-        Host.idle(300);
+        idle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("routing"));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvMessage).contains("مسیریاب آفلاین"));
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).contains("مسیریاب آفلاین"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
-        Host.idle(100);
+        idle(100);
         assertEquals(PluginManagerActivity2.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,20 +1,16 @@
 package org.zenvevex.neshan.routing;
 
-import static org.zenvevex.neshan.routing.Host.until;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,28 +26,13 @@ import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickSer
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
-import app.core.RouteCache;
-import app.core.SearchCache;
 import app.ixlafen.ui.NavigatorFragment;
-import app.location.LocationTracker;
-import app.map.PrefsStore;
-import app.profile.UserProfile;
 import app.routing.model.RoutingHelper;
 import app.routing.model.RoutingOption;
 import standin.StandInServer;
 
 /** The steps the routing tests share: the app opened where the phone is, the routing screen, its type list. */
 public abstract class RoutingScreens extends AppTest {
-
-    /** Each test starts a new process of the app: the singletons left by earlier tests go. */
-    @Before
-    public void newProcess() {
-        LocationTracker.release();
-        PrefsStore.instance = null;
-        RouteCache.instance = null;
-        SearchCache.instance = null;
-        UserProfile.instance = null;
-    }
 
     /** The app opened, its ping answered, and the phone at lng/lat. */
     MainActivity2 openAt(double lng, double lat) {
@@ -76,11 +57,19 @@ public abstract class RoutingScreens extends AppTest {
                     info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.idle(200);
+        idle(200);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** Waits until the condition holds (it may fail while the views it reads come up), the host running the services of the given classes. */
+    static void until(BooleanSupplier condition, Class<?>... run) {
+        waitFor(() -> {
+            Host.services(run);
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException e) {
+                return false;
+            }
+        });
     }
 
     static FloatRoutingFragment routing(MainActivity2 main) {
@@ -97,8 +86,8 @@ public abstract class RoutingScreens extends AppTest {
     static void chooseOnMap(MainActivity2 main, double lng, double lat) {
         main.getMapView().setFocusPos(MapView.PROJECTION.fromWgs84(new MapPos(lng, lat)), 0);
         main.findViewById(R.id.btnChooseOnMap).performClick();
-        Host.idle(300);
-        until(() -> !text(main.getWindow().getDecorView(), R.id.tvLocationName).isEmpty());
+        idle(300);
+        until(() -> !text(main.findViewById(R.id.tvLocationName)).isEmpty());
         main.findViewById(R.id.ibSelect).performClick();
     }
 
@@ -121,7 +110,7 @@ public abstract class RoutingScreens extends AppTest {
         for (int k = 0; k < types.getChildCount(); k++)
             if (((RoutingOption) types.getChildAt(k).getTag()).getMode() == mode)
                 types.getChildAt(k).performClick();
-        Host.idle(600);
+        idle(600);
     }
 
 }

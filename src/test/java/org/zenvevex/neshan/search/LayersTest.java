@@ -32,14 +32,14 @@ public class LayersTest extends SearchAppTest {
         main.getRightDrawerFragment().otherLayerView.performClick();
         LayersActivity layers = Robolectric.buildActivity(LayersActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
-        settle(1000);
+        idle(1000);
 
         layers.speechButton.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(layers).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         shadowOf(layers).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("پارکینگ"))));
-        settle(1500);
+        idle(1500);
 
         // the search opens the matching category with the layer's switch
         ViewGroup category = (ViewGroup) layers.categoryContainer.getChildAt(0);
@@ -50,12 +50,12 @@ public class LayersTest extends SearchAppTest {
         assertFalse(toggle.isChecked());
 
         row.performClick();
-        settle(1000);
+        idle(1000);
         assertTrue(toggle.isChecked());
         assertTrue(main.getFloatMapFragment().getLayerManager().isLayerVisible("parking"));
 
         row.performClick();
-        settle(1000);
+        idle(1000);
         assertFalse(main.getFloatMapFragment().getLayerManager().isLayerVisible("parking"));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,35 +31,31 @@ public class NearbyTest extends SearchAppTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                     .setValues(new float[]{28f, 5f, 9.8f}).setTimestamp(i).build());
-        settle(3000);
+        idle(3000);
 
         NearbyFragment nearby = (NearbyFragment) main.getTopFragment();
         ListView byDistance = page(nearby, nearby.pagerAdapter.distanceIndex);
-        assertEquals("ایستگاه سنجش هوای مرکزی", text(byDistance.getChildAt(0), R.id.tvTitle));
-        assertEquals("100 م", text(byDistance.getChildAt(1), R.id.tvDistance));
+        assertEquals("ایستگاه سنجش هوای مرکزی", text(byDistance.getChildAt(0).findViewById(R.id.tvTitle)));
+        assertEquals("100 م", text(byDistance.getChildAt(1).findViewById(R.id.tvDistance)));
         ListView transit = page(nearby, nearby.pagerAdapter.roadOnlyIndex);
-        assertEquals("خطوط اتوبوس", text(transit.getChildAt(0), R.id.tvTitle));
-        assertEquals("مترو", text(transit.getChildAt(1), R.id.tvTitle));
+        assertEquals("خطوط اتوبوس", text(transit.getChildAt(0).findViewById(R.id.tvTitle)));
+        assertEquals("مترو", text(transit.getChildAt(1).findViewById(R.id.tvTitle)));
 
         // a category's places go onto the map
         ListView byCategory = page(nearby, nearby.pagerAdapter.categoryIndex);
         for (int i = 0; i < byCategory.getChildCount(); i++)
-            if (text(byCategory.getChildAt(i), R.id.tvTitle).equals("داروخانه"))
+            if (text(byCategory.getChildAt(i).findViewById(R.id.tvTitle)).equals("داروخانه"))
                 byCategory.getChildAt(i).findViewById(R.id.tvShow).performClick();
-        settle(500);
+        idle(500);
         assertEquals(2, main.getFloatMapFragment().getPoiLayer().getAll().size());
 
         // the public transport button opens the same panel on its transit tab
         main.publicTransportView.performClick();
-        settle(1000);
+        idle(1000);
         assertEquals(0, ((NearbyFragment) main.getTopFragment()).viewPager.getCurrentItem());
     }
 
     private static ListView page(NearbyFragment nearby, int index) {
         return ((NearbyPageFragment) nearby.pagerAdapter.getItem(index)).lvMain;
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

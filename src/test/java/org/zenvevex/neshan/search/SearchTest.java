@@ -28,12 +28,12 @@ public class SearchTest extends SearchAppTest {
         // standing at the newer, not yet validated pharmacy; the validated one is 180 m away
         MainActivity2 main = startAppAt(51.3870, 35.6880);
         main.voiceSearchButton.performClick();
-        settle(500);
+        idle(500);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("داروخانه"))));
-        settle(2500);
+        idle(2500);
 
         RoutingSearchFragment search = (RoutingSearchFragment) main.getTopFragment();
         assertEquals("داروخانه", search.searchEditText.getText().toString());
@@ -43,13 +43,13 @@ public class SearchTest extends SearchAppTest {
         assertEquals("داروخانه نمونه", ((TextView) search.searchResultsLayout.getChildAt(1).findViewById(R.id.tv)).getText().toString());
 
         nearest.performClick();
-        settle(1000);
+        idle(1000);
         FloatBottomSheetFragment sheet = (FloatBottomSheetFragment) main.getTopFragment();
         assertEquals("داروخانه تازه", ((TextView) sheet.getView().findViewById(R.id.tvH1)).getText().toString());
 
         // the pick heads the search history the next time the search opens
         main.searchText.performClick();
-        settle(500);
+        idle(500);
         search = (RoutingSearchFragment) main.getTopFragment();
         assertEquals("داروخانه تازه", ((TextView) search.historyLayout.getChildAt(0).findViewById(R.id.tv)).getText().toString());
     }
@@ -58,10 +58,10 @@ public class SearchTest extends SearchAppTest {
     public void blankSearchKeepsTheHistory() throws Exception {
         MainActivity2 main = startApp();
         main.searchText.performClick();
-        settle(500);
+        idle(500);
         RoutingSearchFragment search = (RoutingSearchFragment) main.getTopFragment();
         search.searchEditText.setText("   ");
-        settle(1500);
+        idle(1500);
         assertSame(RoutingSearchFragment.SearchState.Default, search.searchState);
         assertEquals(View.VISIBLE, search.historyLayout.getVisibility());
         assertEquals(View.GONE, search.noDataView.getVisibility());

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -52,25 +51,8 @@ public abstract class OldScreenTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         map = main.findViewById(R.id.map);
         if (network)
-            waitUntil(() -> ConnectivityChecker.getInstance(null).isDataConnected());
+            waitFor(() -> ConnectivityChecker.getInstance(null).isDataConnected());
         return main;
-    }
-
-    /** Runs the main looper until the condition holds (the screen's work runs on threads too). */
-    protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The overlay of that class on the map. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,12 +22,8 @@ public class PlaceTest extends OldScreenTest {
         touchMap(station, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof InfoDialog);
-        assertEquals("جایگاه سوخت نمونه", text(dialog, R.id.textInfoTitle));
-        assertEquals("جایگاه دو منظوره", text(dialog, R.id.textInfoDesc));
-        assertEquals("پمپ بنزین", text(dialog, R.id.textInfoLayer));
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        assertEquals("جایگاه سوخت نمونه", text(dialog.findViewById(R.id.textInfoTitle)));
+        assertEquals("جایگاه دو منظوره", text(dialog.findViewById(R.id.textInfoDesc)));
+        assertEquals("پمپ بنزین", text(dialog.findViewById(R.id.textInfoLayer)));
     }
 }

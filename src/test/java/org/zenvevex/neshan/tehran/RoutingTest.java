@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.List;
@@ -55,8 +52,8 @@ public class RoutingTest extends OldScreenTest {
         touchMap(B, false);
         main.findViewById(R.id.getRoutNotification).performClick();
         ViewFlipper results = main.findViewById(R.id.resultoolbar);
-        waitUntil(() -> results.getChildCount() > 0);
-        assertEquals("مسیر 1", ((TextView) results.getChildAt(0).findViewById(R.id.textResultTitle)).getText().toString());
+        waitFor(() -> results.getChildCount() > 0);
+        assertEquals("مسیر 1", text(results.getChildAt(0).findViewById(R.id.textResultTitle)));
         assertTrue(map.getWayOverlay().size() > 0);
         List<StandInServer.Received> asked = StandInServer.received("routes.example", "/controller.php");
         StandInServer.Received last = asked.get(asked.size() - 1);
@@ -66,15 +63,5 @@ public class RoutingTest extends OldScreenTest {
         main.findViewById(R.id.btnroute_description).performClick();
         Dialog description = ShadowDialog.getLatestDialog();
         return texts(description.findViewById(R.id.LineRouteDesc));
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText().toString() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }

@@ -25,7 +25,7 @@ public class SearchTest extends OldScreenTest {
         EditText box = main.findViewById(R.id.search_bar_editText);
         box.setText("بیمارستان");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> results() != null);
+        waitFor(() -> results() != null);
         LinearLayout list = results().findViewById(R.id.xxx);
         assertEquals(1, list.getChildCount());
         assertEquals("بیمارستان نمونه مرکزی", ((TextView) list.getChildAt(0).findViewById(R.id.textResultTitle)).getText().toString());

@@ -22,7 +22,7 @@ public class TrafficTest extends OldScreenTest {
     public void mapShowsTrafficColours() {
         open(false);
         TrafficOverlayLocal traffic = overlay(TrafficOverlayLocal.class);
-        waitUntil(() -> traffic.size() == 3);
+        waitFor(() -> traffic.size() == 3);
         List<StandInServer.Received> asked = StandInServer.received("colors-service.example", "/controller.php");
         assertFalse(asked.isEmpty());
         assertEquals("getColors", asked.get(0).params.get("method"));
