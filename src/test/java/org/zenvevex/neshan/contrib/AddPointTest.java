@@ -19,13 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.carto.core.MapPos;
 import com.carto.core.ScreenPos;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.ErrorPointReportActivity;
@@ -40,7 +37,6 @@ import app.addpoint.metadata.AddPointStep3Fragment;
 import app.addpoint.metadata.MetadataStepFragment;
 import app.core.ActivityNavigator;
 import app.core.AppUtils;
-import app.data.ServiceFactory;
 import standin.StandInServer;
 
 public class AddPointTest extends ContribTest {
@@ -160,23 +156,11 @@ public class AddPointTest extends ContribTest {
         e.recycle();
     }
 
-    static int pointNamed(String title) throws Exception {
-        PreparedStatement s = ServiceFactory.getConnection(RuntimeEnvironment.getApplication())
-                .prepareStatement("SELECT point_id FROM metadata WHERE value=?");
-        s.setString(1, title);
-        ResultSet rs = s.executeQuery();
-        return rs.next() ? rs.getInt(1) : 0;
+    static int pointNamed(String title) {
+        return queryInt("SELECT point_id FROM metadata WHERE value=?", title);
     }
 
     static int serverId(int local) {
-        try {
-            PreparedStatement s = ServiceFactory.getConnection(RuntimeEnvironment.getApplication())
-                    .prepareStatement("SELECT server_id FROM points WHERE id=?");
-            s.setInt(1, local);
-            ResultSet rs = s.executeQuery();
-            return rs.next() ? rs.getInt(1) : 0;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return queryInt("SELECT server_id FROM points WHERE id=?", local);
     }
 }

@@ -17,6 +17,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.json.JSONObject;
 
@@ -29,6 +31,7 @@ import org.zenvevex.neshan.AppTest;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
 
+import app.data.ServiceFactory;
 import app.profile.UserProfile;
 import standin.StandInServer;
 
@@ -111,5 +114,17 @@ public abstract class ContribTest extends AppTest {
         waitFor("the login", activity::isFinishing);
         // The profile's fields are stored one by one, "can log out" last.
         waitFor("the whole profile", () -> UserProfile.getInstance(activity).isCanLogout());
+    }
+
+    /** The first column of the first row the query gives for this argument in the app's database, or 0 for none. */
+    static int queryInt(String sql, Object arg) {
+        try {
+            PreparedStatement s = ServiceFactory.getConnection(RuntimeEnvironment.getApplication()).prepareStatement(sql);
+            s.setObject(1, arg);
+            ResultSet rs = s.executeQuery();
+            return rs.next() ? rs.getInt(1) : 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -7,8 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import app.core.AppUtils;
-import app.data.ServiceFactory;
 import standin.StandInServer;
 
 public class SyncTest extends ContribTest {
@@ -56,15 +53,7 @@ public class SyncTest extends ContribTest {
     }
 
     static int place(String title) {
-        try {
-            PreparedStatement s = ServiceFactory.getConnection(RuntimeEnvironment.getApplication())
-                    .prepareStatement("SELECT m.point_id FROM metadata m JOIN points p ON p.id = m.point_id WHERE m.value=?");
-            s.setString(1, title);
-            ResultSet rs = s.executeQuery();
-            return rs.next() ? rs.getInt(1) : 0;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return queryInt("SELECT m.point_id FROM metadata m JOIN points p ON p.id = m.point_id WHERE m.value=?", title);
     }
 
     static boolean notified(String title) {
