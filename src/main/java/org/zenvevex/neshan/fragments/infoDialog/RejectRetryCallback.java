@@ -1,29 +1,9 @@
 package org.zenvevex.neshan.fragments.infoDialog;
 
-import android.content.Context;
-
-import app.jobs.JobQueue;
-
-/**
- * Runs once the user has logged in from the login prompt: casts the reject vote on the dialog's
- * point that was asked for before the login, then closes the dialog if it is still shown.
- */
-public class RejectRetryCallback implements Runnable {
-    private final InfoDialogFragment fragment;
-    private final Context context;
-    private final int pointId;
+/** Runs once the user has logged in from the login prompt: casts the reject vote (see AcceptRetryCallback). */
+public class RejectRetryCallback extends AcceptRetryCallback {
 
     public RejectRetryCallback(InfoDialogFragment fragment) {
-        this.fragment = fragment;
-        this.context = fragment.getActivity();
-        this.pointId = fragment.selectedPoi.getPointId();
-    }
-
-    @Override
-    public void run() {
-        new JobQueue(context).enqueueValidate(pointId, false);
-        if (fragment.isAdded()) {
-            fragment.dismiss();
-        }
+        super(fragment, false);
     }
 }
