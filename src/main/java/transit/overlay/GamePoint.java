@@ -79,11 +79,6 @@ public class GamePoint implements Parcelable {
 	public Geometry geometry;
 	public boolean hidden = false;
 	public String idSuffix=null;
-	/**
-	 * Carried over from a routing search result (PointCache); like there, not in the parcel.
-	 */
-	public boolean custom, external, distanceHidden;
-	public String info, data;
 	
 	/**
 	 * Fields must be read in exactly the order writeToParcel writes them; any change to one side
@@ -554,21 +549,6 @@ public class GamePoint implements Parcelable {
 	}
 	public void setIdSuffix(String idSuffix2) {
 		idSuffix=idSuffix2;
-	}
-	public void setCustom(boolean custom) {
-		this.custom=custom;
-	}
-	public void setExternal(boolean external) {
-		this.external=external;
-	}
-	public void setDistanceHidden(boolean distanceHidden) {
-		this.distanceHidden=distanceHidden;
-	}
-	public void setInfo(String info) {
-		this.info=info;
-	}
-	public void setData(String data) {
-		this.data=data;
 	}
 	/**
 	 * Points of the local point layers (a layer id set) are shown after a fresh look-up by id;

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -262,7 +263,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
         ViewGroup dataRow;
 
         for (final PointCache gamePoint : searches) {
-            if (myPose != null && !gamePoint.isDistanceHidden()) {
+            if (myPose != null && !gamePoint.isBusLine()) {
                 MapPos currLoc = new MapPos(gamePoint.getX(), gamePoint.getY());
                 gamePoint.setDistance(GeoUtils.haversineDistance(myPose, currLoc));
             }
@@ -361,10 +362,10 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
 
         Intent intent = new Intent();
         intent.setAction("SELECT_POI");
-        // Custom, external, distance-hidden or non-positive-id points are not in the layer, so
+        // Roads, bus lines, bus stations and non-positive-id points are not in the layer, so
         // they are built from the cached fields; others are loaded by id.
-        if (gamePoint.isCustom() || gamePoint.isDistanceHidden()
-                || gamePoint.isExternal() || gamePoint.getId() <= 0) {
+        if (gamePoint.isRoad() || gamePoint.isBusLine()
+                || gamePoint.isBusStation() || gamePoint.getId() <= 0) {
             GamePoint poi = buildPoi(gamePoint);
             intent.putExtra("poiNode", poi);
         } else {
@@ -389,11 +390,11 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
 
     public final GamePoint buildPoi(PointCache gamePoint) {
         GamePoint poi = new GamePoint(gamePoint.getId(), new MapPos(gamePoint.getX(), gamePoint.getY()), gamePoint.getTitle(), "", gamePoint.getIcon(), gamePoint.getIcon());
-        poi.setCustom(gamePoint.isCustom());
-        poi.setExternal(gamePoint.isExternal());
-        poi.setDistanceHidden(gamePoint.isDistanceHidden());
-        poi.setInfo(gamePoint.getInfo());
-        poi.setData(gamePoint.getData());
+        poi.setSelected(gamePoint.isRoad());
+        poi.setHighlighted(gamePoint.isBusStation());
+        poi.setHidden(gamePoint.isBusLine());
+        poi.setDescription(gamePoint.getLineNumber());
+        poi.setIdSuffix(gamePoint.getBusDirection());
         // Zoom level by type: 14 for areas, 16.5 for squares, streets and boulevards, 18 for
         // alleys, 15 for anything else. A null type would throw here.
         switch (gamePoint.getIcon()) {
@@ -640,7 +641,7 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
 
         if (gamePoint.isTransparent())
             tvTransparentWarning.setVisibility(View.VISIBLE);
-        if (gamePoint.getDistance() >= 0 && !gamePoint.isDistanceHidden()) {
+        if (gamePoint.getDistance() >= 0 && !gamePoint.isBusLine()) {
             tvd.setVisibility(View.VISIBLE);
             tvd.setText(StringUtils.formatDistance(gamePoint.getDistance()));
         }
@@ -956,12 +957,9 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                         // nearer light one: a point 2000 m away with weight 4 scores 500 and comes
                         // before one 800 m away with weight 1. A point without a weight (the
                         // searcher gives every result -1) counts as weight 1, so such results come
-                        // nearest first. The catch keeps the search going unsorted when a result
-                        // has no position.
-                        Collections.sort(gamePoints, (lhs, rhs) -> {
-                            return Double.compare(GeoUtils.haversineDistance(lhs.getPosition(), myPose) / (lhs.getWeight() > 0 ? lhs.getWeight() : 1),
-                                    GeoUtils.haversineDistance(rhs.getPosition(), myPose) / (rhs.getWeight() > 0 ? rhs.getWeight() : 1));
-                        });
+                        // nearest first. Bus lines have no position and come last.
+                        Collections.sort(gamePoints, Comparator.comparingDouble(p -> p.getPosition() == null ? Double.MAX_VALUE
+                                : GeoUtils.haversineDistance(p.getPosition(), myPose) / (p.getWeight() > 0 ? p.getWeight() : 1)));
                     } catch (Exception ignored) {
                     }
 

@@ -32,16 +32,9 @@ public class PointCache implements Parcelable {
     public String lineNumber = "";
     public String busDirection;
     /**
-     * A point not taken from the map layers (picked on the map, or handed in from outside), whose
-     * distance is not shown, or one of the first-run presets; info and data are its extra texts.
-     * These are not in the parcel or the JSON.
+     * One of the first-run presets; not in the parcel or the JSON.
      */
-    public boolean custom;
-    public boolean external;
-    public boolean distanceHidden;
     public boolean preset;
-    public String info;
-    public String data;
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them; isBusLine, isBusStation,
@@ -113,28 +106,8 @@ public class PointCache implements Parcelable {
         isBusStation = busStation;
     }
 
-    public boolean isCustom() {
-        return custom;
-    }
-
-    public boolean isExternal() {
-        return external;
-    }
-
-    public boolean isDistanceHidden() {
-        return distanceHidden;
-    }
-
     public void setPreset(boolean preset) {
         this.preset = preset;
-    }
-
-    public String getInfo() {
-        return info;
-    }
-
-    public String getData() {
-        return data;
     }
 
     public String getLayerName() {

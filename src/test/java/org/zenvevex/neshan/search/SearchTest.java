@@ -2,6 +2,7 @@ package org.zenvevex.neshan.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,5 +66,30 @@ public class SearchTest extends SearchAppTest {
         assertSame(RoutingSearchFragment.SearchState.Default, search.searchState);
         assertEquals(View.VISIBLE, search.historyLayout.getVisibility());
         assertEquals(View.GONE, search.noDataView.getVisibility());
+    }
+
+    @Test
+    public void aStationResultAndALineResultEachOpenTheirOwnSheet() throws Exception {
+        // standing at the eastern station: the stations come nearest first, then the lines, which show no distance
+        MainActivity2 main = startAppAt(51.3910, 35.6896);
+        main.searchText.performClick();
+        idle(500);
+        RoutingSearchFragment search = (RoutingSearchFragment) main.getTopFragment();
+        search.searchEditText.setText("128");
+        idle(3000);
+        assertTrue(texts(search.searchResultsLayout).startsWith("0 متر | ایستگاه ایستگاه شرقی | خط ها : 128 | 182 متر | "
+                + "ایستگاه ایستگاه مرکزی | خط ها : 128، 64 | 364 متر | ایستگاه ایستگاه غربی | خط ها : 128 | پایانه غرب - پایانه شرق | شماره خط : 128 | "));
+
+        tap(search.searchResultsLayout, "ایستگاه ایستگاه غربی");
+        waitFor(() -> texts(main.findViewById(R.id.flOver)).contains("کد: 1"));
+
+        main.searchText.performClick();
+        idle(500);
+        search = (RoutingSearchFragment) main.getTopFragment();
+        search.searchEditText.setText("128");
+        idle(3000);
+        tap(search.searchResultsLayout, "پایانه غرب - پایانه شرق");
+        waitFor(() -> texts(main.findViewById(R.id.flOver)).contains("مسیر برگشت"));
+        assertTrue(texts(main.findViewById(R.id.flOver)).contains("ایستگاه غربی/ایستگاه شرقی"));
     }
 }
