@@ -165,6 +165,7 @@ public final class StandInServer {
         GATEWAY.put("NativeV6/getCameraImage", StandInServices::cameraImage);
         GATEWAY.put("NativeV6/getActiveImage", StandInServices::cameras);
         GATEWAY.put("NativeV6/getOnlineLayer", StandInServices::onlineLayer);
+        GATEWAY.put("NativeV6/getEvents", StandInServices::events);
         GATEWAY.put("NativeV6/getColors", StandInServices::trafficColors);
         GATEWAY.put("NativeV6/reportStatus", StandInGame::trip);
         GATEWAY.put("NativeV6/reportTrip", StandInGame::trip);

@@ -379,6 +379,45 @@ final class StandInServices {
         }
     }
 
+    /**
+     * The traffic events of the event layers, listed under the app's zoom bands (Low below 13, Medium below 16,
+     * High): one in the middle of each shipped road's first stretch, its kind from the road's type, and the events
+     * users reported (setUserEvent, saveUserEvent). An event is in each band whose top is above the level of its
+     * nearest road: [{x, y (EPSG:3857), type, title, description}].
+     */
+    @SuppressWarnings("unchecked")
+    static Object events(Req r) {
+        String[] kinds = {"Parade", "Accident", "RoadBuildingOperations", "DrillingOperations", "WayBlocked", "Warning"};
+        String[] names = {"رژه", "تصادف", "راه‌سازی", "حفاری", "مسیر بسته", "هشدار"};
+        List<Map<String, Object>> roads = StandInData.get().rows("SELECT title, type, level, GEOMETRY FROM roads");
+        List<Object[]> events = new ArrayList<>();  // {x, y, kind, description}
+        for (Map<String, Object> road : roads) {
+            Coordinate[] c = StandInData.geom(road, "GEOMETRY").getCoordinates();
+            events.add(new Object[]{(c[0].x + c[1].x) / 2, (c[0].y + c[1].y) / 2, i(road.get("TYPE")), ""});
+        }
+        synchronized (st()) {
+            for (Map<String, String> e : st().events) {
+                boolean text = "setUserEvent".equals(e.get("event"));
+                if (!text && !"saveUserEvent".equals(e.get("event")))
+                    continue;
+                double[] at = mapPos(Double.parseDouble(e.get(text ? "x" : "snapX")), Double.parseDouble(e.get(text ? "y" : "snapY")));
+                int kind = text ? 5 : "accident".equals(e.get("type")) ? 1 : "road_closed".equals(e.get("type")) ? 4 : 5;
+                events.add(new Object[]{at[0], at[1], kind, text ? s(e.get("description")) : "گزارش کاربران"});
+            }
+        }
+        Map<String, Object> bands = obj("Low", new ArrayList<>(), "Medium", new ArrayList<>(), "High", new ArrayList<>());
+        int[] tops = {13, 16, 25};
+        for (Object[] e : events) {
+            Map<String, Object> road = StandInData.nearest(roads, "GEOMETRY", StandInData.point((Double) e[0], (Double) e[1]));
+            int b = 0, kind = (Integer) e[2];
+            for (Object band : bands.values())
+                if (i(road.get("LEVEL")) < tops[b++])
+                    ((List<Object>) band).add(obj("x", e[0], "y", e[1], "type", kinds[kind],
+                            "title", names[kind] + " در " + s(road.get("TITLE")), "description", e[3]));
+        }
+        return bands;
+    }
+
     /** The shipped main categories with their online layers as right-menu groups (tag __online_realtime). */
     static List<Object> dynamicLayers() {
         StandInData data = StandInData.get();

@@ -1,16 +1,29 @@
 package app.map.layer;
 
+import android.graphics.BitmapFactory;
+
+import com.carto.core.MapPos;
 import com.carto.core.MapRange;
+import com.carto.core.Variant;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.layers.VectorLayer;
+import com.carto.styles.PointStyleBuilder;
+import com.carto.utils.BitmapUtils;
+import com.carto.vectorelements.Point;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.core.AppUtils;
+import app.map2.EventType;
 import app.map2.ZoomLevel;
+import app.network.HttpClient;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 
@@ -53,7 +66,40 @@ public class EventLayerGroup extends VectorLayer implements Disposable {
         layersByName.clear();
     }
 
+    /**
+     * Fetches the current events and puts those of each zoom level (listed under the level's name)
+     * into its layer in place of the previous ones.
+     */
     public void refresh() {
+        Map<String, String> params = new HashMap<>();
+        params.put("module", "NativeV6");
+        params.put("method", "getEvents");
+        params.put("resName", "res");
+        params.put("uuid", AppUtils.getLoginToken(activity));
+        HttpClient.requestV4Json(params, response -> {
+            try {
+                JSONObject data = response.getJSONObject("res").getJSONObject("data");
+                for (Map.Entry<String, VectorLayer> entry : layersByName.entrySet()) {
+                    EventPointLayer source = (EventPointLayer) entry.getValue().getDataSource();
+                    JSONArray events = data.getJSONArray(entry.getKey());
+                    source.clear();
+                    for (int i = 0; i < events.length(); i++) {
+                        JSONObject event = events.getJSONObject(i);
+                        PointStyleBuilder builder = new PointStyleBuilder();
+                        builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(activity.getResources(),
+                                source.iconForType(EventType.valueOf(event.getString("type"))))));
+                        Point point = new Point(new MapPos(event.getDouble("x"), event.getDouble("y")), builder.buildStyle());
+                        point.setMetaDataElement("__class_name", new Variant("EventLayer"));
+                        point.setMetaDataElement("Title", new Variant(event.getString("title")));
+                        point.setMetaDataElement("Description", new Variant(event.getString("description")));
+                        point.setMetaDataElement("Type", new Variant(event.getString("type")));
+                        source.add(point);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }, error -> error.printStackTrace());
     }
 
     public final void createLayers() {

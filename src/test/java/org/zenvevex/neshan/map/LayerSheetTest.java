@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.carto.core.MapPos;
+import com.carto.datasources.LocalVectorDataSource;
+import com.carto.layers.VectorLayer;
 
 import java.util.List;
 
@@ -18,6 +22,8 @@ import org.zenvevex.neshan.traffic.tehran.R;
 
 import app.location.CacheScope;
 import app.map.PrefsStore;
+import app.map.layer.EventLayerGroup;
+import app.map.layer.LayerController;
 import standin.StandInServer;
 
 /** The sheets of the points that layers fetched from the server put on the map, each opened by a tap on one. */
@@ -78,5 +84,19 @@ public class LayerSheetTest extends MapTest {
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://tickets.example/event/31", link.getDataString());
+    }
+
+    @Test
+    public void aTrafficEventShowsItsSheet() {
+        MainActivity2 main = startApp();
+        MapPos works = wgs(51.3870, 35.6892);  // the middle of the first stretch of road 1, a boulevard
+        main.drawerLayout.openDrawer(Gravity.RIGHT, false);  // the layer menu, slid open
+        ((View) waitFor(() -> find(main.getWindow().getDecorView(), "Events")).getParent()).performClick();
+        VectorLayer high = ((EventLayerGroup) waitFor(() -> LayerController.getInstance(main).getLayerManager().getLayer("__event"))).layersByName.get("High");
+        waitFor(() -> ((LocalVectorDataSource) high.getDataSource()).getAll().size() > 0);
+        main.getMapView().setFocusPos(works, 0);
+        main.getMapView().setZoom(17, 0);
+        tapMap(main, works, 50);
+        waitFor(() -> sheet(main).contains("راه‌سازی در خیابان نمونه ۱"));
     }
 }
