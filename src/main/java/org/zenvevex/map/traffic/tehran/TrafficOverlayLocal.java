@@ -39,12 +39,14 @@ public class TrafficOverlayLocal extends ArrayWayOverlay {
     private Collection<OverlayWay> tmpList;
     protected long interval;
     protected Byte zoom;
-    private TimerTask loadColor = new TimerTask() {
+    private TimerTask loadColor() {
+        return new TimerTask() {
 
-        public void run() {
-            loadTrafficColor();
-        }
-    };
+            public void run() {
+                loadTrafficColor();
+            }
+        };
+    }
     Timer timer = null;
     private boolean trafficHasBeenLoaded = false;
 
@@ -202,9 +204,9 @@ public class TrafficOverlayLocal extends ArrayWayOverlay {
         try {
             timer = new Timer();
             if (trafficHasBeenLoaded)
-                timer.scheduleAtFixedRate(loadColor, 0, this.interval);
+                timer.scheduleAtFixedRate(loadColor(), 0, this.interval);
             else
-                timer.scheduleAtFixedRate(loadColor, 0, this.interval);
+                timer.scheduleAtFixedRate(loadColor(), 0, this.interval);
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -216,7 +218,7 @@ public class TrafficOverlayLocal extends ArrayWayOverlay {
 
     public void startTrafficLoading() {
         timer = new Timer();
-        timer.scheduleAtFixedRate(loadColor, 2, this.interval);
+        timer.scheduleAtFixedRate(loadColor(), 2, this.interval);
     }
 
     @Override
