@@ -635,6 +635,7 @@ public class MainActivity extends MapActivity implements IPhysicalKeyHandler {
         aq.find(R.id.search_bar_navigation_ico).clicked(toolbarClickListener);
 
         aq.find(R.id.btnGPS).clicked(toolbarClickListener);
+        aq.find(R.id.btnConnectivity).clicked(toolbarClickListener);
 
         show_navigation = (ImageButton) findViewById(R.id.map_show_navigation_btn);
 
