@@ -65,7 +65,7 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
             case R.id.tvShareApp:
                 markDontShowAgain();
 
-                AppUtils.shareApp(getBaseContext());
+                AppUtils.shareApp(this);
 
                 break;
             // Any view with an unlisted id just closes the screen.
