@@ -81,7 +81,7 @@ public class MeasureDetailFragment extends MainActivityMapBase {
             Polygon polygon = factory.createPolygon(buildPolygonCoords());
 
             titleView.setText(String.format("مساحت: %sمربع", 
-                StringUtils.formatDistance(polygon.getArea() / 1.609)
+                StringUtils.formatNumber(polygon.getArea() / 1.609)
             ));
         }
     }

@@ -170,6 +170,16 @@ public final class StringUtils {
     }
 
     /**
+     * Area text from square metres, for a "مربع" to follow: whole metres below one square
+     * kilometre, otherwise kilometres with one decimal.
+     */
+    public static String formatNumber(double squareMeters) {
+        if (squareMeters < 1000000)
+            return String.format(Locale.US, "%d متر", Math.round(squareMeters));
+        return String.format(Locale.US, "%.1f کیلومتر", squareMeters / 1000000.0);
+    }
+
+    /**
      * Duration text from seconds: hours and minutes, or minutes only under an hour (at least one
      * minute is shown).
      */
