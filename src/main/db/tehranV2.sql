@@ -112,7 +112,7 @@ INSERT INTO points VALUES
  (6, 5006, 6, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3875 35.6895)', 4326)),
  (7, 5007, 10001, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3898 35.6887)', 4326)),
  (8, 9001, 40, NULL, NULL, NULL, NULL, 0, 0, 0, 1, 1, ST_GeomFromText('POINT(51.3889 35.6893)', 4326)),
- (9, 5009, 1, NULL, NULL, NULL, NULL, 0, 1, 0, NULL, 1, ST_GeomFromText('POINT(51.3910 35.6905)', 4326)),
+ (9, 5009, 1, NULL, NULL, NULL, NULL, 30002, 1, 0, NULL, 1, ST_GeomFromText('POINT(51.3910 35.6905)', 4326)),
  (10, 0, 2, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 1, -1, 1, ST_GeomFromText('POINT(51.3870 35.6880)', 4326)),
  (11, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3920 35.6870)', 4326)),
  (12, 0, 20000, 7, 'کاربر نمونه', NULL, NULL, 0, 0, 0, NULL, 1, ST_GeomFromText('POINT(51.3860 35.6910)', 4326)),

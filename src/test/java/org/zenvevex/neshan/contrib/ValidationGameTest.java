@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.contrib;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import standin.StandInServer;
 
 public class ValidationGameTest extends ContribTest {
 
-    /** Nine new places of another player around the user: yes, no, don't know in turn, until the trap place is asked; the answers go out. */
+    /** Nine new places of another player around the user: yes, no, don't know in turn, then no to the trap; the answers go out, none on an ungrouped place. */
     @Test
     public void answersPerGroupAndTheTrapAreQueuedAndSent() {
         MainActivity2 main = startApp();
@@ -56,9 +57,11 @@ public class ValidationGameTest extends ContribTest {
             int button = answer % 3 == 0 ? R.id.acceptButton : answer % 3 == 1 ? R.id.noButton : R.id.dontKnowButton;
             (button == R.id.acceptButton ? rows.getChildAt(0) : game.getWindow().getDecorView()).findViewById(button).performClick();
         }
+        game.findViewById(R.id.noButton).performClick();
 
         runStartedService(JobSendingService.class);
         waitFor("the answers", () -> sent("impact", "validate", "1") && sent("impact", "validate", "0") && sent("notknow", null, null));
+        assertFalse("no vote on the shipped hospital", sent("impact", "pointId", "5001"));
     }
 
     static String title(RecyclerView rows) {
