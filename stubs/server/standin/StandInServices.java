@@ -501,14 +501,14 @@ final class StandInServices {
             return obj("images", new ArrayList<>(sp.images),
                     "rateResult", obj("rate", sp.comments.isEmpty() ? 0 : sum / sp.comments.size(), "rateCount", sp.comments.size()),
                     "playerCommentAndRate", mine == null ? null : obj("rate", mine.get("rate"), "text", mine.get("text")),
-                    "commentResults", comments(sp, 1, 5));
+                    "commentResults", comments(sp, s.player(r.token()).id, 1, 5));
         }
     }
 
-    static List<Object> comments(ServerPoint sp, int page, int limit) {
+    static List<Object> comments(ServerPoint sp, int asker, int page, int limit) {
         List<Object> texts = new ArrayList<>();
         for (Map<String, Object> c : sp.comments.values())
-            if (!s(c.get("text")).isEmpty())
+            if (!s(c.get("text")).isEmpty() && !c.get("playerId").equals(asker))
                 texts.add(0, c);
         return texts.subList(Math.min(texts.size(), (page - 1) * limit), Math.min(texts.size(), page * limit));
     }
@@ -517,9 +517,9 @@ final class StandInServices {
         StandInState s = st();
         synchronized (s) {
             ServerPoint sp = s.points.get(r.i("serverId", -1));
-            int page = Math.max(1, r.i("page", 1)), limit = Math.max(1, r.i("limit", 10));
-            List<Object> list = sp == null ? List.of() : new ArrayList<>(comments(sp, page, limit));
-            boolean last = sp == null || comments(sp, page + 1, limit).isEmpty();
+            int page = Math.max(1, r.i("page", 1)), limit = Math.max(1, r.i("limit", 10)), asker = s.player(r.token()).id;
+            List<Object> list = sp == null ? List.of() : new ArrayList<>(comments(sp, asker, page, limit));
+            boolean last = sp == null || comments(sp, asker, page + 1, limit).isEmpty();
             return obj("comments", list, "currentPage", page, "last", last);
         }
     }
