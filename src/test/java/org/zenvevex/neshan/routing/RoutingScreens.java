@@ -9,10 +9,12 @@ import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import com.carto.core.MapPos;
 
@@ -78,6 +80,12 @@ public abstract class RoutingScreens extends AppTest {
         return (FloatRoutingFragment) main.getSupportFragmentManager().findFragmentByTag("routing");
     }
 
+    /** The tour's step over the first route shown (it starts up to a second later), tapped through as a user would. */
+    static void skipResultTour(MainActivity2 main) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        skipTour(main);
+    }
+
     static List<StandInServer.Received> routeRequests(String method) {
         return StandInServer.received("v4.gateway.example", "/NativeV6/" + method);
     }
@@ -99,6 +107,7 @@ public abstract class RoutingScreens extends AppTest {
         FloatRoutingFragment routing = routing(main);
         chooseOnMap(main, lng, lat2);
         until(() -> routing.getView().findViewById(R.id.tvNavigate).isShown());
+        skipResultTour(main);
         routing.getView().findViewById(R.id.tvNavigate).performClick();
         until(() -> Host.service(TehranNavigatorService3.class) != null, NAVIGATOR);
         return (NavigatorFragment) main.getSupportFragmentManager().findFragmentByTag("navigator");

@@ -72,6 +72,7 @@ public class RoutingTest extends RoutingScreens {
         FloatRoutingFragment routing = routing(main);
         chooseOnMap(main, 51.3890, 35.6920);
         until(() -> texts(routing.getView().findViewById(R.id.llRoutingResult)).contains("به مقصد رسیدید"));
+        skipResultTour(main);
         chooseType(routing, RoutingHelper.RoutingMode.ROUTING_TYPE_WALK);
         until(() -> routeRequests("getWalkRoute").size() == 1 && routing.getView().findViewById(R.id.tvRoutingDistance).isShown());
         routing.getView().findViewById(R.id.ibClose).performClick();
