@@ -59,9 +59,9 @@ public class ApprovePromptTest extends BackgroundTest {
     public void theHideButtonPostponesThePromptForThirtyDays() {
         Notification prompt = promptNearAReportedPlace();
         // showing it postponed the next one by 60 hours
-        assertEquals(59, (TravelStateStore.getInstance(app()).getDismissApproveTime() - System.currentTimeMillis()) / 3600000);
+        assertEquals(60, Math.round((TravelStateStore.getInstance(app()).getDismissApproveTime() - System.currentTimeMillis()) / 3600000.0));
         tap(prompt.actions[0].actionIntent);
-        assertEquals(29, (TravelStateStore.getInstance(app()).getDismissApproveTime() - System.currentTimeMillis()) / 86400000);
+        assertEquals(30, Math.round((TravelStateStore.getInstance(app()).getDismissApproveTime() - System.currentTimeMillis()) / 86400000.0));
         assertNull(shadowOf(PushTest.notifications()).getNotification(50));
     }
 }
