@@ -7,10 +7,12 @@ import com.carto.core.MapRange;
 import com.carto.core.Variant;
 import com.carto.datasources.LocalVectorDataSource;
 import com.carto.layers.VectorLayer;
+import com.carto.styles.PointStyle;
 import com.carto.styles.PointStyleBuilder;
 import com.carto.utils.BitmapUtils;
 import com.carto.vectorelements.Point;
 
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -79,16 +81,20 @@ public class EventLayerGroup extends VectorLayer implements Disposable {
         HttpClient.requestV4Json(params, response -> {
             try {
                 JSONObject data = response.getJSONObject("res").getJSONObject("data");
+                Map<EventType, PointStyle> styles = new EnumMap<>(EventType.class);
                 for (Map.Entry<String, VectorLayer> entry : layersByName.entrySet()) {
                     EventPointLayer source = (EventPointLayer) entry.getValue().getDataSource();
                     JSONArray events = data.getJSONArray(entry.getKey());
                     source.clear();
                     for (int i = 0; i < events.length(); i++) {
                         JSONObject event = events.getJSONObject(i);
-                        PointStyleBuilder builder = new PointStyleBuilder();
-                        builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(activity.getResources(),
-                                source.iconForType(EventType.valueOf(event.getString("type"))))));
-                        Point point = new Point(new MapPos(event.getDouble("x"), event.getDouble("y")), builder.buildStyle());
+                        PointStyle style = styles.computeIfAbsent(EventType.valueOf(event.getString("type")), type -> {
+                            PointStyleBuilder builder = new PointStyleBuilder();
+                            builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(activity.getResources(),
+                                    source.iconForType(type))));
+                            return builder.buildStyle();
+                        });
+                        Point point = new Point(new MapPos(event.getDouble("x"), event.getDouble("y")), style);
                         point.setMetaDataElement("__class_name", new Variant("EventLayer"));
                         point.setMetaDataElement("Title", new Variant(event.getString("title")));
                         point.setMetaDataElement("Description", new Variant(event.getString("description")));
