@@ -38,6 +38,7 @@ public class PanoramaImageCallback implements Observer<Bitmap> {
 		// On failure, HQ is turned off and the button is greyed, so the button shows the off
 		// state.
 		PanoramaActivity.setHqEnabled(activity, false);
+		PanoramaActivity.getProgressBar(activity).setVisibility(View.GONE);
 		Toast.makeText(activity, "خطا در دریافت", Toast.LENGTH_SHORT)
 				.show();
 		// mutate() keeps the grey tint off other users of the same drawable.
