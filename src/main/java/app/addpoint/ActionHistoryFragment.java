@@ -53,6 +53,10 @@ public class ActionHistoryFragment extends Fragment {
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         progressBarCenter = (ProgressBar) root.findViewById(R.id.progressBarCenter);
         refreshLayout.setOnRefreshListener(() -> {
+            if (!AppUtils.isNetworkConnected(getActivity())) {
+                refreshLayout.setRefreshing(false);
+                return;
+            }
             progressBarCenter.setVisibility(ProgressBar.INVISIBLE);
             resetHistory();
         });
@@ -119,6 +123,7 @@ public class ActionHistoryFragment extends Fragment {
             progressBarCenter.setVisibility(ProgressBar.INVISIBLE);
             refreshLayout.setRefreshing(false);
             String msg = err.getMessage()+"";
+            loading = false;
 
         });
     }
