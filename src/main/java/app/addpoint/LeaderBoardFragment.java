@@ -110,6 +110,8 @@ public class LeaderBoardFragment extends Fragment {
             public void onRefresh() {
                 centerProgress.setVisibility(View.INVISIBLE);
                 resetList();
+                loadingMore = true;
+                new Thread(() -> refreshLeaderBoard()).start();
             }
         });
 
