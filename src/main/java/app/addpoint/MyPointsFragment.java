@@ -86,6 +86,15 @@ public class MyPointsFragment extends Fragment {
         }
     }
 
+    private static void hideErrorState(Context context) {
+        try {
+            View view = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+            view.findViewById(R.id.errorFrameLayout).setVisibility(View.GONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public static class LoadParams {
         public Context context;
         public MyPointAdapter adapter;
@@ -150,14 +159,16 @@ public class MyPointsFragment extends Fragment {
                         " and points.editor_id=?1 " +
                         "  ORDER BY id desc";
                 Connection conn = ServiceFactory.getConnection(context);
-                PreparedStatement preparedStatement = conn.prepareStatement(sql);
+                try (PreparedStatement preparedStatement = conn.prepareStatement(sql)) {
                 // Binds the current player id to ?1.
                 preparedStatement.setInt(1, UserProfile.getInstance(context).getPlayerId());
 
-                ResultSet resultSet = preparedStatement.executeQuery();
+                try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 // x and y are read as integers, so fractional coordinates are cut off.
                 while (resultSet.next()) {
                     points.add(new MyPointAdapter.Point2(resultSet.getInt("id"), resultSet.getInt("version"),resultSet.getInt("server_id"),resultSet.getString("name"), resultSet.getString("description"), resultSet.getString("type"), resultSet.getInt("x"), resultSet.getInt("y"), resultSet.getBoolean("is_transparent")));
+                }
+                }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -185,6 +196,8 @@ public class MyPointsFragment extends Fragment {
             // With no points the error message is shown in the activity's error layout.
             if(points.size() ==0){
                 showErrorState(params.context);
+            } else {
+                hideErrorState(params.context);
             }
         }
     }
