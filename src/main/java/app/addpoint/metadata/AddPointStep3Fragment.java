@@ -54,14 +54,16 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
                 if (((AddPointActivity) getActivity()).getToolbar() != null)
                     ((AddPointActivity) getActivity()).getToolbar().setTitle(getTitle());
             }
-            // This branch uses placesRecycler, places and adapter, so it relies on createView
-            // having already run for this instance.
-            placesRecycler.setVisibility(View.VISIBLE);
-            // The list is cleared and refilled in place rather than replaced, because the adapter
-            // holds this same ArrayList instance from createView.
-            places.clear();
-            places.addAll(((AddPointActivity) getActivity()).getPoints());
-            adapter.notifyDataSetChanged();
+            // This branch uses placesRecycler, places and adapter, so it runs only once createView
+            // has already run for this instance.
+            if (placesRecycler != null) {
+                placesRecycler.setVisibility(View.VISIBLE);
+                // The list is cleared and refilled in place rather than replaced, because the adapter
+                // holds this same ArrayList instance from createView.
+                places.clear();
+                places.addAll(((AddPointActivity) getActivity()).getPoints());
+                adapter.notifyDataSetChanged();
+            }
         } else {
             if (placesRecycler != null) {
                 placesRecycler.setVisibility(View.INVISIBLE);
