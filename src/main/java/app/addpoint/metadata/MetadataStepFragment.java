@@ -432,8 +432,8 @@ public class MetadataStepFragment extends AddPointBaseFragment {
         label.setText(title);
         List<String> valuesList = splitToList(values);
 
-        // No button is checked at start and saved values are not restored. collectValues reads the
-        // checked button, so a group with nothing checked reaches a null view there.
+        // No button is checked at start unless a saved value matches an option. collectValues
+        // reads the checked button and skips a group with nothing checked.
         RadioGroup radioGroup = radiogroupView.findViewById(R.id.metadata_radiogroup_container);
         radioGroup.setId(id);
         for (String item : valuesList) {
@@ -441,6 +441,8 @@ public class MetadataStepFragment extends AddPointBaseFragment {
             radioButton.setText(item);
 
             radioGroup.addView(radioButton);
+            if (item.equals(savedValues.get(id)))
+                radioButton.setChecked(true);
         }
 
         radioGroups.add(radioGroup);
@@ -631,13 +633,12 @@ public class MetadataStepFragment extends AddPointBaseFragment {
                     if (view instanceof RelativeLayout)
                         ((RelativeLayout) view).getChildAt(0).setOnClickListener(view1 -> {
 
-                            // A swatch is applied only when an icon group exists in the form.
-                            // Without one, the click leaves the color unchanged and the dialog
-                            // open.
+                            // A swatch also recolors the selected icon when an icon group exists
+                            // in the form.
+                            selectedColor = Color.parseColor((String) view1.getTag());
                             View view2 = containerTable.findViewWithTag("icon");
                             if (view2 != null) {
                                 int gray = getResources().getColor(R.color.gray);
-                                selectedColor = Color.parseColor((String) view1.getTag());
                                 for (int k = 0; k < ((ViewGroup) view2).getChildCount(); k++) {
                                     View view3 = ((ViewGroup) view2).getChildAt(k);
                                     if (view3 instanceof Button && view3.getTag() != null) {
@@ -650,10 +651,10 @@ public class MetadataStepFragment extends AddPointBaseFragment {
                                                     .setColorFilter(gray, PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
-                                btn.setBackgroundColor(selectedColor);
-                                btn.setTag(view1.getTag());
-                                dialog.cancel();
                             }
+                            btn.setBackgroundColor(selectedColor);
+                            btn.setTag(view1.getTag());
+                            dialog.cancel();
                         });
 
                 }
@@ -897,6 +898,7 @@ public class MetadataStepFragment extends AddPointBaseFragment {
 
             for (RadioGroup radioGroup : radioGroups) {
                 int id = radioGroup.getId();
+                if (radioGroup.getCheckedRadioButtonId() == -1) continue;
                 String value = ((RadioButton) radioGroup
                         .findViewById(radioGroup.getCheckedRadioButtonId())).getText().toString();
 
