@@ -2,6 +2,7 @@ package app.bus;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,8 +126,10 @@ public class CultureEventSheet extends PoiDetailFragment {
         tvDate.setText("تاریخ رویداد: " + date);
         tvDec.setText("توضیحات: " + description);
         tvLink.setOnClickListener(view -> {
-            // The link string is parsed as given; an empty link yields an empty URI for the view
-            // intent.
+            // The link string is parsed as given; an empty link opens nothing.
+            if (TextUtils.isEmpty(link)) {
+                return;
+            }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         });
 
