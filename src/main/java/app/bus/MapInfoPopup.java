@@ -368,7 +368,9 @@ public class MapInfoPopup extends PoiDetailFragment {
             // Unnamed roads get a synthetic name and an extra 32 of peek height for the label.
             if (!this.road.hasName(getContext())) {
                 this.road.name = roadTypeName + " بدون نام";
-                unnamedLabel.setVisibility(View.VISIBLE);
+                if (unnamedLabel != null) {
+                    unnamedLabel.setVisibility(View.VISIBLE);
+                }
 
                 addPeekHeight(32);
 
@@ -475,9 +477,11 @@ public class MapInfoPopup extends PoiDetailFragment {
     public class PanoramaLoader extends Thread {
 
         public MapPos pos;
+        public PopupHandler target;
 
         public PanoramaLoader(MapPos pos) {
             this.pos = pos;
+            this.target = handler;
         }
 
         @Override
@@ -488,7 +492,10 @@ public class MapInfoPopup extends PoiDetailFragment {
 
                     // A null body is still posted; the handler ignores it because it is not a
                     // RoadEntity.
-                    Message msg = handler.obtainMessage(0, response.body());
+                    if (target != handler) {
+                        return;
+                    }
+                    Message msg = target.obtainMessage(0, response.body());
                     msg.sendToTarget();
                 }
 
