@@ -37,6 +37,7 @@ public class MetroLineFragment extends PoiDetailFragment {
      */
     public class StationsLoadTask extends AsyncTask<Void, BottomSheetLayoutMetroStationItem, Void> {
         public int lineNumber;
+        private final BottomSheetLayoutMetroItem line = metroLine;
     
         public StationsLoadTask(int lineNumber) {
             this.lineNumber = lineNumber;
@@ -78,14 +79,14 @@ public class MetroLineFragment extends PoiDetailFragment {
         @Override
         public void onProgressUpdate(BottomSheetLayoutMetroStationItem... building) {
             super.onProgressUpdate(building);
-            if (building[0] != null) { metroLine.stationItems.add(building[0]); }
+            if (building[0] != null && line == metroLine) { metroLine.stationItems.add(building[0]); }
         }
     
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            int stationCount = metroLine.stationItems.size();
+            int stationCount = line == metroLine ? metroLine.stationItems.size() : 0;
             // The first and last stations get extra padding at the ends of the line graphic.
             for (int i = 0; i < stationCount; ++i) {
                 BottomSheetLayoutMetroStationItem stationItem = metroLine.stationItems.get(i);
