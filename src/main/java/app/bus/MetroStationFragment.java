@@ -140,6 +140,7 @@ public class MetroStationFragment extends PoiDetailFragment {
      * so point is the geometry of whichever station comes first.
      */
     public final void loadLineFromDb() {
+        if (stationItem == null) { return; }
         try {
             Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 
