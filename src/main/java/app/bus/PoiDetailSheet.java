@@ -169,6 +169,7 @@ public class PoiDetailSheet extends PoiDetailFragment {
     }
 
     public final void loadIcon(String url) {
+        final MainActivity2 activity = (MainActivity2) getContext();
         new Thread(() -> {
 
 
@@ -179,11 +180,11 @@ public class PoiDetailSheet extends PoiDetailFragment {
                 e.printStackTrace();
                 // On a load failure the generic marker is used, so showDetails always receives an
                 // icon.
-                icon = getResources().getDrawable(R.drawable.ic_marker);
+                icon = activity.getResources().getDrawable(R.drawable.ic_marker);
             }
 
             Drawable finalIcon = icon;
-            ((MainActivity2) getContext()).runOnUiThread(() -> showDetails(finalIcon));
+            activity.runOnUiThread(() -> showDetails(finalIcon));
         }).start();
     }
 
