@@ -280,7 +280,7 @@ public class PoiBottomSheet extends app.map.ui.PoiBottomSheet {
             // The offset skips the entries already shown from the details response. The player's
             // own row is not counted in that offset. Example: the player's row plus two others
             // gives 3 children, so the offset is 2 and page 1 is read from index 2.
-            if (commentsLayout.getTag() == null && placeDetail != null) {
+            if (commentsLayout.getTag() == null && placeDetail != null && !loadingComments) {
                 int offset = commentsLayout.getChildCount();
                 if (placeDetail.playerCommentAndRate != null) offset -= 1;
                 loadComments(1, 10, offset);
@@ -733,14 +733,9 @@ public class PoiBottomSheet extends app.map.ui.PoiBottomSheet {
                 .enqueue(new Callback<CommentPage>() {
                     @Override
                     public void onResponse(Call<CommentPage> call, Response<CommentPage> itr) {
-                        // This pauses for 300 ms before loadingComments is cleared, which spaces
-                        // out the next page request.
-                        try {
-                            Thread.sleep(300);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        loadingComments = false;
+                        // loadingComments is cleared 300 ms later, which spaces out the next page
+                        // request.
+                        new Handler().postDelayed(() -> loadingComments = false, 300);
                         if (itr == null || itr.body() == null)
                             return;
                         // Storing the page as the tag switches the bottom-reach listener into
