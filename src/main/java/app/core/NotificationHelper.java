@@ -357,7 +357,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int inter = (time * 60);
             // The window starts (time*60 - 10) seconds from now, for example 290 s for time 5.
-            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, futureInMillis +  (inter -10)*1000, futureInMillis +  (inter +10)*1000 , broadcast);
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, futureInMillis +  (inter -10)*1000, ((inter +10) - (inter -10))*1000L , broadcast);
 
         } else {
             // Before API 19, the alarm is set at the plain offset, for example 300000 ms after now
