@@ -3,6 +3,7 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -312,9 +313,9 @@ public class PluginManager {
                     bw.close();
 
                     if (getPluginListSucceeded != null) {
-                        // A Handler created this way binds to the Looper of the thread running
-                        // this callback.
-                        Handler mainHandler = new Handler();
+                        // The Handler is bound to the main Looper, so the callback runs on the
+                        // main thread.
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(getPluginListSucceeded);
                     }
 
