@@ -89,6 +89,8 @@ public class PointDao {
             points.addAll(pointMap.values());
             Collections.reverse(points);
             rs.close();
+            stmt.close();
+            conn.close();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
