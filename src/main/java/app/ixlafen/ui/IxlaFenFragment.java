@@ -1,5 +1,6 @@
 package app.ixlafen.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -365,7 +366,7 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
     private void sendSearchRequest() {
         // Both callbacks move to the UI thread, because they change views and the adapter-backed
         // list.
-        HttpClient.requestV4Json(this.buildSearchParams(), response -> getActivity().runOnUiThread(() -> {
+        HttpClient.requestV4Json(this.buildSearchParams(), response -> runOnUi(() -> {
             String logMessage = "doIxlaFen: &&&&&&&&&&&&&&&&&&&&&&&&& :: " + response.toString();
             // Cleared before parsing, so a parse failure still frees back navigation.
             this.searchPending = false;
@@ -386,12 +387,21 @@ public class IxlaFenFragment extends BaseTrackedScreen implements View.OnClickLi
                 // A missing res, data or Persons key gives the empty-result view, not a crash.
                 this.showResults("[]");
             }
-        }), error -> getActivity().runOnUiThread(() -> {
+        }), error -> runOnUi(() -> {
             // On a network error the user sees the not-found state, not an error message.
             this.searchPending = false;
             this.showResults("[]");
             String errorMessage = ""+error.getMessage();
         }));
+    }
+
+    private void runOnUi(Runnable task) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(task);
+        } else {
+            this.searchPending = false;
+        }
     }
 
     private void updateViewState(boolean isSearching, boolean isResultEmpty) {
