@@ -388,8 +388,11 @@ public class NearbyPageFragment extends BaseFragment {
 
                         } else {
 
-                            for (View child : exGr.childViews)
+                            for (View child : exGr.childViews) {
+                                if (child.getParent() != null)
+                                    ((ViewGroup) child.getParent()).removeView(child);
                                 llChild.addView(child);
+                            }
                         }
                     }
                 });
