@@ -1055,7 +1055,8 @@ public class RoutingSearchFragment extends BaseTrackedScreen {
                         searchSuppressed = false;
                     } else if (searchEditText.getText().toString().trim().length() == 0) {
                         if (searchState != SearchState.Default) {
-                            setSearchState(SearchState.Search);
+                            setSearchState(SearchState.Default);
+                            clearSearchButton.setVisibility(View.GONE);
                         }
                         searchSuppressed = false;
                     } else {
