@@ -68,13 +68,18 @@ public class AddPointRequest extends BaseRequest {
         String sql = "SELECT  dic_id,value from metadata WHERE point_id=?";
         Connection conn = ServiceFactory.getConnection(context);
         PreparedStatement selectStmt = conn.prepareStatement(sql);
-        selectStmt.setInt(1, pointId);
-        ResultSet rs = selectStmt.executeQuery();
-        while(rs.next()){
+        try {
+            selectStmt.setInt(1, pointId);
+            ResultSet rs = selectStmt.executeQuery();
+            while(rs.next()){
 
-            // Each metadata row becomes a key of the form metadata[id], for example metadata[7] =
-            // "red".
-            params.put(String.format(Locale.US, "metadata[%s]", rs.getString(1)), rs.getString(2));
+                // Each metadata row becomes a key of the form metadata[id], for example metadata[7] =
+                // "red".
+                params.put(String.format(Locale.US, "metadata[%s]", rs.getString(1)), rs.getString(2));
+            }
+        } finally {
+            selectStmt.close();
+            conn.close();
         }
     }
 
@@ -88,16 +93,21 @@ public class AddPointRequest extends BaseRequest {
                 "FROM points WHERE id=?";
         Connection conn = ServiceFactory.getConnection(context);
         PreparedStatement selectStmt = conn.prepareStatement(sql);
-        selectStmt.setInt(1, pointId);
-        ResultSet rs = selectStmt.executeQuery();
-        // With no such point the map keeps only the module and method keys, and the request goes
-        // out without coordinates.
-        if(!rs.next()) return;
-        params.put("layer_id", rs.getString("LAYER_ID"));
-        params.put("client_datetime", date);
-        params.put("geo[long]", rs.getString("X"));
-        params.put("geo[lat]", rs.getString("Y"));
-        params.put("isTrap", String.valueOf(rs.getInt("is_trap")));
+        try {
+            selectStmt.setInt(1, pointId);
+            ResultSet rs = selectStmt.executeQuery();
+            // With no such point the map keeps only the module and method keys, and the request goes
+            // out without coordinates.
+            if(!rs.next()) return;
+            params.put("layer_id", rs.getString("LAYER_ID"));
+            params.put("client_datetime", date);
+            params.put("geo[long]", rs.getString("X"));
+            params.put("geo[lat]", rs.getString("Y"));
+            params.put("isTrap", String.valueOf(rs.getInt("is_trap")));
+        } finally {
+            selectStmt.close();
+            conn.close();
+        }
     }
     @Override
     public void deserialize(String value) throws JSONException {
@@ -148,10 +158,15 @@ public class AddPointRequest extends BaseRequest {
             Connection conn = ServiceFactory.getConnection(context);
             String sql = "UPDATE points set server_id=?, `group`=? WHERE id=?";
             PreparedStatement stmt = conn.prepareStatement(sql);
-            stmt.setInt(1, js.getInt("serverId"));
-            stmt.setInt(2, js.getInt("groupid"));
-            stmt.setInt(3, pointId);
-            stmt.execute();
+            try {
+                stmt.setInt(1, js.getInt("serverId"));
+                stmt.setInt(2, js.getInt("groupid"));
+                stmt.setInt(3, pointId);
+                stmt.execute();
+            } finally {
+                stmt.close();
+                conn.close();
+            }
 
             // Images are queued only after the server id is stored, so every image job refers to a
             // point the server knows.
