@@ -55,12 +55,11 @@ public class PointNoteRequest extends RestJob {
     @Override
     public void deserialize(String value) throws JSONException {
         JSONObject jsonObject = new JSONObject(value);
-        // getString throws if a path key is missing or JSON null, so a saved job must always carry
-        // all three keys.
+        // A path key that is missing or JSON null is read back as a null path.
         position = new MapPos(jsonObject.getDouble("x"), jsonObject.getDouble("y"));
         description = jsonObject.getString("description");
-        imagePath = jsonObject.getString("imagePath");
-        audioPath = jsonObject.getString("audioPath");
+        imagePath = jsonObject.isNull("imagePath") ? null : jsonObject.getString("imagePath");
+        audioPath = jsonObject.isNull("audioPath") ? null : jsonObject.getString("audioPath");
     }
 
     @Override
