@@ -73,6 +73,11 @@ public class GeoParser {
             // The last character is a 1-based index into the prefix array. The seven characters
             // before it are expanded and appended to the prefix, and the result is split after
             // eight characters at the '+' separator.
+            char lastChar = dataString.charAt(dataString.length() - 1);
+            if (lastChar < '1' || lastChar > '9') {
+                resolve();
+                return;
+            }
             String numString = dataString.substring(dataString.length() - 1);
             int num = Integer.parseInt(numString);
             TypedArray prefixes = resources.obtainTypedArray(R.array.olc_prefixes);

@@ -100,5 +100,12 @@ public class LinkTest extends MapTest {
         ShadowLooper.idleMainLooper();
         assertEquals("\u0645\u06a9\u0627\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
         assertEquals(0, main.getFragmentCount());
+
+        // a short link whose last character is no prefix index gets the same answer
+        ShadowToast.reset();
+        open(main, "https://t.example/HM9QQPH2/");
+        ShadowLooper.idleMainLooper();
+        assertEquals("\u0645\u06a9\u0627\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, main.getFragmentCount());
     }
 }
