@@ -24,6 +24,7 @@ public class SettingsProvider implements SensorEventListener {
     public int joltCount = 0;
     public long firstJoltTime = 0;
     public long lastShakeTime = 0;
+    private boolean inJolt = false;
 
     public void setOnStateChangeListener(OnStateChangeListener listener) {
         this.listener = listener;
@@ -37,10 +38,13 @@ public class SettingsProvider implements SensorEventListener {
         float gZ = event.values[2] / SensorManager.GRAVITY_EARTH;
         double gForce = Math.sqrt(gX * gX + gY * gY + gZ * gZ);
         long now = System.currentTimeMillis();
+        boolean wasInJolt = inJolt;
+        inJolt = gForce > SHAKE_THRESHOLD;
 
         if (now - lastShakeTime < SHAKE_WINDOW_MS) return;
 
         if (gForce > SHAKE_THRESHOLD) {
+            if (wasInJolt) return;
             if (joltCount == 0 || now - firstJoltTime > SHAKE_WINDOW_MS) {
                 joltCount = 0;
                 firstJoltTime = now;

@@ -26,11 +26,12 @@ public class NearbyTest extends SearchAppTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity2 main = startAppAt(51.3890, 35.6892);
 
-        // three jolts of about 3 g within a second (the shake setting is on by default)
-        for (int i = 0; i < 3; i++)
+        // three jolts of about 3 g within a second, each followed by a still reading (the shake
+        // setting is on by default)
+        for (int i = 0; i < 6; i++)
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                    .setValues(new float[]{28f, 5f, 9.8f}).setTimestamp(i).build());
+                    .setValues(i % 2 == 0 ? new float[]{28f, 5f, 9.8f} : new float[]{0f, 0f, 9.8f}).setTimestamp(i).build());
         idle(3000);
 
         NearbyFragment nearby = (NearbyFragment) main.getTopFragment();
