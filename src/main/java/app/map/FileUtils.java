@@ -74,7 +74,8 @@ public class FileUtils {
     }
 
     public static String encodeFileToBase64(File file) {
-        return Base64.encodeToString(readFileBytes(file), Base64.DEFAULT);
+        byte[] bytes = readFileBytes(file);
+        return bytes == null ? "" : Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     /**
