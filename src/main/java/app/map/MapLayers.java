@@ -618,7 +618,7 @@ public class MapLayers {
      * styleName get the first item's settings. On failure null is returned and nothing is cached,
      * so the next call retries.
      */
-    public static MBVectorTileDecoder getStyleDecoder(LayerMapItem layerMapItem) {
+    public static synchronized MBVectorTileDecoder getStyleDecoder(LayerMapItem layerMapItem) {
         MBVectorTileDecoder decoder = null;
         if (decoderCache.containsKey(layerMapItem.styleName)) {
             decoder = decoderCache.get(layerMapItem.styleName);
@@ -668,7 +668,7 @@ public class MapLayers {
         }
     }
 
-    public static void clearCaches() {
+    public static synchronized void clearCaches() {
         // The null and size checks only skip needless clears.
         if (layerCache != null && layerCache.size() != 0) layerCache.clear();
         if (decoderCache != null && decoderCache.size() != 0) decoderCache.clear();
