@@ -38,18 +38,23 @@ public class EventLayerGroup extends VectorLayer implements Disposable {
 
     public final HashMap<String, VectorLayer> layersByName=new HashMap<>();
     public MainActivity2 activity;
+    private final Timer refreshTimer = new Timer();
 
     /**
-     * The timer thread is never cancelled, not even by dispose.
+     * The timer thread runs until dispose cancels it, or until the activity is destroyed.
      */
     public EventLayerGroup( MainActivity2 activity) {
         super(new LocalVectorDataSource(MapView.PROJECTION));
         this.activity = activity;
         createLayers();
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        refreshTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
+                if (EventLayerGroup.this.activity.isDestroyed()) {
+                    refreshTimer.cancel();
+                    return;
+                }
                 refresh();
             }
         }, 5000,
@@ -60,6 +65,7 @@ public class EventLayerGroup extends VectorLayer implements Disposable {
 
     @Override
     public void dispose() {
+        refreshTimer.cancel();
         for (Map.Entry<String, VectorLayer> entry : layersByName.entrySet()) {
             // The map layers are removed before the map is cleared, so they leave the map view
             // too.
@@ -88,7 +94,13 @@ public class EventLayerGroup extends VectorLayer implements Disposable {
                     source.clear();
                     for (int i = 0; i < events.length(); i++) {
                         JSONObject event = events.getJSONObject(i);
-                        PointStyle style = styles.computeIfAbsent(EventType.valueOf(event.getString("type")), type -> {
+                        EventType eventType;
+                        try {
+                            eventType = EventType.valueOf(event.getString("type"));
+                        } catch (IllegalArgumentException e) {
+                            continue;
+                        }
+                        PointStyle style = styles.computeIfAbsent(eventType, type -> {
                             PointStyleBuilder builder = new PointStyleBuilder();
                             builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(activity.getResources(),
                                     source.iconForType(type))));
