@@ -55,7 +55,7 @@ public class LayerController {
         try {
             // Realtime layers are stored as name + "_" + id, so the old one is removed under that
             // key before a new one is added.
-            if (request.getName().equals("__online_realtime")) {
+            if (request.getName().equals("__online_realtime") || request.getName().equals("__online_realtime_merged")) {
                 layerManager.removeLayer(request.getName() + "_" + request.getId(), false);
             }
             if (show) {

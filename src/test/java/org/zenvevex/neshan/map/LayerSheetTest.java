@@ -1,6 +1,8 @@
 package org.zenvevex.neshan.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import app.location.CacheScope;
 import app.map.PrefsStore;
 import app.map.layer.EventLayerGroup;
 import app.map.layer.LayerController;
+import map.place.GeoLayerRequest;
 import standin.StandInServer;
 
 /** The sheets of the points that layers fetched from the server put on the map, each opened by a tap on one. */
@@ -55,6 +58,13 @@ public class LayerSheetTest extends MapTest {
         String sheet = sheet(main);
         assertTrue(sheet, sheet.contains("ایستگاه سنجش هوای مرکزی") && sheet.contains("ایستگاه سنجش هوا |"));
         assertTrue(sheet, sheet.contains("شاخص کیفیت هوا : 85"));
+
+        // the merged realtime layer, stored under its id as well, leaves the map when turned off
+        GeoLayerRequest merged = new GeoLayerRequest("__online_realtime_merged", GeoType.Custom, "__online_realtime_merged", 40, true);
+        LayerController.getInstance(main).updateLayer(merged, true);
+        assertNotNull(LayerController.getInstance(main).getLayerManager().getLayer("__online_realtime_merged_40"));
+        LayerController.getInstance(main).updateLayer(merged, false);
+        assertNull(LayerController.getInstance(main).getLayerManager().getLayer("__online_realtime_merged_40"));
     }
 
     @Test
