@@ -178,22 +178,27 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
     public final void addElement(MapPoint point, MarkerStyle markerStyle, String icon, String layerTitle) throws ParseException {
         // The centroid gives one marker position for any WKT geometry, including lines and
         // polygons. Coordinates are read as WGS84 and projected.
-        Point pt = wktReader.read(point.getGeometry()).getCentroid();
+        Point pt = new WKTReader().read(point.getGeometry()).getCentroid();
         MapPos mapPos = new MapPos(pt.getX(), pt.getY());
         VectorElement marker = new Marker(MapView.PROJECTION.fromWgs84(mapPos), markerStyle);
         marker.setMetaDataElement("__class_name", new Variant("ONLINE_REALTIME_LAYER"));
-        marker.setMetaDataElement("id", new Variant(String.valueOf(nextElementId)));
+        // The counter advances for every marker, including those without stored metadata.
+        final int elementId;
+        synchronized (RealtimeLayer.class) {
+            elementId = nextElementId++;
+        }
+        marker.setMetaDataElement("id", new Variant(String.valueOf(elementId)));
         marker.setMetaDataElement("icon", new Variant(icon));
         // Detail entries are stored only when the point has metadata. The layer title is appended
         // as an extra entry.
         if (point.getMetadata() != null && point.getMetadata().size() != 0) {
             List<DetailItem> details = new ArrayList<>(point.getMetadata());
             details.add(new DetailItem("layer_name", "لایه", layerTitle));
-            metadataByElement.put(nextElementId, details);
+            synchronized (metadataByElement) {
+                metadataByElement.put(elementId, details);
+            }
         }
         add(marker);
-        // The counter advances for every marker, including those without stored metadata.
-        nextElementId++;
     }
 
     @Override
