@@ -311,7 +311,7 @@ public class ServerMarkerLayer extends PointMarkerSource implements ElementClick
             Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                if ("null".equals(key)) {
+                if (data.isNull(key)) {
                     sb.append(String.format(Locale.US, "(%d,%d,NULL),\n", id, Integer.parseInt(key)));
                 } else {
                     // Single quotes are doubled so the value stays inside its SQL string literal.
