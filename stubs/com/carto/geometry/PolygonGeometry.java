@@ -3,12 +3,15 @@ package com.carto.geometry;
 
 import com.carto.core.MapBounds;
 import com.carto.core.MapPosVector;
+import com.carto.core.MapPosVectorVector;
 
-// Outer ring only; holes are not used by the callers.
 public class PolygonGeometry extends Geometry {
     private final MapPosVector poses;
 
     public PolygonGeometry(MapPosVector poses) { this.poses = poses; }
+
+    // Holes only matter to drawing, which this stand-in does not do.
+    public PolygonGeometry(MapPosVector poses, MapPosVectorVector holes) { this(poses); }
 
     public MapPosVector getPoses() { return poses; }
 

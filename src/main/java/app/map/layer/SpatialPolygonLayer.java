@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.carto.core.MapPos;
 import com.carto.core.MapPosVector;
+import com.carto.core.MapPosVectorVector;
 import com.carto.datasources.LocalSpatialIndexType;
 import com.carto.geometry.PolygonGeometry;
 import com.carto.graphics.Color;
@@ -63,22 +64,31 @@ public class SpatialPolygonLayer extends PointMarkerSource {
     public final void loadPolygons(Context context, String table) throws SQLException {
         // Loads every polygon row whose layer has this table name, on the calling thread.
         Connection connection= ServiceFactory.getConnection(context);
-        // The connection is wrapped so the result set can be unwrapped to a SpatialResultSet
-        // below.
-        Connection wrap = SFSUtilities.wrapConnection(connection);
-        PreparedStatement statement = wrap.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
-        statement.setString(1,table);
-        ResultSet result= statement.executeQuery();
+        try {
+            // The connection is wrapped so the result set can be unwrapped to a SpatialResultSet
+            // below.
+            Connection wrap = SFSUtilities.wrapConnection(connection);
+            PreparedStatement statement = wrap.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
+            try {
+                statement.setString(1,table);
+                ResultSet result= statement.executeQuery();
 
-        SpatialResultSet spatialResult = result.unwrap(SpatialResultSet.class);
-        while (spatialResult.next()){
-            Geometry geometry = spatialResult.getGeometry("GEOMETRY");
-            // Only plain polygons are added; multipolygons and other shapes in the column are
-            // dropped.
-            if (geometry instanceof Polygon){
-                Polygon g = (Polygon)geometry;
-                addPolygon(g);
+                SpatialResultSet spatialResult = result.unwrap(SpatialResultSet.class);
+                while (spatialResult.next()){
+                    Geometry geometry = spatialResult.getGeometry("GEOMETRY");
+                    // Only plain polygons are added; multipolygons and other shapes in the column are
+                    // dropped.
+                    if (geometry instanceof Polygon){
+                        Polygon g = (Polygon)geometry;
+                        addPolygon(g);
+                    }
+                }
+                result.close();
+            } finally {
+                statement.close();
             }
+        } finally {
+            connection.close();
         }
 
     }
@@ -116,12 +126,21 @@ public class SpatialPolygonLayer extends PointMarkerSource {
 
     public final void addPolygon(Polygon value) {
         MapPosVector linePoses = new MapPosVector();
-        // The coordinates include the closing point and any holes, all flattened into one outline.
-        for (int i = 0; i < value.getCoordinates().length; i++) {
-            Coordinate coord =  value.getCoordinates()[i];
+        // The exterior ring includes the closing point; interior rings are passed as holes.
+        Coordinate[] coords = value.getExteriorRing().getCoordinates();
+        for (int i = 0; i < coords.length; i++) {
+            Coordinate coord =  coords[i];
             linePoses.add(new MapPos(coord.x,coord.y));
         }
-        PolygonGeometry polygonGeometry = new PolygonGeometry(linePoses);
+        MapPosVectorVector holes = new MapPosVectorVector();
+        for (int h = 0; h < value.getNumInteriorRing(); h++) {
+            MapPosVector holePoses = new MapPosVector();
+            for (Coordinate coord : value.getInteriorRingN(h).getCoordinates()) {
+                holePoses.add(new MapPos(coord.x,coord.y));
+            }
+            holes.add(holePoses);
+        }
+        PolygonGeometry polygonGeometry = new PolygonGeometry(linePoses, holes);
         com.carto.vectorelements.Polygon polygon = new com.carto.vectorelements.Polygon(polygonGeometry,buildPolygonStyle());
         add(polygon);
     }
