@@ -175,8 +175,10 @@ public class TrafficLayer extends VectorLayer implements LayerListener, Disposab
             if (refreshTimer != null)
                 refreshTimer.cancel();
 
-            if (visible)
+            if (visible) {
+                scheduleRefresh(refreshInterval);
                 requestTrafficData();
+            }
         }
     }
 
@@ -184,10 +186,10 @@ public class TrafficLayer extends VectorLayer implements LayerListener, Disposab
         try {
             refreshTask = new TrafficRefreshTask();
 
-            // The old timer is only purged, not cancelled, so callers cancel it first or two
-            // timers can run.
+            // The old timer is purged and cancelled so only one timer runs.
             if (refreshTimer != null) {
                 refreshTimer.purge();
+                refreshTimer.cancel();
             }
 
             refreshTimer = new Timer();
