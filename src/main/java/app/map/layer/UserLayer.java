@@ -101,14 +101,13 @@ public class UserLayer extends PointMarkerSource implements ElementClickListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                final Connection connection = ServiceFactory.getConnection(context);
-                PreparedStatement statement = connection.prepareStatement(
+            try (final Connection connection = ServiceFactory.getConnection(context);
+                 PreparedStatement statement = connection.prepareStatement(
                         "select points.id, ST_X(geometry) as x, ST_Y(geometry) as y ,layers.`table` as type,is_transparent " +
                                 "from points join layers " +
                                 "on(layers.id=points.layer_id) " +
                                 "WHERE editor_id=?1 or player_id=?1"
-                );
+                 )) {
                 statement.setInt(1, layerId);
                 Marker marker;
                 MapPos mappos;
@@ -128,6 +127,7 @@ public class UserLayer extends PointMarkerSource implements ElementClickListener
                     marker.setMetaDataElement("id", new Variant(id + ""));
                     vector.add(marker);
                 }
+                cursor.close();
                 // Markers are added in one batch after all rows are read.
                 addAll(vector);
             } catch (SQLException e) {
