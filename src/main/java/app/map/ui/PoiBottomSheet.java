@@ -152,12 +152,13 @@ public abstract class PoiBottomSheet extends PoiDetailFragment {
 
     public class PoiLoadTask extends AsyncTask<Void, Void, Void> {
         public int pointId;
+        // Each task fills its own item, which is handed to the sheet only if still current.
+        private final BottomSheetLayoutPoiItem poiItem = new BottomSheetLayoutPoiItem();
 
         public PoiLoadTask(int pointId) {
             this.pointId = pointId;
-            // This replaces the shared poiItem as soon as the task is built, so any older task
-            // that is still running from then on writes into the new item.
-            poiItem = new BottomSheetLayoutPoiItem();
+            // The sheet holds an empty item while this task loads into its own item.
+            PoiBottomSheet.this.poiItem = new BottomSheetLayoutPoiItem();
         }
 
         @Override
@@ -172,6 +173,7 @@ public abstract class PoiBottomSheet extends PoiDetailFragment {
 
             // Ignore results of a load that a newer request has superseded
             if (pointId != PoiBottomSheet.this.pointId) return;
+            PoiBottomSheet.this.poiItem = poiItem;
             hideLoading();
             showPoi();
             if (getActivity() != null) {
