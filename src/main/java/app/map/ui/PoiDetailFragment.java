@@ -1226,9 +1226,9 @@ public abstract class PoiDetailFragment extends MainActivityMapBase {
         if (text == null)
             return;
 
-        h2View.setText(text);
-        h2View.setVisibility(View.VISIBLE);
-        h2Container.setVisibility(View.VISIBLE);
+        subtitle3View.setText(text);
+        subtitle3View.setVisibility(View.VISIBLE);
+        h3Container.setVisibility(View.VISIBLE);
     }
 
     public void setHeaderText(String data)
