@@ -126,6 +126,7 @@ public class HttpTileDataSource extends com.carto.datasources.HTTPTileDataSource
         Response resp = httpClient.newCall(reqBuilder.build()).execute();
         // Any status other than 200 produces no tile data.
         if (resp.code() != 200) {
+            resp.close();
             return null;
         }
 
