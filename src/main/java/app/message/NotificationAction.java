@@ -60,6 +60,7 @@ public enum NotificationAction {
             intent.putExtra("action", message.action.toString());
             intent.putExtra("uri", message.uri);
             intent.putExtra("notification_id", message.notificationId);
+            intent.setAction(Long.toString(System.currentTimeMillis()));
             return PendingIntent.getService(context, 0, intent, message.action != none ? PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_NO_CREATE);
         }
     }
