@@ -93,14 +93,15 @@ public class PersianDateHelper extends GregorianCalendar {
     }
 
     /**
-     * Uses only the millisecond instant, so the time zone does not change the Persian date
-     * computed here.
+     * Uses the millisecond instant shifted by the zone offset, so the Persian date matches the
+     * local day shown by formatDateTime.
      */
     public void updateFields() {
         final long epochMillis = -210866803200000L;
         // Shifts the instant so that whole days from it form the day number julianDayToPersian
         // expects.
-        final long millis = (getTimeInMillis() - epochMillis);
+        final long instant = getTimeInMillis();
+        final long millis = (instant + getTimeZone().getOffset(instant) - epochMillis);
         // Division is in double and the cast truncates, e.g. 2 days plus 5 ms gives 2.
         final double daysDouble = Math.floor(millis) / 86400000;
 
