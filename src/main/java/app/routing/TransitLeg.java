@@ -318,8 +318,7 @@ public class TransitLeg implements RouteStep {
         if (fare > 0)
             details.add(new FareInfo("هزینه مسیر", fare.toString()));
 
-        // BRT has no branch, so its name, ids, line and markers stay unset even though
-        // getInstruction formats them.
+        // BRT sections carry the same fields as bus sections and are parsed the same way.
         switch (this.type) {
             case WALK:
                 parseWalk(path);
@@ -328,6 +327,7 @@ public class TransitLeg implements RouteStep {
                 parseMetro(path);
                 break;
             case BUS:
+            case BRT:
                 parseBus(path);
                 break;
             default:
