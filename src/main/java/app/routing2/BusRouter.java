@@ -660,7 +660,7 @@ public class BusRouter {
 
             ArrayList<Long[]> starts = new ArrayList<>();
             starts.add(new Long[]{startStop,stopIndex1});
-            if (endSituation.equals("not_ok")) starts.add(new Long[]{bestStart,stopIndex2});
+            if (startSituation.equals("not_ok")) starts.add(new Long[]{bestStart,stopIndex2});
 
             ArrayList<Long[]> finalStarts = new ArrayList<>();
             // A candidate start is kept only if it comes before at least one candidate end.
