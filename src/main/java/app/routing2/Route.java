@@ -20,6 +20,7 @@ public class Route implements Serializable {
 
     public Route(Long originId, Long id, Integer transferCount, Integer durationMinutes, Integer walkDistance, Integer stopCount, Double totalCost, ArrayList<RouteLeg> legs) {
         this.originId = originId;
+        this.id = id;
         this.transferCount = transferCount;
         this.durationMinutes = durationMinutes;
         this.walkDistance = walkDistance;
