@@ -35,6 +35,7 @@ public class GraveAdapter extends RecyclerView.Adapter<GraveAdapter.GraveViewHol
         public final TextView descriptionView1;
         public final TextView descriptionView2;
         public final TextView descriptionView3;
+        private final ViewGroup.LayoutParams defaultParams1;
 
         public GraveViewHolder(View itemView) {
             super(itemView);
@@ -44,6 +45,7 @@ public class GraveAdapter extends RecyclerView.Adapter<GraveAdapter.GraveViewHol
             this.descriptionView1 = itemView.findViewById(R.id.descriptionTextView1);
             this.descriptionView2 = itemView.findViewById(R.id.descriptionTextView2);
             this.descriptionView3 = itemView.findViewById(R.id.descriptionTextView3);
+            this.defaultParams1 = this.descriptionView1.getLayoutParams();
             this.titleView.setTypeface(typeface);
             this.descriptionView1.setTypeface(typeface);
             this.descriptionView2.setTypeface(typeface);
@@ -71,13 +73,13 @@ public class GraveAdapter extends RecyclerView.Adapter<GraveAdapter.GraveViewHol
 
         // A weight of 2 lets the remaining description view take the space left by a hidden one.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 2);
+        holder.descriptionView2.setVisibility(View.VISIBLE);
+        holder.descriptionView3.setVisibility(View.VISIBLE);
+        holder.descriptionView1.setLayoutParams(holder.defaultParams1);
+        // The father-name view has a row of its own, so hiding it widens nothing. Visibility and
+        // layout are restored above, so a recycled holder shows items that have the value.
         if (TextUtils.isEmpty(this.items.get(i).getFatherName())) {
-            holder.descriptionView1.setVisibility(View.GONE);
-            // Widens the date view only when the father-name view is hidden and the date view is
-            // still showing. Hidden views are never made visible again here, so a recycled holder
-            // stays hidden even for items that have the value.
-            if (holder.descriptionView2.getVisibility() != View.GONE)
-                holder.descriptionView2.setLayoutParams(params);
+            holder.descriptionView3.setVisibility(View.GONE);
         }
         if (TextUtils.isEmpty(this.items.get(i).getDafnDate())) {
             holder.descriptionView2.setVisibility(View.GONE);

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -15,6 +17,7 @@ import org.zenvevex.neshan.traffic.tehran.R;
 import org.zenvevex.neshan.widget.DatePicker;
 
 import app.ixlafen.ui.IxlaFenFragment;
+import app.map2.Grave;
 import standin.StandInServer;
 
 public class GraveSearchTest extends Screens {
@@ -38,8 +41,14 @@ public class GraveSearchTest extends Screens {
         waitFor("the graves", () -> !search.searchPending);
         assertEquals(1, search.persons.size());
         assertEquals("حسن", search.persons.get(0).getFirstName());
+        // a grave without a father's name still shows its block, row and plot beside the date
+        search.persons.add(new Gson().fromJson("{\"FirstName\":\"رضا\",\"LastName\":\"نمونه\",\"FatherName\":\"\",\"DafnDate\":\"1380/01/01\",\"Block\":\"5\",\"Row\":\"6\",\"Plot\":\"7\"}", Grave.class));
+        search.resultRecycler.getAdapter().notifyDataSetChanged();
         search.resultRecycler.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
         search.resultRecycler.layout(0, 0, 1080, 1920);
+        View noFather = search.resultRecycler.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.GONE, noFather.findViewById(R.id.descriptionTextView3).getVisibility());
+        assertTrue(noFather.findViewById(R.id.descriptionTextView1).getWidth() > 0);
         search.resultRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor("the grave's sheet", () -> main.getSupportFragmentManager().findFragmentByTag("showGraveDetail") != null);
     }
