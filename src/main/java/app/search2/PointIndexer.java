@@ -70,10 +70,10 @@ public class PointIndexer {
 
         preparedStatement.setInt(1, pointId);
         ResultSet point = preparedStatement.executeQuery();
+        // Each acquireWriter must be paired with release; the finally block keeps the
+        // reference count balanced even when the point is missing.
+        IndexWriter writer = IndexManager.instance.acquireWriter(context);
         try {
-            // Each acquireWriter must be paired with release; the finally block keeps the
-            // reference count balanced even when the point is missing.
-            IndexWriter writer = IndexManager.instance.acquireWriter(context);
             if (point.next()) {
                 addPointDocument(writer,
                         point.getInt("POINT_ID"),
@@ -105,8 +105,9 @@ public class PointIndexer {
         // The "id" field is analyzed, so the delete term relies on the analyzer leaving a plain
         // integer string unchanged.
         Term term = new Term("id", Integer.toString(pointId));
+        IndexWriter writer = IndexManager.instance.acquireWriter(context);
         try {
-            IndexManager.instance.acquireWriter(context).deleteDocuments(term);
+            writer.deleteDocuments(term);
         } finally {
             IndexManager.instance.release();
         }
