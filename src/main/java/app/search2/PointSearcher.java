@@ -126,31 +126,41 @@ public class PointSearcher {
         PersianAnalyzer analyzer = new PersianAnalyzer(Version.LUCENE_36);
         QueryParser parser = new QueryParser(Version.LUCENE_36, "title", analyzer);
         parser.setMultiTermRewriteMethod(MultiTermQuery.SCORING_BOOLEAN_QUERY_REWRITE);
+        IndexReader reader = null;
         try {
             writer = IndexManager.instance.acquireWriter(context);
             // The reader is opened from the writer, so documents added but not yet committed are
             // visible.
-            IndexReader reader = IndexReader.open(writer, true);
+            reader = IndexReader.open(writer, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             Query query = parser.parse(qtext);
             String message = "doSearch: " + query.toString();
             return searcher.search(query, maxLen);
         } finally {
-            IndexManager.instance.release();
+            try {
+                if (reader != null) reader.close();
+            } finally {
+                IndexManager.instance.release();
+            }
         }
     }
 
     public final GamePoint toPoint(ScoreDoc doc) throws IOException {
         Document d;
         IndexWriter writer;
+        IndexReader reader = null;
         try {
             writer = IndexManager.instance.acquireWriter(context);
 
-            IndexReader reader = IndexReader.open(writer, true);
+            reader = IndexReader.open(writer, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             d = searcher.doc(doc.doc);
         } finally {
-            IndexManager.instance.release();
+            try {
+                if (reader != null) reader.close();
+            } finally {
+                IndexManager.instance.release();
+            }
         }
 
         MapPos pos = null;
