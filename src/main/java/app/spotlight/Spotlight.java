@@ -112,12 +112,12 @@ public class Spotlight extends SpotlightTarget {
                 if (container.getHeight() > 0) {
                     // Below: the top edge is pushed down by radius plus the target view's full
                     // height; the result is truncated to whole pixels.
-                    container.setY((int) (position.y + radius + targetView.getHeight()));
+                    container.setY((int) (position.y + radius + (targetView != null ? targetView.getHeight() : 0)));
                 } else {
                     contentView
                             .getViewTreeObserver()
                             .addOnGlobalLayoutListener(() -> {
-                                container.setY((int) (position.y + radius + targetView.getHeight()));
+                                container.setY((int) (position.y + radius + (targetView != null ? targetView.getHeight() : 0)));
                             });
                 }
             }
