@@ -384,11 +384,11 @@ public class SyncManager {
                 sendPendingRequest();
             }
         }, error -> {
-            // Both values are set to ones that differ from any user id above 0 or player id of at
-            // least 0, so the next buildPacksParams call is not skipped. With playerId 5 this
-            // becomes lastSentPlayerId 0, lastSentUserId 0.
+            // The user value differs from any user id of at least 0, so the next buildPacksParams
+            // call is not skipped. With playerId 5 this becomes lastSentPlayerId 0,
+            // lastSentUserId -1.
             lastSentPlayerId = playerId > 0 ? 0 : -1;
-            lastSentUserId = 0;
+            lastSentUserId = -1;
             String url = "err:" + error.getMessage();
         });
 
