@@ -358,7 +358,7 @@ public class NavigatorService extends Service {
                     if (line.getPoses().size() > 1) {
                         // i is the step index within the chosen route, not the position in lines.
                         // Steps without a dashed line, or with fewer than two points, are skipped.
-                        // LineData ids and camera line numbers are later used to index lines.
+                        // Camera line numbers and skipToLine use positions in lines instead.
                         LineData lineData = new LineData(i, line, details.getRouteInstructions().get(routeIndex), destinationTitle);
 
                         for (Instructions instructions : lineData.getInstructionsQueue()) {
@@ -373,7 +373,7 @@ public class NavigatorService extends Service {
 
                         List<MapPos> speedCameraList = lineData.getSpeedCamera();
                         for (MapPos camera : speedCameraList) {
-                            speedCameras.add(new SpeedCamera(i, camera, null));
+                            speedCameras.add(new SpeedCamera(lines.size(), camera, null));
                         }
 
                         lines.add(lineData);
@@ -653,8 +653,10 @@ public class NavigatorService extends Service {
                 }
                 Coordinate nearest = op.nearestPoints()[0];
                 // With a known heading, a nearby line is accepted only when its tangent differs
-                // from the bearing by more than 160 degrees.
-                if (GeoUtils.angleDifference(bearing, line.getTangentDegree(new MapPos(nearest.x, nearest.y))) > 160) {
+                // from the bearing by less than 160 degrees either way; angleDifference gives
+                // 0..360, so 340 means 20 degrees the other way.
+                float diff = GeoUtils.angleDifference(bearing, line.getTangentDegree(new MapPos(nearest.x, nearest.y)));
+                if (diff < 160 || diff > 200) {
                     skipToLine(line);
                     offRoute = false;
                     break;
@@ -687,16 +689,17 @@ public class NavigatorService extends Service {
     }
 
     /**
-     * Every line with an id below the target is marked passed, which adds its length and duration
+     * Every line at a position below the target is marked passed, which adds its length and duration
      * to the progress totals.
      */
     public final void skipToLine(LineData line) {
-        for (int i = 0; i < line.getId() && i < lines.size(); i++) {
+        int index = lines.indexOf(line);
+        for (int i = 0; i < index && i < lines.size(); i++) {
             if (!lines.get(i).isLinePassed()) {
                 markLinePassed(lines.get(i));
             }
         }
-        currentLine = line.getId();
+        currentLine = index;
         dataSaver.setCurrentLineNumber(currentLine);
     }
 
