@@ -54,19 +54,23 @@ public class AssetsCacheMapGenerator extends DatabaseRenderer {
                 String fileName = String.valueOf(tile.zoomLevel) + "/" + String.valueOf(tile.tileX) + "/" + String.valueOf(tile.tileY) + ".jpg";
                 try {
                     InputStream in = context.getApplicationContext().getAssets().open("tiles/" + fileName);
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inDither = true;
-                    o.inPreferredConfig = Bitmap.Config.RGB_565;
-                    // A tile that exists but does not decode leaves temp null and falls through to
-                    // the cache and renderer.
-                    Bitmap temp = BitmapFactory.decodeStream(in, null, o);
-                    if (temp != null) {
-                        // Copies exactly 256x256 pixels, so both the asset tile and the target
-                        // bitmap must be at least that size.
-                        temp.getPixels(pixels, 0, 256, 0, 0, 256, 256);
-                        temp.recycle();
-                        bitmap.setPixels(pixels, 0, 256, 0, 0, 256, 256);
-                        return true;
+                    try {
+                        BitmapFactory.Options o = new BitmapFactory.Options();
+                        o.inDither = true;
+                        o.inPreferredConfig = Bitmap.Config.RGB_565;
+                        // A tile that exists but does not decode leaves temp null and falls through to
+                        // the cache and renderer.
+                        Bitmap temp = BitmapFactory.decodeStream(in, null, o);
+                        if (temp != null) {
+                            // Copies exactly 256x256 pixels, so both the asset tile and the target
+                            // bitmap must be at least that size.
+                            temp.getPixels(pixels, 0, 256, 0, 0, 256, 256);
+                            temp.recycle();
+                            bitmap.setPixels(pixels, 0, 256, 0, 0, 256, 256);
+                            return true;
+                        }
+                    } finally {
+                        in.close();
                     }
                 } catch (IOException e) {
                 }
@@ -98,7 +102,11 @@ public class AssetsCacheMapGenerator extends DatabaseRenderer {
         Log.d("tt", "check file:"+fname);
         try {
             InputStream in = new FileInputStream(fname);
-            loadBitmap(bitmap, in);
+            try {
+                loadBitmap(bitmap, in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
 
