@@ -62,7 +62,11 @@ public class AssetsCacheTileMap implements MapGenerator {
         String fileName = String.valueOf(tile.zoomLevel) + "/" + String.valueOf(tile.tileX) + "/" + String.valueOf(tile.tileY) + ".png";
         try {
             InputStream in = context.getApplicationContext().getAssets().open("tiles/" + fileName);
-            loadBitmap(bitmap, in);
+            try {
+                loadBitmap(bitmap, in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (IOException e) {
             if (checkCache(fileName, bitmap)) {
@@ -93,7 +97,11 @@ public class AssetsCacheTileMap implements MapGenerator {
         Log.d("tt", "check file:"+fname);
         try {
             InputStream in = new FileInputStream(fname);
-            loadBitmap(bitmap, in);
+            try {
+                loadBitmap(bitmap, in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
 
