@@ -110,7 +110,9 @@ public class DraggableArrayItemizeOverlay extends ArrayItemizedOverlay implement
 			GeoPoint pt = ((MapView) mapView).getProjection().fromPixels(x - xDragTouchOffset,
 					y - yDragTouchOffset);
 			inDrag.setPoint(pt);
-			inDrag.setMarker(boundCenterBottom(inDrag.getMarker()));
+			if (inDrag.getMarker() != null) {
+				inDrag.setMarker(boundCenterBottom(inDrag.getMarker()));
+			}
 			addItem(inDrag);
 			populate();
 			inDrag = null;
@@ -143,7 +145,7 @@ public class DraggableArrayItemizeOverlay extends ArrayItemizedOverlay implement
 		// left -25 and top -50.
 		int newLeft=(int)(((double)(bounds.left)/(double)bounds.width())*50);
 		int newTop=(int)(((double)(bounds.top)/(double)bounds.height())*50);
-		Rect newRect=new Rect(newLeft, newTop,50,50);
+		Rect newRect=new Rect(newLeft, newTop,newLeft+50,newTop+50);
 		
 		xDragImageOffset = bounds.width() >> 1; // half of bounds.width()
 		yDragImageOffset = bounds.height();
