@@ -246,8 +246,9 @@ public class BusRoutingResults implements IRoutingResult {
 			x = Integer.valueOf((lineName.trim()).substring(0,1));
 			x= metroImage[x];
 		}catch(NumberFormatException e){
-			// Non-numeric line names get the walk icon; a digit beyond the array length still
-			// throws.
+			// Non-numeric line names get the walk icon, and so does a digit beyond the array.
+			x =drawbles.getWalkIconId();
+		}catch(ArrayIndexOutOfBoundsException e){
 			x =drawbles.getWalkIconId();
 		}
 		return x;
@@ -264,6 +265,9 @@ public class BusRoutingResults implements IRoutingResult {
 			e.printStackTrace();
 			// Fallback colour for non-numeric line names: the int 56 has zero alpha, so the line
 			// is drawn fully transparent.
+			colorNum =56;
+		}catch(ArrayIndexOutOfBoundsException e){
+			e.printStackTrace();
 			colorNum =56;
 		}
 		return colorNum;
