@@ -673,6 +673,8 @@ public class MainActivity extends MapActivity implements IPhysicalKeyHandler {
      * restores that state.
      */
     private boolean routingFunction() {
+        if (routing != null && routing.isStarted())
+            return false;
         layerManager.saveState();
         layerManager.hideLayer(true);
 
