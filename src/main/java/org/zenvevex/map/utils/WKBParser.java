@@ -96,11 +96,15 @@ public class WKBParser {
 		return line;
 	}
 	/**
-	 * The ring count is read but only the first ring is parsed; any further rings are left unread.
+	 * The ring count is read but only the first ring is returned; any further rings are read and skipped.
 	 */
 	private ArrayList<GeoPoint> getPolygon() throws IOException{
-		reader.readIntCorrect(); // numberofRing
-		return getLinstring();
+		int rings=reader.readIntCorrect(); // numberofRing
+		ArrayList<GeoPoint> outer=getLinstring();
+		for (int i = 1; i < rings; i++) {
+			getLinstring();
+		}
+		return outer;
 	
 	}
 	private GeoPoint getPoint() throws IOException{
