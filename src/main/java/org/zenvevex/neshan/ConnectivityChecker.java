@@ -109,7 +109,7 @@ public class ConnectivityChecker {
 				params.add(new BasicNameValuePair("uuid",DeviceUuidFactory.getInstance(context).getDeviceUuid().toString()));
 				Log.v("ddddd",params.toString());
 				JSONObject json = req.getJSONFromUrl("http://traffic.example/controller.php",params);
-				// A null response reports nothing, so the old status and timer are kept.
+				// A null response means the server could not be reached, so it reports offline.
 				if(json!=null){
 					try {
 						json=json.getJSONObject("res");
@@ -125,6 +125,8 @@ public class ConnectivityChecker {
 						onStatuChange(false);
 					}
 				}
+				else
+					onStatuChange(false);
 			}
 		}).start();
 	}
