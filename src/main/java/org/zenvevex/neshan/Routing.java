@@ -332,8 +332,7 @@ public class Routing {
                     + String.valueOf(keyCode));
             switch (keyCode) {
                 // Back during Loading cancels the request first. From showResult it returns to
-                // readyToDirection, and the back() call that follows then keeps routing mode open
-                // because no result is left.
+                // readyToDirection and stays in routing mode; otherwise back() is called.
                 case KeyEvent.KEYCODE_BACK:
                     Log.d(TAG, "back press" + getRoutingStep().toString());
                     if (getRoutingStep() == RoutingStep.Loading)
@@ -341,9 +340,10 @@ public class Routing {
                     if (getRoutingStep() == RoutingStep.showResult) {
                         setRoutingStep(RoutingStep.readyToDirection);
                         backShowResult();
-                    } else
+                    } else {
                         Log.d(TAG, "backed");
-                    back();
+                        back();
+                    }
                     break;
                 case KeyEvent.KEYCODE_MENU:
                     showDescription();
@@ -401,10 +401,10 @@ public class Routing {
                 // to start.
                 synchronized (Routing.this) {
                     sentRequest = true;
+                    requestThread = new Thread(routeThread);
                 }
                 // start thread
                 setRoutingStep(RoutingStep.Loading);
-                requestThread = new Thread(routeThread);
                 requestThread.start();
                 // Starts the 60 s timeout together with the request, and the cancelable progress
                 // dialog follows.
@@ -461,25 +461,29 @@ public class Routing {
     private Runnable routeThread = new Runnable() {
         @Override
         public void run() {
-            resultRouting = null;
             boolean success = false;
-            resultRouting = view.route(routingType);
+            IRoutingResult result = view.route(routingType);
             synchronized (Routing.this) {
+                if (requestThread != Thread.currentThread())
+                    return;
                 sentRequest = false;
             }
-            if (resultRouting != null)
-                if (resultRouting.getResponseCount() > 0) {
-                    Log.v("result", "result routing !=null" + resultRouting);
+            if (result != null)
+                if (result.getResponseCount() > 0) {
+                    Log.v("result", "result routing !=null" + result);
                     success = true;
                 }
             // Cancelling the timeout and checking the step share one lock with cancel(), so a
             // response that arrives after a cancel or timeout is dropped instead of being shown.
             synchronized (Routing.this) {
+                if (requestThread != Thread.currentThread())
+                    return;
                 routingWait.cancel();
                 if (getRoutingStep() != RoutingStep.Loading) {
                     resultRouting = null;
                     return;
                 }
+                resultRouting = result;
             }
             Log.v("result", "result ese");
             ui.runOnUiThread(new UIThread(success));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import java.util.List;
@@ -31,6 +33,10 @@ public class RoutingTest extends OldScreenTest {
     public void carRouteBetweenTwoTaps() {
         String description = route(R.id.routing_bottom_car, "getCarRoute");
         assertTrue(description, description.contains("خیابان نمونه ۱"));
+
+        // back on the shown route returns to the step before it, still in routing
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.routing_bottom_layout).getVisibility());
     }
 
     /** Without the routing server, routing does not start. */
