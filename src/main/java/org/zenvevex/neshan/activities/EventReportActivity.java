@@ -305,7 +305,12 @@ public class EventReportActivity extends BaseActivity {
         showTime(passedTime);
 
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop fails when no audio data was captured yet
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
         }
