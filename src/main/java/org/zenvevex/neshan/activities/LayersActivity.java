@@ -329,6 +329,7 @@ public class LayersActivity extends BaseActivity {
             
             resultSet.close();
             preparedStatement.close();
+            dbConnection.close();
         }
         
         @Override
