@@ -143,6 +143,7 @@ public class MainActivity2 extends BaseActivity {
     public Toast exitToast;
     public long lastBackPressTime;
     public BroadcastReceiver connectivityReceiver;
+    private ConnectivityManager.NetworkCallback networkCallback;
     public SensorManager sensorManager;
     public Sensor sensor;
     public SettingsProvider sensorListener;
@@ -269,7 +270,7 @@ public class MainActivity2 extends BaseActivity {
             // An empty request matches any network, so every network gaining or losing
             // availability reaches these callbacks on a binder thread, not the UI thread.
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             try {
@@ -550,6 +551,14 @@ public class MainActivity2 extends BaseActivity {
         // Unregister broadcast receiver
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
+
+        // Unregister network callback
+        if (networkCallback != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null)
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
 
         // Reset layer manager
         LayerController.resetInstance();
