@@ -335,8 +335,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<GamePoint> list) {
-            // A null result from an SQLException is not handled here and would fail on size().
-            if (list.size() == 0) {
+            // A null result from an SQLException is treated like an empty one.
+            if (list == null || list.size() == 0) {
                 finishIfNormalMode();
                 return;
             }
@@ -577,7 +577,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             answeredCount = 0;
             Random r = new Random();
             answerThreshold = 6 + r.nextInt(3);
-            if (list.size() == 0) {
+            if (list == null || list.size() == 0) {
                 new PointsLoadTask().execute();
                 return;
             }
