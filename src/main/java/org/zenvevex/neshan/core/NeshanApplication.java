@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppUtils;
 import app.base.common.core.AppLifecycleCallbacks;
@@ -137,8 +138,9 @@ public class NeshanApplication extends TehranApplication {
             // Every existing entry with this key is removed, not only the first, so re-applying a
             // response cannot leave duplicates.
             while (iterator.hasNext()) {
-                if (iterator.next().key.equals(dynamicLayer.getKey()))
-                    iterator.remove();
+                RightMenuItem item = iterator.next();
+                if (item.key.equals(dynamicLayer.getKey()))
+                    rightMenuItems.remove(item);
             }
             addMenuItem(dynamicLayer);
         }
@@ -151,7 +153,7 @@ public class NeshanApplication extends TehranApplication {
         layerItems = LayerItem.parsJsonArray(
                 StringUtils.readRawResource(this, R.raw.layer)
         );
-        rightMenuItems = new ArrayList<>(
+        rightMenuItems = new CopyOnWriteArrayList<>(
                 RightMenuItem.parsJsonArray(StringUtils.readRawResource(this, R.raw.menu))
         );
         // The network call blocks, so it runs off the calling thread. Menu entries from it may

@@ -493,8 +493,8 @@ public class RightDrawerFragment4 extends BaseFragment {
             MapLayers.showLayerByName((Activity)getActivity(),((MainActivity2)getActivity()).getMapView(),(String) null);
             ((MainActivity2) getActivity()).getFloatMapFragment().refreshVectorLayer();
 
-            List<RightMenuItem> items = ((NeshanApplication) getActivity().getApplication()).getRightMenuItems();
-            // Sorts the application's shared menu list in place, ascending by position, so rows
+            List<RightMenuItem> items = new ArrayList<>(((NeshanApplication) getActivity().getApplication()).getRightMenuItems());
+            // Sorts a copy of the application's shared menu list, ascending by position, so rows
             // are added top to bottom in that order.
             Collections.sort(items, (o1, o2) -> (o1.position > o2.position) ? 1 : -1);
             for (RightMenuItem item : items) {
