@@ -93,8 +93,8 @@ public class BadgeProfileDialogFragment extends DialogFragment{
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // This is the same 80% sizing as on a configuration change, but here an exception is not
         // caught.
