@@ -43,6 +43,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
     private BusLineInfo lineInfo;
     private MapPos sourcePos;
     private List<View> stationViews;
+    private LineLoadTask lineLoadTask;
 
     @Override
     protected void setupViews() {
@@ -57,7 +58,8 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
             sourcePos = new MapPos(getArguments().getDouble("srx", 0), getArguments().getDouble("sry", 0));
         // Runs on the thread pool rather than the serial executor, so this load does not wait
         // behind other AsyncTasks.
-        new LineLoadTask(lineInfo.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        lineLoadTask = new LineLoadTask(lineInfo.id);
+        lineLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -183,13 +185,15 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         lineInfo = new BusLineInfo();
         lineInfo.id = lineId;
         this.sourcePos = sourcePos;
-        new LineLoadTask(lineInfo.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        lineLoadTask = new LineLoadTask(lineInfo.id);
+        lineLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
     private class LineLoadTask extends AsyncTask<Void, Void, Void> {
 
         private int lineId;
+        private BusLineInfo loadedInfo;
 
         public LineLoadTask(int lineId) {
             this.lineId = lineId;
@@ -218,20 +222,23 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
          * is kept and still shown.
          */
         protected Void queryLine() {
+            BusLineInfo info = new BusLineInfo();
+            info.id = lineId;
+            loadedInfo = info;
             try {
                 Connection connection = SFSUtilities.wrapConnection(DataProvider.getConnection(getActivity()));
                 PreparedStatement st = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 st.setInt(1, lineId);
                 SpatialResultSet rs = st.executeQuery().unwrap(SpatialResultSet.class);
-                // This replaces the field on a worker thread; the UI thread reads it only after
+                // This fills the task's own result; the field is replaced on the UI thread in
                 // onPostExecute.
                 if (rs.next())
-                    lineInfo = new BusLineInfo(rs);
+                    loadedInfo = new BusLineInfo(rs);
                 st = connection.prepareStatement("SELECT BUS_STATIONS.* FROM BUS_STATIONS JOIN STATION_LINE ON BUS_STATIONS.ID = STATION_LINE.STATION_ID WHERE STATION_LINE.LINE_ID = ? ORDER BY STATION_LINE.`ORDER` ASC");
                 st.setInt(1, lineId);
                 rs = st.executeQuery().unwrap(SpatialResultSet.class);
                 while (rs.next())
-                    lineInfo.stations.add(new StationInfo(rs));
+                    loadedInfo.stations.add(new StationInfo(rs));
                 rs.close();
                 st.close();
                 connection.close();
@@ -246,6 +253,9 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
          */
         protected void onLineLoaded(Void result) {
             super.onPostExecute(result);
+            if (this != lineLoadTask)
+                return;
+            lineInfo = loadedInfo;
             hideLoading();
             showLine();
         }
