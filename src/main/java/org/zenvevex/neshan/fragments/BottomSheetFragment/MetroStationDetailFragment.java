@@ -105,6 +105,9 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment{
                 // receives that value.
                 metroNode = new MetroNode(lineNumber, position, linePos, title, station, "metro", "METRO", lineColor);
             }
+            rs.close();
+            st.close();
+            connection.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
