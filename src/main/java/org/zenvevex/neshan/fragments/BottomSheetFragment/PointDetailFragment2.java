@@ -101,7 +101,8 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                 // rows shown, one of them the player's, gives an offset of 2.
                 if (commentsContainer.getTag() == null && details != null) {
                     int childs = commentsContainer.getChildCount();
-                    if (details.playerCommentAndRate != null)
+                    if (details.playerCommentAndRate != null && details.playerCommentAndRate.text != null
+                            && details.playerCommentAndRate.text.trim().length() > 0)
                         childs--;
                     // Page size 10 with a skip count means that at most 10 minus the skip count
                     // new rows come from this first page.
@@ -896,7 +897,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                 // The flag is cleared before the result is checked, so a null or empty result
                 // still lets the next bottom-reached event try again.
                 commentsLoading = false;
-                if (result != null && result.b() != null) {
+                if (getActivity() != null && n() && result != null && result.b() != null) {
                     // Storing the page as the container's tag switches the scroll listener from
                     // the first-load branch to the paging branch.
                     PointDetailFragment2.this.commentsContainer.setTag(result.b());
