@@ -77,6 +77,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     }
 
     private void showPoint(MapPos pos) {
+        fromRoadData = false;
         showPlaceDetails(pos);
         showPointMenu(pos);
         final Intent i = new Intent("CAN_EXPAND");
@@ -264,7 +265,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         reloadPeekSize();
 
         // Replaced on every call, so replies from an earlier RoadFetchThread go to the old
-        // handler, which may still hold a fragment reference.
+        // handler, which drops them because it is no longer current.
         entityHandler = new EntityHandler(this);
         showLoading();
         setActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, new Runnable() {
@@ -301,7 +302,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             // The handler keeps only a weak reference, so a queued reply cannot keep a closed
             // fragment alive; a message arriving after collection is dropped.
             RoadDetailFragment2 fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.entityHandler == this) {
                 fragment.hideLoading();
                 Object obj = msg.obj;
                 // A message is applied only when its payload is a RoadEntity; the PointCache
@@ -371,6 +372,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     private class RoadFetchThread extends Thread {
         MapPos pos;
+        final EntityHandler handler = entityHandler;
 
         RoadFetchThread(MapPos pos) {
             this.pos = pos;
@@ -388,7 +390,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                             // response.body() is null on an unsuccessful HTTP status; that null
                             // reaches applyRoadEntity, which skips it. Failures are only logged,
                             // leaving the sheet in its point state.
-                            entityHandler.obtainMessage(0, response.body()).sendToTarget();
+                            handler.obtainMessage(0, response.body()).sendToTarget();
                         }
 
                         @Override
@@ -399,7 +401,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             // getActivity() is read from this background thread and may already be null if the
             // fragment has been detached.
             PointCache pointCache = HighwayNameFormatter.getPointCache(getActivity(), pos);
-            entityHandler.obtainMessage(0, pointCache).sendToTarget();
+            handler.obtainMessage(0, pointCache).sendToTarget();
         }
 
     }
