@@ -178,9 +178,12 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
                     }
                 });
                 // The node label uses the header text set earlier, which is this line's title.
-                node.setLabel(getFloatMapFragment().getHeader1Text());
+                if (isMainActivityAttached()) {
+                    node.setLabel(getFloatMapFragment().getHeader1Text());
+                }
             }
-            unlockMap();
+            if (isMainActivityAttached())
+                unlockMap();
         }
     }
 }
