@@ -194,10 +194,11 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
      */
     private class PoiLoadTask extends AsyncTask<Void, Void, Void>{
         private int pointId;
+        private PoiInfo info;
 
         public PoiLoadTask(int pointId){
             this.pointId = pointId;
-            data = new PoiInfo();
+            data = info = new PoiInfo();
         }
 
         @Override
@@ -211,6 +212,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         protected Void doInBackground(Void... params) {
             // Uses i() and j() from a background thread; the results are kept in data and only
             // read on the UI thread in onPostExecute.
+            PoiInfo data = info;
             data.poi = IconLoader.loadPoint(i(), pointId);
 
             try {
@@ -379,6 +381,8 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            if (data != info) return;
 
             hideLoading();
             openMetroPrice();
