@@ -61,10 +61,14 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    locationNameView.setText("");
-                                    locationNameView.setVisibility(View.GONE);
-                                    progressBar.setVisibility(View.VISIBLE);
-                                    new AnimationRunner(i(), progressBar, R.anim.down_to_100, 200, 0).start();
+                                    if (j() != null && i() != null && n()) {
+                                        locationNameView.setText("");
+                                        locationNameView.setVisibility(View.GONE);
+                                        progressBar.setVisibility(View.VISIBLE);
+                                        new AnimationRunner(i(), progressBar, R.anim.down_to_100, 200, 0).start();
+                                        if (focusTracker != null)
+                                            focusTracker.lastPos = null;
+                                    }
                                 }
                             }, 400);
                         }
