@@ -672,7 +672,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public final PublicTransportStation findStationAt(MapPos touchedPoint, int zoom) {
         try {
             final Connection connection = ServiceFactory.getConnection(getContext());
-            final PreparedStatement statement = connection.prepareStatement("" +
+            try (final PreparedStatement statement = connection.prepareStatement("" +
                     "SELECT * " +
                     "FROM   (SELECT       ID," +
                     "GEOMETRY," +
@@ -685,17 +685,19 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     "  FROM METRO_STATIONS) res " +
                     "WHERE GEOMETRY && ST_BUFFER(ST_GEOMFROMTEXT(?1, 3857), ?2)" +
                     "ORDER BY ST_DISTANCE(GEOMETRY, ST_GEOMFROMTEXT(?1, 3857))" +
-                    "LIMIT 1;");
+                    "LIMIT 1;")) {
 
             // Locale.UK forces '.' as the decimal separator so the WKT text parses regardless of
             // the device locale.
             statement.setString(1, String.format(Locale.UK, "POINT(%f %f)", touchedPoint.getX(), touchedPoint.getY()));
             statement.setInt(2, stationRadius(zoom));
-            final ResultSet resultSet = statement.executeQuery();
+            try (final ResultSet resultSet = statement.executeQuery()) {
             if (resultSet.next()) {
                 return new PublicTransportStation(
                         resultSet.getInt("ID"),
                         PublicTransportStation.StationType.valueOf(resultSet.getString("type")));
+            }
+            }
             }
         } catch (SQLException e) {
             e.printStackTrace();
