@@ -1093,14 +1093,22 @@ public class FloatNavigatorFragment extends FloatFragment {
                                     // cleared.
                                     if (isReroute) {
                                         isReroute = false;
-                                        placeMarker(navigatorStep.getStartPos(), navigatorStep.getDegree());
-                                        float degree = navigatorStep.getBearing(navigatorStep.getStartPos());
-                                        // The bearing is negated and normalised, then 180 is added
-                                        // to it for the camera rotation. The resulting value can
-                                        // therefore fall outside (-180, 180].
-                                        degree = (float) normalizeAngle(-degree);
-                                        updateMapCamera(navigatorStep.getStartPos(), degree + 180, 0);
-                                        setDegree(navigatorStep.getDegree());
+                                        final NavigatorStep firstStep = navigatorStep;
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!isActivityReady())
+                                                    return;
+                                                placeMarker(firstStep.getStartPos(), firstStep.getDegree());
+                                                float degree = firstStep.getBearing(firstStep.getStartPos());
+                                                // The bearing is negated and normalised, then 180 is added
+                                                // to it for the camera rotation. The resulting value can
+                                                // therefore fall outside (-180, 180].
+                                                degree = (float) normalizeAngle(-degree);
+                                                updateMapCamera(firstStep.getStartPos(), degree + 180, 0);
+                                                setDegree(firstStep.getDegree());
+                                            }
+                                        });
                                     }
                                 }
                             }
