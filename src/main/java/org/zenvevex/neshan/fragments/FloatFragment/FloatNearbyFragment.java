@@ -308,16 +308,19 @@ public class FloatNearbyFragment extends FloatFragment
                     List<POINode> points2 = new PointRepository(i()).search(key, "1");
                     if (origin != null)
                     {
-                        TreeMap<Double, POINode> sorted = new TreeMap<>();
+                        TreeMap<Double, List<POINode>> sorted = new TreeMap<>();
                         for (POINode node : points2)
                         {
                             double dis = origin.distanceFromPoint(node.getPosition());
                             node.setDistance(dis);
                             // The TreeMap is keyed on distance, so iterating values() gives
                             // ascending distance order.
-                            sorted.put(node.getDistance(), node);
+                            if (!sorted.containsKey(node.getDistance()))
+                                sorted.put(node.getDistance(), new ArrayList<POINode>());
+                            sorted.get(node.getDistance()).add(node);
                         }
-                        points.addAll(sorted.values());
+                        for (List<POINode> same : sorted.values())
+                            points.addAll(same);
                     }
                     else points.addAll(points2);
                 }
