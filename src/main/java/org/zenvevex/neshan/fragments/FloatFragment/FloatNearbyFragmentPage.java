@@ -327,6 +327,8 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                             }
                         } else {
                             for (View view : poiGroup.childViews) {
+                                if (view.getParent() != null)
+                                    ((ViewGroup) view.getParent()).removeView(view);
                                 llChild.addView(view);
                             }
                         }
