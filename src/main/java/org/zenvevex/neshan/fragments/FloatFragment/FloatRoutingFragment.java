@@ -799,6 +799,7 @@ public class FloatRoutingFragment extends FloatFragment {
             toText.setTag(saved.posTo);
             toText.setText(saved.to);
             routingType = RoutingHelper.RoutingMode.valueOf(saved.type);
+            showEndpointMarkers(saved.posFrom, saved.posTo);
             dispatchIntent(new Intent("REROUTE").putExtra("route", saved.route), null);
         }
     }
