@@ -246,7 +246,9 @@ public class FloatSearchFragment extends FloatFragment {
                 // appended once the list is scrolled to the bottom.
                 if (hasPendingPoints && pendingPoints != null) {
                     if (pendingPoints.size() > 0 && isActivityReady()) {
-                        MapPos location = ((MainActivity2) getActivity()).getMapPart().getUserLocation().getPosition();
+                        MapPos location = null;
+                        if (((MainActivity2) getActivity()).getMapPart() != null && ((MainActivity2) getActivity()).getMapPart().getUserLocation() != null)
+                            location = ((MainActivity2) getActivity()).getMapPart().getUserLocation().getPosition();
                         for (PointCache point : pendingPoints) {
                             addResultRow(point, location);
 
@@ -467,8 +469,8 @@ public class FloatSearchFragment extends FloatFragment {
      */
     private POINode buildPoiNode(PointCache point) {
         POINode poiNode = new POINode(point.getId(), new MapPos(point.getX2(), point.getY2()), point.getTitle(), "", point.getIcon(), point.getIcon());
-        // switch on a String throws NullPointerException when getIcon() is null.
-        switch (point.getIcon()) {
+        // A null icon uses the default zoom.
+        switch (point.getIcon() != null ? point.getIcon() : "") {
             case "area":
                 poiNode.setZoom((float) 14);
                 break;
