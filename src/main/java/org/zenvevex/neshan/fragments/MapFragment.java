@@ -91,6 +91,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     org.zenvevex.neshan.map.layers.LayerManager       layerManager;
 
     private long gpsStartTime;
+    private Timer connectivityTimer;
 
     FrameLayout pingFrame;
     private FrameLayout gpsFrame,
@@ -284,13 +285,15 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             if (rotationSamples.size() < 2)
                 return;
 
-            float sum = 0f;
+            float sum = 0f, sumCos = 0f;
             for (int i = 0; i < rotationSamples.size(); ++i) {
-                sum += rotationSamples.get(i);
+                sum += (float) Math.sin(Math.toRadians(rotationSamples.get(i)));
+                sumCos += (float) Math.cos(Math.toRadians(rotationSamples.get(i)));
             }
-            // Averaging does not handle the 0/360 wrap. Readings of 359 and 1 average to 180, not
-            // 0.
-            float mapRotationClean = sum / rotationSamples.size();
+            // Averaging is done on the circle, so readings of 359 and 1 average to 0, not 180.
+            float mapRotationClean = (float) Math.toDegrees(Math.atan2(sum, sumCos));
+            if (mapRotationClean < 0f)
+                mapRotationClean += 360f;
 
             // The buffer is emptied after each averaged update. Each pair is used once and the
             // list never grows past two.
@@ -351,6 +354,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     @Override
     public void t() {
         sensorManager.unregisterListener(this);
+        if (connectivityTimer != null) {
+            connectivityTimer.cancel();
+            connectivityTimer = null;
+        }
         stopGpsTracking();
         layerManager.pause();
         super.t();
@@ -448,10 +455,12 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
 
     private void startConnectivityCheck() {
         Analytics.getInstance(k()).sendEvent("Map", "CheckConnectivity");
-        Timer t = new Timer();
+        if (connectivityTimer != null)
+            connectivityTimer.cancel();
+        Timer t = connectivityTimer = new Timer();
         MapFragment pdThis = this;
-        // The check runs immediately and then every 5 seconds. The Timer is not kept, so nothing
-        // here cancels it.
+        // The check runs immediately and then every 5 seconds. The Timer is kept so that t()
+        // cancels it.
         t.scheduleAtFixedRate(new ConnectivityTask(pdThis), 0, 5000);
     }
 
