@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.fragments;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -57,7 +58,8 @@ public class MetroStationTimingStateDetailFragment extends NeshanFragment {
         // Any failure, including a missing "list" key, is logged and shown as a short toast
         // instead of crashing.
         try {
-            TimingItem[] items = (TimingItem[]) getArguments().getParcelableArray("list");
+            Parcelable[] parcelables = getArguments().getParcelableArray("list");
+            TimingItem[] items = Arrays.copyOf(parcelables, parcelables.length, TimingItem[].class);
             showTimings(Arrays.asList(items));
         } catch (Exception err) {
             err.printStackTrace();
