@@ -47,6 +47,10 @@ public class LeaderBoardFragment extends Fragment {
      * True until the first page after a reset is received, so only page 1 is written to the cache.
      */
     private boolean shouldCache = true;
+    /**
+     * Incremented on every reset so responses to requests made before it are ignored.
+     */
+    private volatile int generation = 0;
 
     private LeaderBoardAdapter adapter;
     private ListView leaderBoardListView;
@@ -116,8 +120,7 @@ public class LeaderBoardFragment extends Fragment {
             @Override
             public void onRefresh() {
                 centerProgressBar.setVisibility(View.INVISIBLE);
-                // A pull to refresh clears the list and restarts from page 1; the scroll listener
-                // then requests it again.
+                // A pull to refresh clears the list and requests page 1 again.
                 resetList();
             }
         });
@@ -205,9 +208,13 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     private void requestPage() {
+        final int requestGeneration = generation;
         HttpRequest.post(getActivity(), buildRequestParams(), new HttpRequest.ResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 // Only the first response after a reset is cached, so the offline view shows page
                 // 1.
                 if (shouldCache) {
@@ -230,6 +237,9 @@ public class LeaderBoardFragment extends Fragment {
         }, new HttpRequest.ErrorListener() {
             @Override
             public void onError(Exception error) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 progressBar.setVisibility(View.INVISIBLE);
                 centerProgressBar.setVisibility(View.INVISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
@@ -364,12 +374,20 @@ public class LeaderBoardFragment extends Fragment {
     private void resetList() {
         page = 1;
         shouldCache = true;
-        isLoading = false;
+        generation++;
+        isLoading = true;
         adapter.clear();
         adapter.notifyDataSetChanged();
 
         // Shows the bottom spinner while page 1 is fetched again.
         progressBar.setVisibility(View.VISIBLE);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                requestPage();
+            }
+        }).start();
     }
 
     private void cacheResponse(String response) {
