@@ -386,7 +386,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 for (RoadEntity entity : response.body())
                     entities.add(0, entity);
                 if (entities.size() > 0) {
-                    ((MainActivity2) getContext()).runOnUiThread(() -> {
+                    ((MainActivity2) context).runOnUiThread(() -> {
                         // Checked again on the UI thread because the user can cancel between the
                         // network reply and this runnable running.
                         if (cancelled)
@@ -451,11 +451,11 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                         if (db.findIdByServerId(pointError.pointId) > 0)
                             pointErrors.add(0, pointError);
                     if (pointErrors.size() > 0) {
-                        ((MainActivity2) getContext()).runOnUiThread(() -> {
+                        ((MainActivity2) context).runOnUiThread(() -> {
                             if (cancelled)
                                 return;
                             progressDialog.cancel();
-                            ActivityNavigator.startPointErrorReview(getContext(), pointErrors, lat, lng);
+                            ActivityNavigator.startPointErrorReview(context, pointErrors, lat, lng);
                         });
                     } else if (!cancelled) {
                         progressDialog.cancel();
