@@ -63,6 +63,14 @@ public class MyActionHistoryFragment extends Fragment {
             public void onRefresh() {
                 centerProgressBar.setVisibility(View.INVISIBLE);
                 resetList();
+
+                isLoading = true;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestPage();
+                    }
+                }).start();
             }
         });
 
