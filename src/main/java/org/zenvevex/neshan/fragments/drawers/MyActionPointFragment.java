@@ -101,12 +101,15 @@ public class MyActionPointFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            Connection connection = null;
+            PreparedStatement statement = null;
+            ResultSet resultSet = null;
             try {
                 // Any failure from here on leaves the list empty or partly filled, and the
                 // placeholder then shows only when nothing was read.
-                Connection connection = DatabaseHelper.getConnection(getActivity());
+                connection = DatabaseHelper.getConnection(getActivity());
                 // Points created or edited by the current user, with their title and address metadata
-                PreparedStatement statement = connection.prepareStatement("SELECT  titles.value as name ,"
+                statement = connection.prepareStatement("SELECT  titles.value as name ,"
                         + "\nst_x(GEOMETRY) as x,st_y(GEOMETRY) as y,"
                         + "\naddress.value as description,points.*,layers.`table` as type,"
                         + "\nlayers.id as layer_id"
@@ -128,7 +131,7 @@ public class MyActionPointFragment extends Fragment {
                 // edited.
                 int player_id = UserProfile.getInstance(getActivity()).getId();
                 statement.setInt(1, player_id);
-                ResultSet resultSet = statement.executeQuery();
+                resultSet = statement.executeQuery();
                 while (resultSet.next()) {
                     // Coordinates are read as ints, so any fractional part of st_x and st_y is
                     // dropped.
@@ -145,6 +148,10 @@ public class MyActionPointFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (resultSet != null) resultSet.close(); } catch (Exception e) { e.printStackTrace(); }
+                try { if (statement != null) statement.close(); } catch (Exception e) { e.printStackTrace(); }
+                try { if (connection != null) connection.close(); } catch (Exception e) { e.printStackTrace(); }
             }
             return null;
         }
