@@ -229,13 +229,15 @@ public class RightDrawerFragment4 extends BaseFragment {
                     new Thread(() -> {
                         try {
                             Drawable ic = ViewUtils.loadDrawable(item.icon);
-                            ivIcon.setImageDrawable(ic);
-                            // Non-action rows start greyed out. updateItemColors restores full
-                            // colour when the item turns on.
-                            if (item.type != RightMenuItemType.action) {
-                                ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
-                            }
-                            tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
+                            ivIcon.post(() -> {
+                                ivIcon.setImageDrawable(ic);
+                                // Non-action rows start greyed out. updateItemColors restores full
+                                // colour when the item turns on.
+                                if (item.type != RightMenuItemType.action) {
+                                    ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
+                                }
+                                tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
+                            });
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
