@@ -62,15 +62,17 @@ public class AddPointStep3Fragment extends AddPointBaseFragment {
                     ((AddPointActivity) getActivity()).getSupportActionBar() != null)
                 ((AddPointActivity) getActivity()).getSupportActionBar().setTitle(getTitle());
 
-            // Unlike the title step above, these lines assume the view was already built and the
-            // activity is an AddPointActivity; a hint before onCreateView leaves recyclerView
-            // null.
+            // Unlike the title step above, these lines assume the activity is an AddPointActivity;
+            // they run only once the view is built, since a hint before onCreateView leaves
+            // recyclerView null.
+            if (recyclerView != null) {
             recyclerView.setVisibility(View.VISIBLE);
             // The list is refilled in place because the adapter holds this same list object;
             // replacing it would leave the adapter showing stale points.
             points.clear();
             points.addAll(((AddPointActivity) getActivity()).getPoints());
             adapter.notifyDataSetChanged();
+            }
 
 
         } else {
