@@ -408,13 +408,13 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
                                 ((RelativeLayout) view1).getChildAt(0).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // A pick in the color dialog only takes effect while an
-                                        // icon group exists. Without one, the dialog stays open
-                                        // and the button's color and tag are left unchanged.
+                                        // A pick in the color dialog always updates the button and
+                                        // closes the dialog. Icons are retinted only while an icon
+                                        // group exists.
                                         ViewGroup viewGroup = (ViewGroup) containerTable.findViewWithTag("icon");
+                                        selectedColor = Color.parseColor((String) v.getTag());
                                         if (viewGroup != null) {
                                             int grayColor = k().getColor(R.color.gray);
-                                            selectedColor = Color.parseColor((String) v.getTag());
                                             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                                                 View child = viewGroup.getChildAt(i);
                                                 if (child instanceof Button && child.getTag() != null) {
@@ -425,13 +425,13 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
                                                     }
                                                 }
                                             }
-                                            imageButton.setBackgroundColor(selectedColor);
-                                            // The chosen swatch's tag, a color string, becomes the
-                                            // button's tag. collectValues stores that tag as the
-                                            // color field's value.
-                                            imageButton.setTag(v.getTag());
-                                            dialog.cancel();
                                         }
+                                        imageButton.setBackgroundColor(selectedColor);
+                                        // The chosen swatch's tag, a color string, becomes the
+                                        // button's tag. collectValues stores that tag as the
+                                        // color field's value.
+                                        imageButton.setTag(v.getTag());
+                                        dialog.cancel();
                                     }
                                 });
                             }
@@ -450,10 +450,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
             int grayColor = k().getColor(R.color.gray);
             ViewGroup viewGroupIcon = (ViewGroup) containerTable.findViewWithTag("icon");
-            // This loop does not check for a missing icon group, unlike the default-color path
-            // above. A saved color on a layer with no earlier icon field throws a
-            // NullPointerException here.
-            for (int i = 0; i < viewGroupIcon.getChildCount(); i++) {
+            // As in the default-color path above, the loop is skipped when no icon group has
+            // been added yet.
+            if (viewGroupIcon != null) for (int i = 0; i < viewGroupIcon.getChildCount(); i++) {
                 View child = viewGroupIcon.getChildAt(i);
                 if (child instanceof Button && child.getTag() != null) {
                     if (((String) child.getTag()).startsWith("1")) {
@@ -589,6 +588,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
             View radioButton = LayoutInflater.from(j()).inflate(R.layout.metadata_radiobutton, null);
             ((RadioButton) radioButton).setText(n);
             radioGroup.addView(radioButton);
+            if (savedValues.containsKey(id) && n.equals(savedValues.get(id))) {
+                radioGroup.check(radioButton.getId());
+            }
         }
 
         radioGroups.add(radioGroup);
@@ -720,6 +722,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
         textView.setTypeface(typeface);
         final ImageView imageView = (ImageView) view.findViewById(R.id.metaimage_Name);
         imageView.setId(id);
+        if (savedValues.containsKey(id)) {
+            imageView.setTag(savedValues.get(id));
+        }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1034,8 +1039,8 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
                 radioGroups) {
             int id = radioGroup.getId();
             // A group with no checked button returns -1 from getCheckedRadioButtonId, so
-            // findViewById gives null and the field is skipped. Saved radio values are never
-            // restored when the form is built.
+            // findViewById gives null and the field is skipped. Saved radio values are
+            // re-checked when the form is built.
             RadioButton selectedRadioButton = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
             if (selectedRadioButton == null) {
                 continue;
