@@ -57,6 +57,9 @@ public class RoutingInnerFragment extends Fragment {
 
 	public void setRoutes(List<Route> routes) {
 		this.routes = routes;
+		if (routes != null && !routes.isEmpty()) {
+			renderCosts();
+		}
 	}
 
 	private void renderCosts() {
