@@ -121,6 +121,7 @@ public class SearchByCategoryRecyclerFragment extends InnerBaseFragment {
 
         // Appending adds to earlier results instead of replacing them.
         pois.addAll(list);
+        groups.clear();
         groupPois();
         // A new adapter is built each time instead of notifying the old one.
         PoiGroupAdapter groupAdapter = new PoiGroupAdapter(k(), groups);
