@@ -101,6 +101,7 @@ public class SearchByPublicVehicleRecyclerFragment extends InnerBaseFragment {
 
         // These results are not filtered by score, unlike the other search tabs.
         pois.addAll(results);
+        groups.clear();
         groupPois();
         // A fresh adapter is set each time over the accumulated groups.
         PoiGroupAdapter groupAdapter = new PoiGroupAdapter(k(), groups);
