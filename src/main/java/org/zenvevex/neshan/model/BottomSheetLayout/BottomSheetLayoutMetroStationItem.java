@@ -116,8 +116,8 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
         parcel.writeString(this.title);
         parcel.writeString(this.titleEn);
         parcel.writeInt(this.lineNumber);
-        parcel.writeDouble(this.pos.getX());
-        parcel.writeDouble(this.pos.getY());
+        parcel.writeDouble(this.pos != null ? this.pos.getX() : Double.NaN);
+        parcel.writeDouble(this.pos != null ? this.pos.getY() : Double.NaN);
         parcel.writeString(this.tag);
         parcel.writeString(this.timing);
         parcel.writeString(this.price);
@@ -130,6 +130,9 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
         this.lineNumber=in.readInt();
         // Java evaluates arguments left to right, so x is read before y, matching the write order.
         this.pos=new MapPos(in.readDouble(), in.readDouble());
+        if (Double.isNaN(this.pos.getX())) {
+            this.pos=null;
+        }
         this.tag=in.readString();
         this.timing=in.readString();
         this.price=in.readString();
