@@ -36,8 +36,8 @@ public class NeshanNotificationService extends IntentService {
         showWhereIs, approveTransparentPointDismiss, cancel;
 
         /**
-         * Request code 100 is shared by every action, and FLAG_UPDATE_CURRENT replaces extras of a
-         * matching pending intent, so the action string is what keeps them apart.
+         * The notification id is the request code, and FLAG_UPDATE_CURRENT replaces extras of a
+         * matching pending intent, so the id and the action string keep them apart.
          */
         public PendingIntent createPendingIntent(Context context, int notificationId, Bundle extra) {
 
@@ -51,7 +51,7 @@ public class NeshanNotificationService extends IntentService {
             // The enum name becomes the action so onHandleIntent can restore it with valueOf.
             intent.setAction(toString());
 
-            return PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
@@ -83,7 +83,11 @@ public class NeshanNotificationService extends IntentService {
     public final void sendLocationReport(final int playerId) {
         loadUserInfo();
         Location location = ODLocationService.getLastKnownLocation(this);
-        // Assumes a last known location exists; a null location throws before the request is sent.
+        // Without a last known location the report is sent without a location.
+        if (location == null) {
+            sendWithoutLocation(playerId);
+            return;
+        }
         ServiceFactory.getWhereIsService().sendLocation(userId, token, city, playerId, location.getLongitude(), location.getLatitude(), location.getAccuracy(), location.getTime()).enqueue(new Callback<Void>() {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
