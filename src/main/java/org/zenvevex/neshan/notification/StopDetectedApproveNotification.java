@@ -49,9 +49,8 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                 @Override
                 public void onFailure(Call<ArrayList<PointErrorsEntity>> call, Throwable t) {
                     t.printStackTrace();
-                    // On failure the coordinates are reset to 0, 0, so the nearby search runs
-                    // around that point instead of the reported one.
-                    showApproveNotification(context, 0, 0, null);
+                    // On failure the nearby search runs around the reported coordinates.
+                    showApproveNotification(context, x, y, null);
                 }
 
                 @Override
@@ -59,7 +58,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     if (response != null && response.body() != null)
                         showApproveNotification(context, x, y, response.body());
                     else
-                        showApproveNotification(context, 0, 0, null);
+                        showApproveNotification(context, x, y, null);
                 }
             });
         }
