@@ -106,7 +106,8 @@ public class ODLocationService extends Service implements LocationListener {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (locationManager.getAllProviders().contains(provider)) {
-                    locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
+                    // No distance filter: fixes must keep arriving while the user stays still
+                    locationManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, this);
                 }
             } catch (SecurityException | IllegalArgumentException e) {
                 e.printStackTrace();
