@@ -157,7 +157,9 @@ public class AutoUpdateService extends IntentService {
         @Override
         public void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            storeUpdateInfo(AutoUpdateService.this, version, target, type, fileName, md5);
+            if (Boolean.TRUE.equals(success)) {
+                storeUpdateInfo(AutoUpdateService.this, version, target, type, fileName, md5);
+            }
         }
     }
 }
