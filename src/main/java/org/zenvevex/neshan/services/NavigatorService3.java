@@ -174,6 +174,11 @@ public class NavigatorService3 extends Service {
 
             segments.clear();
             pendingPoints.clear();
+            currentSegment = 0;
+            totalLength = 0;
+            completedLength = 0;
+            completedTime = 0;
+            totalDuration = 0;
 
             List<List<RouteLeg>> list = routeResult.getRoutes();
             // A route that came from a reroute is always taken as alternative 0. It is saved
@@ -216,11 +221,11 @@ public class NavigatorService3 extends Service {
                         for (MapPos point : segment.getSpeedCameraPositions()) {
                             // Speed cameras are queued in segment order. checkSpeedCamera relies
                             // on that order and reads only the head of the queue.
-                            pendingPoints.add(new RoutePoint(i, point, null));
+                            pendingPoints.add(new RoutePoint(segments.size(), point, null));
                         }
                         segments.add(segment);
-                        // Totals are added to, not reset, here. checkDeviation sets them to zero
-                        // before it asks for a new route.
+                        // Totals are added to here. They are set to zero above when a route is
+                        // loaded.
                         totalLength += segment.getGeometry().getLength();
                         // The segment keeps the larger of its given duration and the estimate from
                         // getSegmentTime, so the arrival time leans toward the slower case.
@@ -735,13 +740,14 @@ public class NavigatorService3 extends Service {
 
     private void skipToSegment(NavigatorStep step) {
         // Marks every earlier unpassed segment so its length and time count as completed.
-        for (int i = 0; i < step.getIndex() && i < segments.size(); i++) {
+        int index = segments.indexOf(step);
+        for (int i = 0; i < index && i < segments.size(); i++) {
 
             if (!segments.get(i).isPassed()) {
                 markSegmentPassed(segments.get(i));
             }
         }
-        currentSegment = step.getIndex();
+        currentSegment = index;
         dataSaver.setCurrentLineNumber(currentSegment);
     }
 
