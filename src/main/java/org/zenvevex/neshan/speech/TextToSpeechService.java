@@ -249,15 +249,25 @@ public class TextToSpeechService extends IntentService {
 
     public final File writeStreamToFile(InputStream stream, String cacheName) throws IOException {
         final File cachedFile = new File(getCacheDir().getAbsolutePath() + "/speech/" + cacheName);
-        final FileOutputStream outputStream = new FileOutputStream(cachedFile);
+        final File tempFile = new File(cachedFile.getPath() + ".tmp");
+        final FileOutputStream outputStream = new FileOutputStream(tempFile);
         byte buffer[] = new byte[1024];
         int len;
-        // Stops at end of stream (-1); any bytes already written stay in the file if an exception
-        // is thrown.
-        while ((len = stream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, len);
+        // Stops at end of stream (-1); the data is written to a temporary file that only takes
+        // the final name once complete, and is deleted if an exception is thrown.
+        try {
+            while ((len = stream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
+            }
+            outputStream.close();
+            if (!tempFile.renameTo(cachedFile)) {
+                throw new IOException("Could not store " + cachedFile.getPath());
+            }
+        } catch (IOException e) {
+            outputStream.close();
+            tempFile.delete();
+            throw e;
         }
-        outputStream.close();
         return cachedFile;
     }
 
