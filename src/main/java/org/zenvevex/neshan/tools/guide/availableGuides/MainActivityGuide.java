@@ -247,7 +247,8 @@ public class MainActivityGuide extends GuideClass {
         // Uses the Handler of the calling thread's Looper, so this must run on a thread that has
         // one, normally the main thread. Each call schedules one check; if the drawer is still
         // closed it schedules itself again, so polling keeps going until the drawer opens, the
-        // activity is finishing, or the page in flOver passes all three checks.
+        // activity is finishing, the page in flOver passes all three checks, or this side's guide
+        // is already recorded as shown.
         new Handler().postDelayed(() -> {
 
             Fragment currentPage = ((MainActivity2) activity).getSupportFragmentManager().findFragmentById(R.id.flOver);
@@ -256,6 +257,10 @@ public class MainActivityGuide extends GuideClass {
             // overlay fragment is resumed, visible and added; no later check is scheduled in that case.
             if (activity == null || activity.isFinishing() ||
                     (currentPage != null && currentPage.isResumed() && currentPage.isVisible() && currentPage.isAdded())) {
+                return;
+            }
+
+            if (Guide.showedGuideOnce(activity, drawerSide == Gravity.RIGHT ? right_drawer_step_className : left_drawer_step_className)) {
                 return;
             }
 
