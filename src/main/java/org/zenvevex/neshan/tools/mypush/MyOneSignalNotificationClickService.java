@@ -28,8 +28,15 @@ public class MyOneSignalNotificationClickService extends IntentService {
     reportOpened(getBaseContext(),notificationId);
     Intent marketLaunch = null;
     // valueOf requires the "action" extra to match a NotificationAction constant exactly; a null
-    // or unknown name throws and the service launches nothing.
-    NotificationAction notificationAction = NotificationAction.valueOf(action);
+    // or unknown name is rejected and the service launches nothing.
+    if (action == null)
+      return;
+    NotificationAction notificationAction;
+    try {
+      notificationAction = NotificationAction.valueOf(action);
+    } catch (IllegalArgumentException e) {
+      return;
+    }
     switch (notificationAction) {
       case market:
         marketLaunch = new Intent(Intent.ACTION_VIEW);
