@@ -89,7 +89,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             PendingIntent dismiss = NotificationAction.approveTransparentPointDismiss.getPendingIntent(context, 50);
             NotificationCompat.Action dismissAction = new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), dismiss);
             TaskStackBuilder builder = TaskStackBuilder.create(context);
-            builder.a(intent);
+            builder.addNextIntent(intent);
             // One-shot, so the review screen can be opened only once from this notification.
             PendingIntent showOnMap = builder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Action showOnMapAction = new NotificationCompat.Action(R.drawable.ic_action_done, context.getString(R.string.notification_open_review), showOnMap);
