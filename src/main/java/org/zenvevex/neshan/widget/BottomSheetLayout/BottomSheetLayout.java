@@ -695,7 +695,7 @@ public class BottomSheetLayout extends FrameLayout {
                             if (getPeekIndex() < getPeekSheetSize() - 1 && sheetTranslation > (getPeekHeightSafe(getPeekIndex() + 1) + getPeekSheetTranslation()) / 2) {
                                 movePeekIndexUp();
                                 animateToPeek();
-                            } else if (getPeekIndex() == getPeekSheetSize() && sheetTranslation > (getHeight() + getPeekSheetTranslation()) / 2) {
+                            } else if (getPeekIndex() == getPeekSheetSize() - 1 && sheetTranslation > (getHeight() + getPeekSheetTranslation()) / 2) {
                                 if (canExpand()) {
                                     animateExpand();
                                 } else {
@@ -955,9 +955,9 @@ public class BottomSheetLayout extends FrameLayout {
                         if (fragment instanceof MainActivityFragment) {
                             ((MainActivityFragment) fragment).onSheetHidden();
                         }
+                        dismissing = false;
                         if (showListener != null && !sheetShown) {
                             sheetShown = true;
-                            dismissing = false;
                             showListener.onShow();
                         }
                     }
@@ -1206,13 +1206,14 @@ public class BottomSheetLayout extends FrameLayout {
                 maxSheetPeek = (int) getMaxSheetTranslation();
                 minSheetPeek = (int) getPeekHeightAt(getPeekSheetSize() - 1);
             } else {
-                // The loop keeps overwriting, so the last peek above the translation wins. Below
+                // The loop stops at the first peek above the translation, which wins. Below
                 // peek 0, the lower bound comes from getPeekHeightAt(-1), which is 0.
                 for (int i = 0; i < getPeekSheetSize(); i++) {
                     if (sheetTranslation < getPeekHeightAt(i)) {
                         sheetIndex = i;
                         maxSheetPeek = (int) getPeekHeightAt(i);
                         minSheetPeek = (int) getPeekHeightAt(i - 1);
+                        break;
                     }
                 }
             }
