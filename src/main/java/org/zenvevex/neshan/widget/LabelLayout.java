@@ -204,8 +204,8 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
             if (rowStart) {
                 allowRightPosition = getMeasuredWidth() - getPaddingRight() - leftMargin;
                 startX = allowRightPosition;
-                // The widest row seen so far widens contentWidth, but only when a new row starts,
-                // so the last row's width is never counted.
+                // The widest row seen so far widens contentWidth when a new row starts; the last
+                // row is counted after the loop.
                 if (lineWidth > contentWidth) contentWidth = lineWidth;
                 lineWidth = childWidth;
                 rowStart = false;
@@ -235,6 +235,7 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
 
             childLayouts.put(view, new ChildLayoutMsg(l, t, r, b));
         }
+        if (lineWidth > contentWidth) contentWidth = lineWidth;
         // Adds the height of all full rows plus the last row to the padding already in
         // contentHeight.
         contentHeight += (startY + maxHeightInRow);
