@@ -63,8 +63,10 @@ public class BusLine extends LineOverlay{
 		public Void doInBackground(Object... params) {
 			Context ctx=(Context) params[0];
 			LocalVectorDataSource ds=(LocalVectorDataSource) params[1];
+			PreparedStatement stat=null;
+			ResultSet rs=null;
 			try {
-				PreparedStatement stat=ServiceFactory.getConnection(ctx).
+				stat=ServiceFactory.getConnection(ctx).
 						prepareStatement("SELECT s.ID as bid, ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM BUS_STATIONS "
 								+ " s join STATION_LINE sl on (s.ID=sl.STATION_ID)"
 								+ " WHERE sl.LINE_ID=?");
@@ -72,7 +74,7 @@ public class BusLine extends LineOverlay{
 				// changes which line is queried.
 				stat.setLong(1, getFullId());
 				
-				ResultSet rs=stat.executeQuery();
+				rs=stat.executeQuery();
 				MarkerStyleBuilder mb = new MarkerStyleBuilder();
 				mb.setSize(7);
 				mb.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(
@@ -89,6 +91,17 @@ public class BusLine extends LineOverlay{
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if(rs!=null) rs.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+				try {
+					if(stat!=null) stat.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
