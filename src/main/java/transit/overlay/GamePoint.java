@@ -358,12 +358,16 @@ public class GamePoint implements Parcelable {
 			ResultSet rs= null;
 			PreparedStatement st=ServiceFactory.getConnection(ctx).
 					prepareStatement("SELECT count(*) from points WHERE `group`=?");
+			try {
 			st.setInt(1, getGroup());
 			rs=st.executeQuery();
 			if(rs.next()){
 				// Siblings exist when more than one point shares the group, this point included.
 				hasSiblings=rs.getInt(1)>1;
 				return hasSiblings;
+			}
+			} finally {
+				st.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -392,12 +396,16 @@ public class GamePoint implements Parcelable {
 			ResultSet rs= null;
 			PreparedStatement st=ServiceFactory.getConnection(ctx).
 					prepareStatement("SELECT count(1) as cnt from points WHERE (player_id=? or editor_id=?) and `group`=?");
+			try {
 			st.setInt(1, up.getPlayerId());
 			st.setInt(2, up.getPlayerId());
 			st.setInt(3, getGroup());
 			rs=st.executeQuery();
 			if(rs.next())
 				return rs.getInt(1)==0;
+			} finally {
+				st.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -417,11 +425,15 @@ public class GamePoint implements Parcelable {
 			ResultSet rs= null;
 			PreparedStatement st=ServiceFactory.getConnection(ctx).
 					prepareStatement("SELECT ISGAMIFICATION FROM layers Where id=?");
+			try {
 			st.setInt(1, layerId);
 			rs=st.executeQuery();
 			if(rs.next()){
 				gamified=rs.getInt("ISGAMIFICATION")==1;
 				return gamified;
+			}
+			} finally {
+				st.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -463,6 +475,7 @@ public class GamePoint implements Parcelable {
 							"on(metadata.dic_id=metadata_dic.id and metadata_dic.fieldName='iconcolor')) as color\n"+
 							"on(color.point_id=points.id)\n"+
 							"WHERE points.id=?");
+			try {
 			st.setInt(1, getPointId());
 			rs=st.executeQuery();
 			while(rs.next()){
@@ -483,8 +496,9 @@ public class GamePoint implements Parcelable {
 				}
 				
 			}	
-			// The statement is closed only when no row produced a bitmap.
-			st.close();
+			} finally {
+				st.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
