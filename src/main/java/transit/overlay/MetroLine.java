@@ -36,6 +36,7 @@ public class MetroLine extends BusLine{
 				PreparedStatement stat=ServiceFactory.getConnection(ctx).
 			    		prepareStatement("SELECT ID, ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM METRO_STATIONS "
 	    				+ " s WHERE s.LINENUMBER=?");
+				try {
 				// Stations are matched on the plain point id as a line number, not on the full id.
 				stat.setInt(1, getPointId());
 			    
@@ -52,6 +53,9 @@ public class MetroLine extends BusLine{
 					// Unlike bus stops, these markers carry no "type" metadata.
 					marker.setMetaDataElement("id", new Variant(rs.getInt("ID")+""));
 					ds.add(marker);
+				}
+				} finally {
+					stat.close();
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
