@@ -215,6 +215,7 @@ public class LeaderBoardFragment extends Fragment {
             loadingProgress.setVisibility(View.INVISIBLE);
             centerProgress.setVisibility(View.INVISIBLE);
             refreshLayout.setRefreshing(false);
+            loadingMore = false;
             volleyError.printStackTrace();
         });
     }
