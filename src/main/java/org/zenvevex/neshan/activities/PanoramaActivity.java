@@ -326,6 +326,7 @@ public class PanoramaActivity extends PLView {
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
+                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(PanoramaActivity.this, "خطا در دریافت", Toast.LENGTH_SHORT).show();
                             }
 
