@@ -206,6 +206,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
     private class LoadStationsTask extends AsyncTask<Void, BottomSheetLayoutMetroStationItem, Void> {
 
         private int lineNumber;
+        private final MetroLineInfo line = lineInfo;
 
         @Override
         protected void onPreExecute() {
@@ -250,7 +251,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
         protected void onProgressUpdate(BottomSheetLayoutMetroStationItem... values) {
             super.onProgressUpdate(values);
 
-            if (values[0] != null) {
+            if (values[0] != null && line == lineInfo) {
 
                 // Runs on the UI thread, so stations are added to lineInfo without extra
                 // synchronisation.
@@ -264,7 +265,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            int stationCount = lineInfo.stations.size();
+            int stationCount = line == lineInfo ? lineInfo.stations.size() : 0;
 
             for (int i = 0; i < stationCount; i++) {
 
