@@ -75,6 +75,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment{
     }
 
     private void openMetroTiming(){
+        if (stationItem == null) return;
         try {
             Connection connection = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(j()));
             PreparedStatement st = connection.prepareStatement("SELECT ML.LINENUMBER, ML.ORIGIN, ML.DESTINATION, Ml.GEOMETRY as line, ml.COLOR, ml.TITLE, " +
