@@ -99,7 +99,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                 // and skips the rows already shown from the details response; the player's own
                 // comment is not counted, since page 1 is filtered by player id anyway. Example: 3
                 // rows shown, one of them the player's, gives an offset of 2.
-                if (commentsContainer.getTag() == null && details != null) {
+                if (commentsContainer.getTag() == null && details != null && !commentsLoading) {
                     int childs = commentsContainer.getChildCount();
                     if (details.playerCommentAndRate != null && details.playerCommentAndRate.text != null
                             && details.playerCommentAndRate.text.trim().length() > 0)
@@ -887,16 +887,9 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         DatabaseHelper.getInstance().getComments(poiInfo.point.getRemoteId(), 11166, page, pageSize).a(new d<CommentPage>() {
             @Override
             public void a(b_2<CommentPage> request, l<CommentPage> result) {
-                try {
-                    // This sleep runs inside the response callback and delays it by 300 ms before
-                    // commentsLoading is cleared.
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                // The flag is cleared before the result is checked, so a null or empty result
-                // still lets the next bottom-reached event try again.
-                commentsLoading = false;
+                // The flag is cleared 300 ms later, before or after the result is checked, so a
+                // null or empty result still lets the next bottom-reached event try again.
+                new Handler().postDelayed(() -> commentsLoading = false, 300);
                 if (getActivity() != null && n() && result != null && result.b() != null) {
                     // Storing the page as the container's tag switches the scroll listener from
                     // the first-load branch to the paging branch.
