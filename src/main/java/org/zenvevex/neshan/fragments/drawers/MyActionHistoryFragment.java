@@ -173,6 +173,7 @@ public class MyActionHistoryFragment extends Fragment {
                 progressBar.setVisibility(View.INVISIBLE);
                 centerProgressBar.setVisibility(View.INVISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                isLoading = false;
 
                 Log.e("Volley error:", error.getMessage() + "");
             }
