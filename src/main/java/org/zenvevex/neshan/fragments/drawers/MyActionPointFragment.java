@@ -169,10 +169,12 @@ public class MyActionPointFragment extends Fragment {
                 recyclerView.setAdapter(pointAdapter);
             }
 
-            // The placeholder is shown only for an empty result; a later non-empty load does not
-            // hide it again.
+            // The placeholder is shown for an empty result and hidden again by a later non-empty
+            // load.
             if (points.size() == 0)
                 showErrorState();
+            else if (getView() != null)
+                getView().findViewById(R.id.errorFrameLayout).setVisibility(View.GONE);
         }
     }
 }
