@@ -166,6 +166,7 @@ public class MapInfoPopup extends PoiDetailFragment {
     }
 
     public final void showPointInfo(final MapPos pos) {
+        cannotExpand = false;
 
         showPointActions(pos);
 
