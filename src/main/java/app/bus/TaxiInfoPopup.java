@@ -191,7 +191,8 @@ public class TaxiInfoPopup extends PoiDetailFragment {
                 line.toLineGeometries(geometry);
             }
 
-            unlockMap();
+            if (isAttachedToMainActivity())
+                unlockMap();
         }
     }
 }
