@@ -43,10 +43,10 @@ public class PointSearcher {
     public ArrayList<GamePoint> searchPoints(final String text, final int maxLen, ArrayList<Integer> filter)
             throws IOException, ParseException {
         ArrayList<GamePoint> result = new ArrayList<GamePoint>();
+        // Holds a reference across the whole loop so the writer stays open between the nested
+        // acquire and release calls in executeQuery and toPoint.
+        IndexManager.instance.acquireWriter(context);
         try {
-            // Holds a reference across the whole loop so the writer stays open between the nested
-            // acquire and release calls in executeQuery and toPoint.
-            IndexManager.instance.acquireWriter(context);
             TopDocs search = executeQuery(text, maxLen, filter);
             ScoreDoc[] scoreDocs = search.scoreDocs;
             for (ScoreDoc item : scoreDocs) {
@@ -127,8 +127,8 @@ public class PointSearcher {
         QueryParser parser = new QueryParser(Version.LUCENE_36, "title", analyzer);
         parser.setMultiTermRewriteMethod(MultiTermQuery.SCORING_BOOLEAN_QUERY_REWRITE);
         IndexReader reader = null;
+        writer = IndexManager.instance.acquireWriter(context);
         try {
-            writer = IndexManager.instance.acquireWriter(context);
             // The reader is opened from the writer, so documents added but not yet committed are
             // visible.
             reader = IndexReader.open(writer, true);
@@ -149,9 +149,8 @@ public class PointSearcher {
         Document d;
         IndexWriter writer;
         IndexReader reader = null;
+        writer = IndexManager.instance.acquireWriter(context);
         try {
-            writer = IndexManager.instance.acquireWriter(context);
-
             reader = IndexReader.open(writer, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             d = searcher.doc(doc.doc);
