@@ -200,8 +200,10 @@ public class SyncManager {
      * response at a time.
      */
     public final synchronized boolean processPacks(JSONObject response) {
+        boolean acquired = false;
         try {
             IndexManager.instance.acquireWriter(context);
+            acquired = true;
             if (!response.isNull("packs")) {
                 SqlPointStore pointStore = new SqlPointStore(context);
                 IconStore iconStore = new IconStore(context);
@@ -345,8 +347,9 @@ public class SyncManager {
             e.printStackTrace();
         } finally {
             // Runs on every exit path, so the index writer taken at the start is always released,
-            // even when parsing throws.
-            IndexManager.instance.release();
+            // even when parsing throws; a writer that failed to open is not released.
+            if (acquired)
+                IndexManager.instance.release();
         }
         return true;
 
