@@ -27,8 +27,8 @@ public class OneSignalNotificationClickService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Assumes the intent carries extras; a missing "action" or an unknown name makes valueOf
-        // throw before any activity starts.
+        // Assumes the intent carries extras; a missing "action" or an unknown name is rejected
+        // before any activity starts.
         String action = intent.getExtras().getString("action");
         String uri = intent.getExtras().getString("uri");
 
@@ -39,7 +39,14 @@ public class OneSignalNotificationClickService extends IntentService {
         // The pushed notification is posted under its push id as tag.
         NotificationManagerCompat.from(getBaseContext()).cancel(notificationID, 0);
 
-        NotificationAction act = NotificationAction.valueOf(action);
+        if (action == null)
+            return;
+        NotificationAction act;
+        try {
+            act = NotificationAction.valueOf(action);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         Intent actIntent = act.buildIntent(getBaseContext(), uri);
 
         // An action may resolve to no intent, in which case the tap only dismisses the
