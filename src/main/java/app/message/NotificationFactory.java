@@ -109,7 +109,9 @@ public class NotificationFactory {
                 // Sends the last known location with the fixed "tehran" argument. send_all in the
                 // WhereIs preferences is updated only for a non-null response inside the 200..299
                 // check. Failures are only printed.
-                ServiceFactory.getWhereIsService().sendLocation(UserProfile.getInstance(context).getPlayerId(), accessToken, "tehran", playerId, lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), lastKnownLocation.getAccuracy(), lastKnownLocation.getTime()).enqueue(new Callback<Void>() {
+                // Minus one in every location field stands for "no location" in this request.
+                boolean known = lastKnownLocation != null;
+                ServiceFactory.getWhereIsService().sendLocation(UserProfile.getInstance(context).getPlayerId(), accessToken, "tehran", playerId, known ? lastKnownLocation.getLongitude() : -1.0, known ? lastKnownLocation.getLatitude() : -1.0, known ? lastKnownLocation.getAccuracy() : -1.0, known ? lastKnownLocation.getTime() : -1L).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response != null) {
