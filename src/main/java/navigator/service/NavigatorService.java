@@ -337,6 +337,11 @@ public class NavigatorService extends Service {
         if (details != null && details.getRouteInstructions() != null && details.getRouteInstructions().size() > 0) {
             lines.clear();
             speedCameras.clear();
+            currentLine = 0;
+            totalLength = 0;
+            passedLength = 0;
+            passedDuration = 0;
+            totalDuration = 0;
             List<List<RouteStep>> routes = details.getRouteInstructions();
             // A rerouted response is always read from its first alternative, and it is saved and
             // broadcast so the UI can redraw the new route.
@@ -377,9 +382,7 @@ public class NavigatorService extends Service {
                         }
 
                         lines.add(lineData);
-                        // These totals are accumulated, not assigned. They are only correct when
-                        // they started at zero, which holds on the first route and after the reset
-                        // in checkOffRoute.
+                        // These totals are accumulated, not assigned, from the zero set above.
                         totalLength += lineData.getLineString().getLength();
                         totalDuration += lineData.getLineTravelDuration();
                     }
