@@ -56,6 +56,10 @@ public class LeaderBoardFragment extends Fragment {
      */
     public int page = 1;
     public boolean loadingMore = false;
+    /**
+     * Incremented on every reset so responses to requests made before it are ignored.
+     */
+    private volatile int generation = 0;
     public boolean firstPage = true;
 
     public int leaderBoardType;
@@ -191,7 +195,10 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     public final void refreshLeaderBoard() {
+        final int requestGeneration = generation;
         HttpClient.requestOnUiThread(getActivity(), createRequestParams(), jsonObject -> {
+            if (requestGeneration != generation)
+                return;
             // Only the first page after a start or reset is cached.
             if (firstPage) {
                 saveCache(jsonObject.toString());
@@ -211,6 +218,8 @@ public class LeaderBoardFragment extends Fragment {
 
 
         }, volleyError -> {
+            if (requestGeneration != generation)
+                return;
             // Remove loading progress //
             loadingProgress.setVisibility(View.INVISIBLE);
             centerProgress.setVisibility(View.INVISIBLE);
@@ -225,6 +234,7 @@ public class LeaderBoardFragment extends Fragment {
      * again.
      */
     public final void resetList() {
+        generation++;
         page = 1;
         firstPage = true;
         loadingMore = false;
