@@ -461,6 +461,8 @@ public class MetadataStepFragment extends AddPointBaseFragment {
 
         ImageView imageView = imageboxView.findViewById(R.id.metaimage_Name);
         imageView.setId(id);
+        if (savedValues.containsKey(id))
+            imageView.setTag(savedValues.get(id));
 
         imageView.setOnClickListener((View view) -> {
             String[] permissions;
