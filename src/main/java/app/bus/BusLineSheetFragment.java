@@ -50,6 +50,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
     public MarkerStyle busMarkerStyle, disabledMarkerStyle;
     public List<View> stationViews;
     public MapPos origin;
+    public LineDetailTask lineDetailTask;
 
     @Override
     public void initScrollState() {
@@ -79,7 +80,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
         else
             origin = null;
 
-        LineDetailTask lineDetailTask = new LineDetailTask(busItem.id);
+        lineDetailTask = new LineDetailTask(busItem.id);
         lineDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -259,7 +260,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
         busItem.lineNumber = lineNumber;
         origin = position;
 
-        LineDetailTask lineDetailTask = new LineDetailTask(busItem.id);
+        lineDetailTask = new LineDetailTask(busItem.id);
         lineDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -267,9 +268,11 @@ public class BusLineSheetFragment extends PoiDetailFragment {
     public class LineDetailTask extends AsyncTask<Void, Void, Void> {
 
         public long lineId;
+        public BottomSheetLayoutBusItem item;
 
         public LineDetailTask(long lineId) {
             this.lineId = lineId;
+            this.item = busItem;
         }
 
         @Override
@@ -282,9 +285,9 @@ public class BusLineSheetFragment extends PoiDetailFragment {
                 // If the id is missing, busItem keeps its earlier value, whose detail may be null,
                 // and populateSheet then closes the sheet.
                 if (rset.next()) {
-                    // busItem is replaced from the background thread, so the line number passed in
-                    // setLine is overwritten by the database row.
-                    busItem = new BottomSheetLayoutBusItem(rset);
+                    // The task's item is replaced from the background thread, so the line number
+                    // passed in setLine is overwritten by the database row.
+                    item = new BottomSheetLayoutBusItem(rset);
                 }
 
                 // Stations come back in the line's stop order, which populateSheet relies on for
@@ -293,7 +296,7 @@ public class BusLineSheetFragment extends PoiDetailFragment {
                 pstmt.setLong(1, lineId);
                 rset = pstmt.executeQuery().unwrap(SpatialResultSet.class);
                 while (rset.next()) {
-                    busItem.stationItems.add(new BottomSheetLayoutBusStationItem(rset));
+                    item.stationItems.add(new BottomSheetLayoutBusStationItem(rset));
                 }
                 rset.close();
                 pstmt.close();
@@ -314,6 +317,9 @@ public class BusLineSheetFragment extends PoiDetailFragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this != lineDetailTask)
+                return;
+            busItem = item;
             hideLoading();
             populateSheet();
         }
