@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -97,7 +98,8 @@ public class MetroStationTimingFragment extends BaseFragment {
         try {
             // An empty or unreadable argument lands in the catch and shows a "no data available"
             // toast instead of crashing.
-            addStationTabs(Arrays.asList((TimingItem[]) getArguments().getParcelableArray("list")));
+            Parcelable[] list = getArguments().getParcelableArray("list");
+            addStationTabs(Arrays.asList(Arrays.copyOf(list, list.length, TimingItem[].class)));
         } catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getActivity(), "اطلاعاتی در دسترس نیست", Toast.LENGTH_SHORT).show();
