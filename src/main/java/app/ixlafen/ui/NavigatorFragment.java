@@ -53,6 +53,7 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.linearref.LengthIndexedLine;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1154,9 +1155,9 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
         @Override
         protected Void doInBackground(String... tables) {
-            try {
+            try (Connection connection = ServiceFactory.getConnection(getActivity())) {
                 // One prepared statement is reused for every table name.
-                PreparedStatement preparedStatement = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity())).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
+                PreparedStatement preparedStatement = SFSUtilities.wrapConnection(connection).prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
                 for (String table : tables) {
                     preparedStatement.setString(1, table);
                     SpatialResultSet rs = preparedStatement.executeQuery().unwrap(SpatialResultSet.class);
@@ -1195,9 +1196,8 @@ public class NavigatorFragment extends BaseTrackedScreen {
         }
 
         private LineString toLineString(Polygon polygon) {
-            // getCoordinates includes interior rings, so holes are joined into the same line as
-            // the outer ring.
-            Coordinate[] coordinates = polygon.getCoordinates();
+            // Only the outer ring is labelled; holes are left out of the line.
+            Coordinate[] coordinates = polygon.getExteriorRing().getCoordinates();
             GeometryFactory geometryFactory = new GeometryFactory();
             return geometryFactory.createLineString(coordinates);
         }
