@@ -43,10 +43,10 @@ public class PointSearcher {
     public ArrayList<GamePoint> searchPoints(final String text, final int maxLen, ArrayList<Integer> filter)
             throws IOException, ParseException {
         ArrayList<GamePoint> result = new ArrayList<GamePoint>();
+        // Holds a reference across the whole loop so the writer stays open between the nested
+        // acquire and release calls in executeQuery and toPoint.
+        IndexManager.instance.acquireWriter(context);
         try {
-            // Holds a reference across the whole loop so the writer stays open between the nested
-            // acquire and release calls in executeQuery and toPoint.
-            IndexManager.instance.acquireWriter(context);
             TopDocs search = executeQuery(text, maxLen, filter);
             ScoreDoc[] scoreDocs = search.scoreDocs;
             for (ScoreDoc item : scoreDocs) {
@@ -126,31 +126,40 @@ public class PointSearcher {
         PersianAnalyzer analyzer = new PersianAnalyzer(Version.LUCENE_36);
         QueryParser parser = new QueryParser(Version.LUCENE_36, "title", analyzer);
         parser.setMultiTermRewriteMethod(MultiTermQuery.SCORING_BOOLEAN_QUERY_REWRITE);
+        IndexReader reader = null;
+        writer = IndexManager.instance.acquireWriter(context);
         try {
-            writer = IndexManager.instance.acquireWriter(context);
             // The reader is opened from the writer, so documents added but not yet committed are
             // visible.
-            IndexReader reader = IndexReader.open(writer, true);
+            reader = IndexReader.open(writer, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             Query query = parser.parse(qtext);
             String message = "doSearch: " + query.toString();
             return searcher.search(query, maxLen);
         } finally {
-            IndexManager.instance.release();
+            try {
+                if (reader != null) reader.close();
+            } finally {
+                IndexManager.instance.release();
+            }
         }
     }
 
     public final GamePoint toPoint(ScoreDoc doc) throws IOException {
         Document d;
         IndexWriter writer;
+        IndexReader reader = null;
+        writer = IndexManager.instance.acquireWriter(context);
         try {
-            writer = IndexManager.instance.acquireWriter(context);
-
-            IndexReader reader = IndexReader.open(writer, true);
+            reader = IndexReader.open(writer, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             d = searcher.doc(doc.doc);
         } finally {
-            IndexManager.instance.release();
+            try {
+                if (reader != null) reader.close();
+            } finally {
+                IndexManager.instance.release();
+            }
         }
 
         MapPos pos = null;

@@ -200,8 +200,10 @@ public class SyncManager {
      * response at a time.
      */
     public final synchronized boolean processPacks(JSONObject response) {
+        boolean acquired = false;
         try {
             IndexManager.instance.acquireWriter(context);
+            acquired = true;
             if (!response.isNull("packs")) {
                 SqlPointStore pointStore = new SqlPointStore(context);
                 IconStore iconStore = new IconStore(context);
@@ -345,8 +347,9 @@ public class SyncManager {
             e.printStackTrace();
         } finally {
             // Runs on every exit path, so the index writer taken at the start is always released,
-            // even when parsing throws.
-            IndexManager.instance.release();
+            // even when parsing throws; a writer that failed to open is not released.
+            if (acquired)
+                IndexManager.instance.release();
         }
         return true;
 
@@ -384,11 +387,11 @@ public class SyncManager {
                 sendPendingRequest();
             }
         }, error -> {
-            // Both values are set to ones that differ from any user id above 0 or player id of at
-            // least 0, so the next buildPacksParams call is not skipped. With playerId 5 this
-            // becomes lastSentPlayerId 0, lastSentUserId 0.
+            // The user value differs from any user id of at least 0, so the next buildPacksParams
+            // call is not skipped. With playerId 5 this becomes lastSentPlayerId 0,
+            // lastSentUserId -1.
             lastSentPlayerId = playerId > 0 ? 0 : -1;
-            lastSentUserId = 0;
+            lastSentUserId = -1;
             String url = "err:" + error.getMessage();
         });
 

@@ -75,6 +75,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment{
     }
 
     private void openMetroTiming(){
+        if (stationItem == null) return;
         try {
             Connection connection = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(j()));
             PreparedStatement st = connection.prepareStatement("SELECT ML.LINENUMBER, ML.ORIGIN, ML.DESTINATION, Ml.GEOMETRY as line, ml.COLOR, ml.TITLE, " +
@@ -105,6 +106,9 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment{
                 // receives that value.
                 metroNode = new MetroNode(lineNumber, position, linePos, title, station, "metro", "METRO", lineColor);
             }
+            rs.close();
+            st.close();
+            connection.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -63,6 +63,14 @@ public class MyActionHistoryFragment extends Fragment {
             public void onRefresh() {
                 centerProgressBar.setVisibility(View.INVISIBLE);
                 resetList();
+
+                isLoading = true;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestPage();
+                    }
+                }).start();
             }
         });
 
@@ -165,6 +173,7 @@ public class MyActionHistoryFragment extends Fragment {
                 progressBar.setVisibility(View.INVISIBLE);
                 centerProgressBar.setVisibility(View.INVISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                isLoading = false;
 
                 Log.e("Volley error:", error.getMessage() + "");
             }

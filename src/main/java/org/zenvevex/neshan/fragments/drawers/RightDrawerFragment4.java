@@ -229,13 +229,15 @@ public class RightDrawerFragment4 extends BaseFragment {
                     new Thread(() -> {
                         try {
                             Drawable ic = ViewUtils.loadDrawable(item.icon);
-                            ivIcon.setImageDrawable(ic);
-                            // Non-action rows start greyed out. updateItemColors restores full
-                            // colour when the item turns on.
-                            if (item.type != RightMenuItemType.action) {
-                                ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
-                            }
-                            tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
+                            ivIcon.post(() -> {
+                                ivIcon.setImageDrawable(ic);
+                                // Non-action rows start greyed out. updateItemColors restores full
+                                // colour when the item turns on.
+                                if (item.type != RightMenuItemType.action) {
+                                    ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
+                                }
+                                tvTitle.setPadding(ViewUtils.dpToPx(getActivity(), 16), 0, ViewUtils.dpToPx(getActivity(), 72), 0);
+                            });
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -493,8 +495,8 @@ public class RightDrawerFragment4 extends BaseFragment {
             MapLayers.showLayerByName((Activity)getActivity(),((MainActivity2)getActivity()).getMapView(),(String) null);
             ((MainActivity2) getActivity()).getFloatMapFragment().refreshVectorLayer();
 
-            List<RightMenuItem> items = ((NeshanApplication) getActivity().getApplication()).getRightMenuItems();
-            // Sorts the application's shared menu list in place, ascending by position, so rows
+            List<RightMenuItem> items = new ArrayList<>(((NeshanApplication) getActivity().getApplication()).getRightMenuItems());
+            // Sorts a copy of the application's shared menu list, ascending by position, so rows
             // are added top to bottom in that order.
             Collections.sort(items, (o1, o2) -> (o1.position > o2.position) ? 1 : -1);
             for (RightMenuItem item : items) {
