@@ -289,7 +289,7 @@ public class MapInfoPopup extends PoiDetailFragment {
 
         List frequents = new ArrayList<>();
 
-        if (AppUtils.isAppInstalled((Context)getActivity(), "org.telegram.messenger")) {
+        if (AppUtils.isAppInstalled(getActivity(), "org.telegram.messenger")) {
             frequents.add(frequentItems.get("telegram"));
         }
 
@@ -310,7 +310,7 @@ public class MapInfoPopup extends PoiDetailFragment {
 
         // The neighbourhood name is looked up on the thread pool so the menu appears without
         // waiting for it.
-        new AddressLookupTask((Context)getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new AddressLookupTask(getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () ->
                 AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت")), true);

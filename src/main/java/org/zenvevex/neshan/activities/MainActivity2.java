@@ -680,7 +680,7 @@ public class MainActivity2 extends BaseActivity {
         checkPointCountUpdate();
 
         //update plugin list
-        PluginManager.downloadPluginList((Context) this, (Runnable) null);
+        PluginManager.downloadPluginList(this, (Runnable) null);
 
         //Updates check version
         new UpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -919,7 +919,7 @@ public class MainActivity2 extends BaseActivity {
 
         if (StringUtils.isNotEmpty(intent.getAction())) {
             if (intent.getAction().equals("ACTION_COMMAND")) {
-                CommandHandler.getInstance((Context) this).onNotificationClick(this);
+                CommandHandler.getInstance(this).onNotificationClick(this);
             } else if (intent.getAction().equals(Intent.ACTION_VIEW)) {
                 // getScheme() can be null for a view intent without data, which would throw here.
                 if (intent.getScheme().equals("http") || intent.getScheme().equals("https") ||

@@ -1,6 +1,5 @@
 package org.zenvevex.neshan.core;
 
-import android.content.Context;
 
 import com.carto.ui.MapView;
 import com.carto.utils.Log;
@@ -235,7 +234,7 @@ public class NeshanApplication extends TehranApplication {
     public synchronized Tracker getTracker() {
         // An empty tracking id disables analytics by returning null.
         if(StringUtils.isNotEmpty("UA-XXXXXXXX-X")) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             return analytics.newTracker("UA-XXXXXXXX-X");
         }
         return null;

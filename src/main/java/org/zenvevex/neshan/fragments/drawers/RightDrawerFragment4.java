@@ -1,6 +1,5 @@
 package org.zenvevex.neshan.fragments.drawers;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -492,7 +491,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         @Override
         public Void doInBackground(Void... strings) {
             // This runs on a pool thread before any row exists, with a null layer name.
-            MapLayers.showLayerByName((Activity)getActivity(),((MainActivity2)getActivity()).getMapView(),(String) null);
+            MapLayers.showLayerByName(getActivity(),((MainActivity2)getActivity()).getMapView(),(String) null);
             ((MainActivity2) getActivity()).getFloatMapFragment().refreshVectorLayer();
 
             List<RightMenuItem> items = new ArrayList<>(((NeshanApplication) getActivity().getApplication()).getRightMenuItems());

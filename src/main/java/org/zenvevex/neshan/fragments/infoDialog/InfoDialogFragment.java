@@ -1,7 +1,6 @@
 package org.zenvevex.neshan.fragments.infoDialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Typeface;
@@ -299,12 +298,12 @@ public class InfoDialogFragment extends DialogFragment implements OnClickListene
                 }
                 case R.id.tvSubmit:
                     Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "OpenAdderProfile");
-                    SessionHelper.downloadProfile((Context) getActivity(), selectedPoi.getKind());
+                    SessionHelper.downloadProfile(getActivity(), selectedPoi.getKind());
                     dismiss = true;
                     break;
                 case R.id.tvEdit:
                     Analytics.getInstance(getActivity()).sendEvent("InfoDialog", "OpenEditorProfile");
-                    SessionHelper.downloadProfile((Context) getActivity(), selectedPoi.getLevel());
+                    SessionHelper.downloadProfile(getActivity(), selectedPoi.getLevel());
                     dismiss = true;
                     break;
                 case R.id.tvDestinationFrom:
