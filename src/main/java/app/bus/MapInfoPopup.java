@@ -310,7 +310,7 @@ public class MapInfoPopup extends PoiDetailFragment {
 
         // The neighbourhood name is looked up on the thread pool so the menu appears without
         // waiting for it.
-        new AddressLookupTask(getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new AddressLookupTask(getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         addSimpleButton(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPosition(pos), R.drawable.ic_gps_fixed_white_18dp, () ->
                 AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPosition(pos)), "موقعیت")), true);

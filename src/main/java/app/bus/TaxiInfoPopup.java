@@ -31,7 +31,7 @@ public class TaxiInfoPopup extends PoiDetailFragment {
         selectedTaxi = new BottomSheetLayoutTaxiItem();
         selectedTaxi.id = getArguments().getInt("tid");
 
-        new TaxiLoadTask(selectedTaxi.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new TaxiLoadTask(selectedTaxi.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void loadTaxi(int taxiId) {
@@ -41,7 +41,7 @@ public class TaxiInfoPopup extends PoiDetailFragment {
         selectedTaxi = new BottomSheetLayoutTaxiItem();
         selectedTaxi.id = taxiId;
 
-        new TaxiLoadTask(selectedTaxi.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new TaxiLoadTask(selectedTaxi.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public int getTaxiId() {
@@ -66,7 +66,7 @@ public class TaxiInfoPopup extends PoiDetailFragment {
 
         setIconTinted(getResources().getDrawable(R.drawable.ic_taxi), null,1);
 
-        new NearbyTaxiTask(selectedTaxi.id, selectedTaxi.lineNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new NearbyTaxiTask(selectedTaxi.id, selectedTaxi.lineNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
