@@ -83,8 +83,7 @@ public class GraveAdapter extends RecyclerView.Adapter<GraveAdapter.GraveViewHol
         }
         if (TextUtils.isEmpty(this.items.get(i).getDafnDate())) {
             holder.descriptionView2.setVisibility(View.GONE);
-            if (holder.descriptionView1.getVisibility() != View.GONE)
-                holder.descriptionView1.setLayoutParams(params);
+            holder.descriptionView1.setLayoutParams(params);
         }
 
         // The text is set even on hidden views; hiding depends only on visibility.

@@ -673,9 +673,8 @@ public class NavigatorService extends Service {
             if (isThrottled()) {
                 return true;
             }
-            // Totals and the route index are cleared before rerouting because applyRoute adds each
-            // line's length and duration onto these fields. Without the reset, the old route's
-            // totals would be counted twice.
+            // Totals and the route index are cleared as the reroute starts; applyRoute clears the
+            // totals again when the new route arrives.
             currentLine = 0;
             dataSaver.setCurrentLineNumber(0);
             totalLength = 0;

@@ -52,7 +52,6 @@ public class RealtimeLayer extends PointMarkerSource implements ElementClickList
     public final Context context;
     public int layerId;
     public boolean byCategory;
-    public WKTReader wktReader = new WKTReader();
     /**
      * Static, so element ids are unique across every RealtimeLayer instance in the process, and
      * metadataByElement is shared the same way.

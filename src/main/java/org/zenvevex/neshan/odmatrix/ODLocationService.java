@@ -28,9 +28,8 @@ import org.zenvevex.neshan.notification.StopDetectedApproveNotification;
  */
 public class ODLocationService extends Service implements LocationListener {
     public static final String PREFS = "OD_LOCATION";
-    // Fixes at most this often and this far apart
+    // Fixes at most this often
     public static final long MIN_TIME_MS = 60 * 1000;
-    public static final float MIN_DISTANCE_M = 20;
     // A stop: staying within STOP_RADIUS_M for STOP_DURATION_MS, after moving at least
     // TRIP_DISTANCE_M away from the previous stop
     public static final float STOP_RADIUS_M = 100;
