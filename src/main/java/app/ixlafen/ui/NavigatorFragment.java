@@ -156,11 +156,12 @@ public class NavigatorFragment extends BaseTrackedScreen {
         try {
             createReceiver();
             // On Android 13 and later, a runtime receiver must declare its export state.
-            // NOT_EXPORTED keeps it to this app's broadcasts.
+            // NOT_EXPORTED keeps it to this app's broadcasts; before that, the app's signature
+            // permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 getActivity().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             else
-                getActivity().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"));
+                getActivity().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), getActivity().getPackageName() + ".permission.NAVIGATOR", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -952,11 +952,12 @@ public class FloatNavigatorFragment extends FloatFragment {
         try {
             ensureReceiver();
             // From API 33 a dynamically registered receiver must declare whether it is exported.
-            // Here it stays private to the app.
+            // Here it stays private to the app; before that, the app's signature permission
+            // keeps it so.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 j().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             else
-                j().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"));
+                j().registerReceiver(receiver, new IntentFilter("navigatorBroadcast"), j().getPackageName() + ".permission.NAVIGATOR", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
