@@ -76,12 +76,12 @@ public class MeasureDetailFragment extends MainActivityMapBase {
             titleView.setText("لطفا یک نقطه دیگر انتخاب کنید.");
         } else {
             GeometryFactory factory = new GeometryFactory();
-            // The JTS area is planar, in the squared units of the map coordinates, and is then
-            // divided by 1.609 before it is shown.
+            // The JTS area is planar, in square Mercator metres; at the polygon's latitude these
+            // are cosh(y / R) times a true metre each way, so the area is divided by its square.
             Polygon polygon = factory.createPolygon(buildPolygonCoords());
 
             titleView.setText(String.format("مساحت: %sمربع", 
-                StringUtils.formatNumber(polygon.getArea() / 1.609)
+                StringUtils.formatNumber(polygon.getArea() / Math.pow(Math.cosh(polygon.getCentroid().getY() / 6378137), 2))
             ));
         }
     }

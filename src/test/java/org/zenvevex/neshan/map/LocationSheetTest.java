@@ -81,7 +81,10 @@ public class LocationSheetTest extends MapTest {
         assertEquals(111.2 + 90.3, metres(main), 1.5);
 
         main.findViewById(R.id.ibMode).performClick();
-        assertTrue(((TextView) main.findViewById(R.id.tvTitle)).getText().toString().startsWith("مساحت: "));
+        String area = ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
+        assertTrue(area, area.startsWith("مساحت: "));
+        // half of 111.3 m by 90.4 m, in square metres
+        assertEquals(111.3 * 90.4 / 2, Double.parseDouble(area.replaceAll("[^0-9.]", "")), 30);
         assertTrue(main.getFloatMapFragment().getLayerManager().hasLayer("__POLYGON"));
 
         main.findViewById(R.id.ibUndo).performClick();

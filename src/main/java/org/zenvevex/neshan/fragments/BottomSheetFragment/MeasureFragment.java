@@ -269,8 +269,9 @@ public class MeasureFragment extends BaseBottomSheetFragment {
         } else {
 
             Polygon countryPolygon = new GeometryFactory().createPolygon(buildPolygonCoordinates());
-            // Planar area of the raw x/y coordinates, divided by 1.609 before it is formatted.
-            tvTitle.setText(String.format("مساحت: %sمربع", StringUtils.formatDistance(countryPolygon.getArea() / 1.609)));
+            // Planar area of the Mercator x/y coordinates, divided by the square of the scale
+            // cosh(y / R) at the polygon's latitude to give square metres.
+            tvTitle.setText(String.format("مساحت: %sمربع", app.map.StringUtils.formatNumber(countryPolygon.getArea() / Math.pow(Math.cosh(countryPolygon.getCentroid().getY() / 6378137), 2))));
 
         }
 
