@@ -42,8 +42,8 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
     public float degree;
 
     /**
-     * Static, so child sheets opened from a link item, whose arguments lack this bundle, still
-     * find the position data.
+     * The position data of the sheet built last; a link item hands it on to its child sheet's
+     * arguments, so a child restored without this static value still finds it.
      */
     public static Bundle sendDataArgs;
 
@@ -87,8 +87,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
         if (args != null && args.get("SEND_DATA_BUNDLE_TAG") != null)
             sendDataArgs = (Bundle) args.get("SEND_DATA_BUNDLE_TAG");
 
-        // Relies on sendDataArgs having been set by this sheet or an earlier one; a null value
-        // makes this call fail.
+        // sendDataArgs comes from this sheet's arguments, or from the sheet that opened it.
         readPositionArgs();
 
         List<GalsaRixObject> galsaRixObjectList;
@@ -174,6 +173,7 @@ public class GalsaRixSheet extends BaseBottomSheetDialog {
             if (galsaRixObject.child != null && galsaRixObject.child.size() > 0) {
                 Bundle args = new Bundle();
                 args.putParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG", (ArrayList<? extends Parcelable>) galsaRixObject.child);
+                args.putBundle("SEND_DATA_BUNDLE_TAG", sendDataArgs);
                 time.setArguments(args);
                 dismiss();
 

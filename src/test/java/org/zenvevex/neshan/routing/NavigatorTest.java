@@ -141,6 +141,14 @@ public class NavigatorTest extends RoutingScreens {
         // The report sheet: traffic, then heavy.
         navigator.getView().findViewById(R.id.galsaRixButton).performClick();
         tap(sheet(main, GalsaRixSheet.class).getWindow().getDecorView(), "ترافیک");
+        // The inner sheet as Android restores it after the process died: its arguments, no static state.
+        idle(300);
+        GalsaRixSheet.sendDataArgs = null;
+        GalsaRixSheet inner = (GalsaRixSheet) main.getSupportFragmentManager().findFragmentByTag("bottom_sheet_dialog_fragment_crowd_report");
+        GalsaRixSheet restored = new GalsaRixSheet();
+        restored.setArguments(inner.getArguments());
+        inner.dismiss();
+        restored.show(main.getSupportFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         tap(sheet(main, GalsaRixSheet.class).getWindow().getDecorView(), "سنگین");
         until(() -> !StandInServer.received("gateway.example", "/service/saveUserEvent").isEmpty(), NAVIGATOR);
         StandInServer.Received report = StandInServer.received("gateway.example", "/service/saveUserEvent").get(0);
