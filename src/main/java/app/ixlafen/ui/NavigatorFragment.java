@@ -130,6 +130,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
     private long lastRouteTime = 0;
     private int currentLineIndex = -1;
     private boolean stopped = false;
+    private RouteLoadTask routeTask;
 
     private void resetMapFollow() {
         if (followMap) {
@@ -760,9 +761,11 @@ public class NavigatorFragment extends BaseTrackedScreen {
         // refreshNavigatorData compares against it to avoid reloading the same route.
         lastRouteTime = dataHandler.getTime();
         // nightMode is passed as blueLine: in night mode the highlight and dashed lines are drawn,
-        // otherwise the detour and alt lines. THREAD_POOL_EXECUTOR lets several route tasks run at
-        // the same time.
-        new RouteLoadTask(route, lineNumber, to, focusToStart, rotateMap, nightMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // otherwise the detour and alt lines. A task still running for an earlier route is
+        // cancelled: it stops adding lines and markers, and its steps stay out of the new list.
+        if (routeTask != null) routeTask.cancel(false);
+        routeTask = new RouteLoadTask(route, lineNumber, to, focusToStart, rotateMap, nightMode);
+        routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updateLineList() {
@@ -1015,7 +1018,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                         // step and the last step has markers; only its first marker is used. A
                         // routeIndex outside the list throws and is caught below, leaving only
                         // what was already added.
-                        if (routes.get(routeIndex).size() > 1 && routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers() != null) {
+                        if (!isCancelled() && routes.get(routeIndex).size() > 1 && routes.get(routeIndex).get(routes.get(routeIndex).size() - 1).getMarkers() != null) {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             markerStyleBuilder.setSize(16f);
                             markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
@@ -1024,7 +1027,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                             markerSource.add(marker);
                         }
 
-                        for (int i = 0; i < routes.get(routeIndex).size(); i++) {
+                        for (int i = 0; i < routes.get(routeIndex).size() && !isCancelled(); i++) {
                             // Steps without a highlight line are skipped entirely, even when a
                             // detour line exists.
                             if (routes.get(routeIndex).get(i).getHighlightLine() == null) continue;
@@ -1032,7 +1035,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
                             markerSource.add(line);
                         }
 
-                        for (int i = 0; i < routes.get(routeIndex).size(); i++) {
+                        for (int i = 0; i < routes.get(routeIndex).size() && !isCancelled(); i++) {
                             if (routes.get(routeIndex).get(i).getDashedLine() != null) {
                                 Line lineData = highlight ? routes.get(routeIndex).get(i).getDashedLine() : routes.get(routeIndex).get(i).getAltLine();
                                 markerSource.add(lineData);
@@ -1087,7 +1090,7 @@ public class NavigatorFragment extends BaseTrackedScreen {
 
         @Override
         public void onProgressUpdate(LineData... lines) {
-            lineList.add(lines[0]);
+            if (!isCancelled()) lineList.add(lines[0]);
         }
 
         @Override

@@ -17,12 +17,15 @@ import androidx.fragment.app.Fragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.carto.datasources.LocalVectorDataSource;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.services.navigator.TehranNavigatorService3;
 import org.zenvevex.neshan.speech.TextToSpeechService;
@@ -52,6 +55,15 @@ public class NavigatorTest extends RoutingScreens {
         NavigatorFragment navigator = navigate(51.3890, 35.6855, 35.6930);
         MainActivity2 main = (MainActivity2) navigator.getActivity();
         assertTrue(texts(navigator.getView()).contains("نمونه ۲"));
+
+        // Night mode on draws the route again; on and off at once, the earlier of the two loads adds nothing.
+        navigator.getView().findViewById(R.id.ibMode).performClick();
+        idle(300);
+        long drawn = ((LocalVectorDataSource) ReflectionHelpers.getField(navigator, "markerSource")).getAll().size();
+        navigator.getView().findViewById(R.id.ibMode).performClick();
+        navigator.getView().findViewById(R.id.ibMode).performClick();
+        idle(300);
+        assertEquals(drawn, ((LocalVectorDataSource) ReflectionHelpers.getField(navigator, "markerSource")).getAll().size());
 
         // Driving north along road 2: the zone alert, the speed camera ahead, the next instruction.
         String seen = "";

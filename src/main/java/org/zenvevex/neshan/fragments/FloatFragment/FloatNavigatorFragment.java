@@ -95,6 +95,7 @@ public class FloatNavigatorFragment extends FloatFragment {
     private ImageView speedCameraIcon;
     private BroadcastReceiver receiver;
     private LocalVectorDataSource routeDataSource;
+    private RouteLoadTask routeTask;
     private NavigatorDataSaverHandler dataSaver;
     private ImageButton soundButton;
     private ImageButton settingsButton;
@@ -386,7 +387,11 @@ public class FloatNavigatorFragment extends FloatFragment {
      */
     private void loadRoute(String route, int index, String to, boolean isReroute) {
         lastRouteTime = dataSaver.getTime();
-        new RouteLoadTask(route, index, to, isReroute, nightMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A task still loading an earlier route is cancelled: it stops adding lines and markers,
+        // and its steps stay out of the new list.
+        if (routeTask != null) routeTask.cancel(false);
+        routeTask = new RouteLoadTask(route, index, to, isReroute, nightMode);
+        routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void addRouteRow(NavigatorStep step, boolean lastStep) {
@@ -1046,7 +1051,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                         List<List<RouteLeg>> routeLegs = routeResult.getRoutes();
                         // The destination flag is placed only for routes with more than one leg
                         // whose last leg has markers. It uses the first of those markers.
-                        if (routeLegs.get(index).size() > 1 && ((RouteLeg) routeLegs.get(index).get(routeLegs.get(index).size() - 1)).getMarkers() != null) {
+                        if (!isCancelled() && routeLegs.get(index).size() > 1 && ((RouteLeg) routeLegs.get(index).get(routeLegs.get(index).size() - 1)).getMarkers() != null) {
                             MarkerStyleBuilder builder = new MarkerStyleBuilder();
                             builder.setSize(16);
                             builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(k(), R.drawable.navigator_destination_flag)));
@@ -1054,7 +1059,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                             destinationMarker.setStyle(builder.buildStyle());
                             routeDataSource.add(destinationMarker);
                         }
-                        for (int i = 0; i < routeLegs.get(index).size(); i++) {
+                        for (int i = 0; i < routeLegs.get(index).size() && !isCancelled(); i++) {
                             // Border lines are added before the main lines, so they draw
                             // underneath them. flag chooses night or day styling.
                             if (((RouteLeg) routeLegs.get(index).get(i)).getNightBorderLine() != null) {
@@ -1062,7 +1067,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                                 routeDataSource.add(line);
                             }
                         }
-                        for (int j = 0; j < routeLegs.get(index).size(); j++) {
+                        for (int j = 0; j < routeLegs.get(index).size() && !isCancelled(); j++) {
                             if (((RouteLeg) routeLegs.get(index).get(j)).getNightLine() != null) {
                                 Line line;
                                 if (flag)
@@ -1124,7 +1129,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         @Override
         protected void onProgressUpdate(NavigatorStep... values) {
-            addRouteStep(values);
+            if (!isCancelled()) addRouteStep(values);
         }
 
         protected void addRouteStep(NavigatorStep... step) {
