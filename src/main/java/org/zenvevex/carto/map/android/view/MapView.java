@@ -188,17 +188,6 @@ public class MapView extends com.carto.ui.MapView {
     }
 
     public void init(Context context, AttributeSet attrs) {
-        // Attributes are present only for views inflated from XML; the code-only constructor skips
-        // tile and center setup.
-        if (attrs != null) { // Use attributes
-            try {
-                setMapGenerator(attrs);
-            } catch (IOException e) {
-                // Asset copy failures are only logged, so the view still comes up, just without
-                // the tile layer.
-                e.printStackTrace();
-            }
-        }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int density = dm.densityDpi;
         // Create the layer helper; visible vector layers get element click listeners
@@ -212,6 +201,17 @@ public class MapView extends com.carto.ui.MapView {
                 }
             }
         });
+        // Attributes are present only for views inflated from XML; the code-only constructor skips
+        // tile and center setup. It comes after the helper, which the tile layer is added to.
+        if (attrs != null) { // Use attributes
+            try {
+                setMapGenerator(attrs);
+            } catch (IOException e) {
+                // Asset copy failures are only logged, so the view still comes up, just without
+                // the tile layer.
+                e.printStackTrace();
+            }
+        }
         // This replaces any map event listener set earlier; clicks, moves and stable events are
         // forwarded to the list-based listeners below.
         this.setMapEventListener(new MapEventListener() {
