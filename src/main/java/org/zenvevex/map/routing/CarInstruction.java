@@ -77,8 +77,7 @@ public class CarInstruction implements IRouteInstruction {
 
     };
     /**
-     * Templates used when the name is empty; this array is one entry shorter than the named one,
-     * so type 14 here holds the text that index 15 holds above, and type 15 is out of range.
+     * Templates used when the name is empty, indexed by type like the named ones.
      */
     private String[] instruction_direction = {
             "",
@@ -92,10 +91,11 @@ public class CarInstruction implements IRouteInstruction {
             /*8*/"به چپ بپیچید.",
             /*9*/"",
             /*10*/"در جهت <font color='#6E0A0A'><b>**!1**</b></font> قرار بگیرید.",
-            /*11*/"از میدان خارج شوید.",
-            /*12*/" در میدان بمانید .",
-            /*13*/"",
-            /*14*/"مقصد"
+            /*11*/"وارد میدان شوید و از خروجی <font color='#6E0A0A'><b>**!1**</b></font> خارج شوید.",
+            /*12*/"از میدان خارج شوید.",
+            /*13*/" در میدان بمانید .",
+            /*14*/"",
+            /*15*/"مقصد"
 
     };
 

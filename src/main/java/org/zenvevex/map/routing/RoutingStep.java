@@ -11,17 +11,16 @@ public enum RoutingStep {
     showResult;
     public RoutingStep next() {
         int v = this.ordinal();
-        // Cycles over the first four stages only, so readyToDirection then Loading then
-        // firstPoint; showResult is never reached this way and its next is secondPoint.
-        v = (v + 1) % 4;
+        // Cycles over all the stages, so Loading then showResult, whose next is firstPoint.
+        v = (v + 1) % values().length;
         return values()[v];
     }
 
     public RoutingStep prev() {
         int v = this.ordinal();
-        // Adding 4 before the modulo keeps the result non-negative, so prev of firstPoint is
-        // Loading.
-        v = (v - 1 + 4) % 4;
+        // Adding the stage count before the modulo keeps the result non-negative, so prev of
+        // firstPoint is showResult.
+        v = (v - 1 + values().length) % values().length;
         return values()[v];
     }
 

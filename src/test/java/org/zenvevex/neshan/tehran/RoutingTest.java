@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.core.GeoPoint;
+import org.zenvevex.map.routing.CarInstruction;
+import org.zenvevex.map.routing.RoutingStep;
 import org.zenvevex.neshan.traffic.tehran.R;
 
 import standin.StandInServer;
@@ -33,6 +35,10 @@ public class RoutingTest extends OldScreenTest {
     public void carRouteBetweenTwoTaps() {
         String description = route(R.id.routing_bottom_car, "getCarRoute");
         assertTrue(description, description.contains("خیابان نمونه ۱"));
+        // a step with no street name reads its own type's sentence: 12 leaves the roundabout
+        assertEquals("از میدان خارج شوید.", new CarInstruction("12", "", 0, 0, 0, "", "", 0, null).toString());
+        // stepping on from the loading stage reaches the shown result
+        assertEquals(RoutingStep.showResult, RoutingStep.Loading.next());
 
         // back on the shown route returns to the step before it, still in routing
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
