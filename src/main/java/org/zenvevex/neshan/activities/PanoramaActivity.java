@@ -160,11 +160,11 @@ public class PanoramaActivity extends PLView {
     }
 
     @Override
-    public void onStop() {
-        // Pending downloads are disposed on stop so their callbacks do not touch views of a
-        // stopped activity.
+    public void onDestroy() {
+        // Pending downloads are disposed at destroy, not at stop: a disposed composite cancels
+        // every later subscription, and the activity may come back after a stop.
         if (disposables != null && !disposables.isDisposed()) disposables.dispose(); //disposing from observables
-        super.onStop();
+        super.onDestroy();
     }
 
     public final void bindViews(ViewGroup root) {
@@ -225,7 +225,7 @@ public class PanoramaActivity extends PLView {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<PanoramaServerResultModel>() {
             @Override
             public void onSubscribe(Disposable d) {
-                // Each subscription is collected so that onStop can dispose all of them together.
+                // Each subscription is collected so that onDestroy can dispose all of them together.
                 disposables.add(d);
                 progressBar.setVisibility(View.VISIBLE);
             }

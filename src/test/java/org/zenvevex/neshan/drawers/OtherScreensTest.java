@@ -123,6 +123,13 @@ public class OtherScreensTest extends Screens {
         waitFor("the next panorama", () -> panorama.currentCode == code + 1);
         assertTrue(StandInServer.received("panorama.example", "/PanoSphereProvider.ashx").stream()
                 .anyMatch(r -> r.params.get("cd").endsWith("-" + (code % 100000 + 1))));
+        // away and back, then the back arrow: the step still loads its data
+        waitFor("the next panorama's data", () -> panorama.progressBar.getVisibility() == View.GONE);
+        int asked = StandInServer.received("panorama.example", "/GisProxy_/PanoService/GetPanoDataInLayers").size();
+        SCREENS.get(panorama).pause().stop().restart().start().resume();
+        ((PanoramaMarker) panorama.overlay.hotspots.get(1)).touchDown(panorama);
+        waitFor("the data of the panorama before", () -> panorama.progressBar.getVisibility() == View.GONE
+                && StandInServer.received("panorama.example", "/GisProxy_/PanoService/GetPanoDataInLayers").size() > asked);
 
         // the debug screen: the right drawer's title, the map zoomed out, a long press on settings
         tap(main.findViewById(R.id.tvRightMenu));
