@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.carto.core.MapPos;
+import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
 import org.zenvevex.neshan.activities.drawers.RoadErrorReviewActivity;
 import org.zenvevex.neshan.traffic.tehran.R;
+import org.zenvevex.neshan.zurich.request.PointErrorsEntity;
 
 import app.core.AppUtils;
 import standin.StandInServer;
@@ -57,6 +62,15 @@ public class ReviewTest extends ContribTest {
         assertTrue(places.reviews.size() > 0);
         places.findViewById(R.id.btnAccept).performClick();
         waitFor("the place review", () -> reviewed("reviewPointError", appToken, "Accept"));
+
+        // Reviews whose reports the server no longer has: a refused answer puts its review back on the pager.
+        ArrayList<PointErrorsEntity> gone = new ArrayList<>();
+        for (int id = -2; id < 0; id++)
+            gone.add(new Gson().fromJson("{pointErrorId: " + id + ", pointId: 5005, errorType: NotExist}", PointErrorsEntity.class));
+        PointErrorReviewActivity refused = Robolectric.buildActivity(PointErrorReviewActivity.class,
+                new Intent(main, PointErrorReviewActivity.class).putParcelableArrayListExtra("entity_list", gone)).setup().get();
+        refused.findViewById(R.id.btnAccept).performClick();
+        waitFor("the refused review back", () -> refused.reviews.size() == 2);
     }
 
     static boolean reviewed(String method, String token, String action) {

@@ -303,20 +303,28 @@ public class PointErrorReviewActivity extends AppCompatActivity {
 
         if (reviews.size() > 0) {
             index = viewPager.getCurrentItem();
-            ServiceFactory.getNeshanService().reviewPointError(reviews.get(index).pointErrorId, AppUtils.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
+            final PointErrorsEntity review = reviews.get(index);
+            ServiceFactory.getNeshanService().reviewPointError(review.pointErrorId, AppUtils.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-
+                    // Any answer but true means the server did not take the review.
+                    if (!Boolean.TRUE.equals(response.body()))
+                        onFailure(call, null);
                 }
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-
+                    // The user is told, and the review goes back on the pager (which opens on the
+                    // last row) to be answered again, unless the screen has closed.
+                    Toast.makeText(getApplicationContext(), "خطا در ارسال درخواست", Toast.LENGTH_SHORT).show();
+                    if (isFinishing() || isDestroyed()) return;
+                    reviews.add(review);
+                    setupPager();
                 }
             });
 
-            // The review is removed locally right away, without waiting for the server result, so
-            // a failed submission is not retried.
+            // The review is removed locally right away, without waiting for the server result; a
+            // failed submission puts it back.
             reviews.remove(index);
             // The pager then shows the previous review, or stays at 0. For example, removing index
             // 3 of 5 leaves 4 rows and shows index 2.

@@ -360,18 +360,23 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             return;
         }
         int position = viewPager.getCurrentItem();
-        // The answer is sent without waiting for a reply. The entity is removed locally no matter
-        // how the request turns out, and the response is ignored.
-        ServiceFactory.getNeshanService().submitReview(reviewEntities.get(position).id, AppUtils.getLoginToken(getBaseContext()), action)
+        final RoadEntity entity = reviewEntities.get(position);
+        // The answer is sent without waiting for a reply, and the entity is removed locally at
+        // once. A failed or refused answer puts it back as the last page, which setupMap opens.
+        ServiceFactory.getNeshanService().submitReview(entity.id, AppUtils.getLoginToken(getBaseContext()), action)
                 .enqueue(new Callback<Boolean>() {
                     @Override
                     public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-
+                        if (!Boolean.TRUE.equals(response.body()))
+                            onFailure(call, null);
                     }
 
                     @Override
                     public void onFailure(Call<Boolean> call, Throwable t) {
-
+                        Toast.makeText(getApplicationContext(), "خطا در ارسال درخواست", Toast.LENGTH_SHORT).show();
+                        if (isFinishing() || isDestroyed()) return;
+                        reviewEntities.add(entity);
+                        setupMap();
                     }
                 });
         reviewEntities.remove(position);
