@@ -19,12 +19,12 @@ public class TourFragment extends Fragment {
     private int index;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads "description" and "index" from the arguments, which callers must supply before the
         // view is built.
-        description = i().getString("description");
-        index = i().getInt("index");
+        description = getArguments().getString("description");
+        index = getArguments().getInt("index");
     }
 
     @Override
@@ -34,8 +34,8 @@ public class TourFragment extends Fragment {
     }
 
     private View buildView(final LayoutInflater inflater) {
-        Typeface typeface = Typeface.createFromAsset(k().getAssets(),
-                l().getString(R.string.font_path));
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
+                getResources().getString(R.string.font_path));
 
         // Inflated with no parent, so the root's layout params from the XML are not applied.
         final View view = inflater.inflate(R.layout.fragment_tour, null);
@@ -45,8 +45,8 @@ public class TourFragment extends Fragment {
         final ImageView rightChevronImageView = (ImageView)view.findViewById(R.id.rightChevronImageView);
         // index picks the matching entry in both arrays, so tour_images and tour_colors must line
         // up. A missing color falls back to red.
-        final TypedArray images = l().obtainTypedArray(R.array.tour_images);
-        final TypedArray colors = l().obtainTypedArray(R.array.tour_colors);
+        final TypedArray images = getResources().obtainTypedArray(R.array.tour_images);
+        final TypedArray colors = getResources().obtainTypedArray(R.array.tour_colors);
 
         imageView.setImageDrawable(images.getDrawable(index));
         backgroundLayout.setBackgroundColor(colors.getColor(index, Color.RED));
